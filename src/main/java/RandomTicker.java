@@ -1,0 +1,66 @@
+final class RandomTicker {
+
+    private CyclicCounter sequence;
+    private boolean triggered = false;
+    private int value;
+    private Point owner;
+    private long timeLeft;
+
+    public RandomTicker(Point owner) {
+        this.owner = owner;
+        int[] frames = {0, 1, 2, -1, 2, 1, 0};
+        this.sequence = new CyclicCounter(frames, 0);
+        this.value = randomIndex();
+        this.resetTimer(true);
+    }
+
+    private void checkThreshold() {
+        if (this.triggered) {
+            return;
+        }
+        if (this.sequence.getIndex() >= this.sequence.getLength() >> 1) {
+            this.triggered = true;
+            this.value = randomIndex();
+        }
+    }
+
+    private static int randomIndex() {
+        return ImageLoader.randomInt(0, 6);
+    }
+
+    public final int getValue() {
+        return this.value;
+    }
+
+    public final Point getOwner() {
+        return this.owner;
+    }
+
+    public final int getCount() {
+        return this.sequence.getValue();
+    }
+
+    private void resetTimer(boolean initial) {
+        if (initial) {
+            this.timeLeft = ImageLoader.randomInt(1250, 7500);
+        } else {
+            this.timeLeft = ImageLoader.randomInt(5000, 30000);
+        }
+    }
+
+    public final void update(long dt) {
+        if (this.sequence.isRunning()) {
+            this.sequence.advance(dt);
+            this.checkThreshold();
+            if (!this.sequence.isRunning()) {
+                this.resetTimer(false);
+            }
+        } else {
+            this.timeLeft -= dt;
+            if (this.timeLeft <= 0) {
+                this.sequence.start();
+                this.triggered = false;
+            }
+        }
+    }
+}

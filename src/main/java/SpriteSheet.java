@@ -1,0 +1,161 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+class SpriteSheet {
+   private Shade[] tints;
+   private int columns;
+   protected int[][] frameData;
+   protected boolean ready;
+   private static Logger log;
+   private int rows;
+   protected int[] scratch;
+   private int frameHeight;
+   private int frameWidth;
+   private int frameCount;
+
+   public SpriteSheet(String filename, int columns, int rows, Shade[] shades) {
+      this.ready = false;
+      this.columns = columns;
+      this.rows = rows;
+      this.tints = shades;
+      this.frameCount = columns * rows;
+      this.loadImage(filename);
+   }
+
+   public void release() {
+      this.frameData = null;
+      this.scratch = null;
+      this.tints = null;
+      this.ready = false;
+   }
+
+   final public void drawFrame(Graphics g, int frame, int alpha, int x, int y, boolean reverse) {
+      if (frame < 0) {
+         return;
+      } else if (!this.isReady()) {
+         return;
+      } else {
+         g.drawRGB(this.getTintedFrame(frame, alpha), 0, this.getFrameWidth(), x, y, this.getFrameWidth(), this.getFrameHeight(), reverse);
+      }
+   }
+
+   final public void drawFrame(Graphics g, int id, int alpha, int x, int y) {
+      this.drawFrame(g, id, alpha, x, y, true);
+   }
+
+   final public void drawFrame(Graphics g, int id, int x, int y) {
+      this.drawFrame(g, 0, id, x, y, true);
+   }
+
+   public int[] getTintedFrame(int fi, int tintId) {
+      System.arraycopy(this.frameData[fi], 0, this.scratch, 0, this.scratch.length);
+      if (this.tints == null) {
+         return this.scratch;
+      } else {
+         Shade s = this.tints[tintId];
+         int a = 0;
+         int r = 0;
+         int g = 0;
+         int b = 0;
+
+         for(int p = this.scratch.length - 1; p >= 0; --p) {
+            if (this.scratch[p] != 0) {
+               a = (this.scratch[p] & -16777216) >> 24;
+               r = (this.scratch[p] & 16711680) >> 16;
+               g = (this.scratch[p] & '\uff00') >> 8;
+               b = this.scratch[p] & 255;
+               r += s.getGreen();
+               if (r < 0) {
+                  r = 0;
+               }
+
+               if (r > 255) {
+                  r = 255;
+               }
+
+               g += s.getBlue();
+               if (g < 0) {
+                  g = 0;
+               }
+
+               if (g > 255) {
+                  g = 255;
+               }
+
+               b += s.getAlpha();
+               if (b < 0) {
+                  b = 0;
+               }
+
+               if (b > 255) {
+                  b = 255;
+               }
+
+               this.scratch[p] = (a << 24) + (r << 16) + (g << 8) + b;
+            }
+         }
+
+         return this.scratch;
+      }
+   }
+
+   final public int getFrameHeight() {
+      return this.frameHeight;
+   }
+
+   final public int getFrameWidth() {
+      return this.frameWidth;
+   }
+
+   final public int getFrameCount() {
+      return this.frameCount;
+   }
+
+   final public boolean isReady() {
+      return this.ready;
+   }
+
+   private void loadImage(String filename) {
+      int x = 0;
+      Image image = null;
+
+      try {
+         image = ImageLoader.load(filename);
+      } catch (Exception e) {
+         log.error("Cann't load file=" + filename);
+         return;
+      } catch (OutOfMemoryError e) {
+         log.info("Cann't load file=" + filename);
+         return;
+      }
+
+      if (image == null) {
+         return;
+      } else {
+         this.frameWidth = image.getWidth() / this.columns;
+         this.frameHeight = image.getHeight() / this.rows;
+
+         try {
+            this.frameData = new int[this.frameCount][this.frameWidth * this.frameHeight];
+
+            // frames are read side by side from the top row of the image
+            for(int t = 0; t < this.frameCount; ++t) {
+               image.getRGB(this.frameData[t], 0, this.frameWidth, x, 0, this.frameWidth, this.frameHeight);
+               x += this.frameWidth;
+            }
+
+            this.scratch = new int[this.frameWidth * this.frameHeight];
+            this.ready = true;
+         } catch (OutOfMemoryError e) {
+            log.info("Cann't allocate constructor or sprite arrays for file=" + filename);
+            this.frameData = null;
+            this.scratch = null;
+            return;
+         }
+      }
+   }
+
+   static {
+      log = new Logger(SpriteSheet.class);
+   }
+}
