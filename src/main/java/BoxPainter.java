@@ -4,9 +4,9 @@ final class BoxPainter {
 
     private CellPainter shapePainter;
     private TileSheet indicator;
-    private LabelPainter labelPainter;
+    private FigureRenderer labelPainter;
 
-    public BoxPainter(CellPainter shapePainter, LabelPainter labelPainter) {
+    public BoxPainter(CellPainter shapePainter, FigureRenderer labelPainter) {
         this.shapePainter = shapePainter;
         this.labelPainter = labelPainter;
         this.indicator = new TileSheet("not_indikator", 4, 1);
@@ -21,12 +21,12 @@ final class BoxPainter {
         int y0 = cy - (h >> 1);
 
         this.shapePainter.paintBox(g, box, x0, y0, w, h);
-        this.labelPainter.paintLabel(g, box, cx, cy);
+        this.labelPainter.draw(g, box, cx, cy);
 
         if (box instanceof LeaderBox && ((LeaderBox) box).isPaired()) {
             LeaderBox lb = (LeaderBox) box;
             if (this.indicator != null && this.indicator.isLoaded()) {
-                int idx = lb.initTimers();
+                int idx = lb.getFlashIndex();
                 int leftX = x0 - this.indicator.getTileWidth();
                 int rightX = x0 + w;
                 int iy = cy - (this.indicator.getTileHeight() >> 1);

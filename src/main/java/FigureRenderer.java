@@ -13,7 +13,7 @@ class FigureRenderer {
       private static Logger log;
 
       static {
-            log = new Logger(classCache == null ? (classCache = loadClass("j")) : classCache);
+            log = new Logger(classCache == null ? (classCache = loadClass("FigureRenderer")) : classCache);
       }
 
       public FigureRenderer() {

@@ -25,7 +25,7 @@ class GameBoard {
       private int offsetY;
 
       static {
-            log = new Logger(classCache == null ? (classCache = loadClass("g")) : classCache);
+            log = new Logger(classCache == null ? (classCache = loadClass("GameBoard")) : classCache);
       }
 
       public GameBoard(int columns, int rows, int left, int top,

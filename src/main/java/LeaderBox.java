@@ -1,4 +1,4 @@
-final class LeaderBox extends af {
+final class LeaderBox extends Box {
 	private int colorMode;
 	private int positionMode;
 	private int figureMode;
@@ -63,7 +63,7 @@ final class LeaderBox extends af {
 		return false;
 	}
 
-	public final boolean isCompatible(af box) {
+	public final boolean isCompatible(Box box) {
 		boolean colorMatch = this.getColor().equals(box.getColor());
 		boolean figureMatch = this.getFigure().equals(box.getFigure());
 		boolean figureColorMatch = this.getFigureColor().equals(

@@ -25,7 +25,7 @@ final class RandomTicker {
     }
 
     private static int randomIndex() {
-        return ImageLoader.randomInt(0, 6);
+        return RandomUtil.randomInt(0, 6);
     }
 
     public final int getValue() {
@@ -42,9 +42,9 @@ final class RandomTicker {
 
     private void resetTimer(boolean initial) {
         if (initial) {
-            this.timeLeft = ImageLoader.randomInt(1250, 7500);
+            this.timeLeft = RandomUtil.randomInt(1250, 7500);
         } else {
-            this.timeLeft = ImageLoader.randomInt(5000, 30000);
+            this.timeLeft = RandomUtil.randomInt(5000, 30000);
         }
     }
 

@@ -38,7 +38,7 @@ class RandomUtil {
       }
 
       static {
-            log = new Logger(classCache == null ? (RandomUtil.classCache = loadClass("h")) : RandomUtil.classCache);
+            log = new Logger(classCache == null ? (RandomUtil.classCache = loadClass("RandomUtil")) : RandomUtil.classCache);
             random = new Random(System.currentTimeMillis());
       }
 }

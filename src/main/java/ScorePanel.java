@@ -123,38 +123,38 @@ final class ScorePanel {
 		}
 		case 1: {
 			Board.advanced = false;
-			patternIndex = RandomUtil.between(0, 1);
+			patternIndex = RandomUtil.randomInt(0, 1);
 			mirror = false;
 			break;
 		}
 		case 2: {
 			Board.advanced = false;
-			patternIndex = RandomUtil.between(0, 2);
+			patternIndex = RandomUtil.randomInt(0, 2);
 			mirror = false;
 			break;
 		}
 		case 3: {
 			Board.advanced = false;
-			patternIndex = RandomUtil.between(0, 2);
-			mirror = (RandomUtil.between(0, 2) == 0);
+			patternIndex = RandomUtil.randomInt(0, 2);
+			mirror = (RandomUtil.randomInt(0, 2) == 0);
 			break;
 		}
 		case 4: {
 			Board.advanced = true;
-			patternIndex = RandomUtil.between(3, 3);
+			patternIndex = RandomUtil.randomInt(3, 3);
 			mirror = false;
 			break;
 		}
 		case 5: {
 			Board.advanced = true;
-			patternIndex = RandomUtil.between(3, 3);
-			mirror = (RandomUtil.between(0, 2) == 0);
+			patternIndex = RandomUtil.randomInt(3, 3);
+			mirror = (RandomUtil.randomInt(0, 2) == 0);
 			break;
 		}
 		default: {
 			Board.advanced = true;
-			patternIndex = RandomUtil.between(3, 4);
-			mirror = (RandomUtil.between(0, 2) == 0);
+			patternIndex = RandomUtil.randomInt(3, 4);
+			mirror = (RandomUtil.randomInt(0, 2) == 0);
 			break;
 		}
 		}

@@ -1,4 +1,4 @@
-class af {
+class Box {
 
 	private boolean animating;
 	private boolean mirrored;
@@ -14,7 +14,7 @@ class af {
 	private Point position;
 	private Size size;
 
-	public af(Color color, Figure figure, Color figureColor, Point position,
+	public Box(Color color, Figure figure, Color figureColor, Point position,
 			Size size, boolean mirrored) {
 		this.selected = false;
 		this.color = color;
@@ -155,7 +155,7 @@ class af {
 		if (this.getClass() != object.getClass()) {
 			return false;
 		}
-		af other = (af) object;
+		Box other = (Box) object;
 		if (this.color == null) {
 			if (other.color != null) {
 				return false;
@@ -197,7 +197,7 @@ class af {
 	static Class ownClass;
 	static {
 		if (ownClass == null) {
-			ownClass = class$("af");
+			ownClass = class$("Box");
 		}
 		new Logger(ownClass);
 	}

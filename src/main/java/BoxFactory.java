@@ -1,7 +1,7 @@
-class aa {
+class BoxFactory {
 
     static Class classCache;
-    private static Logger log = new Logger(aa.classCache == null ? (aa.classCache = classFor("aa")) : aa.classCache);
+    private static Logger log = new Logger(BoxFactory.classCache == null ? (BoxFactory.classCache = classFor("BoxFactory")) : BoxFactory.classCache);
 
     public static Box createGoalBox(LeaderBox leader, Point position, Size size) {
         Color color = GoalBuilder.buildGoalColor(leader);

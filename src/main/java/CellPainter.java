@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-class ae {
+class CellPainter {
 
 	private CyclicCounter ticker;
 
@@ -12,7 +12,7 @@ class ae {
 	private SpriteSheet select;
 	private SpriteSheet wrong;
 
-	public ae() {
+	public CellPainter() {
 		this.ticker = new CyclicCounter(10, 1);
 		this.ticker.restart();
 	}
@@ -33,7 +33,7 @@ class ae {
 		logger.info("cellSelect and cellSelectBorder are disposed.");
 	}
 
-	public final void paintBox(Graphics g, af box, int x, int y, int width,
+	public final void paintBox(Graphics g, Box box, int x, int y, int width,
 			int height) {
 		if (box instanceof LeaderBox) {
 			paintLeader(g, (LeaderBox) box, x, y, width, height);
@@ -121,13 +121,13 @@ class ae {
 			return;
 		}
 		if (!box.hasColorMode(1)) {
-			this.base.draw(g, boxColor.getId(), x, y);
+			this.base.drawFrame(g, boxColor.getId(), x, y);
 			return;
 		}
 		this.anyColor.drawTile(g, this.ticker.getValue(), x, y, 20);
 	}
 
-	private void paintPlain(Graphics g, af box, int x, int y, int width,
+	private void paintPlain(Graphics g, Box box, int x, int y, int width,
 			int height) {
 		boolean drawedSprite = false;
 		Color boxColor = box.getColor();
@@ -171,7 +171,7 @@ class ae {
 		int drawX = x + w4;
 		int drawY = y + h4;
 		if (this.base.isReady()) {
-			this.base.draw(g, boxColor.getId(), x, y);
+			this.base.drawFrame(g, boxColor.getId(), x, y);
 		} else {
 			g.setColor(boxColor.getRgb());
 			g.fillRect(drawX, drawY, drawWidth, drawHeight);
@@ -203,7 +203,7 @@ class ae {
 	private static Logger logger;
 	static {
 		if (ownClass == null) {
-			ownClass = class$("ae");
+			ownClass = class$("CellPainter");
 		}
 		logger = new Logger(ownClass);
 	}

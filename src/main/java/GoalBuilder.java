@@ -1,4 +1,4 @@
-class ag {
+class GoalBuilder {
 
 	public static Color buildGoalColor(LeaderBox leader) {
 		Color result = null;
@@ -128,7 +128,7 @@ class ag {
 	}
 
 	private static int[] permutation(int n) {
-		return RandomUtil.distinctValues(0, n - 1, n);
+		return RandomUtil.uniqueRandomInts(0, n - 1, n);
 	}
 
 	private static int pickIndexExcept(int n, int except) {
@@ -155,7 +155,7 @@ class ag {
 	private static Logger log;
 	static {
 		if (ownClass == null) {
-			ownClass = class$("ag");
+			ownClass = class$("GoalBuilder");
 		}
 		log = new Logger(ownClass);
 	}
