@@ -7,103 +7,571 @@
  * saves the current clip, narrows it to pick one frame or tile out of a larger image, and restores
  * the clip before returning.
  */
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Engine extends CanvasBase implements Runnable {
-    static boolean running;
-    static boolean loaded;
-    static boolean interrupted;
-    public static byte language;
+public class Engine extends GameCanvas implements Runnable {
+    /**
+     * Fade level read by several screens: 0 adds no overlay, 1 to 254 lays a rectangle of color 0
+     * at that alpha over the content, and 255 or more skips drawing the content.
+     */
+    static int fadeAlpha;
+    static boolean suspended;
+    static boolean debugOverlay;
+    static boolean scrollEnabled;
+    static boolean debugEnabled;
+    static boolean redrawPending;
+    static boolean inputLocked;
+    public static byte titleFontIndex;
     public static byte fontIndex;
+    public static boolean canContinue2;
     public static boolean soundEnabled;
     public static boolean vibrationEnabled;
-    static final int[] primaryColors;
-    static final int[] secondaryColors;
-    static final int[] borderColors;
-    static boolean gridVisible;
+    public static boolean touchSupported;
+    /**
+     * Resource id tables handed to SoundManager.intsToString to choose the level data, background,
+     * title and text resources.
+     */
+    static final int[] dataResourceIds;
+    static final int[] bitsB;
+    static final int[] gameBackgroundIds;
+    static final int[] titleImageIds;
+    static final int[] textResourceIds;
+    static final int[] cellOffsets;
+    static String url;
+    private static int mmCount;
+    private static int rootCount;
+    static int level;
+    /**
+     * Per-mode unlock limit: drawItems treats levels whose zero-based index is at or above this
+     * value as locked, and requestAction only ever raises it.
+     */
+    static int[] scoreTable;
+    /**
+     * Highest level type seen in the level data plus one; loadLevelData grows it and it sizes
+     * imageCache.
+     */
+    private static int imageSlotCount;
+    static int fontScale;
+    static int pauseInfoCount;
+    static int pauseAnimCount;
+    static int frameTotal;
+    static boolean menuOpen;
+    static int borderWidth;
+    static int borderHeight;
+    static int maxSlots;
+    static int scrollBarColor;
+    static int arrowHeight;
+    static int scrollWidth;
+    static Image[] arrowImages;
+    static int[][] modeData;
+    static int scrollStep;
+    static int[] itemOrder;
+    private static boolean wideLayout;
+    static boolean singleSoftKey;
+    static boolean showingAbout;
+    static boolean drawTitleRequested;
+    static boolean quitRequested;
+    static boolean scrollBarVisible;
+    static boolean confirmMode;
+    static boolean inDialog;
+    static boolean canContinue;
+    static boolean isLoading;
+    private boolean verboseInput;
+    public static boolean soundSupported;
+    static boolean overflowFlag;
+    static boolean hasRecord;
+    static boolean busyFlag;
     public static boolean hudVisible;
-    static boolean started;
+    static boolean showPageDots;
+    static boolean confirmed;
     public static boolean backdropHidden;
-    static boolean resultPositive;
+    static boolean animationPhase;
+    static boolean levelWon;
+    public static boolean isMuted;
+    public static boolean altText;
+    public static boolean loadPending;
+    static boolean hideSoftKeys;
+    static boolean clearScreen;
+    static boolean exactScore;
+    static boolean demoUnlocked;
+    static boolean bonusEnabled;
+    private boolean smallHeapGame;
+    private boolean smallHeapMenu;
+    private boolean smallHeapSell;
+    private static RandomTicker[] overlays;
+    private static TileSheet[] spriteSets;
+    static Image backBuffer;
     /**
      * Drives drawDialog: a negative value hides the dialog, values above 5 show its text, and
      * drawDialog resets it to 0 once it passes 20.
      */
-    static int animTimer;
-    static int cursorPhase;
-    static int titlePhase;
+    static int layoutFlags;
+    static int updateCount;
+    static int elapsedTotal;
+    /**
+     * Horizontal shake value; decayShakeX moves it toward zero and snaps it to zero once its
+     * magnitude falls below selectedOption.
+     */
+    static int frameCount;
+    /**
+     * Vertical shake value; decayShakeY only reduces positive values.
+     */
+    static int frameCounter;
+    /**
+     * Frame counter for held-key repeats; keyPressed zeroes it and advanceTimer counts it up and
+     * pulls it back to 3 after each repeat.
+     */
+    static int repeatTicks;
+    static int[] softKeyStyles;
+    private static int[][] menuTable;
     static String[] messageLines;
-    public static boolean cursorHidden;
-    static int levelIndex;
+    public static boolean endRequested;
+    static int secondMenuWidth;
+    static int menuCount;
+    static int charSpacing;
+    static int charHeight;
+    static Image digitFontImage;
+    static int charWidth;
+    static int currentRow;
     public static int gameMode;
-    static int padding;
-    public static BitmapFont2[] fonts;
+    static int difficulty;
+    static int cellPadding;
+    static boolean connected;
+    static int selectedOption;
+    public static BitmapFont[] fonts;
+    static Font font;
+    Graphics graphics;
+    static boolean inLoop;
+    static int pointerPos;
     static boolean compactLayout;
+    static boolean longLanguage;
+    static boolean tallPanel;
     private static int screenHeight;
+    private static int centerY;
+    static int prevNodeId2;
     static int itemIndex;
-    static Board board;
+    static int currentStars;
+    public static long elapsedTime2;
+    public static long sessionStart;
+    public static long totalTime;
+    public static long frameTick;
+    public static long elapsedTicks;
+    /**
+     * Per-mode rows sized in onLoadStep step 0, one entry per row of that mode, as are bestLevels,
+     * bestMoves and flagGrid.
+     */
+    static long[][] bestTimes;
+    static ScorePanel scorePanel;
+    public static int progressHeight;
+    public static Image[] digitImages;
+    static int bgX;
+    private int smallHeapGameIter;
+    private int smallHeapMenuIter;
+    private int smallHeapSellIter;
+    static boolean dragActive;
+    static boolean touchReleased;
+    static boolean touchDown;
+    static boolean touchUp;
+    static boolean tapPending;
     static int gridColumns;
     static int gridRows;
+    static int targetWidth;
+    static int targetHeight;
     static int[] cellFrameInfo;
     static int rowGap;
     static int columnGap;
+    /**
+     * Rows by columns of item indices built by initGrid; -1 marks an empty slot.
+     */
+    /**
+     * Option-menu grid indexed [row][column], with rowCount rows and columnCount columns; each
+     * cell holds an item index, or a negative value for an empty cell that findNextSelectable
+     * passes over.
+     */
+    private int[][] gridCells;
     static int cellHeight;
     static Image[] cellImages;
-    static int cellWidth;
+    static int bgScaledWidth;
+    static int textPad;
     static int messageBoxHeight;
     static int messageBoxWidth;
     /**
      * Holds the action chosen by a tap during drawing: 53 for a level cell, -6 or -7 for the left
      * or right half or button.
      */
+    /**
+     * Last mapped key code from keyPressed. handleCommand and runLoop read it and set it to 0 once
+     * it is consumed, and keyReleased may clear it as well.
+     */
+    /**
+     * Command code consumed by runLoop2; paintMenu also sets 50 or 56 when the areas above or
+     * below the list are held, and these share the up and down key cases.
+     */
     static int pendingAction;
+    /**
+     * Sliding window of recent key codes pressed on screen state 12 while showingAbout is set;
+     * keyPressed shifts the entries left and writes the newest code into the last slot.
+     */
+    static int[] cheatBuffer;
+    /**
+     * Set true once a frame has looked at pendingAction; keyPressed clears it, so keyReleased can
+     * tell whether the press was ever handled.
+     */
+    static boolean selectionChanged;
+    static boolean cancelRequested;
+    public static int currentTrack;
+    static int lastStage;
+    static int barHeight;
+    static int segmentCount;
+    static int segmentGap;
+    static int segmentHeight;
+    static int segmentWidth;
+    static int listWidth;
+    static int barLeft;
+    static int barTop;
+    /**
+     * Total number of progress steps; zero turns advanceProgress into a no-op.
+     */
+    static int loadProgress;
+    static boolean messageShown;
+    static int progressBoxHeight;
+    static Image percentBackground;
+    /**
+     * Progress steps completed so far, clamped to messageId.
+     */
+    static int frameTime;
+    /**
+     * Width of the progress bar in pixels, scaled from clipX.
+     */
+    static int progressFill;
+    /**
+     * Progress as a whole percentage from 0 to 100.
+     */
+    static int loadPercent;
+    static long lastFrameTime;
+    static String messageText;
+    static int progressWidth;
+    static int progressX;
+    static int progressY;
+    /**
+     * Indexed [mode][level]; drawItems draws the star row only for levels whose flag is set.
+     */
+    static boolean[][] flagGrid;
+    private static int bonusInterval;
+    static int helpHeight;
+    static boolean scrollable;
+    static int scrollSlack;
+    static boolean[] zoneFlags;
+    static boolean textWrap;
+    static int boxHeight;
+    static int[] lineSlots;
+    static int selectedItem;
+    static int choiceCount;
+    static long lastKeyTime;
+    static int lineCount;
+    static int bottomOffset;
+    static boolean showFirst;
+    static int textFont;
     static String[] labels;
+    static int[] lineHeights;
+    static int totalHeight;
+    /**
+     * Accumulates scrollSpeed each time a drag ends; both are in units of the drag distance
+     * shifted left by 8 bits.
+     */
+    static int scrollFixed;
+    /**
+     * Scroll offset in 8.8 fixed point, i.e. pixels shifted left by 8; runLoop keeps its integer
+     * part within rangeMin and rangeMax.
+     */
+    static int scrollFrac;
+    /**
+     * Upward offset of the menu title; paintMenu shrinks it toward zero each frame so the title
+     * slides down into place.
+     */
+    static int titleSlide;
+    /**
+     * Fixed-point scroll speed added to scrollFixed each runLoop frame. Key presses change it in
+     * steps of 256, it is capped at 1280 upward and -1280 - scrollSlack downward, and it decays by
+     * 128 per frame.
+     */
+    static int scrollVelocity;
+    static int boxWidth;
+    static int contentHeight;
     static int labelWidth;
-    private static Backdrop backdrop;
+    static int textX;
+    static int textY;
+    static int boxX;
+    static int boxY;
+    static int rangeMax;
+    static int rangeMin;
+    static int padBottom;
+    static int textBoxPadding;
+    static int labelGap;
+    static int padTop;
+    static Image[] barSegments;
+    Image logo;
+    private static Logger logger = new Logger(Engine.class);
+    private static Image titleLogo;
+    private static int titleLogoHeight;
+    private static int titleLogoWidth;
+    int splashProgress;
+    private static GameBoard backdrop;
     private static int[][] cellItems;
+    static Image markerImage;
+    public static int pageOffset;
+    static int totalItems;
+    static int messageCount;
+    static int totalMessages;
+    /**
+     * Number of levels in each mode; it bounds both the cells drawn per mode and the sum in
+     * getScore.
+     */
+    static int[] gridIndex;
+    static int startValue;
+    public static int gridSize;
+    private long comboTime;
+    public static boolean demoMode;
+    static int menuWidth;
+    /**
+     * Pixel offset of an ongoing list drag; zero means no drag, and paintMenu then draws the list
+     * from pageOffset2.
+     */
+    static int scrollDelta;
+    static boolean soundBlocked;
+    static int cursorIndex;
+    static int recordKeyA;
+    static int recordKeyB;
     static int listFontIndex;
-    static Image cursorImage;
-    static Image headerImage;
+    static Image backgroundImage;
+    static boolean drawingHelp;
+    static Image gameBackground;
+    static Image messageImage;
     static Image titleImage;
+    static byte difficulty2;
+    /**
+     * Chooses which screen paint2 draws; run sets 1 while a menu runs and 2 during play.
+     */
     public static byte screenState;
-    static FrameSprite borderFrame;
-    static Image[] frames;
+    public static byte nextUiState;
+    static int spentScore;
+    static boolean dragReleased;
+    static boolean holdOk;
+    static boolean isSpinning;
+    static TileSheet borderFrame;
+    /**
+     * Held key codes; only the first keyCount entries are searched, and containsPair treats an
+     * earlier entry as the earlier press.
+     */
+    private int[] keyBuffer;
+    static Image[] menuFrames;
     static int frameHeight;
     static int frameWidth;
     /**
      * Indexed by gameMode then levelIndex to get the layout value passed to board.draw.
      */
-    static int[][] boardLayouts;
-    private static FrameSprite[] buttonFrames;
+    /**
+     * Per-level scores indexed [mode][level], summed by getScore.
+     */
+    static int[][] bestLevels;
+    static int[][] starGrid;
+    private static TileSheet[] buttonFrames;
     private static Image[] gameImages;
+    static int[] valueTypes;
+    static String[][] infoRows;
+    static int labelMaxWidth;
+    static int[][] levelStartValues;
+    /**
+     * Milliseconds still to wait. While positive, update stops before the components, updateCursor
+     * ignores the board, and updateTimers counts it down and calls initMenuItems once it reaches
+     * zero or below.
+     */
     public static long fadeDelay;
-    static Image[] icons;
+    static int animFrame;
+    static int[] frameDelays;
+    static int[][] frameMapA;
+    static int[][] frameMapB;
+    static int tileSize;
+    static int hitPadX;
+    static int hitPadY;
+    static int hitHeight;
+    static int hitWidth;
+    static int[][] cellXs;
+    static int[][] cellYs;
+    static int selectState;
+    static Image[] scrollArrows;
+    static Image scrollBody;
+    static int scrollPos;
+    static int scrollMin;
+    static int maxImageWidth;
+    static Image[] iconImages;
+    static Image selectAnimImage;
+    static int selectAnimFrame;
+    static int lineHeight;
+    static int lineWidth;
+    /**
+     * Number of pages per mode; it bounds swiping in drawScroll and gives the dot count in
+     * drawPageDots.
+     */
+    static int[] levelCounts;
+    static int rowHeight;
+    static int currentIndex;
+    static int slotHeight;
+    static int slotWidth;
+    static int rowY;
+    static int bandHeight;
+    static int gridOffsetX;
+    static int gridOffsetY;
+    static int altHeight;
+    static int altWidth;
+    static int scrollMax;
+    static int iconX;
+    static int scrollBase;
+    private int keyCount;
+    String[] orientationLines;
+    static boolean hasCustomMenu;
+    Image bufferImage;
+    /**
+     * paint treats a negative value as undecided and fixes it to 0 (draw straight to the screen)
+     * or 1 (draw into bufferImage first).
+     */
+    int bufferMode;
+    private static int sessionKey;
+    private static int storeKey;
+    /**
+     * Minimum frame length in ms; run sleeps shorter frames up to this value.
+     */
+    static long frameDelay;
+    static int maxLength;
+    static int selectedCell;
+    static int menuTop;
+    static int shakeX;
+    static int shakeY;
+    static int viewX;
+    /**
+     * scrollDir, scrollStep and scrollOffset hold the page slide: its direction, the width of a
+     * full page step, and the distance still left to cover.
+     */
+    static int scrollDir;
+    static int pageScrollStep;
     /**
      * Only its bits above the low 16 are read, as scrollOffset >> 16, when drawLevelGrid decides
      * whether the grid has scrolled past the top.
      */
     static int scrollOffset;
-    static int cursorOffsetX;
-    static int selectionOffsetY;
-    static int bottomBarMode;
+    static int angle;
+    static int titleOffsetX;
+    static int titleOffsetY;
+    static Image cursorImage;
+    static Image frameImage;
+    static Image softKeyImagePressed;
+    static int bottomPad;
+    static int softCellWidth;
+    static int footerPadding;
+    static int buttonGap;
+    static int buttonWidth;
+    static int rightOffset;
+    static int labelOffset;
+    public static boolean inputActive;
+    public static int optionValue;
+    /**
+     * tickPending does nothing until this reaches 2.
+     */
+    static int lockedDepth;
+    static boolean hintEnabled;
+    static int messageTimer;
+    /**
+     * Pause before the animation steps again; set to 2000 after each full cycle and consumed by
+     * advanceAnimation.
+     */
+    static long cooldownMs;
+    static int frameIndex;
+    static Image[] frames2;
+    static long timeoutMs;
+    static long lastPlatformTime;
+    boolean busy;
+    static short[] levelFlagsA;
+    static short[] levelDifficulty;
+    static short[] levelWidths;
+    static short[] levelHeights;
+    /**
+     * Sprite images indexed by level type key; loadLevelImages fills only the empty slots.
+     */
+    static Image[] imageCache;
+    static byte[] levelTypes;
+    static short[] levelScores;
+    static short[] levelTimes;
     static int[] levelNumbers;
+    /**
+     * Text groups read from the text resource; group 0 supplies the menu item labels starting at
+     * index 2, and groups 1 and 2 are measured for menu widths.
+     */
     public static String[][] strings;
     static String[][] infoLines;
     static int[] panelGaps;
+    static Thread loopThread;
+    private long keyDelay;
+    static long frameTime2;
+    static long drawTime;
+    static long waitTime;
+    /**
+     * Clock reading from the last updateTimers call; zero means timing has not started, so the
+     * first call only records the time.
+     */
+    private static long baseTick;
+    static long drawStart;
+    static long drawEnd;
+    static long frameStart;
+    static boolean keyRepeatLocked;
+    static int dragOffsetX;
+    static int dragOffsetY;
     static boolean exitPending;
     static boolean buttonHandled;
-    static int[][] levelGrid;
-    static int gridPage;
+    /**
+     * Menu nodes: column 0 of a row holds a node kind, with 2 marking a leaf for isLeaf, and the
+     * child node indexes start at column 4.
+     */
+    static int[][] menuGraph;
+    static boolean mirrorMode;
+    static int listStartY;
+    /**
+     * Index of the first visible menu item.
+     */
+    static int pageOffset2;
+    static int listHeight;
+    static int currentNode;
     /**
      * Index into the current grid page; drawLevelGrid raises it and lifts that cell by
      * selectionOffsetY.
      */
-    static int selectedCell;
-    static int nameBoxHeight;
-    static String[] cellNames;
+    static int focusedIndex;
+    static int visibleCount;
+    static int itemSpacing;
+    static int itemOffsetY;
+    static String[] itemNames;
+    static int menuWidth2;
+    static int itemOffsetX;
+    static int itemBaseX;
+    static int listY2;
+    static int listX2;
+    public static boolean flagOpt;
     private static int screenWidth;
     private static int centerX;
+    private static int cellWidth4;
+    static int pointerX;
+    static int anchorX;
+    static int inputState;
+    static int dialogY;
+    static int pointerStartY;
+    static int pointerY;
+    static int statusBarBottom;
+    /**
+     * Index of the music slot in SoundManager, which sets it to its number of effect slots.
+     */
+    static int musicIndex;
 
     /**
      * Restores screenState as soon as the forced frame is drawn, so later repaints use the earlier
@@ -112,7 +580,7 @@ public class Engine extends CanvasBase implements Runnable {
     private final void showSplash2() {
         byte previousState = screenState;
         screenState = 13;
-        labelWidth = screenWidth - (padding << 2);
+        labelWidth = screenWidth - (cellPadding << 2);
         setText(strings[1][53], false);
         refreshFrame();
         screenState = previousState;
@@ -186,8 +654,8 @@ public class Engine extends CanvasBase implements Runnable {
     }
 
     private static void drawBoard(Graphics g) {
-        int layout = boardLayouts[gameMode][levelIndex];
-        board.draw(g, itemIndex, layout);
+        int layout = bestLevels[gameMode][currentRow];
+        scorePanel.draw(g, itemIndex, layout);
     }
 
     /**
@@ -201,8 +669,8 @@ public class Engine extends CanvasBase implements Runnable {
         }
         byte font = fontIndex;
         int lineHeight = fonts[font].getHeight();
-        int lineSpacing = fonts[font].spacing;
-        drawFrame2(g, screenWidth - messageBoxWidth >> 1, y, messageBoxWidth, messageBoxHeight);
+        int lineSpacing = fonts[font].lineSpacing;
+        drawFrame(g, screenWidth - messageBoxWidth >> 1, y, messageBoxWidth, messageBoxHeight);
         // Starts at minus one spacing so the sum counts spacing only between lines, not after the
         // last.
         int totalHeight = -lineSpacing;
@@ -222,10 +690,10 @@ public class Engine extends CanvasBase implements Runnable {
      * is room. Each drawn cell is also a tap target.
      */
     static void drawLevelGrid(Graphics g) {
-        if (!gridVisible) {
+        if (!canContinue) {
             return;
         }
-        int font = getLabelFont(fontIndex);
+        int font = resolveFont(fontIndex);
         int columns = gridColumns;
         int rows = gridRows;
         int lineHeight = fonts[font].getHeight();
@@ -233,7 +701,7 @@ public class Engine extends CanvasBase implements Runnable {
         int colGap = columnGap;
         int gridWidth = -colGap;
         for (int i = 0; i < columns; i++) {
-            gridWidth += colGap + cellWidth;
+            gridWidth += colGap + bgScaledWidth;
         }
         int rGap = rowGap;
         // The extra half cell leaves room for the staggered columns that sit half a cell lower.
@@ -270,15 +738,15 @@ public class Engine extends CanvasBase implements Runnable {
         }
         // Element 2 of the page entry gives the number of cells on the page; the cell item ids in
         // cellItems start at offset 4.
-        int count = levelGrid[gridPage][2];
+        int count = menuGraph[currentNode][2];
         int row = 0;
         while (row < rows) {
-            int cellX = left + (cellWidth >> 1);
+            int cellX = left + (bgScaledWidth >> 1);
             // center a short last row
             if (count - index == 1) {
-                cellX += cellWidth + colGap;
+                cellX += bgScaledWidth + colGap;
             } else if (count - index == 2) {
-                cellX += cellWidth + colGap >> 1;
+                cellX += bgScaledWidth + colGap >> 1;
             }
             int column = 0;
             while (column < columns) {
@@ -286,30 +754,30 @@ public class Engine extends CanvasBase implements Runnable {
                 if (flat) {
                     stagger = halfCellHeight;
                 }
-                boolean selected = index == selectedCell;
-                int cellY = selected ? rowY + stagger + selectionOffsetY : rowY + stagger;
+                boolean selected = index == focusedIndex;
+                int cellY = selected ? rowY + stagger + titleOffsetY : rowY + stagger;
                 // The hit area is the cell plus half a gap on each side, so neighbouring areas
                 // touch without gaps; a tap both selects the cell and queues action 53.
-                if (isTapInside(cellX - (cellWidth + colGap >> 1), cellY - (cellHeight + rGap >> 1),
-                        cellWidth + colGap, cellHeight + rGap)) {
-                    selectedCell = (byte) index;
+                if (isTapInside(cellX - (bgScaledWidth + colGap >> 1), cellY - (cellHeight + rGap >> 1),
+                        bgScaledWidth + colGap, cellHeight + rGap)) {
+                    focusedIndex = (byte) index;
                     pendingAction = 53;
                     exitPending = true;
                 }
                 drawCell(g, cellImages[selected ? 1 : 0], cellFrameInfo,
-                        getItemFrame(cellItems[gridPage][index + 4]), cellX, cellY, 3);
+                        actionIndex(cellItems[currentNode][index + 4]), cellX, cellY, 3);
                 // The break leaves only the column loop; the row loop still advances rowY and row.
                 if (++index >= count) {
                     break;
                 }
                 column++;
-                cellX += cellWidth + colGap;
+                cellX += bgScaledWidth + colGap;
             }
             row++;
             rowY += cellHeight + rGap;
         }
         // The name shown is that of the selected cell, looked up through getItemId.
-        String name = cellNames[getItemId(selectedCell)];
+        String name = itemNames[getItemId(focusedIndex)];
         int nameWidth = fonts[font].stringWidth(name);
         int buttonPadding = frameHeight;
         int nameY = top + (gridHeight + lineHeight + (frameHeight >> 1));
@@ -320,7 +788,7 @@ public class Engine extends CanvasBase implements Runnable {
         if (boxWidth < nameWidth + (buttonPadding << 1)) {
             boxWidth = nameWidth + (buttonPadding << 1);
         }
-        drawButton(g, centerX, nameY, boxWidth, nameBoxHeight, false);
+        drawButton(g, centerX, nameY, boxWidth, itemOffsetY, false);
         fonts[fontIndex].drawString(g, name, left + (gridWidth >> 1), nameY, 3);
     }
 
@@ -328,7 +796,7 @@ public class Engine extends CanvasBase implements Runnable {
         if (backdropHidden) {
             return;
         }
-        backdrop.draw(g);
+        backdrop.paint(g);
     }
 
     /**
@@ -395,17 +863,17 @@ public class Engine extends CanvasBase implements Runnable {
      * cursorPhase and selectionOffsetY.
      */
     static void drawCursor(Graphics g) {
-        if (!cursorHidden && cursorImage != null) {
+        if (!endRequested && backgroundImage != null) {
             g.setClip(0, 0, screenWidth, screenHeight);
-            int x = centerX + cursorOffsetX;
+            int x = centerX + titleOffsetX;
             int y;
-            if (bottomBarMode > 0) {
+            if (bottomPad > 0) {
                 y = screenHeight - (getSlotWidth() >> 1);
             } else {
-                y = screenHeight - (cursorImage.getHeight() >> 1);
+                y = screenHeight - (backgroundImage.getHeight() >> 1);
             }
-            y += getBounce(cursorPhase) + selectionOffsetY;
-            g.drawImage(cursorImage, x, y, 3);
+            y += getBounce(updateCount) + titleOffsetY;
+            g.drawImage(backgroundImage, x, y, 3);
         }
     }
 
@@ -417,8 +885,8 @@ public class Engine extends CanvasBase implements Runnable {
         g.setClip(x, y, w, h);
         g.setColor(color);
         g.fillRect(x, y, w, h);
-        if (headerImage != null) {
-            g.drawImage(headerImage, 0, 0, 20);
+        if (gameBackground != null) {
+            g.drawImage(gameBackground, 0, 0, 20);
         }
         drawTitle(g, centerX, 0, 17);
     }
@@ -426,7 +894,7 @@ public class Engine extends CanvasBase implements Runnable {
     static void drawTitle(Graphics g, int x, int y, int anchor) {
         if (titleImage != null) {
             // The bounce is subtracted, so a positive bounce lifts the title.
-            g.drawImage(titleImage, x, y - getBounce(titlePhase), anchor);
+            g.drawImage(titleImage, x, y - getBounce(elapsedTotal), anchor);
         }
     }
 
@@ -435,7 +903,7 @@ public class Engine extends CanvasBase implements Runnable {
      * 2, 6 and 8 are corners, 1 and 7 the top and bottom edges, 3 and 5 the sides, and the middle
      * is filled with a solid color.
      */
-    static void drawFrame2(Graphics g, int x, int y, int w, int h) {
+    static void drawFrame(Graphics g, int x, int y, int w, int h) {
         // without the border sprite a plain panel is drawn
         if (!borderFrame.isLoaded()) {
             drawPanel(g, x, y, w, h, 18808, 192);
@@ -449,14 +917,14 @@ public class Engine extends CanvasBase implements Runnable {
 
         int cx = 0;
         int cy = 0;
-        int cw = borderFrame.getFrameWidth();
-        int ch = borderFrame.getFrameHeight();
+        int cw = borderFrame.getTileWidth();
+        int ch = borderFrame.getTileHeight();
 
         // corners
-        borderFrame.drawFrame(g, 0, x, y, 20);
-        borderFrame.drawFrame(g, 2, x + w - cw, y, 20);
-        borderFrame.drawFrame(g, 6, x, y + h - ch, 20);
-        borderFrame.drawFrame(g, 8, x + w - cw, y + h - ch, 20);
+        borderFrame.drawTile(g, 0, x, y, 20);
+        borderFrame.drawTile(g, 2, x + w - cw, y, 20);
+        borderFrame.drawTile(g, 6, x, y + h - ch, 20);
+        borderFrame.drawTile(g, 8, x + w - cw, y + h - ch, 20);
 
         // top and bottom edges
         int innerW = w - (cw << 1);
@@ -467,13 +935,13 @@ public class Engine extends CanvasBase implements Runnable {
             g.setClip(cx, y, innerW, h);
             int i;
             for (i = cx; i < cx + innerW; i += cw) {
-                borderFrame.drawFrame(g, 1, i, y, 20);
-                borderFrame.drawFrame(g, 7, i, y + h - ch, 20);
+                borderFrame.drawTile(g, 1, i, y, 20);
+                borderFrame.drawTile(g, 7, i, y + h - ch, 20);
             }
             // One more tile at the loop's end position fills any space the clip still leaves
             // uncovered.
-            borderFrame.drawFrame(g, 1, i, y, 20);
-            borderFrame.drawFrame(g, 7, i, y + h - ch, 20);
+            borderFrame.drawTile(g, 1, i, y, 20);
+            borderFrame.drawTile(g, 7, i, y + h - ch, 20);
         }
 
         // left and right edges
@@ -483,11 +951,11 @@ public class Engine extends CanvasBase implements Runnable {
             g.setClip(x, cy, w, innerH);
             int i;
             for (i = cy; i < cy + innerH; i += ch) {
-                borderFrame.drawFrame(g, 3, x, i, 20);
-                borderFrame.drawFrame(g, 5, x + w - cw, i, 20);
+                borderFrame.drawTile(g, 3, x, i, 20);
+                borderFrame.drawTile(g, 5, x + w - cw, i, 20);
             }
-            borderFrame.drawFrame(g, 3, x, i, 20);
-            borderFrame.drawFrame(g, 5, x + w - cw, i, 20);
+            borderFrame.drawTile(g, 3, x, i, 20);
+            borderFrame.drawTile(g, 5, x + w - cw, i, 20);
         }
 
         // inner area
@@ -504,7 +972,7 @@ public class Engine extends CanvasBase implements Runnable {
      * screen width and the full width (210 to 240 on a 240-wide screen).
      */
     static void drawDialog(Graphics g) {
-        if (animTimer < 0) {
+        if (layoutFlags < 0) {
             return;
         }
         int font = listFontIndex;
@@ -522,7 +990,7 @@ public class Engine extends CanvasBase implements Runnable {
             }
         }
 
-        totalLen += padding << 1;
+        totalLen += cellPadding << 1;
         if (totalLen < screenWidth - (screenWidth >> 3)) {
             totalLen = screenWidth - (screenWidth >> 3);
         }
@@ -532,16 +1000,16 @@ public class Engine extends CanvasBase implements Runnable {
         int top = screenHeight - totalH >> 1;
 
         // The frame is drawn twice the text height tall and starts half that height above top.
-        drawFrame2(g, screenWidth - totalLen >> 1, top - (totalH >> 1), totalLen, totalH + totalH);
+        drawFrame(g, screenWidth - totalLen >> 1, top - (totalH >> 1), totalLen, totalH + totalH);
         int lineY = top + (lineGap + (fontH >> 1));
-        if (animTimer > 5) {
+        if (layoutFlags > 5) {
             for (int i = 0; i < count; i++) {
                 fonts[font].drawString(g, labels[i], screenWidth >> 1, lineY, 3);
                 lineY += lineGap + fontH;
             }
         }
-        if (animTimer > 20) {
-            animTimer = 0;
+        if (layoutFlags > 20) {
+            layoutFlags = 0;
         }
     }
 
@@ -560,7 +1028,7 @@ public class Engine extends CanvasBase implements Runnable {
         if (width < (frameWidth << 1)) {
             width = frameWidth << 1;
         }
-        if (frames != null && frameHeight > 0) {
+        if (menuFrames != null && frameHeight > 0) {
             // With button images loaded, their frame height always replaces the height argument.
             height = frameHeight;
         }
@@ -570,21 +1038,21 @@ public class Engine extends CanvasBase implements Runnable {
         int bottom = y + (height >> 1);
 
         int selectFlag = selected ? 0 : 1;
-        if (frames != null && frames[0] != null && frames[1] != null) {
+        if (menuFrames != null && menuFrames[0] != null && menuFrames[1] != null) {
             // tiled from the button image: left cap, right cap, then the middle
             int baseW = frameWidth;
             int baseH = frameHeight;
             setClipRect(g, left, top, baseW, baseH, sx, sy, sw, sh);
-            g.drawImage(frames[selectFlag], left, top, 20);
+            g.drawImage(menuFrames[selectFlag], left, top, 20);
 
             int innerLeft = left + frameWidth;
             int innerRight = right - frameWidth;
             setClipRect(g, innerRight, top, baseW, baseH, sx, sy, sw, sh);
-            g.drawImage(frames[selectFlag], innerRight - (baseW << 1), top, 20);
+            g.drawImage(menuFrames[selectFlag], innerRight - (baseW << 1), top, 20);
 
             for (int i = innerLeft; i < innerRight; i += baseW) {
                 setClipRect(g, i, top, innerRight - i < baseW ? innerRight - i : baseW, baseH, sx, sy, sw, sh);
-                g.drawImage(frames[selectFlag], i - baseW, top, 20);
+                g.drawImage(menuFrames[selectFlag], i - baseW, top, 20);
             }
         } else {
             int backColor;
@@ -620,7 +1088,7 @@ public class Engine extends CanvasBase implements Runnable {
         int y = gap + (frameHeight >> 1);
         byte font = fontIndex;
         String scoreStr = getScore() + "";
-        int boxW = fonts[fontIndex].stringWidth(scoreStr) + (padding << 1);
+        int boxW = fonts[fontIndex].stringWidth(scoreStr) + (cellPadding << 1);
         if (boxW < centerX) {
             boxW = centerX;
         }
@@ -669,17 +1137,17 @@ public class Engine extends CanvasBase implements Runnable {
         int textHeight = fonts[levelFont].getHeight();
         int iconHeight = 0;
         int iconWidth = 0;
-        if (icons != null && icons[6] != null) {
-            iconWidth = icons[6].getWidth() + (fonts[levelFont].stringWidth("0") >> 1);
-            iconHeight = icons[6].getHeight();
+        if (iconImages != null && iconImages[6] != null) {
+            iconWidth = iconImages[6].getWidth() + (fonts[levelFont].stringWidth("0") >> 1);
+            iconHeight = iconImages[6].getHeight();
             buttonWidth += iconWidth;
         }
 
         drawButton(g, centerX, sy, buttonWidth, iconHeight, false);
 
         int sx = centerX - (buttonWidth >> 1);
-        if (icons != null && icons[6] != null) {
-            g.drawImage(icons[6], sx, sy - (iconHeight >> 1), 20);
+        if (iconImages != null && iconImages[6] != null) {
+            g.drawImage(iconImages[6], sx, sy - (iconHeight >> 1), 20);
             sx += iconWidth;
         }
         // The text is drawn from its top-left corner, lifted by half its height to center it on
@@ -707,7 +1175,7 @@ public class Engine extends CanvasBase implements Runnable {
         int fontH = fonts[font].getHeight();
         int zeroW = fonts[font].stringWidth("0");
         int gap = fontH >> 2;
-        int pad = padding;
+        int pad = cellPadding;
 
         // In compact layout the frame is half way between the screen height and width; the width
         // then loses two widths of "0" as margins.
@@ -715,10 +1183,10 @@ public class Engine extends CanvasBase implements Runnable {
         int w = width - (zeroW << 1);
         int x = screenWidth - w >> 1;
         // Three text rows with their gaps, the number row and padding above and below.
-        int h = 3 * (fontH + gap) + getNumberHeight() + (pad << 1);
+        int h = 3 * (fontH + gap) + getFontHeight() + (pad << 1);
         int y = screenHeight - h - getSlotWidth() >> 1;
 
-        int imageIndex = resultPositive ? 0 : 1;
+        int imageIndex = levelWon ? 0 : 1;
         if (gameImages != null && gameImages[imageIndex] != null) {
             // The frame is pushed down so the result image, centered at half of y, always fits
             // above it.
@@ -729,25 +1197,25 @@ public class Engine extends CanvasBase implements Runnable {
         }
 
         int frameTop = y;
-        drawFrame2(g, x, y, w, h);
+        drawFrame(g, x, y, w, h);
 
         y += pad + (fontH >> 1);
         // String group 21 holds headlines at 0 and 1, a label at 2 and footers at 3 and 4, chosen
         // by resultPositive.
-        String headline = strings[21][resultPositive ? 0 : 1];
+        String headline = strings[21][levelWon ? 0 : 1];
         fonts[font].drawString(g, headline, centerX, y, 3);
         y += fontH + gap;
 
         fonts[font].drawString(g, strings[21][2], centerX, y, 3);
         y += (fontH >> 1) + gap;
 
-        y += getNumberHeight() >> 1;
+        y += getFontHeight() >> 1;
         drawText(g, Integer.toString(itemIndex), centerX, y, 3);
-        y += getNumberHeight() >> 1;
+        y += getFontHeight() >> 1;
 
         y += gap;
         y += fontH >> 1;
-        String footer = strings[21][resultPositive ? 3 : 4];
+        String footer = strings[21][levelWon ? 3 : 4];
         fonts[font].drawString(g, footer, centerX, y, 3);
 
         drawBottomBar(g, frameTop + h);
@@ -760,8 +1228,8 @@ public class Engine extends CanvasBase implements Runnable {
      */
     private static void drawBottomBar(Graphics g, int top) {
         if (areSpritesReady()) {
-            int buttonW = buttonFrames[0].getFrameWidth();
-            int buttonH = buttonFrames[0].getFrameHeight();
+            int buttonW = buttonFrames[0].getTileWidth();
+            int buttonH = buttonFrames[0].getTileHeight();
             int margin = buttonW >> 3;
             int y = top + (screenHeight - top >> 1);
 
@@ -774,7 +1242,7 @@ public class Engine extends CanvasBase implements Runnable {
                 selected = 1;
             }
             // Frame 0 of the chosen sprite set is the left button and frame 1 the right one.
-            buttonFrames[selected].drawFrame(g, 0, x, y, 3);
+            buttonFrames[selected].drawTile(g, 0, x, y, 3);
 
             x = centerX + margin + (buttonW >> 1);
             selected = 0;
@@ -784,10 +1252,5169 @@ public class Engine extends CanvasBase implements Runnable {
                 buttonHandled = true;
                 selected = 1;
             }
-            buttonFrames[selected].drawFrame(g, 1, x, y, 3);
+            buttonFrames[selected].drawTile(g, 1, x, y, 3);
             return;
         }
         // Without loaded button sprites, arrows are drawn instead.
         drawArrows(g, 1, 0);
     }
+
+    /*
+     * Draws and drives a touch level-selection screen: a header naming the current mode with arrows to
+     * switch mode, swipeable pages of level cells with lock markers and stars, page dots, and two soft
+     * keys. The drawing pass also handles taps. Each region that sees a tap sets pendingAction and
+     * buttonHandled, so later draws in paintScreen override earlier ones within a frame. All state is
+     * shared in static fields: gameMode picks the mode, currentIndex the page, selectedCell and
+     * selectState the highlight, and scrollOffset and scrollDir the page slide. The remaining helpers
+     * cover layout sizing, fixed-point shifts, media file counting and score totals.
+     */
+
+    static int getMode() {
+        return gameMode;
+    }
+
+    // Dragging horizontally flips between pages of level cells.
+    static void drawScroll(Graphics g) {
+        // i2 is the live horizontal drag distance (positive when the finger moved left). It is
+        // read only while the touch is in the header and cell band and no slide is still pending.
+        int i2 = 0;
+        if (isTouchInside(0, 0, screenWidth, gridOffsetY + bandHeight)) {
+            if (scrollOffset <= 0) {
+                i2 = anchorX - pointerX;
+            }
+            // Drags past the last page or before the first are cancelled, so currentIndex stays in
+            // 0 to levelCounts[gameMode]-1.
+            if (i2 > 0 && currentIndex >= levelCounts[gameMode] - 1) {
+                i2 = 0;
+            }
+            if (i2 < 0 && currentIndex <= 0) {
+                i2 = 0;
+            }
+        }
+        // A drag longer than a quarter page commits the page change. With scrollStep 240, a 70 px
+        // left drag beats 60, so currentIndex goes up by one, scrollDir becomes -1 and 170 px of
+        // slide remains in scrollOffset.
+        if (ResourceLoader.abs(i2) > pageScrollStep >> 2) {
+            scrollOffset = pageScrollStep - ResourceLoader.abs(i2);
+            if (i2 > 0) {
+                scrollDir = -1;
+                currentIndex++;
+            } else {
+                scrollDir = 1;
+                currentIndex--;
+            }
+            i2 = 0;
+            menuOpen = false;
+        }
+        int menuTop2 = 0;
+        int i4 = 0;
+        // Drags within screenWidth/32 (7 px on a 240 px screen) count as jitter, so the stored
+        // slide is drawn instead of the finger position.
+        int i5 = screenWidth >> 5;
+        if (i2 > i5 || i2 < -i5) {
+            menuTop2 = ResourceLoader.abs(i2);
+            if (i2 > 0) {
+                i4 = 1;
+            } else {
+                i4 = -1;
+            }
+        } else {
+            menuTop2 = scrollOffset;
+            i4 = scrollDir;
+        }
+        // During a slide, two pages are drawn exactly one scrollStep apart: the current page is
+        // shifted by the slide distance and its neighbour fills the gap on the side it came from.
+        if (menuTop2 > 0) {
+            if (i4 <= 0) {
+                drawItems(g, currentIndex, menuTop2);
+                drawItems(g, currentIndex - 1, menuTop2 - pageScrollStep);
+            } else {
+                drawItems(g, currentIndex, -menuTop2);
+                drawItems(g, currentIndex + 1, -menuTop2 + pageScrollStep);
+            }
+        } else {
+            drawItems(g, currentIndex, 0);
+        }
+    }
+
+    /**
+     * Draws one page of level cells shifted horizontally by cell pixels. The parameter named
+     * menuTop2 is the page number, and menuHeight becomes the absolute level index of each cell,
+     * starting at page times tileSize.
+     */
+    static void drawItems(Graphics g, int menuTop2, int cell) {
+        int level = getTileSize();
+        int menuHeight = sumTileSizes(menuTop2);
+        // row becomes the number of levels left from this page on. With 20 levels and 9 per page,
+        // page 2 keeps 20-18=2, so only two cells are drawn.
+        int row = gridIndex[gameMode];
+        for (int column = 0; column < menuTop2; column++) {
+            row -= level;
+        }
+        for (int column = 0; column < level && column < row; column++) {
+            int rowMin = cellXs[currentIndex][column]
+                    + gridOffsetX;
+            int rowMax = cellYs[currentIndex][column]
+                    + gridOffsetY;
+            int columnMin = rowMin + cell;
+            int columnMax = rowMax;
+            // labelY and textY are the top-left of the cell icon, centred on the cell point from
+            // cellXs and cellYs.
+            int labelY = columnMin - (lineWidth >> 1);
+            int textY = columnMax - (lineHeight >> 1);
+            // Only the current page can show a highlight, and none is shown while selectState is
+            // 0, which drawHeader sets when focus is on the header.
+            boolean selected = (column == selectedCell && menuTop2 == currentIndex);
+            if (selectState == 0) {
+                selected = false;
+            }
+            // With scoreTable[gameMode] at 5, levels 0 to 4 (shown as 1 to 5) are open and the
+            // rest get the lock look, unless debugEnabled.
+            boolean locked = menuHeight >= scoreTable[gameMode]
+                    && !debugEnabled;
+            if (iconImages != null) {
+                // Icon 5 marks the selected cell, icon 1 a locked one when present, and icon 0 any
+                // other cell.
+                int imageIndex = 0;
+                if (selected) {
+                    imageIndex = 5;
+                }
+                if (!selected && locked
+                        && iconImages[1] != null) {
+                    imageIndex = 1;
+                }
+                // selectAnimImage is a horizontal strip of frames, each lineWidth wide. Clipping
+                // to one cell and shifting the strip left by (selectAnimFrame-1)*lineWidth shows
+                // frame 3 at an offset of 2*lineWidth. The full-screen clip is then restored for
+                // the following draws.
+                if (selected && selectAnimFrame > 0
+                        && selectAnimImage != null) {
+                    int counter = 0;
+                    for (int n = 0; n < selectAnimFrame - 1; n++) {
+                        counter += lineWidth;
+                    }
+                    g.setClip(labelY, textY, lineWidth, lineHeight);
+                    g.drawImage(selectAnimImage, labelY - counter,
+                            textY, 20);
+                    g.setClip(0, 0,
+                            screenWidth, screenHeight);
+                } else if (iconImages[imageIndex] != null) {
+                    g.drawImage(iconImages[imageIndex], labelY,
+                            textY, 20);
+                }
+            }
+            int font_h = getFontHeight();
+
+            int i6 = hitHeight;
+            int i7 = font_h + altHeight;
+            // i8 is a quarter of the space in the hit box left over after the number and the
+            // marker row. With hitHeight 60, font height 12 and altHeight 16, i8=(60-28)>>2=8, and
+            // the number is centred at textY+8+4+6=textY+18.
+            int i8 = (i6 - i7) >> 2;
+            int levelTextX = labelY + (lineWidth >> 1);
+            int levelTextY = textY
+                    + (i8 + (i8 >> 1) + (font_h >> 1));
+
+            // Levels are shown 1-based; anchor 3 is HCENTER|VCENTER.
+            drawText(g, (menuHeight + 1) + "", levelTextX,
+                    levelTextY, 3);
+            // Moves down to the second row, where the lock marker or the stars go. A black 10 px
+            // square stands in when markerImage is absent.
+            levelTextY += (font_h >> 1) + (i8 >> 1)
+                    + (altHeight >> 1);
+            if (locked) {
+                if (markerImage != null) {
+                    g.drawImage(markerImage, levelTextX, levelTextY,
+                            3);
+                } else {
+                    g.setColor(0);
+                    g.fillRect(levelTextX - 5, levelTextY - 5, 10, 10);
+                }
+            }
+            if (flagGrid[gameMode][menuHeight]) {
+                int starX = levelTextX + altWidth + 0;
+                int starY = levelTextY;
+                if (iconImages != null
+                        && iconImages[6] != null
+                        && iconImages[7] != null) {
+                    int level2 = cellValue(gameMode,
+                            menuHeight, false);
+                    // Three stars are drawn right to left, starting altWidth to the right of
+                    // centre. Positions below the count from cellValue get icon 6 and the rest
+                    // icon 7.
+                    for (int n = 2; n >= 0; n--) {
+                        int index = 6;
+                        if (n >= level2) {
+                            index = 7;
+                        }
+                        g.drawImage(iconImages[index], starX, starY,
+                                3);
+                        starX -= altWidth + 0;
+                    }
+                }
+            }
+            // Taps are accepted only on an unshifted page, so a sliding page cannot take them. The
+            // box is hitWidth+hitPadX by hitHeight+hitPadY, centred on the level number.
+            if (cell == 0 && isTapInside(
+                    levelTextX - (hitWidth + hitPadX >> 1), levelTextY
+                            - (hitHeight + hitPadY >> 1), hitWidth
+                            + hitPadX, hitHeight + hitPadY)) {
+                selectState = 1;
+                selectedCell = column;
+                pendingAction = 53;
+                buttonHandled = true;
+            }
+            // Moves to the absolute index of the next cell, which drives the lock test, the flag
+            // lookup and the label.
+            menuHeight++;
+        }
+    }
+
+    /**
+     * Draws one dot per page of the current mode in a row centred on centerX, with the current
+     * page drawn using icon 9.
+     */
+    static void drawPageDots(Graphics g) {
+        if (!showPageDots) {
+            return;
+        }
+        if (iconImages != null
+                && iconImages[8] != null
+                && iconImages[9] != null) {
+            int menuTop2 = levelCounts[gameMode];
+            int menuHeight = rowY;
+
+            int column = slotWidth;
+            int row = column * menuTop2;
+            // The first dot centre sits half a row left of centre plus half a slot. With 3 pages
+            // and slotWidth 20, the dots sit at centerX-20, centerX and centerX+20.
+            int columnMin = centerX - (row >> 1)
+                    + (slotWidth >> 1);
+            int rowIndex = currentIndex
+                    % levelCounts[gameMode];
+            for (int n = 0; n < menuTop2; n++) {
+                int imageIndex = 8;
+                if (n == rowIndex) {
+                    imageIndex = 9;
+                }
+                g.drawImage(iconImages[imageIndex], columnMin,
+                        menuHeight, 3);
+                columnMin += column;
+            }
+        }
+    }
+
+    /**
+     * Draws the mode title button with previous and next arrows, and turns taps on the left or
+     * right half of the header into pendingAction -3 or -4. Either tap moves focus back to the
+     * header.
+     */
+    static void drawHeader(Graphics g) {
+
+        int level = gameMode;
+        String labelName = strings[12][gameMode]
+                + " " + level + "x" + level;
+        // The button is padded by cellPadding on both sides and clamped to the screen width, so a
+        // long title never pushes the arrows off screen.
+        int textWidth = fonts[fontIndex].stringWidth(labelName)
+                + (cellPadding << 1);
+
+        if (textWidth > screenWidth) {
+            textWidth = screenWidth;
+        }
+
+        int menuTop2 = menuTop + (rowHeight >> 1);
+        drawButton(g, centerX, menuTop2, textWidth, rowHeight,
+                selectState == 0);
+        int left = (screenWidth - textWidth) >> 1;
+        // An arrow is drawn only when a neighbouring mode exists, that is, gameMode above 0 for
+        // left and below gridSize-1 for right.
+        if (gameMode > 0) {
+            drawBox(g, 2, left, menuTop2,
+                    selectState == 0);
+        }
+        if (gameMode < gridSize - 1) {
+            drawBox(g, 3, left + textWidth,
+                    menuTop2, selectState == 0);
+        }
+        if (isTapInside(0, 0, centerX, menuTop + rowHeight)) {
+            selectState = 0;
+            pendingAction = -3;
+            buttonHandled = true;
+        }
+        if (isTapInside(centerX, 0, centerX, menuTop + rowHeight)) {
+            selectState = 0;
+            pendingAction = -4;
+            buttonHandled = true;
+        }
+        if (difficulty2 == 0) {
+            menuTop2++;
+        }
+        fonts[fontIndex].drawString(g, labelName, centerX, menuTop2, 3);
+    }
+
+    /**
+     * The order matters. Cells draw over the background, and the soft keys come last, so their
+     * taps win over any cell tapped in the same frame.
+     */
+    static void paintScreen(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+
+        drawBackground(g);
+        drawHeader(g);
+        drawScroll(g);
+        drawPageDots(g);
+        drawLevelNumber(g);
+        drawArrows(g, 0, 2);
+
+    }
+
+    /**
+     * Draws frame arrow of a vertical soft-key strip, where each frame is bottomPad tall: the clip
+     * shows one buttonWidth by bottomPad window and the image is raised by arrow*bottomPad. Style
+     * 1 or 2 falls back to style 0 when its image is missing. The caller's clip is saved and
+     * restored.
+     */
+    static void drawFrame2(Graphics g, int arrow, int menuTop2,
+                           int cell, int menuIndex) {
+        if (cursorImage == null) {
+            return;
+        }
+        if (menuIndex == 1 && frameImage == null) {
+            menuIndex = 0;
+        }
+        if (menuIndex == 2 && softKeyImagePressed == null) {
+            menuIndex = 0;
+        }
+        Image image = null;
+        switch (menuIndex) {
+            case 0:
+                image = cursorImage;
+                break;
+            case 1:
+                image = frameImage;
+                break;
+            case 2:
+                image = softKeyImagePressed;
+                break;
+            default:
+                image = null;
+                break;
+        }
+        int rowX = g.getClipX();
+        int columnY = g.getClipY();
+        int rowWidth = g.getClipWidth();
+        int columnHeight = g.getClipHeight();
+        int rowHeight = 0;
+        for (int n = 0; n < arrow; n++) {
+            rowHeight += bottomPad;
+        }
+        if (setClipRect(g, menuTop2, cell, buttonWidth, bottomPad, rowX,
+                columnY, rowWidth, columnHeight)) {
+            g.drawImage(image, menuTop2, cell - rowHeight, 20);
+        }
+        g.setClip(rowX, columnY, rowWidth, columnHeight);
+    }
+
+    static void drawArrows(Graphics g, int left, int right) {
+        if (hideSoftKeys) {
+            return;
+        }
+        if (labelOffset != 0) {
+            // The slide-in offsets are 8-bit fixed point and lose a quarter of their value each
+            // frame: 1000 becomes 750, then 563. Once within selectedOption of zero they snap to
+            // 0, so the easing ends.
+            labelOffset -= shiftRight(labelOffset, 2);
+            if (labelOffset < selectedOption
+                    && labelOffset > -selectedOption) {
+                labelOffset = 0;
+            }
+        }
+        if (rightOffset != 0) {
+            rightOffset -= shiftRight(rightOffset, 2);
+            if (rightOffset < selectedOption
+                    && rightOffset > -selectedOption) {
+                rightOffset = 0;
+            }
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        // scrollY is the top of the soft-key strip. rightOffset pushes the two keys apart
+        // horizontally, and labelOffset moves both vertically.
+        int scrollY = screenHeight - getSlotWidth()
+                + softCellWidth;
+        if (left >= 0) {
+            if (cursorImage != null) {
+                drawFrame2(g, left, softCellWidth
+                        - shiftRight8(rightOffset), scrollY
+                        + shiftRight8(labelOffset), softKeyStyles[0]);
+            } else {
+                // Without key images, plain labels are drawn at the bottom corners: anchor 36 is
+                // BOTTOM|LEFT and anchor 40 is BOTTOM|RIGHT.
+                fonts[fontIndex].drawString(g, strings[9][left], 2,
+                        screenHeight - 2, 36);
+            }
+            // The tap area is the full key cell widened by buttonGap and extended upward by
+            // footerPadding. It sets pendingAction -6 for the left key and -7 for the right key,
+            // and clears the input flags so the tap is not reused.
+            if (isTapInside(0, scrollY - footerPadding, getScore2()
+                    + buttonGap, getSlotWidth()
+                    + footerPadding)) {
+                pendingAction = -6;
+                buttonHandled = true;
+                resetInputFlags();
+            }
+        }
+        if (right >= 0) {
+            if (cursorImage != null) {
+                drawFrame2(g, right, screenWidth - getScore2()
+                        + softCellWidth + shiftRight8(rightOffset),
+                        scrollY + shiftRight8(labelOffset), softKeyStyles[1]);
+            } else {
+                fonts[fontIndex].drawString(g, strings[9][right],
+                        screenWidth - 2, screenHeight - 2, 40);
+            }
+            if (isTapInside(screenWidth
+                    - (getScore2() + buttonGap), scrollY
+                    - footerPadding, getScore2() + buttonGap,
+                    getSlotWidth() + footerPadding)) {
+                pendingAction = -7;
+                buttonHandled = true;
+                resetInputFlags();
+            }
+        }
+    }
+
+    private static void releaseResources() {
+        // gameState is switched to 14 only for the duration of release(). Because exceptions are
+        // swallowed, the previous state is always restored.
+        byte byte0 = screenState;
+        screenState = 14;
+        try {
+            NET_Lizard.engine.release();
+        } catch (Exception exception) {
+        }
+        screenState = byte0;
+    }
+
+    static void drawStatusBar(Graphics g, String status) {
+        byte byte0 = fontIndex;
+        // The bar is the font height plus 3 px of padding above and below, placed 1 px above the
+        // screen bottom. statusBarBottom records its lower edge for other code.
+        int barHeight = 3 + fonts[byte0].getHeight() + 3;
+        int top = screenHeight - barHeight - 1;
+        statusBarBottom = top + barHeight;
+        int barWidth = screenWidth;
+        int left = 0;
+
+        if (loadPending) {
+            drawPanel(g, 0, top, barWidth, barHeight, 0,
+                    160);
+        } else {
+            g.setColor(0);
+            g.fillRect(0, top, barWidth, barHeight);
+        }
+        int center = left + (barWidth >> 1);
+        int line = top + 3;
+        // Anchor 33 (BOTTOM|HCENTER) at top+3+fontHeight places the text's baseline area on the
+        // inner padding line.
+        fonts[byte0].drawString(g, status, center, line
+                + fonts[byte0].getHeight(), 33);
+    }
+
+    private final void requestAction(boolean success, int score) {
+        // A result is taken only once per fade, and only while in the loop with no HUD, because
+        // fadeDelay stays non-zero after the first call.
+        if (fadeDelay > 0L) {
+            return;
+        }
+        if (hudVisible) {
+            return;
+        }
+        if (!inLoop) {
+            return;
+        }
+        levelWon = success;
+        // On success, unlocking only ever grows: with currentRow 4, scoreTable becomes at least 6,
+        // opening absolute levels 0 to 5 in drawItems.
+        if (levelWon && scoreTable[gameMode] < currentRow + 2) {
+            scoreTable[gameMode] = currentRow + 2;
+        }
+        recordLevelResult();
+        // Success fades faster (300) than failure (1500).
+        fadeDelay = success ? 300L : 1500L;
+    }
+
+    static void drawPanel(Graphics g, int x, int y, int width, int height, int color, int alpha) {
+        // loadPending chooses the GameCanvas blend routine over the ImageLoader alpha fill,
+        // matching drawStatusBar's background choice.
+        if (loadPending) {
+            GameCanvas.fillRectDirect(g, x, y, width, height, color, alpha);
+            return;
+        }
+        fillAlphaRect(g, x, y, width, height, color, alpha);
+    }
+
+    private final void initGrid(int i2) {
+        gridColumns = 3;
+        // The row count rounds up: 7 items across 3 columns need 3 rows.
+        int i4 = i2 / gridColumns;
+        if (i2 % gridColumns != 0) {
+            i4++;
+        }
+        gridRows = i4;
+        int i5 = screenWidth < screenHeight ? screenWidth
+                : screenHeight;
+        // The shorter screen side is split into four equal gaps around three cells of
+        // bgScaledWidth, and the vertical gap is half of that.
+        columnGap = (i5 - (gridColumns * bgScaledWidth))
+                / (gridColumns + 1);
+        rowGap = columnGap >> 1;
+        gridCells = new int[gridRows][gridColumns];
+        for (int i6 = 0; i6 < gridRows; i6++) {
+            for (int i7 = 0; i7 < gridColumns; i7++) {
+                gridCells[i6][i7] = -1;
+            }
+        }
+
+        // Slots are numbered from the current node's item count in menuGraph, not from i2. With 7
+        // items, the rows are [0,1,2], [3,4,5] and [-1,6,-1].
+        int i7 = menuGraph[currentNode][2];
+        int rowIndex = 0;
+        for (int i9 = 0; i9 < gridRows; i9++) {
+            int i8 = 0;
+            // A lone item on the last row is shifted one column to the right.
+            if (i7-rowIndex == 1)
+            {
+                i8=1;
+            }
+            for (; i8 < gridColumns; i8++) {
+                gridCells[i9][i8] = rowIndex;
+                rowIndex++;
+                if (rowIndex >= i7) {
+                    break;
+                }
+            }
+        }
+    }
+
+    public static int getProgress() {
+        // Integer division that rounds down: itemIndex 7 with bonusInterval 3 gives 2.
+        // bonusInterval must not be zero, or an ArithmeticException is thrown.
+        return itemIndex / bonusInterval;
+    }
+
+    static void layoutText() {
+        if (!isInSpecialState()) {
+            return;
+        }
+        // The message index is chosen from currentNode, with separate tables for mirrorMode, and
+        // defaults to 0 for other nodes.
+        int spriteIndex = 0;
+        if (mirrorMode) {
+            switch (currentNode) {
+                case 6:
+                    spriteIndex = 1;
+                    break;
+
+                case 8:
+                    spriteIndex = 2;
+                    break;
+
+                case 21:
+                    spriteIndex = 3;
+                    break;
+            }
+        } else {
+            switch (currentNode) {
+                case 3:
+                    spriteIndex = 2;
+                    break;
+
+                case 23:
+                    spriteIndex = 4;
+                    break;
+            }
+        }
+        byte byte0 = fontIndex;
+        textPad = fonts[byte0].stringWidth("000");
+        int i = screenWidth < screenHeight ? screenWidth
+                : screenHeight;
+        // The wrap width is the shorter side minus an eighth, minus the width of "000" on each
+        // side.
+        int i2 = (i - (i >> 3)) - (textPad << 1);
+        String s = strings[5][spriteIndex];
+        messageLines = ResourceLoader.wrap(s, fonts[byte0],
+                i2, true);
+        int j = fonts[byte0].getHeight();
+        int k = fonts[byte0].lineSpacing;
+        // n lines need n heights and n-1 gaps: 3 lines of height 12 with spacing 2 give 40. The
+        // panel adds textPad on every side.
+        int flag2 = (j + k) * messageLines.length;
+        flag2 -= k;
+
+        messageBoxWidth = i2 + (textPad << 1);
+        messageBoxHeight = flag2 + (textPad << 1);
+    }
+
+    private final void showDialog(int arg) {
+        // Images, background, metrics and sprite are loaded before gameState changes to 5, so the
+        // dialog state never sees them unloaded.
+        loadLevelImages(5, true);
+        loadBackground();
+        initLayoutMetrics();
+        loadMenuSprite();
+        screenState = 5;
+        int j = fonts[fontIndex].getHeight();
+        // The dialog spans seven eighths of the width, centred horizontally, at the vertical
+        // centre line.
+        int dialogWidth = screenWidth - (screenWidth >> 3);
+        int dialogLeft = (screenWidth - dialogWidth) >> 1;
+        showMessage(arg, dialogLeft, centerY,
+                dialogWidth, j, strings[0][6]);
+    }
+
+    public final void showAndStart() {
+        // The canvas is made current before the loop thread starts. Thread.start throws if this is
+        // called a second time.
+        Display.getDisplay(NET_Lizard.instance).setCurrent(this);
+        loopThread.start();
+    }
+
+    public static int getScore2() {
+        // getScore2 is the full soft-key cell width and getSlotWidth its height, each with a
+        // softCellWidth margin on both sides.
+        return buttonWidth + (softCellWidth << 1);
+    }
+
+    public static int getSlotWidth() {
+        return bottomPad + (softCellWidth << 1);
+    }
+
+    private static void checkMusic() {
+        mmCount = countMediaFiles("/mm");
+        mmCount = 0;
+        rootCount = countMediaFiles("/");
+        canContinue2 = mmCount != 0;
+        // Music is enabled when /mm.mid exists or any numbered sound files were counted.
+        if (ResourceLoader.resourceSize("/mm.mid") > 0 || rootCount != 0 || mmCount != 0) {
+            soundEnabled = true;
+        } else {
+            soundEnabled = false;
+        }
+    }
+
+    static void rotateView(int delta, int force) {
+        angle += delta;
+        // The loops bring angle into 0 to 359 even for deltas larger than a full turn.
+        while (angle >= 360) {
+            angle -= 360;
+        }
+        while (angle < 0) {
+            angle += 360;
+        }
+        // Indexing the sine table 90 degrees ahead gives the cosine. The product is shifted right
+        // 16 bits, treating the table entries as 16.16 fixed point.
+        int angle2 = angle + 90;
+        if (angle2 >= 360) {
+            angle2 -= 360;
+        }
+        titleOffsetX = ResourceLoader.sinTable[angle] * force >> 16;
+        titleOffsetY = ResourceLoader.sinTable[angle2] * force >> 16;
+    }
+
+    static void startGame2() {
+        demoMode = false;
+        inLoop = true;
+        OptionStore.start();
+    }
+
+    /**
+     * Converts to 8-bit fixed point, shifting the magnitude so that negative values mirror
+     * positive ones.
+     */
+    static int fixedPoint(int val) {
+        if (val >= 0) {
+            return val << 8;
+        }
+        return -(-val << 8);
+    }
+
+    static void resetLevel() {
+        // Clears the status area over the full screen height and zeroes pendingAction, so no tap
+        // from the previous screen fires afterwards.
+        GameStatus.setArea(0, screenHeight);
+        GameStatus.setMessage(null);
+        resetInputFlags();
+        pendingAction = 0;
+    }
+
+    static void openUrl() {
+        try {
+            // On success the time is recorded, and hideNotify later clears it. If the request
+            // throws, an alert shows the link text instead, and failures there are ignored too.
+            NET_Lizard.instance.platformRequest(url);
+            lastPlatformTime = System.currentTimeMillis();
+            return;
+        } catch (Exception exception) {
+        }
+        try {
+            GameStatus.showAlert(null, GameStatus.texts[9][0] + url);
+        } catch (Exception exception1) {
+        }
+    }
+
+    static void closeToMenu() {
+        GameStatus.setArea(0, screenHeight);
+        GameStatus.setImage((Image) null);
+        resetInputFlags();
+        pendingAction = 0;
+    }
+
+    // Total of all level scores minus what has been spent, never below zero.
+    static int getScore() {
+        int total = 0;
+        for (int mode = gridSize - 1; mode >= 0; mode--) {
+            for (int level = gridIndex[mode] - 1; level >= 0; level--) {
+                total += bestLevels[mode][level];
+            }
+        }
+        int score;
+        // With a total of 50 and 60 already spent, the result is 0, not -10.
+        if ((score = total - spentScore) < 0) {
+            score = 0;
+        }
+        return score;
+    }
+
+    final static String getEmptyText() {
+        return "";
+    }
+
+    private static int countHeadFiles() {
+        int counter = 0;
+        // Checks the fixed names heads00 to heads09 and counts every one that reads as non-null.
+        // Gaps do not stop the count, unlike countMediaFiles.
+        for (int i2 = 0; i2 < 10; i2++) {
+            byte abyte0[];
+            if ((abyte0 = ResourceLoader.readBytes("heads0" + i2, -1)) != null) {
+                counter++;
+            }
+        }
+        return counter;
+    }
+
+    // Counts consecutively numbered sound files with the given prefix.
+    static int countMediaFiles(String fileName) {
+        int index;
+        // Counting stops at the first index with none of the four extensions present: /mm0.mid and
+        // /mm1.mp3 without any /mm2 file give 2.
+        for (index = 0;
+             ResourceLoader.resourceSize(fileName + index + ".mid") > 0
+                     || ResourceLoader.resourceSize(fileName + index + ".amr") > 0
+                     || ResourceLoader.resourceSize(fileName + index + ".mp3") > 0
+                     || ResourceLoader.resourceSize(fileName + index + ".wav") > 0;
+             index++) {
+            ;
+        }
+        return index;
+    }
+
+    static int getFontHeight() {
+        // When a digit font image is loaded, its cell height replaces the bitmap font's height.
+        if (digitFontImage == null) {
+            return fonts[fontIndex].getHeight();
+        }
+        return charHeight;
+    }
+
+    static int textWidth(String text, boolean useFont) {
+        if (text == null) {
+            return 0;
+        }
+        int length;
+        if ((length = text.length()) <= 0) {
+            return 0;
+        }
+        // Digit-image width is fixed per character, with the trailing gap removed: 3 characters at
+        // width 8 and spacing 1 give 26.
+        if (digitFontImage != null && !useFont) {
+            int width = 0;
+            for (int n = 0; n < length; n++) {
+                width += charWidth + charSpacing;
+            }
+            return width - charSpacing;
+        }
+        return fonts[fontIndex].stringWidth(text);
+    }
+
+    static int getTileSize() {
+        return tileSize;
+    }
+
+    static int cellValue(int mode, int level, boolean current) {
+        int stars;
+        if ((stars = current ? currentStars : starGrid[mode][level]) == 0) {
+            return 0;
+        }
+        return 0;
+    }
+
+    static int actionIndex(int code) {
+        // Codes not listed map to -1.
+        switch (code) {
+            case 5:
+                return 5;
+            case 7:
+                return 8;
+            case 12:
+                return 6;
+            case 13:
+                return 7;
+            case 16:
+                return 0;
+            case 27:
+                return 1;
+            case 28:
+                return 2;
+            case 31:
+                return 4;
+            case 38:
+                return 3;
+            default:
+                return -1;
+        }
+    }
+
+    static int getLayerCount() {
+        return 1;
+    }
+
+    // Falls back to the default font when the title font has no glyph data.
+    static int resolveFont(int index) {
+        if (fonts[index].glyphs == null && index == titleFontIndex) {
+            index = fontIndex;
+        }
+        return index;
+    }
+
+    /**
+     * Divides by a power of two while rounding toward zero, unlike >>: shiftRight(-5, 2) is -1,
+     * whereas -5 >> 2 is -2. This keeps the eased offsets in drawArrows symmetric.
+     */
+    static int shiftRight(int value, int bits) {
+        if (value >= 0) {
+            return value >> bits;
+        }
+        return -(-value >> bits);
+    }
+
+    /**
+     * Turns 8-bit fixed-point offsets into pixels, rounding toward zero: -384 gives -1.
+     */
+    static int shiftRight8(int value) {
+        if (value >= 0) {
+            return value >> 8;
+        }
+        return -(-value >> 8);
+    }
+
+    /**
+     * Gives the absolute index of a page's first level: pages times tileSize.
+     */
+    static int sumTileSizes(int pages) {
+        int total = 0;
+        for (int n = 0; n < pages; n++) {
+            total += getTileSize();
+        }
+        return total;
+    }
+
+    static int getColumnSpan() {
+        return 4;
+    }
+
+    /**
+     * When the canvas is hidden during active play (not HUD, not loading), the tick base is reset.
+     * Unless OptionStore is active, the loop is told to end. The game is stopped before the
+     * superclass call.
+     */
+    public final void hideNotify() {
+        soundBlocked = true;
+        lockedDepth = 1;
+        if (lastPlatformTime != 0L) {
+            lastPlatformTime = 0L;
+        }
+        if (inLoop && !hudVisible && !isLoading) {
+            baseTick = 0L;
+            if (!OptionStore.isActive()) {
+                endRequested = true;
+                inLoop = false;
+            }
+        }
+        stopGame();
+        super.hideNotify();
+    }
+
+    static final int getScoreTotal() {
+        return getScore();
+    }
+
+    private static void buildGrid() {
+        // Nothing is rebuilt until the first animation sprite is ready, so buttonSets keeps its
+        // previous value.
+        if (spriteSets != null && spriteSets[0].isLoaded()) {
+            int i2 = spriteSets[0].getTileWidth();
+            int i3 = spriteSets[0].getTileHeight();
+            int i4 = screenWidth / i2;
+            int i5 = screenHeight / i3;
+            // The screen is tiled with whole sprite frames, and the leftover is split evenly as
+            // margins. For width 240 and frame width 50: 4 columns, 40 px left over, a 20 px
+            // margin, and the first centre at 45.
+            int i6 = screenWidth - i2 * i4;
+            int i7 = i6 >> 1;
+            int i8 = screenHeight - i3 * i5;
+            int i9 = i8 >> 1;
+            overlays = new RandomTicker[i4 * i5];
+            int i10 = 0;
+            int i11 = i9 + (i3 >> 1);
+            for (int i12 = 0; i12 < i5; i12++) {
+                int i13 = i7 + (i2 >> 1);
+                for (int i14 = 0; i14 < i4; i14++) {
+                    overlays[i10++] = new RandomTicker(new Point(i13, i11));
+                    i13 += i2;
+                }
+
+                i11 += i3;
+            }
+
+        }
+    }
+
+    public final void updateSize() {
+        // This must run before any layout code, because every position is derived from these
+        // sizes. ImageLoader is reinitialised here and the fonts array is replaced with its fonts.
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        centerX = screenWidth >> 1;
+        cellWidth4 = screenWidth / 3;
+        centerY = screenHeight >> 1;
+
+        ResourceLoader.init(this, screenWidth, screenHeight);
+        fonts = ResourceLoader.fonts;
+    }
+
+    private static void buildBar() {
+        int font_d = resolveFont(fontIndex);
+        int i5 = fonts[font_d].getHeight();
+        int i6 = GameBoard.getCellDimension().getHeight();
+        // The text row height is lastKey when usesCustomHeight() is true, and the font height
+        // otherwise.
+        int i7 = hasImages() ? progressHeight : i5;
+        int i8 = i6 + i7 + GameBoard.getTripleCellHeight()
+                + bottomPad;
+        // A sixth of the unused height becomes the top offset, stored in pageOffset. With
+        // screenHeight 320 and 260 px of content, it is 10.
+        int dx4 = (screenHeight - i8) / 6;
+        pageOffset = dx4;
+        int y = dx4;
+        int w = screenWidth;
+        int h = i6 + dx4 + i7;
+        int x = screenWidth - w >> 1;
+        // The panel spans the full width and covers the board, the gap and the text row.
+        scorePanel = new ScorePanel(x, y, w, h);
+    }
+
+    /*
+     * Runs the game canvas's key handling and a modal scrolling text box, all on shared static state.
+     * Key presses are mapped, recorded in a held-key buffer and stored in pendingAction. During play
+     * handleCommand dispatches that code; while a text box is open runLoop consumes it. showText must
+     * run before runLoop or paintText: it sets the box geometry, wraps the text through setText and
+     * layoutLines, and seeds the scroll range with setScroll. runLoop then moves an 8.8 fixed-point
+     * scroll each frame until a confirming key ends it, and paintText draws the visible lines clipped
+     * to the box.
+     */
+
+  /**
+   * Builds the pause information rows. Labels come from strings[7] starting at index 5. Row 0
+   * shows itemIndex, row 1 shows the best value for gameMode and currentRow, and any further row
+   * keeps an empty value. frameDelays grows by 8 per frame, so three frames give 8, 16 and 24.
+   * labelMaxWidth ends as the width of the widest value string in fontIndex, not the widest label.
+   */
+  private static final void initMenuItems() {
+    hudVisible = true;
+    saveState((byte) 3);
+    saveState((byte) 0);
+    playSound(3);
+
+    int count = pauseInfoCount;
+    infoRows = new String[count][2];
+    valueTypes = new int[count];
+    labelMaxWidth = 0;
+
+    frameDelays = new int[pauseAnimCount];
+    int delay = 8;
+    for (int i = 0; i < pauseAnimCount; i++) {
+      frameDelays[i] = delay;
+      delay += 8;
+    }
+    animFrame = 0;
+
+    for (int i = 0; i < count; i++) {
+      infoRows[i][0] = strings[7][5 + i];
+      infoRows[i][1] = "";
+
+      switch (i) {
+      case 0:
+        infoRows[i][1] = Integer.toString(itemIndex);
+        valueTypes[i] = 2;
+        break;
+      case 1:
+        infoRows[i][1] = Integer.toString(bestLevels[gameMode][currentRow]);
+        valueTypes[i] = 1;
+        break;
+      default:
+        break;
+      }
+
+      int width = fonts[fontIndex].stringWidth(infoRows[i][1]);
+      if (labelMaxWidth < width) {
+        labelMaxWidth = width;
+      }
+    }
+  }
+
+  /**
+   * True when the UI state being switched to is 2, 1 or 6, its matching small-heap flag is set,
+   * and that flag's iteration counter lies between 0 and frameTime inclusive.
+   */
+  private final boolean hasPendingAction() {
+    if ((nextUiState == 2) && (this.smallHeapGame) && (this.smallHeapGameIter >= 0) && (this.smallHeapGameIter <= frameTime)) {
+      return true;
+    }
+    if ((nextUiState == 1) && (this.smallHeapMenu) && (this.smallHeapMenuIter >= 0) &&
+        (this.smallHeapMenuIter <= frameTime)) {
+      return true;
+    }
+    if ((nextUiState == 6) && (this.smallHeapSell) && (this.smallHeapSellIter >= 0) &&
+        (this.smallHeapSellIter <= frameTime)) {
+      return true;
+    }
+    return false;
+  }
+
+  // true when both keys are held and key1 was pressed before key2
+  private boolean containsPair(int key1, int key2)
+  {
+    if (!contains(key1)) {
+      return false;
+    }
+    if (!contains(key2)) {
+      return false;
+    }
+    // Both keys are known to be held, so the scan always meets one of them; whichever appears
+    // first in the buffer decides the result.
+    for (int i = 0; i < this.keyCount; i++) {
+      if (this.keyBuffer[i] == key1) {
+        return true;
+      }
+      if (this.keyBuffer[i] == key2) {
+        return false;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * True only outside mirror mode, on node 0, with canContinue set.
+   */
+  static boolean isReady()
+  {
+    if ((!mirrorMode) && (currentNode == 0) &&
+        (canContinue)) {
+      return true;
+    }
+    return false;
+  }
+
+  public static boolean hasImages() {
+    if ((digitImages != null) && (digitImages[0] != null) && (digitImages[1] != null)) {
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * The special node set depends on the mode: nodes 6, 8 and 21 in mirror mode, nodes 3 and 23
+   * otherwise.
+   */
+  static boolean isInSpecialState() {
+    if (mirrorMode) {
+      switch (currentNode) {
+      case 6:
+      case 8:
+      case 21:
+        return true;
+      default:
+        break;
+      }
+    }
+    else {
+      switch (currentNode) {
+      case 3:
+      case 23:
+        return true;
+      default:
+        break;
+      }
+    }
+
+    return false;
+  }
+
+  private boolean contains(int key)
+  {
+    for (int i = 0; i < this.keyCount; i++) {
+      if (this.keyBuffer[i] == key) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private static boolean areSpritesReady() {
+    if ((buttonFrames != null) && buttonFrames[0].isLoaded() && buttonFrames[1].isLoaded()) {
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Looks up the index-th child of currentNode, counted from column 4, and tests that child's
+   * kind. For index 1 the child is menuGraph[currentNode][5].
+   */
+  static boolean isLeaf(int index) {
+    int temp = Engine.menuGraph[currentNode][(4 + index)];
+
+    return (Engine.menuGraph[temp][0] == 2);
+  }
+
+  /**
+   * Clears the press flags and marks the touch as released; an active drag ends only when a tap is
+   * pending.
+   */
+  static final void resetInput() {
+    touchDown = false;
+    touchUp = false;
+    touchReleased = true;
+
+    if (tapPending) {
+      dragActive = false;
+    }
+  }
+
+  /**
+   * Hit test that uses dragCurrentX as the horizontal and anchorX as the vertical coordinate. The
+   * box is half-open, so x + w and y + h fall outside it. It counts only while a drag is active
+   * and the touch is down.
+   */
+  static final boolean isPointerIn(int x, int y, int w, int h) {
+    if ((dragActive) && (touchDown) && (anchorX >= x) && (anchorX < x + w) &&
+        (pointerY >= y) && (pointerY < y + h)) {
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Dispatches pendingAction for one frame of play. If checkSkip reports a held-direction repeat,
+   * the method returns with pendingAction untouched; the default case does the same. Cases that
+   * break reach the shared reset to 0 at the end, and the others clear it themselves before
+   * returning.
+   */
+  private final void handleCommand() {
+    selectionChanged = true;
+    if (checkSkip()) {
+      return;
+    }
+    switch (pendingAction) {
+    case -7:
+    case 35:
+      // With the HUD up, this either shows the popup with timeout 3 when connected or leaves the
+      // HUD. On leaving, itemIndex is rounded down to a multiple of scoreStep unless exactScore is
+      // set, so 47 with a step of 10 becomes 40.
+      if (hudVisible) {
+        if (connected) {
+          Popup.show();
+          Popup.timeout = 3L;
+        } else {
+          waitFrames(pendingAction);
+          hudVisible = false;
+          if (!exactScore) {
+            itemIndex -= itemIndex % bonusInterval;
+          }
+          baseTick = 0L;
+          isMuted = false;
+          updateTimer();
+          flushState();
+        }
+        resetInput();
+        break;
+      }
+      // Without the HUD this ends play: inputState receives the scaled score of currentLevel,
+      // endRequested is set and inLoop is cleared so the loop exits.
+      baseTick = 0L;
+      inputState = fixedPoint(scorePanel.getScore());
+      endRequested = true;
+      inLoop = false;
+      break;
+    case -6:
+    case 42:
+      if (hudVisible) {
+        waitFrames(pendingAction);
+        demoMode = true;
+        inLoop = false;
+        break;
+      }
+      pendingAction = 0;
+      return;
+    case -5:
+      pendingAction = 0;
+      return;
+    // Either path leaves pendingAction at 0; a running fade with the HUD up only reaches the
+    // shared reset by way of break.
+    case -4:
+      if ((fadeDelay > 0L) && (hudVisible)) {
+        break;
+      }
+      pendingAction = 0;
+      return;
+    case -3:
+      if ((fadeDelay > 0L) && (hudVisible)) {
+        break;
+      }
+      pendingAction = 0;
+      return;
+    case -2:
+      if ((fadeDelay > 0L) && (hudVisible)) {
+        break;
+      }
+      pendingAction = 0;
+      return;
+    case -1:
+      if ((fadeDelay > 0L) && (hudVisible)) {
+        break;
+      }
+      pendingAction = 0;
+      return;
+    case 48:
+      pendingAction = 0;
+      return;
+    // Digit codes 49 to 57 map to a three-by-three grid, passed to forwardInput as column then
+    // row: 49 is (0, 0), 52 is (0, 1), 57 is (2, 2). A running fade with the HUD visible blocks
+    // the move. Code 49 also fires tapAction first when touch is enabled.
+    case 49:
+      if (debugEnabled) {
+        this.requestAction(true, 0);
+      }
+      if ((fadeDelay > 0L) && (hudVisible)) {
+        break;
+      }
+      forwardInput(0, 0);
+      break;
+    case 50:
+      if ((fadeDelay > 0L) && (hudVisible)) {
+        break;
+      }
+      forwardInput(1, 0);
+      break;
+    case 51:
+      if ((fadeDelay > 0L) && (hudVisible)) {
+        break;
+      }
+      forwardInput(2, 0);
+      break;
+    case 52:
+      if ((fadeDelay > 0L) && (hudVisible)) {
+        break;
+      }
+      forwardInput(0, 1);
+      break;
+    // Unlike the other digits, any running fade blocks 53 even without the HUD. With the HUD up,
+    // 53 leaves it the same way as -7 instead of moving to the centre cell.
+    case 53:
+      if (fadeDelay > 0L) {
+        break;
+      }
+      if (hudVisible) {
+        if (connected) {
+          Popup.show();
+          Popup.timeout = 3L;
+        } else {
+          waitFrames(pendingAction);
+
+          hudVisible = false;
+          if (!exactScore) {
+            itemIndex -= itemIndex % bonusInterval;
+          }
+          baseTick = 0L;
+          isMuted = false;
+          updateTimer();
+          flushState();
+        }
+        pendingAction = 0;
+        return;
+      }
+      if (pendingAction == 53) {
+        forwardInput(1, 1);
+        break;
+      }
+      backdrop.cursorPressed();
+      isMuted = true;
+      break;
+    case 54:
+      if ((fadeDelay > 0L) && (hudVisible)) {
+        break;
+      }
+      forwardInput(2, 1);
+      break;
+    case 55:
+      if ((fadeDelay > 0L) && (hudVisible)) {
+        break;
+      }
+      forwardInput(0, 2);
+      break;
+    case 56:
+      if ((fadeDelay > 0L) && (hudVisible)) {
+        break;
+      }
+      forwardInput(1, 2);
+      break;
+    case 57:
+      if ((fadeDelay > 0L) && (hudVisible)) {
+        break;
+      }
+      forwardInput(2, 2);
+      break;
+    default:
+      return;
+    }
+
+    pendingAction = 0;
+  }
+
+  // held direction combinations are handled as repeated input
+  private final boolean checkSkip() {
+    // A true result makes handleCommand skip dispatch for the frame. When -1 or -2 is held with -3
+    // or -4, the keys pass through if the first was pressed earlier and keyDelay exceeds
+    // comboTime; otherwise advanceTimer decides whether this frame is a repeat tick.
+    if (hudVisible) {
+      return false;
+    }
+    if (contains(-3)) {
+      if (contains(-1)) {
+        if (containsPair(-1, -3)) {
+          if (keyDelay > comboTime) {
+            return false;
+          }
+        }
+        if (!advanceTimer()) {
+          return false;
+        }
+        return true;
+      }
+      if (contains(-2)) {
+        if (containsPair(-2, -3)) {
+          if (keyDelay > comboTime) {
+            return false;
+          }
+        }
+        if (!advanceTimer()) {
+          return false;
+        }
+        return true;
+      }
+    }
+    if (contains(-4)) {
+      if (contains(-1)) {
+        if (containsPair(-1, -4)) {
+          if (keyDelay > comboTime) {
+            return false;
+          }
+        }
+        if (!advanceTimer()) {
+          return false;
+        }
+        return true;
+      }
+      if (contains(-2)) {
+        if (containsPair(-2, -4)) {
+          if (keyDelay > comboTime) {
+            return false;
+          }
+        }
+        if (!advanceTimer()) {
+          return false;
+        }
+        return true;
+      }
+    }
+    return false;
+  }
+
+  // fires on the first tick after a press, then repeatedly after a short delay
+  static boolean advanceTimer() {
+    // keyPressed zeroes the counter and sets bonusEnabled, so the first call returns true through
+    // the flag. Calls that bring the count to 2 through 6 return false; the call that reaches 7
+    // returns true and resets it to 3. From then on every fourth call fires.
+    repeatTicks += 1;
+    if (bonusEnabled) {
+      bonusEnabled = false;
+      return true;
+    }
+
+    if (repeatTicks > 6) {
+      repeatTicks = 3;
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Order matters. Repeat state is reset first, the code is mapped (the raw code stays if mapKey
+   * throws) and added to the held buffer, and only then do Popup and KeyHook get first refusal. If
+   * either of them consumes the key, pendingAction keeps its previous value.
+   */
+  protected final void keyPressed(int state) {
+    this.handleKey(state);
+    repeatTicks = 0;
+    bonusEnabled = true;
+    try {
+      state = GameCanvas.mapKey(state);
+    } catch (Exception localException) {
+    }
+    addKeyCode(state);
+    tickPending();
+    if (Popup.keyPressed(state)) {
+      return;
+    }
+    if (KeyHook.keyPressed(state)) {
+      return;
+    }
+    switch (screenState) {
+    case 12:
+      if (showingAbout) {
+        long thisTime;
+        // The code is stored only when more than a second has passed since lastKeyTime.
+        // checkCheatKeys still runs on every press in this state.
+        if ((thisTime = System.currentTimeMillis()) - lastKeyTime > 1000L) {
+          for (int i = 0; i < cheatBuffer.length - 1; i++) {
+            cheatBuffer[i] = cheatBuffer[(i + 1)];
+          }
+          cheatBuffer[(cheatBuffer.length - 1)] = state;
+        }
+        checkCheatKeys();
+      }
+      break;
+    default:
+      break;
+    }
+
+    // Recorded for the next frame; clearing selectionChanged lets keyReleased know that no frame
+    // has handled this press yet.
+    pendingAction = state;
+    selectionChanged = false;
+  }
+
+  /**
+   * Releases the repeat lock and removes the mapped code from the held buffer before the hooks get
+   * it. If a frame has already seen the press, the pending code is dropped now. Otherwise
+   * cancelRequested defers the drop, so runLoop still processes a quick tap once.
+   */
+  protected final void keyReleased(int keyCode) {
+    keyRepeatLocked = false;
+    try {
+      keyCode = GameCanvas.mapKey(keyCode);
+    } catch (Exception localException) {
+    }
+    removeKeyCode(keyCode);
+    if (Popup.keyReleased()) {
+      return;
+    }
+    if (KeyHook.keyReleased()) {
+      return;
+    }
+    if (selectionChanged) {
+      pendingAction = 0;
+      return;
+    }
+    cancelRequested = true;
+  }
+
+  static final int advanceTimer2() {
+    return 1;
+  }
+
+  /**
+   * Sets up a text box at x, y with size w, h, and must run before runLoop or paintText. Padding
+   * is the width of two zeros in font 0. For long languages the vertical padding is reduced to
+   * cellPadding minus half of it, so 9 becomes 5.
+   */
+  public static void showText(String text, int x, int y, int w, int h, boolean scrollBar, boolean showFirstLine, boolean scrollable, int scrollSlack, boolean localise, boolean slideIn) {
+    resetInputFlags();
+    pendingAction = 0;
+
+    scrollVelocity = 0;
+    textFont = fontIndex;
+
+    if (scrollBody != null) {
+      scrollMin = scrollBody.getHeight();
+      maxImageWidth = scrollBody.getWidth();
+      if ((scrollArrows != null) && (scrollArrows[0] != null)) {
+        int arrowWidth = scrollArrows[0].getWidth();
+        if (maxImageWidth < arrowWidth) {
+          maxImageWidth = arrowWidth;
+        }
+      }
+    }
+
+    textBoxPadding = fonts[0].stringWidth("00");
+    // With a scroll bar, the right-hand gap reserves the widest bar image plus padding.
+    Engine.labelGap = ((scrollBar) ? maxImageWidth + textBoxPadding : textBoxPadding);
+    Engine.padTop = (Engine.padBottom = textBoxPadding);
+    if (Engine.longLanguage) {
+      Engine.padTop = (Engine.padBottom = textBoxPadding - (textBoxPadding >> 1));
+    }
+    if ((Engine.backdropHidden) && (Engine.bgX > 0)) {
+      Engine.labelGap = textBoxPadding;
+    }
+    Engine.boxX = x;
+    Engine.boxY = y;
+    Engine.boxWidth = w;
+    Engine.boxHeight = h;
+
+    Engine.textX = (x + textBoxPadding);
+    Engine.textY = (Engine.boxY + Engine.padTop);
+
+    // labelWidth must be set before setText, because the wrapper breaks lines to that width.
+    Engine.labelWidth = (w - textBoxPadding - Engine.labelGap);
+    Engine.contentHeight = (Engine.boxHeight - Engine.padTop - Engine.padBottom);
+
+    Engine.showFirst = showFirstLine;
+    Engine.textWrap = localise;
+    setText(text, Engine.textWrap);
+    layoutLines();
+
+    // For confirm, title or wide layouts, the box shrinks to the text height and is centred
+    // vertically with one font line of padding above and below. The subtraction binds before the
+    // shift, so a 320 screen with 100 of text gives textY 110.
+    if ((Engine.confirmMode) || (Engine.inDialog) || (wideLayout)) {
+      Engine.contentHeight = Engine.totalHeight;
+      Engine.textY = (screenHeight - Engine.contentHeight >> 1);
+      Engine.padTop = (Engine.padBottom = fonts[fontIndex].getHeight());
+      Engine.boxY = (Engine.textY - Engine.padTop);
+      Engine.boxHeight = (Engine.contentHeight + Engine.padTop + Engine.padBottom);
+    }
+
+    // leave room for the two choices below the text
+    if (Engine.confirmMode) {
+      Engine.choiceCount = 2;
+      int lineHeight = fonts[fontIndex].getHeight();
+      int choiceHeight;
+      if (Engine.frameHeight > 0) {
+        choiceHeight = Engine.frameHeight;
+      } else {
+        choiceHeight = lineHeight << 1;
+      }
+      // Both choices sit below the text, so the box and text are raised by half of their combined
+      // height. A positive shakeX2 overrides the default of two lines per choice. With lineHeight
+      // 12 and itemSpacing 4, each choice takes 28, the total is 56, and the box moves up 28.
+      int shift = 0;
+      for (int i = 0; i < Engine.choiceCount; i++) {
+        shift += choiceHeight + Engine.itemSpacing;
+      }
+      Engine.boxY -= shift >> 1;
+      Engine.textY -= shift >> 1;
+    }
+
+    // A hidden backdrop starts helpHeight at the scaled screen height, which runLoop eases toward
+    // 0. If all of the text fits, the box shrinks to the text, is centred with maxLength taken off
+    // the free space, and both the bar and scrolling are turned off.
+    if (Engine.backdropHidden) {
+      Engine.helpHeight = fixedPoint(screenHeight);
+      if (Engine.contentHeight >= Engine.totalHeight) {
+        Engine.padTop = (Engine.padBottom = fonts[fontIndex].getHeight());
+        Engine.contentHeight = Engine.totalHeight;
+        Engine.boxHeight = (Engine.contentHeight + Engine.padTop + Engine.padBottom);
+        Engine.boxY = (screenHeight - Engine.boxHeight - Engine.maxLength >> 1);
+        Engine.textY = (Engine.boxY + Engine.padTop);
+        scrollBar = false;
+        scrollable = false;
+      }
+    }
+
+    // setScroll has to wait until contentHeight and totalHeight are final, because it derives the
+    // scroll range from them.
+    Engine.scrollable = scrollable;
+    Engine.scrollSlack = scrollSlack;
+    setScroll(Engine.scrollable);
+    Engine.scrollBarVisible = scrollBar;
+    Engine.titleSlide = fonts[fontIndex].getHeight();
+
+    if (Engine.scrollBarVisible) {
+      // The bar sits right of the text column, shifted by quarter and half paddings for
+      // difficulty2 4 and 5. Arrow room of arrowHeight + 3 is trimmed from both ends of the track;
+      // it is halved for 3 and dropped for 4 and 5. For example, arrowHeight 8 starts the track 11
+      // lower and makes it 22 shorter.
+      Engine.iconX = (Engine.textX + Engine.labelWidth + textBoxPadding - (textBoxPadding >> 2));
+      switch (Engine.difficulty2) {
+      case 4:
+      case 5:
+        Engine.iconX = (Engine.textX + Engine.labelWidth + (textBoxPadding >> 1) + (textBoxPadding >> 2));
+        break;
+      default:
+        break;
+      }
+
+      Engine.scrollBase = Engine.textY;
+      Engine.scrollMax = Engine.contentHeight;
+      if (Engine.scrollArrows != null) {
+        int dy = Engine.arrowHeight + 3;
+        switch (Engine.difficulty2) {
+        case 3:
+          dy >>= 1;
+          break;
+        case 4:
+        case 5:
+          dy = 0;
+          break;
+        default:
+          break;
+        }
+
+        if (Engine.longLanguage) {
+          dy += (textBoxPadding >> 1);
+        }
+        Engine.scrollBase += dy;
+        Engine.scrollMax -= (dy << 1);
+      }
+      updateScrollPos();
+    }
+    // A slide-in starts bottomOffset at the scaled box height, which runLoop eases toward 0.
+    if (slideIn) {
+      bottomOffset = fixedPoint(Engine.boxHeight);
+    } else {
+      bottomOffset = 0;
+    }
+
+    zoneFlags = new boolean[] { false, false, false, false };
+  }
+
+  public static void layoutLines() {
+    if (Engine.labels == null) {
+      return;
+    }
+    Engine.lineHeights = new int[Engine.labels.length];
+    Engine.lineSlots = new int[Engine.maxSlots];
+    for (int i = Engine.maxSlots - 1; i >= 0; i--) {
+      Engine.lineSlots[i] = -1;
+    }
+    for (int i = 0; i < Engine.labels.length; i++) {
+      if (Engine.labels[i].startsWith("00000")) {
+        // the score line keeps the regular line height
+      }
+
+      Engine.lineHeights[i] = (fonts[fontIndex].getHeight() + fonts[fontIndex].lineSpacing);
+    }
+
+    Engine.totalHeight = 0;
+
+    int firstLine = 0;
+    if (!Engine.showFirst) {
+      firstLine = 1;
+    }
+
+    for (int i = firstLine; i < Engine.lineHeights.length; i++)
+      Engine.totalHeight += Engine.lineHeights[i];
+  }
+
+  /**
+   * Localises the text when asked and prepends a line break for title or hidden-backdrop boxes,
+   * then wraps the result to labelWidth. totalHeight is zeroed here, so layoutLines must follow.
+   */
+  public static void setText(String text, boolean localise)
+  {
+    Engine.labels = null;
+    String newText;
+    if (localise) {
+      newText = ResourceLoader.localize(text);
+    } else
+    {
+      newText = text; }
+    if ((Engine.inDialog) || (Engine.backdropHidden)) {
+      newText = "\r\n" + newText;
+    }
+    Engine.labels = ResourceLoader.wrap(newText, fonts[fontIndex], Engine.labelWidth, true);
+    Engine.lineCount = Engine.labels.length;
+    Engine.totalHeight = 0;
+  }
+
+  public final void paintText(Graphics g) {
+    int renscrollStepH = 0;
+    int rendY = 0;
+
+    // Title offsets shift everything that is drawn. With a hidden backdrop and helpHeight at 0,
+    // messageAngle first counts down by viewX; once it runs out, shakeX and shakeY are seeded,
+    // then eased toward 0 and used as the offsets.
+    if ((Engine.inDialog) || (Engine.backdropHidden)) {
+      renscrollStepH = Engine.titleOffsetX;
+      rendY = Engine.titleOffsetY;
+    }
+    if ((Engine.backdropHidden) && (Engine.helpHeight == 0)) {
+      if (Engine.messageTimer > 0) {
+        Engine.messageTimer -= Engine.viewX;
+        if (Engine.messageTimer <= 0) {
+          Engine.shakeX = fixedPoint(Engine.titleOffsetX);
+          Engine.shakeY = fixedPoint(Engine.titleOffsetY);
+        }
+      } else {
+        Engine.shakeX = approach(Engine.shakeX, 4, 0);
+        Engine.shakeY = approach(Engine.shakeY, 4, 0);
+        renscrollStepH = shiftRight8(Engine.shakeX);
+        rendY = shiftRight8(Engine.shakeY);
+      }
+
+    }
+
+    int rendH = shiftRight8(Engine.helpHeight);
+
+    paintMenu(g, renscrollStepH, rendY);
+    if (Engine.scrollBarVisible) {
+      drawIcon(g, Engine.iconX + renscrollStepH, Engine.maxImageWidth, Engine.scrollMin, Engine.scrollPos + rendH + rendY);
+    }
+
+    int x = Engine.textX + renscrollStepH;
+    // scroll position is kept in 8.8 fixed point
+    int y = Engine.textY + rendH + rendY + Engine.contentHeight - (Engine.scrollFixed + Engine.scrollFrac >> 8);
+
+    // Lines start at the bottom of the content area and rise as scrollFixed grows. With
+    // scrollFixed at contentHeight << 8, the non-scrolling start, the first line sits exactly at
+    // textY.
+    int firstLine = (Engine.showFirst) ? 0 : 1;
+    int count = Engine.lineCount;
+    int clipY = Engine.textY + Engine.contentHeight + rendH + rendY;
+    g.setClip(Engine.textX + renscrollStepH, Engine.textY + rendH + rendY, Engine.labelWidth, Engine.contentHeight);
+
+    for (int i = firstLine; i < count; i++) {
+      // Only lines overlapping the visible band are drawn, but y advances for every line so the
+      // later lines keep their positions.
+      if ((y >= Engine.textY - Engine.lineHeights[i]) && (y <= clipY) && (Engine.labels[i] != null))
+      {
+        String st = Engine.labels[i];
+        int xx = x;
+        int a = 6;
+        // Centred layouts move xx to the middle of the label width and use anchor 3 instead of 6.
+        if (((Engine.backdropHidden) && (Engine.bgX > 0)) || (wideLayout)) {
+          xx = x + (Engine.labelWidth >> 1);
+          a = 3;
+        }
+        // With a title, the first line is replaced by frame 0 centred on its slot.
+        if ((i == 0) && (Engine.inDialog)) {
+          drawFrame2(g, 0, x + (Engine.labelWidth >> 1) - (Engine.buttonWidth >> 1), y + (Engine.lineHeights[i] >> 1) - (Engine.bottomPad >> 1), 0);
+        }
+        else {
+          if (((Engine.showingAbout) && (i >= 1) && (i <= 3)) || ((Engine.backdropHidden) && (Engine.bgX == 0) && (i == 1)))
+          {
+            xx = x + (Engine.labelWidth >> 1); a = 3;
+          }
+
+          // a line starting with the marker shows the current score
+          if (st.startsWith("00000"))
+          {
+            fonts[textFont].drawString(g, new StringBuffer().append(itemIndex).append("").toString(), xx, y + (Engine.lineHeights[i] >> 1), a);
+          }
+          else {
+            fonts[textFont].drawString(g, st, xx, y + (Engine.lineHeights[i] >> 1), a);
+          }
+        }
+      }
+      y += Engine.lineHeights[i];
+    }
+  }
+
+  /**
+   * Modal loop for the box prepared by showText; it returns the pendingAction value read in its
+   * last frame. Each frame it eases animations and offsets, handles the key code, and then moves
+   * the scroll.
+   */
+  private final int runLoop()
+  {
+    boolean flag = true;
+    int k = 0;
+    pendingAction = 0;
+    refreshFrame();
+    while (flag) {
+      Engine.layoutFlags += 1;
+      animate();
+      Engine.helpHeight = approach(Engine.helpHeight, 2, 0);
+      rotateView(Engine.viewX, Engine.maxLength);
+      updateScrollPos();
+      Engine.bottomOffset = approach(Engine.bottomOffset, 2, 0);
+      ResourceLoader.process();
+      k = pendingAction;
+      boolean holdScroll = false;
+      switch (pendingAction) {
+      case -7:
+      case -6:
+      case -5:
+      case 42:
+      case 53:
+        // These codes end the loop, and in confirm mode confirmed records whether the first choice
+        // is selected. In confirm mode -7 breaks without clearing flag, so the loop keeps running.
+        waitFrames(pendingAction);
+        if (Engine.confirmMode) {
+          if ((pendingAction == -7) || (pendingAction == 35)) {
+            break;
+          }
+          Engine.confirmed = (Engine.selectedItem == 0);
+        }
+        pendingAction = 0;
+        flag = false;
+        break;
+      // holdScroll cancels the automatic scroll drift for this frame only.
+      case -4:
+      case 54:
+        holdScroll = true;
+        break;
+      case -3:
+      case 52:
+        holdScroll = true;
+        break;
+      // In confirm mode this moves the selection down with wrap-around, from 1 of 2 back to 0.
+      // Otherwise each press adds 256 to the speed, so five presses reach the cap of 1280.
+      case -2:
+      case 56:
+        if (Engine.confirmMode) {
+          Engine.selectedItem += 1;
+          if (Engine.selectedItem >= Engine.choiceCount) {
+            Engine.selectedItem = 0; }
+          pendingAction = 0;
+          break;
+        }
+        Engine.scrollStep = 2;
+        if (Engine.scrollBarVisible) {
+          Engine.scrollVelocity += 256; if (Engine.scrollVelocity > 1280) {
+            Engine.scrollVelocity = 1280; }
+        }
+        break;
+      case -1:
+      case 50:
+        if (Engine.confirmMode) {
+          Engine.selectedItem -= 1;
+          if (Engine.selectedItem < 0) {
+            Engine.selectedItem = (Engine.choiceCount - 1); }
+          pendingAction = 0;
+          break;
+        }
+        Engine.scrollStep = -2;
+        if (Engine.scrollBarVisible) {
+          Engine.scrollVelocity -= 256; if (Engine.scrollVelocity < -1280 - Engine.scrollSlack) {
+            Engine.scrollVelocity = (-1280 - Engine.scrollSlack); }
+        }
+        break;
+      default:
+        break;
+      }
+
+      // A release flagged by keyReleased clears the code only after this frame has processed it.
+      selectionChanged = true;
+      if (cancelRequested) {
+        pendingAction = 0;
+        cancelRequested = false;
+      }
+
+      refreshFrame();
+
+      int maxRange = Engine.rangeMax;
+      int minRange = Engine.rangeMin;
+      int additionalScroll;
+      int minScroll;
+      int maxScroll;
+      // auto-scrolling text wraps around to the start
+      if (Engine.scrollable) {
+        additionalScroll = Engine.scrollSlack;
+        minScroll = 0;
+        maxScroll = 0;
+      } else {
+        additionalScroll = 0;
+        minScroll = maxRange;
+        maxScroll = minRange;
+      }
+
+      if (holdScroll) {
+        additionalScroll = 0;
+      }
+
+      // Scrollable text wraps back to 0 when it passes rangeMax. Non-scrollable text is clamped
+      // instead, because minScroll and maxScroll are the far ends of the range.
+      Engine.scrollFixed += additionalScroll + Engine.scrollVelocity;
+      if (Engine.scrollFixed >> 8 > maxRange) {
+        Engine.scrollFixed = (minScroll << 8);
+      }
+      if (Engine.scrollFixed >> 8 < minRange) {
+        Engine.scrollFixed = (maxScroll << 8);
+      }
+
+      // The speed decays by 128 per frame, so from 1280 it reaches 0 after ten frames.
+      if (Engine.scrollVelocity != 0) {
+        if (Engine.scrollVelocity < 0) {
+          Engine.scrollVelocity += 128;
+        } else {
+          Engine.scrollVelocity -= 128;
+        }
+      }
+      ResourceLoader.waitFrame(Engine.frameDelay);
+    }
+
+    resetInput();
+    return k;
+  }
+
+  /**
+   * Draws the scroll thumb at y. If scrollBody is loaded, it is centred on the track. Otherwise
+   * the thumb is four one-pixel columns of height h in scrollBarColor, with the outer columns one
+   * pixel shorter at each end.
+   */
+  static void drawIcon(Graphics g, int x, int w, int h, int y)
+  {
+    if (scrollBody != null) {
+      g.drawImage(scrollBody, x + (w >> 1), y, 17);
+      return;
+    }
+    int midX = x + (w >> 1) - 2;
+    g.setColor(Engine.scrollBarColor);
+    g.fillRect(midX, y + 1, 1, h - 2);
+    g.fillRect(midX + 1, y, 1, h);
+    g.setColor(Engine.scrollBarColor);
+    g.fillRect(midX + 2, y, 1, h);
+    g.setColor(Engine.scrollBarColor);
+    g.fillRect(midX + 3, y + 1, 1, h - 2);
+  }
+
+  /**
+   * Scrollable text starts at 0, below the box, and rises into view; other text starts at
+   * contentHeight with its first line at the top. rangeMax lets the last line leave the top, so
+   * content 100 with text 250 gives a range up to 350.
+   */
+  private static void setScroll(boolean scrollToEnd) {
+    if (scrollToEnd) {
+      Engine.rangeMin = 0;
+      Engine.rangeMax = (Engine.contentHeight + Engine.totalHeight);
+    } else {
+      Engine.rangeMin = Engine.contentHeight;
+      Engine.rangeMax = (Engine.contentHeight + Engine.totalHeight);
+    }
+    Engine.scrollFixed = (Engine.rangeMin << 8);
+  }
+
+    /*
+     * Loads and lays out the game's images, level tables and texts, reports loading progress, and
+     * draws the main menu on a game canvas. Nearly all state sits in static fields shared between the
+     * loaders and the drawing code. Loaders record image sizes such as frameWidth, frameHeight,
+     * cellWidth2 or bgScaledWidth, and the layout and paint code read them later. onLoadStep is called
+     * with step numbers 0 to 7 to build per-mode tables and load sound and scroll art. finishLoading
+     * drops menu art, loads gameplay art in a fixed sequence, and calls advanceProgress between steps
+     * so the bar moves.
+     */
+
+    /**
+     * Draws either the title screen (background, framed box and sliding title) or, when the list,
+     * a dialog or an overlay is shown, a plain background with the box shifted by the scroll
+     * offset. It then reads pointer input against the same rectangles it draws. A tap on a list
+     * item or a short tap on the box sets lastKey to 53, the select code, and drags feed
+     * scrollSpeed.
+     */
+    public final void paintMenu(Graphics graphics, int offsetX, int offsetY) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        int scroll = shiftRight8(helpHeight);
+        boolean showTitle = true;
+        // Any of the three modal states hides the title; the box is then drawn with the scroll
+        // offset and the caller's shake offsets.
+        if (confirmMode || inDialog || hudVisible) {
+            showTitle = false;
+        }
+        if (!showTitle) {
+            drawPlainBackground(graphics);
+            drawFrame(graphics, boxX + offsetX, boxY + scroll + offsetY, boxWidth, boxHeight);
+        } else {
+            drawMenuBackground(graphics);
+        }
+        // The soft-key indices default to -1 and 2; a single-key dialog switches them to 0 and 1,
+        // and the list view to 0 and -1.
+        int leftSoftKey = -1;
+        int rightSoftKey = 2;
+        if (inDialog && singleSoftKey) {
+            leftSoftKey = 0;
+            rightSoftKey = 1;
+        }
+        if (confirmMode) {
+            int top = boxY + boxHeight + itemSpacing + scroll;
+            int fontHeight = fonts[fontIndex].getHeight();
+            int itemHeight;
+            // Items take the button frame height when the tile images loaded, otherwise twice the
+            // font height. For example, a 12 px font with no frame gives 24 px items.
+            if (frameHeight > 0) {
+                itemHeight = frameHeight;
+            } else {
+                itemHeight = fontHeight << 1;
+            }
+            // y is the centre of the current item; it starts half an item below top and moves by
+            // itemHeight plus itemSpacing per item.
+            int y = top + (itemHeight >> 1);
+            int minSide = screenWidth < screenHeight ? screenWidth : screenHeight;
+            // Buttons are three quarters of the shorter screen side; on 240x320 that gives 180 px.
+            int itemWidth = minSide - (minSide >> 2);
+            for (int i = 0; i < choiceCount; i++) {
+                // The hit rectangle is built from the same centre and size as the drawn button, so
+                // taps match what is shown.
+                if (isTapInside(centerX - (itemWidth >> 1), y - (itemHeight >> 1), itemWidth, itemHeight)) {
+                    selectedItem = i;
+                    // 53 is the key code of '5', used as "select"
+                    pendingAction = 53;
+                    buttonHandled = true;
+                }
+                // The selected item is widened by cellPadding but never wider than the screen.
+                int width = i == selectedItem ? itemWidth + cellPadding : itemWidth;
+                if (width > screenWidth) {
+                    width = screenWidth;
+                }
+                drawButton(graphics, centerX, y, width, itemHeight, i == selectedItem);
+                fonts[fontIndex].drawString(graphics, strings[0][2 + i], centerX, y, 3);
+                y += itemHeight + itemSpacing;
+            }
+            leftSoftKey = 0;
+            rightSoftKey = -1;
+        }
+        drawArrows(graphics, leftSoftKey, rightSoftKey);
+        if (showTitle) {
+            // title slides in from the top
+            if (titleSlide > 0) {
+                // Slides by screenWidth/64 per paint, so 3 px on a 240 px screen, and stops at
+                // zero.
+                titleSlide -= screenWidth >> 6;
+                if (titleSlide < 0) {
+                    titleSlide = 0;
+                }
+            }
+            // Title width is the label width plus one frame width on each side; its height is at
+            // least the frame height.
+            int titleWidth = fonts[fontIndex].stringWidth(labels[0]) + (frameWidth << 1);
+            int titleHeight;
+            if ((titleHeight = fonts[fontIndex].getHeight()) < frameHeight) {
+                titleHeight = frameHeight;
+            }
+            drawFrame(graphics, boxX, boxY, boxWidth, boxHeight);
+            drawButton(graphics, screenWidth >> 1, (titleHeight >> 1) - titleSlide, titleWidth, titleHeight, false);
+            fonts[fontIndex].drawString(graphics, labels[0], screenWidth >> 1, (titleHeight >> 1) - titleSlide, 3);
+        }
+        // A box release counts as a tap only if the pointer moved less than 10 px vertically, so a
+        // drag is not read as a selection.
+        if (isTapInside(boxX, boxY, boxWidth, boxHeight) && ResourceLoader.abs(pointerStartY - pointerY) < 10) {
+            pendingAction = 53;
+            exitPending = true;
+        }
+        if (scrollBarVisible) {
+            if (isTouchInside(boxX, boxY, boxWidth, boxHeight)) {
+                // While dragging inside the box, speed tracks the total vertical drag; it is added
+                // to scrollPos and reset only once the drag is released.
+                scrollFrac = pointerY - pointerStartY << 8;
+            }
+            if (dragReleased) {
+                scrollFixed += scrollFrac;
+                scrollFrac = 0;
+            }
+        }
+    }
+
+    /**
+     * Loads four arrow images. A slot that hits OutOfMemoryError stays null, and only the first
+     * image sets arrowHeight and can raise maxImageWidth.
+     */
+    static void loadArrowImages() {
+        arrowImages = new Image[4];
+        String ID = "arr";
+        for (int i = 0; i < 4; i++) {
+            try {
+                arrowImages[i] = ResourceLoader.loadImage(ID + i);
+            } catch (OutOfMemoryError ee) {
+            }
+            if (i == 0 && arrowImages[i] != null) {
+                arrowHeight = arrowImages[i].getHeight();
+
+                if (maxImageWidth < arrowImages[i].getWidth()) {
+                    maxImageWidth = arrowImages[i].getWidth();
+                }
+            }
+        }
+    }
+
+    /**
+     * Builds the seven frame sprites from numbered ids 1 to 7, then calls buildGrid once they
+     * exist.
+     */
+    private static void loadFrameSprites() {
+
+        spriteSets = new TileSheet[7];
+
+        String id = "f";
+
+        for (int i = 0; i < spriteSets.length; i++) {
+            spriteSets[i] = new TileSheet(id + (i + 1), 3, 1);
+        }
+
+        buildGrid();
+    }
+
+    /**
+     * The inner catches keep whatever was loaded: a load exception leaves backBuffer unchanged,
+     * and an out-of-memory during copyImage keeps the uncopied image. Only an outer out-of-memory
+     * clears it. The frame sprites are loaded whether or not the background succeeded.
+     */
+    static void loadBackground() {
+        String bgName = "bg";
+
+        try {
+            try {
+                backBuffer = ResourceLoader.loadImage(bgName);
+            } catch (Exception ignored) {
+            }
+
+            try {
+                backBuffer = copyImage(backBuffer);
+            } catch (OutOfMemoryError ignored) {
+            }
+
+        } catch (OutOfMemoryError ee) {
+            backBuffer = null;
+        }
+
+        loadFrameSprites();
+    }
+
+    /**
+     * The digit image is a strip of ten equal glyphs, so a 120 px wide strip gives charWidth 12.
+     */
+    static void loadDigitsImage() {
+        try {
+            digitFontImage = ResourceLoader.loadImage("cifri");
+        } catch (OutOfMemoryError ee) {
+        }
+
+        if (digitFontImage != null) {
+            charWidth = digitFontImage.getWidth() / 10;
+            charHeight = digitFontImage.getHeight();
+        }
+    }
+
+    /**
+     * Switches from the menu to a running game. It releases the menu images first to free memory,
+     * marks the current row of the current mode in flagGrid, and shows the mode message. It then
+     * loads gameplay art in a fixed order with 23 advanceProgress steps in between. It ends with
+     * screenState 2 and nextUiState -1.
+     */
+    private final void finishLoading() {
+        frameImage = null;
+        cursorImage = null;
+        menuFrames = null;
+        backBuffer = null;
+        backgroundImage = null;
+        cellImages = null;
+        titleImage = null;
+        overlays = null;
+        spriteSets = null;
+        flagGrid[gameMode][currentRow] = true;
+        nextUiState = 2;
+
+        // The message id comes from the last index of modeData[2]; a length of 4 gives 26.
+        int modeId = 23 + (modeData[2].length - 1);
+        // While loading, the message is drawn as an on-screen message under state 5; otherwise it
+        // opens as a dialog.
+        if (isLoading) {
+            screenState = 5;
+            showMessage(modeId, 0, dialogY, screenWidth, 2, strings[0][6]);
+        } else {
+            showDialog(modeId);
+        }
+
+        for (int i = 0; i < 4; i++) {
+            advanceProgress(1);
+        }
+
+        spriteSets = null;
+        overlays = null;
+
+        advanceProgress(1);
+        advanceProgress(1);
+        advanceProgress(1);
+        advanceProgress(1);
+        advanceProgress(1);
+
+        buildBar();
+
+        advanceProgress(1);
+
+        // createLayout reads the score panel, so currentLevel must already be set here.
+        createLayout();
+
+        advanceProgress(1);
+        advanceProgress(1);
+        loadProgressImages();
+        advanceProgress(1);
+        advanceProgress(1);
+
+        loadSoftImages();
+        advanceProgress(1);
+
+        loadTileImages();
+
+        advanceProgress(1);
+        advanceProgress(1);
+
+        loadMenuSprite();
+
+        advanceProgress(1);
+        advanceProgress(1);
+
+        loadResultImages();
+
+        advanceProgress(1);
+
+        loadResultSprites();
+
+        advanceProgress(1);
+
+        loadDigitsImage();
+
+        advanceProgress(1);
+
+        // Loads only the active line image; the other line slots are left null.
+        loadLineImages(true);
+        advanceProgress(1);
+
+        resetMessage();
+
+        playAmbient();
+        // When connected, the record hash is recomputed from both record keys before the music
+        // check.
+        if (hasRecord) {
+            cursorIndex = RandomUtil.randomInt(recordKeyB, recordKeyA);
+            checkMusic();
+        }
+        screenState = 2;
+        nextUiState = -1;
+
+        // Outside the loading flow, sleepRemaining gets a deadline 500 ms after now.
+        if (isLoading == false) {
+            final long start = System.currentTimeMillis();
+            sleepRemaining(start + 500L, start);
+        }
+
+        logger.info("Game loaded!");
+    }
+
+    /**
+     * Loads the two progress images without catching errors; progressHeight comes from the first
+     * one only when hasImages reports them present.
+     */
+    private static void loadProgressImages() {
+        digitImages = new Image[2];
+        for (int i = 0; i < digitImages.length; i++) {
+            digitImages[i] = ResourceLoader.loadImage("progress" + i);
+        }
+
+        if (hasImages()) {
+            progressHeight = digitImages[0].getHeight();
+        }
+    }
+
+    /**
+     * Loads the two menu cell images and stops at the first one missing, leaving canContinue
+     * false. Slice sizes are computed once, from the first image that loads, and kept across calls
+     * because bgScaledSize is only filled while it is null.
+     */
+    static void loadMenuImages() {
+        cellImages = new Image[2];
+        canContinue = true;
+        for (int i = 0; i < cellImages.length; i++) {
+            try {
+                cellImages[i] = ResourceLoader.loadImage("mm" + i);
+            } catch (Exception e) {
+            } catch (OutOfMemoryError ee) {
+            }
+
+            if (cellImages[i] == null) {
+                canContinue = false;
+                break;
+            }
+
+            if (cellFrameInfo == null) {
+                // The target height is passed before the target width.
+                cellFrameInfo = makeSliceInfo(cellImages[i], targetHeight,
+                                targetWidth);
+                bgScaledWidth = cellFrameInfo[0];
+                cellHeight = cellFrameInfo[1];
+            }
+        }
+    }
+
+    /**
+     * Loads two cell images; an out-of-memory drops the whole array. It then fits a centred row of
+     * cells: the count starts at 12 and is capped by how many fit on screen. The do-while always
+     * removes at least one cell and keeps removing while the row is wider than the screen less
+     * 1/32 of it and two font heights. Example: width 240, cell 16, gap 0, font 12 gives a limit
+     * of 209; the count goes to 11 and the width to 176.
+     */
+    static void initLayoutMetrics() {
+
+        barSegments = new Image[2];
+        String name = null;
+        for (int i = 0; i < 2; i++) {
+            switch (i) {
+            case 0:
+                name = "l9";
+                break;
+            case 1:
+                name = "l8";
+                break;
+            }
+            try {
+                barSegments[i] = ResourceLoader.loadImage(name);
+            } catch (OutOfMemoryError ee) {
+                barSegments = null;
+                break;
+            }
+
+            if (i == 0 && barSegments[0] != null) {
+                segmentWidth = barSegments[0].getWidth();
+                segmentHeight = barSegments[0].getHeight();
+            }
+        }
+
+        if (segmentWidth != 0) {
+            segmentGap = segmentWidth >> 4;
+            if (segmentGap < 1) {
+                segmentGap = 1;
+            }
+            segmentGap = 0;
+            segmentCount = 12;
+            int maxCells = screenWidth / (segmentWidth + segmentGap);
+            if (segmentCount > maxCells) {
+                segmentCount = maxCells;
+            }
+            byte fontIdx = fontIndex;
+            int fontH = fonts[fontIdx].getHeight();
+            int limit = screenWidth - (screenWidth >> 5) - (fontH << 1);
+            do {
+                segmentCount--;
+                listWidth = (segmentWidth + segmentGap) * segmentCount - segmentGap;
+            } while (listWidth > limit);
+            barHeight = segmentHeight + (segmentGap << 1);
+
+            barTop = centerY - (barHeight >> 1);
+            // The subtraction runs before the shift, so this is (screenWidth - listWidth) / 2.
+            barLeft = screenWidth - listWidth >> 1;
+
+        }
+    }
+
+    /**
+     * Places a full-width board just below the score panel plus pageOffset, at the board's scaled
+     * height. It then gives the panel the board's box renderer.
+     */
+    private static void createLayout() {
+        int width = screenWidth;
+        int panelY = scorePanel.getOriginY() + scorePanel.getHeight()
+                        + pageOffset;
+        int height = GameBoard.getTripleCellHeight();
+
+        backdrop = new GameBoard(0, panelY, width, height);
+        scorePanel.setBackdrop(backdrop.getBoxDraw());
+    }
+
+    static void loadNavImage() {
+
+        try {
+            backgroundImage = ResourceLoader.loadImage("nl");
+        } catch (OutOfMemoryError ee) {
+        }
+
+        if (backgroundImage != null) {
+            // frameCount is derived from bottomPad only when the image loaded, so it keeps its old
+            // value otherwise.
+            frameCount = fixedPoint(bottomPad);
+        }
+    }
+
+    /**
+     * Loads the title image and scales it down to the screen width when it is wider, keeping the
+     * aspect ratio; a 300x100 image on a 240 px screen becomes 240x80. frameCounter is set only
+     * when an image exists.
+     */
+    static void loadTitleImage() {
+
+        try {
+            try {
+                titleImage = ResourceLoader.loadImage(SoundManager.intsToString(titleImageIds));
+            } catch (Exception ignored) {
+            }
+        } catch (OutOfMemoryError ee) {
+            titleImage = null;
+        }
+        if (titleImage != null) {
+            if (titleImage != null && titleImage.getWidth() > screenWidth) {
+                titleImage = ResourceLoader.scaleImage(titleImage, 0, 0,
+                                titleImage.getWidth(), titleImage.getHeight(),
+                                screenWidth,
+                                titleImage.getHeight() * screenWidth
+                                                / titleImage.getWidth(), 0,
+                                true, true);
+            }
+
+            frameCounter = fixedPoint(screenHeight);
+        }
+    }
+
+    /**
+     * Maps the raw difficulty byte 5, 4, 3, 0, 1 to 5, 4, 3, 2, 1, and anything else to 0. It then
+     * clears the resource cache and sets paddings for that level; a raw 0 gives cellPadding 14,
+     * scrollWidth 4 and charSpacing -1. scrollWidth is overwritten later if the scroll arrows
+     * load.
+     */
+    static void setDifficulty() {
+
+        if (levelDifficulty[1] == 5) {
+            difficulty2 = 5;
+        } else if (levelDifficulty[1] == 4) {
+            difficulty2 = 4;
+        } else if (levelDifficulty[1] == 3) {
+            difficulty2 = 3;
+        } else if (levelDifficulty[1] == 0) {
+            difficulty2 = 2;
+        } else if (levelDifficulty[1] == 1) {
+            difficulty2 = 1;
+        } else {
+            difficulty2 = 0;
+        }
+
+        ResourceLoader.clearCache();
+        switch (difficulty2) {
+        case 0:
+            cellPadding = 7;
+            scrollWidth = 4;
+            charSpacing = -1;
+            break;
+        case 1:
+            cellPadding = 10;
+            scrollWidth = 4;
+            charSpacing = -1;
+            break;
+        case 2:
+            cellPadding = 14;
+            scrollWidth = 4;
+            charSpacing = -1;
+            break;
+        case 3:
+            cellPadding = 20;
+            scrollWidth = 8;
+            charSpacing = -3;
+            break;
+        case 4:
+            cellPadding = 20;
+            scrollWidth = 8;
+            charSpacing = -3;
+            break;
+        case 5:
+            cellPadding = 30;
+            scrollWidth = 16;
+            charSpacing = -3;
+            break;
+        }
+    }
+
+    /**
+     * Does nothing while an action is pending. On out-of-memory it only logs, so borderFrame keeps
+     * its previous value.
+     */
+    final void loadMenuSprite() {
+        if (hasPendingAction()) {
+            return;
+        }
+
+        try {
+            borderFrame = new TileSheet("m0", 3, 3);
+        } catch (OutOfMemoryError ee) {
+            logSmallHeap();
+        }
+    }
+
+    /**
+     * The first tile image holds three frames side by side, so a 96 px image gives frameWidth 32.
+     * An out-of-memory drops the array but keeps sizes already taken from the first image.
+     */
+    static void loadTileImages() {
+        menuFrames = new Image[2];
+        int i = 0;
+        try {
+            for (; i < 2; i++) {
+                menuFrames[i] = ResourceLoader.loadImage("m0" + i);
+                if (i == 0 && menuFrames[0] != null) {
+                    frameWidth = menuFrames[0].getWidth() / 3;
+                    frameHeight = menuFrames[0].getHeight();
+                }
+            }
+        } catch (OutOfMemoryError ee) {
+            menuFrames = null;
+        }
+    }
+
+    private static void loadResultSprites() {
+        buttonFrames = new TileSheet[2];
+        for (int i = 0; i < buttonFrames.length; i++) {
+            buttonFrames[i] = new TileSheet("winlose_kn_" + (i + 1), 2, 1);
+        }
+    }
+
+    /**
+     * Slot 0 holds the win image and slot 1 the lose image; errors from loadImageRaw are not
+     * caught here.
+     */
+    private static void loadResultImages() {
+        gameImages = new Image[2];
+        for (int i = 0; i < gameImages.length; i++) {
+            gameImages[i] = ResourceLoader.loadImage(i == 0 ? "win"
+                            : "lose");
+        }
+    }
+
+    /**
+     * scrollWidth ends up as the width of the last arrow that loaded. An out-of-memory drops both
+     * arrows and stops, while other exceptions leave that slot null and go on. The body image
+     * loads separately either way.
+     */
+    private static void loadScrollImages() {
+        scrollArrows = new Image[2];
+        for (int i = 0; i < 2; i++) {
+            try {
+                scrollArrows[i] = ResourceLoader.loadImage("scroll_arr" + i);
+
+                if (scrollArrows[i] != null) {
+                    scrollWidth = scrollArrows[i].getWidth();
+                }
+
+            } catch (OutOfMemoryError ee) {
+                scrollArrows = null;
+                break;
+            } catch (Exception ignored) {
+            }
+        }
+        try {
+            scrollBody = ResourceLoader.loadImage("scroll_body");
+        } catch (OutOfMemoryError ee) {
+        } catch (Exception ee) {
+        }
+    }
+
+    /**
+     * Reallocates frames on every call, so any earlier line images are dropped. Slots 2, 3 and 4
+     * are never loaded. lineWidth and lineHeight come from the first image that loads, but only
+     * while lineWidth is still zero, so values from a previous call persist.
+     */
+    static void loadLineImages(boolean activeLineOnly) {
+        int[] loadOrder = { 0, 5, 1, 6, 7, 9, 8 };
+
+        iconImages = new Image[10];
+
+        if (activeLineOnly) {
+            try {
+                iconImages[6] = ResourceLoader.loadImage("l" + 6);
+            } catch (OutOfMemoryError ee) {
+            }
+            return;
+        }
+
+        // The loop catches Exception, not Error, so an out-of-memory here propagates to the
+        // caller.
+        for (int i = 0; i < loadOrder.length; i++) {
+            int n = loadOrder[i];
+            try {
+                iconImages[n] = ResourceLoader.loadImage("l" + n);
+            } catch (Exception ignored) {
+            }
+            if (lineWidth == 0) {
+                if (iconImages[n] != null) {
+                    lineWidth = iconImages[n].getWidth();
+                    lineHeight = iconImages[n].getHeight();
+                }
+            }
+        }
+        try {
+            selectAnimImage = ResourceLoader.loadImage("l5_0");
+        } catch (OutOfMemoryError ee) {
+        }
+        if (iconImages != null && iconImages[9] != null) {
+            slotWidth = iconImages[9].getWidth();
+            slotHeight = iconImages[9].getHeight();
+        }
+        if (iconImages != null && iconImages[6] != null) {
+            altWidth = iconImages[6].getWidth();
+            altHeight = iconImages[6].getHeight();
+        }
+    }
+
+    /**
+     * Skipped while an action is pending. The two extra soft images load only if the first one
+     * did, and sizes come from the first.
+     */
+    final void loadSoftImages() {
+
+        if (hasPendingAction()) {
+            return;
+        }
+
+        try {
+            cursorImage = ResourceLoader.loadImage("soft0_1");
+        } catch (OutOfMemoryError ee) {
+        }
+
+        if (cursorImage != null) {
+            buttonWidth = cursorImage.getWidth();
+            // The footer height is the image height divided by fontScale; 40 px with fontScale 2
+            // gives 20. The cell width is a fifth of the button width.
+            bottomPad = cursorImage.getHeight() / fontScale;
+
+            softCellWidth = buttonWidth / 5;
+            buttonGap = buttonWidth;
+            footerPadding = bottomPad;
+            // Difficulty 5 removes both the button gap and the footer padding.
+            if (difficulty2 == 5) {
+                buttonGap = footerPadding = 0;
+            }
+            try {
+                frameImage = ResourceLoader.loadImage("soft0_2");
+            } catch (OutOfMemoryError ee) {
+                logSmallHeap();
+            }
+            try {
+                softKeyImagePressed = ResourceLoader.loadImage("soft0_3");
+            } catch (OutOfMemoryError ee) {
+                logSmallHeap();
+            }
+        }
+    }
+
+    /**
+     * Loads the game background only once, while the field is null, with the same fallback rules
+     * as loadBackground. The title image is reloaded on request.
+     */
+    static void loadGameBackground(boolean initTitleImage) {
+        if (gameBackground == null) {
+            try {
+                try {
+                    gameBackground = ResourceLoader.loadImage(SoundManager.intsToString(gameBackgroundIds));
+                } catch (Exception ignored) {
+                }
+                try {
+                    gameBackground = copyImage(gameBackground);
+                } catch (OutOfMemoryError ee) {
+                }
+            } catch (OutOfMemoryError ee) {
+                gameBackground = null;
+            }
+        }
+
+        if (initTitleImage) {
+            loadTitleImage();
+        }
+    }
+
+    /**
+     * modeData[imageSet] holds two key groups split by a negative entry; the code expects one
+     * separator right after the first group. With percentage set, the cache is reallocated and the
+     * first group is preloaded. Otherwise the second group loads into the existing cache. Example:
+     * {3,5,-1,2,7,9} gives low {3,5} and high {2,7,9}.
+     */
+    private final void loadLevelImages(int imageSet, boolean percentage) {
+        int count;
+        if (imageCache == null || percentage) {
+            imageCache = new Image[imageSlotCount];
+        }
+        int[] levelKeys = modeData[imageSet];
+        if ((count = levelKeys.length) <= 0) {
+            return;
+        }
+
+        int keySort = 0;
+        int keyCountLow = 0;
+        int[] levelKeysLow = null;
+        int[] levelKeysHigh = null;
+        boolean low = true;
+        int n;
+        for (n = 0; n < count; n++) {
+            if (levelKeys[n] < 0) {
+                low = false; // -1 - разделитель groups
+            } else {
+                if (low) {
+                    keySort++;
+                } else {
+                    keyCountLow++;
+                }
+            }
+        }
+
+        if (keySort > 0) {
+            levelKeysLow = new int[keySort];
+            System.arraycopy(levelKeys, 0, levelKeysLow, 0, keySort);
+        }
+
+        if (keyCountLow > 0) {
+            levelKeysHigh = new int[keyCountLow];
+            // The high group starts one past the separator, at index keySort + 1.
+            System.arraycopy(levelKeys, keySort + 1, levelKeysHigh, 0,
+                            keyCountLow);
+        }
+
+        // If the chosen group is empty its array is null, but n is then 0, so the loop never reads
+        // it.
+        n = (percentage) ? keySort : keyCountLow;
+        levelKeys = (percentage) ? levelKeysLow : levelKeysHigh;
+        for (int i = 0; i < n; i++) {
+            switch (imageSet) {
+                // for loading screen bar
+            case 1:
+                advanceProgress(1);
+                break;
+            case 2:
+                advanceProgress(1);
+                break;
+            }
+
+            // Progress has already advanced for this key; keys outside the cache and slots already
+            // filled are skipped.
+            if (levelKeys[i] >= imageCache.length) {
+                continue;
+            }
+
+            if (imageCache[levelKeys[i]] == null) {
+                if (percentage) {
+                    preloadSpriteImage(levelKeys[i]);
+                } else {
+                    loadSpriteImage(levelKeys[i]);
+                }
+            }
+        }
+    }
+
+    /**
+     * Splits the level resource into 7-byte records; a trailing partial record is ignored by the
+     * integer division.
+     */
+    private static void loadLevelData() {
+        byte[] data = ResourceLoader.readBytes(SoundManager.intsToString(dataResourceIds), -1);
+        int count = data.length / 7;
+
+        levelWidths = new short[count];
+        levelHeights = new short[count];
+        levelDifficulty = new short[count];
+        levelFlagsA = new short[count];
+        levelScores = new short[count];
+        levelTimes = new short[count];
+        levelTypes = new byte[count];
+
+        int idx = 0;
+
+        // each level record is 7 bytes long
+        for (int n = 0; n < count; n++) {
+            // The first five bytes are read unsigned (0..255); time and type keep the signed byte
+            // value.
+            levelWidths[n] = (short) (data[idx++] & 0xff);
+            levelHeights[n] = (short) (data[idx++] & 0xff);
+            levelDifficulty[n] = (short) (data[idx++] & 0xff);
+            levelFlagsA[n] = (short) (data[idx++] & 0xff);
+            levelScores[n] = (short) (data[idx++] & 0xff);
+            levelTimes[n] = (short) (data[idx++]);
+            levelTypes[n] = data[idx++];
+            // imageSlotCount only grows; types 0, 3 and 1 leave it at 4.
+            if (imageSlotCount <= levelTypes[n]) {
+                imageSlotCount = levelTypes[n] + 1;
+            }
+        }
+
+    }
+
+    /**
+     * Reads all text groups, or quits and returns when the resource is missing. For groups 1 and 2
+     * it records the widest string in the current font as menuWidth and secondMenuWidth.
+     */
+    private static void loadMenuTexts() {
+        strings = ResourceLoader.readStrings(SoundManager.intsToString(textResourceIds));
+
+        if (strings == null) {
+            NET_Lizard.quit();
+            quitRequested = true;
+            return;
+        }
+
+        for (int id = 1; id <= 2;) {
+            int maxWidth = 0;
+            String[] group = strings[id];
+            for (int n = 0; n < group.length; n++) {
+                int width = fonts[fontIndex].stringWidth(group[n]);
+                if (width > maxWidth) {
+                    maxWidth = width;
+                }
+            }
+            // id is incremented inside the switch, which is what ends the loop after group 2.
+            switch (id++) {
+            case 1:
+                menuWidth = maxWidth;
+                break;
+            case 2:
+                secondMenuWidth = maxWidth;
+                break;
+            }
+        }
+    }
+
+    /**
+     * Adds steps, clamps at messageId, and derives the percent and bar width from it; 10 of 40
+     * steps with clipX 200 gives 25% and 50 px. It then repaints and sleeps 7 ms. If 5 ms or less
+     * has passed since the previous call, it tops that gap up to 5 ms.
+     */
+    private final void advanceProgress(int progress) {
+        if (loadProgress == 0) {
+            return;
+        }
+
+        frameTime += progress;
+        if (frameTime > loadProgress)
+         {
+            frameTime = loadProgress;
+        }
+        if (debugOverlay) {
+            System.out.println(frameTime);
+        }
+        loadPercent = frameTime * 100 / loadProgress;
+        progressFill = (frameTime * progressWidth) / loadProgress;
+        this.refreshFrame();
+
+        try {
+            Thread.sleep(7);
+        } catch (Exception e) {
+        }
+
+        final long newTime = System.currentTimeMillis();
+        long difference = newTime - lastFrameTime;
+        if (difference <= 5) {
+            try {
+                Thread.sleep(5 - difference);
+            } catch (Exception e) {
+            }
+        }
+
+        lastFrameTime = newTime;
+    }
+
+    /**
+     * Prints the first keyCount entries of keyBuffer, only when verboseInput is set.
+     */
+    private void dumpKeyPresses(String label) {
+        if (!verboseInput) {
+            return;
+        }
+        System.out.print(label + ". Pressed:[");
+        for (int i = 0; i < keyCount; i++) {
+            if (i > 0) {
+                System.out.print(", ");
+            }
+            System.out.print(keyBuffer[i]);
+        }
+        System.out.println("]");
+    }
+
+    /**
+     * Runs one loading step per call, numbered 0 to 7; other numbers do nothing.
+     */
+    static void onLoadStep(int progress) {
+         switch (progress) {
+         case 0: {
+            // Step 0 allocates the per-mode tables, each mode sized by getRowLength, and must run
+            // before anything indexes them by mode and row.
+            gridIndex = new int[gridSize];
+            totalItems = 0;
+            flagGrid = new boolean[gridSize][];
+            bestLevels = new int[gridSize][];
+            starGrid = new int[gridSize][];
+            bestTimes = new long[gridSize][];
+            for (int i = 0; i < gridSize; i++) {
+               gridIndex[i] = getRowLength();
+               flagGrid[i] = new boolean[gridIndex[i]];
+               bestLevels[i] = new int[gridIndex[i]];
+               starGrid[i] = new int[gridIndex[i]];
+               bestTimes[i] = new long[gridIndex[i]];
+               totalItems += gridIndex[i];
+            }
+            // With 3 modes of 10 rows each, storeKey is 11 + 30 + 6 = 47.
+            storeKey = 11 + totalItems + (gridSize << 1);
+            break;
+         }
+         case 1: {
+            // The sound manager is created only once, then state block 0 is loaded.
+            if (SoundManager.instance == null) {
+               SoundManager.initWith(NET_Lizard.engine);
+            }
+            loadState((byte) 0);
+            break;
+         }
+         case 2:
+            GameBoard.initCellSizeFromImage();
+            break;
+         case 3:
+         {
+            itemOrder = new int[gridSize];
+            for (int i = 0; i < gridSize; i++) {
+               // Subtracting the negation adds, so mode i gets 20000 + 5000*i: 20000, 25000, 30000
+               // and so on.
+               itemOrder[i] = 20000-(-(i * 5000));
+            }
+            // maxLength is half the current font height.
+            maxLength = fonts[fontIndex].getHeight() >> 1;
+            break;
+         }
+         case 4:
+            initSound();
+            break;
+         case 5:
+         {
+            loadScrollImages();
+         } break;
+         case 6: {
+            countHeadFiles();
+            loadArrowImages();
+         }	break;
+         case 7: {
+           // Step 7 loads state block 1, after the tables from step 0 exist.
+           loadState((byte) 1);
+         }
+         }
+    }
+
+    /*
+     * Runs a J2ME game canvas. A per-frame update step advances animation, view, messages, timers,
+     * board input and components. Blocking menu and message loops poll a pending command code, move a
+     * cursor through a table-driven menu graph and redraw every pass until a choice ends the loop.
+     * Nearly all state is static and shared between the update, menu, paint and loading paths, so
+     * values such as screenState, fadeDelay and backdropHidden set on one path gate what the others
+     * do. Painting is shifted by the key-driven drag offsets and can go through an off-screen buffer
+     * that is chosen once.
+     */
+
+    /**
+     * Almost every field is static and so shared by all instances and static helpers; only the buffer,
+     * its graphics, dataGrid and busy belong to an instance.
+     */
+
+	/**
+	 * Order matters: animation and view update run even while the HUD is shown, but messages,
+	 * timers, input and the board run only otherwise, and components plus the level-end check wait
+	 * until fadeDelay has run out.
+	 */
+	private final void update(int elapsedMs)
+	{
+		if (demoMode || endRequested) return;
+
+		updateCount++;
+		advanceAnimation(elapsedMs); // update animation
+
+		rotateView(viewX, maxLength);
+
+		if (hudVisible) return;
+
+		showNextMessage();
+
+		updateTimers(elapsedMs);
+
+		// update cursor position
+		updateCursor();
+		// The board is updated before the HUD and rendered to its buffer afterwards, so the buffer
+		// shows this frame's state.
+		backdrop.update(elapsedMs);
+		ScorePanel.advanceSelection(elapsedMs);
+		backdrop.repaintBuffer();
+
+		// Keeps itemIndex from going past messageCount.
+		if (itemIndex > messageCount)
+		{
+			itemIndex = messageCount;
+		}
+
+		// nothing more while the fade delay runs
+		if (fadeDelay > 0) return;
+
+		// update components
+		tickComponents(elapsedMs);
+		refreshView();
+	}
+
+	/**
+	 * Passes the same elapsed time to every component in array order.
+	 */
+	private static void tickComponents(long elapsedMs)
+	{
+		if (overlays == null) return;
+
+		// call each component's update
+		for (int i = 0; i < overlays.length; i++)
+			overlays[i].update(elapsedMs);
+	}
+
+	private final void refreshView()
+	{
+		// check if need advance to the next level
+		checkLevelEnd();
+	}
+
+	/**
+	 * Skipped during a fade and whenever the end, the HUD, blocked input or a hidden backdrop is
+	 * active.
+	 */
+	private static void updateCursor()
+	{
+		if (fadeDelay > 0) return;
+
+		if (endRequested || hudVisible || inDialog || backdropHidden) return;
+
+		// check if the board has been pressed
+		if (isPointerIn(backdrop.getOffsetX(), backdrop.getOffsetY(), backdrop.getBoardWidth(), backdrop.getBoardHeight()))
+		{
+			// The press is passed in board-relative coordinates by subtracting the board origin
+			// from the pointer values.
+			backdrop.handleRelease(anchorX - backdrop.getOffsetX(), pointerY - backdrop.getOffsetY());
+			// Setting isMuted is what makes updateTimers start adding to elapsedTime2, so that
+			// timer only runs after the board has been pressed once.
+			isMuted = true;
+		}
+
+		// reset the input state
+		resetInput();
+	}
+
+	static void decayShakeX()
+	{
+		if (frameCount == 0)
+			return;
+
+		// reduce the shake value
+		frameCount -= shiftRight(frameCount, 3);
+
+		// reset the drawing coordinate to zero if it is really small.
+		if (frameCount > -selectedOption && frameCount < selectedOption)
+			frameCount = 0;
+	}
+
+	static void decayShakeY()
+	{
+		if (frameCounter <= 0)
+			return;
+
+		// reduce the shake value
+		frameCounter -= shiftRight(frameCounter, 2);
+
+		// reset the drawing coordinate to zero if it is really small.
+		if (frameCounter < selectedOption && -frameCounter > -selectedOption)
+			frameCounter = 0;
+	}
+
+	/**
+	 * Shows the next pending message in a text box and marks it as shown.
+	 */
+	private final void showNextMessage()
+	{
+		// Messages are shown only while backdropHidden is set, and the flag is cleared at the end,
+		// so each message needs the flag raised again.
+		if (!backdropHidden)
+			return;
+
+		if (bgX >= totalMessages)
+			return;
+
+		// screenState is 12 while the box is up and set to 2 once it is closed.
+		screenState = 12;
+		messageTimer = 360;
+
+		int height = centerY;
+
+		if (tallPanel)
+		{
+			// Tall panels take three quarters of the screen height, e.g. 320 gives 320 - 80 = 240.
+			height = screenHeight - (screenHeight >> 2);
+		}
+
+		// Portrait screens use the full width; landscape ones use the height plus half the extra
+		// width, e.g. 320x240 gives 240 + 40 = 280 wide, so left = 20.
+		int width = screenWidth < screenHeight ? screenWidth : screenHeight + ((screenWidth - screenHeight) >> 1);
+		int left = (screenWidth - width) >> 1;
+		int top = (screenHeight - height) >> 1;
+		// Message texts live in strings rows 17 onward, one row per message index.
+		int index = 17 + bgX;
+		String text = "";
+
+		// Indexes above 2 leave the text empty, so nothing is shown but the index still advances
+		// below.
+		switch (bgX)
+		{
+		case 0:
+			text = strings[index][0] + "\r\n" + strings[index][1];
+			break;
+		case 1:
+			text = strings[index][altText ? 1 : 0];
+			break;
+		case 2:
+			text = strings[index][0];
+			break;
+		}
+
+		if (text != null && text.length() > 0)
+		{
+			showText(text, left, top, width, height, true, true, true, 128, false, true);
+			// runLoop is called while the box is up; afterwards the menu text and message image
+			// are dropped.
+			runLoop();
+			clearMenuText();
+			messageImage = null;
+			screenState = 2;
+		}
+
+		bgX++;
+
+		if (bgX >= totalMessages)
+		{
+			hintEnabled = true;
+		}
+
+		backdropHidden = false;
+	}
+
+	/**
+	 * Advances the animation: finds the longest row of the active frame map, steps the frame counters
+	 * and ticks the per-row delays.
+	 */
+	static void advanceAnimation(long elapsedMs)
+	{
+		if (frames2 == null) return;
+
+		// A pending cooldown uses up the whole elapsed time and returns, so no frame steps during
+		// the pause.
+		if (cooldownMs > 0) // check delay
+		{
+			cooldownMs -= elapsedMs;
+
+			return;
+		}
+
+		// find the length of animation
+		int j = 0;
+		int[][] frameMap = null;
+
+		// j ends as the longest row among the first pageCount rows of the active frame map, which
+		// sets the cycle length.
+		for (int i = 0; i < pauseAnimCount; i++)
+		{
+			frameMap = animationPhase ? frameMapA : frameMapB;
+
+			if (j < frameMap[i].length)
+				j = frameMap[i].length;
+		}
+
+		// change frame
+		animFrame++;
+
+		// After a full cycle the frame resets, a 2000 ms pause starts and frameMapA becomes the
+		// active map.
+		if (animFrame >= j)
+		{
+			animFrame = 0;
+			cooldownMs = 2000;
+			animationPhase = true;
+		}
+
+		frameIndex++;
+
+		// Stepping wraps to 1, not 0, so index 0 is never reached this way; e.g. frameTotal 4
+		// gives 1, 2, 3, 1.
+		if (frameIndex >= frameTotal)
+			frameIndex = 1;
+
+		// skip missing frames
+		if (frames2[frameIndex] == null)
+		{
+			frameIndex = 1;
+		}
+
+		// check delays
+		if (frameDelays == null) return;
+
+		// Delays count down once per call, not per millisecond, and stop at zero.
+		for (int i = 0; i < pauseAnimCount; i++)
+		{
+			if (frameDelays[i] > 0)
+				frameDelays[i]--;
+		}
+	}
+
+	public static void updateTimers(int elapsedMs)
+	{
+		if (hudVisible) return;
+
+		// During a fade the play timers do not advance.
+		if (fadeDelay > 0) // check if it is in delay
+		{
+			fadeDelay -= elapsedMs;
+
+			if (fadeDelay <= 0)
+			{
+				initMenuItems();
+			}
+
+			return;
+		}
+
+		long elapsedMillis = 0;
+
+		// update the timer
+		if (baseTick == 0)
+		{
+			baseTick = System.currentTimeMillis();
+		}
+		else
+		{
+			long temp = System.currentTimeMillis();
+			elapsedMillis = temp - baseTick;
+			// Equivalent to baseTick = temp; the interval between calls is what gets added below.
+			baseTick += elapsedMillis;
+		}
+
+		if (isMuted)
+		{
+			elapsedTime2 += elapsedMillis;
+		}
+
+		// Total time is kept as an int, while elapsedTime2 only grows after the first board press.
+		elapsedTotal = (int)(elapsedTotal + elapsedMillis);
+	}
+
+	//**************************Menu*******************************************************************************************************
+	/**
+	 * Sets up a menu and resets its page and cursor.
+	 * @param nodes  menu table; {@code nodes[page][0]} is the node type, {@code [2]} the item count,
+	 *               {@code [3]} the selected item and {@code [4 + item]} the node each item leads to
+	 * @param itemList item labels
+	 * @param x  left edge of the items
+	 * @param y  top edge of the list
+	 * @param width  width of the items
+	 * @param step  value kept as the list height
+	 * @param itemWidth  height of one item
+	 * @param itemHeight  gap between items
+	 * @param cyclic  when true the panel background is drawn and Back leaves the menu
+	 */
+	public final void initMenu(int nodes[][], String itemList[], int x, int y, int width, int step, int itemWidth, int itemHeight, boolean cyclic)
+	{
+		// store the arguments
+		this.resetInputFlags();
+
+		// Dropped so a command left over from an earlier screen is not acted on by the new menu.
+		pendingAction = 0;
+
+		menuGraph = nodes;
+		itemNames = itemList;
+		itemBaseX = x;
+
+		listY2 = y;
+		listX2 = y;
+
+		menuWidth2 = width;
+		itemOffsetX = width >> 1;
+		listHeight = step;
+		itemOffsetY = itemWidth;
+		itemSpacing = itemHeight;
+
+		// set current page and cursor to default value
+		currentNode = 0;
+		// The cursor starts on the item stored for node 0.
+		focusedIndex = this.menuGraph[currentNode][3];
+
+		mirrorMode = cyclic;
+		loadLevelLayout();
+	}
+
+	/**
+	 * Clears the active menu state.
+	 */
+	public static void clearMenu()
+	{
+		// Clearing menuGraph makes paintMenu return at once until initMenu runs again.
+		listHeight = 0;
+		menuWidth2 = 0;
+
+		menuGraph = null;
+		itemNames = null;
+
+		backgroundImage = null;
+	}
+
+	public static void paintMenu(Graphics g)
+	{
+		if (menuGraph == null) return;
+
+		g.setClip(0, 0, screenWidth, screenHeight);
+
+		// draw background
+		if (mirrorMode)
+		{
+			// In this mode the whole screen gets the panel background instead of the drawn
+			// background and title.
+			fonts[0].setText("0");
+			drawPanel(g, 0, 0, screenWidth, screenHeight, 8760, 229);
+		}
+		else
+		{
+			drawBackground(g);
+
+			int top = 0; // reset padding
+
+			// draw title
+			if (titleImage != null)
+			{
+				// check padding
+				int offset = (listY2 - (arrowHeight + 2) - titleImage.getHeight()) >> 1;
+
+				if (offset > 0)
+				{
+					top += offset;
+				}
+			}
+
+			if (!isReady())
+			{
+				drawTitle(g, screenWidth >> 1, top, 17);
+			}
+		}
+
+		if (isReady())
+		{
+			// draw the option menu
+			drawLevelGrid(g);
+		}
+		else
+		{
+			// draw selectable menu items
+			int y = listY2; // top padding
+			int step = itemOffsetY + itemSpacing;
+			int x = itemBaseX;
+
+			if (isInSpecialState())
+			{
+				drawMessage(g, y);
+				y += messageBoxHeight + itemSpacing;
+			}
+
+			// overflowFlag means the list needs scrolling: it enables the arrows, the hold areas
+			// and dragging.
+			if (overflowFlag)
+			{
+				// check up command
+				if (isHoldInside(0, 0, screenWidth, y))
+				{
+					pendingAction = 50;
+				}
+
+				checkScrollPointer:
+				{
+					// check if user is dragging over the list
+					if (isTouchInside(0, y, screenWidth, listStartY))
+					{
+						// check scrolling
+						if (scrollDelta == 0)
+						{
+							// check if user selects an item
+							focusedIndex = (byte)(pageOffset2 + ((pointerY - y) / step));
+						}
+
+						scrollDelta = pointerStartY - pointerY;
+
+						// check max offset from user
+						int maxValue = step * pageOffset2 + step - itemSpacing;
+						// maxValue and minValue limit dragging so the list cannot be pulled beyond
+						// its first or last item.
+						int minValue = step * (menuGraph[currentNode][2] - pageOffset2) + step - itemSpacing - itemSpacing;
+
+						// not to allow overflow or underflow
+						if (scrollDelta > maxValue)
+						{
+							scrollDelta = maxValue;
+						}
+
+						if (scrollDelta < -minValue + listStartY)
+						{
+							scrollDelta = -minValue + listStartY;
+						}
+
+						// Leaving the block here skips the reset below, so the drag offset stays
+						// in effect while the touch lasts.
+						break checkScrollPointer;
+					}
+					else if (scrollDelta != 0)
+					{
+						// get new page offset
+						pageOffset2 += (-scrollDelta / step);
+
+						// not to allow underflow
+						if (pageOffset2 < 0) pageOffset2 = 0;
+
+						// not to allow overflow
+						if (pageOffset2 > menuGraph[currentNode][2] - visibleCount) pageOffset2 = (byte)(menuGraph[currentNode][2] - visibleCount);
+					}
+
+					scrollDelta = 0;
+				}
+			}
+			else
+			{
+				scrollDelta = 0;
+			}
+
+			// update menu size
+			int n = visibleCount; // iterate sizes
+			int j = pageOffset2; // start iteration
+			int i;
+
+			if (overflowFlag)
+			{
+				// draw up button
+				drawArrow(g, 0, itemBaseX + itemOffsetX, y - 0 - 3, borderWidth, borderHeight, false, arrowHeight);
+			}
+
+			// Clips drawing to the list area with a one-pixel margin so scrolled items do not
+			// overdraw the arrows.
+			g.setClip(0, y - 1, screenWidth, listStartY + 2);
+
+			// draw items
+			if (scrollDelta == 0)
+			{
+				for (i = 0; i < n; i++, j++, y += step)
+				{
+					// draw new item and check if it is selected
+					drawMenuItem(g, x, y, menuWidth2, j, j == focusedIndex);
+				}
+			}
+			else
+			{
+				// While dragging, items are drawn from item 0 shifted by the drag, stopping once
+				// past the list bottom or the item count.
+				for (i = y + scrollDelta - pageOffset2 * step, j = 0; (i < listY2 + listStartY) && (j < menuGraph[currentNode][2]); i += step, j++)
+				{
+					drawMenuItem(g, x, i, menuWidth2, j, j == focusedIndex);
+				}
+
+				// check size
+				y += listStartY + itemSpacing;
+			}
+
+			// update
+			g.setClip(0, 0, screenWidth, screenHeight);
+			i = y - itemSpacing;
+
+			if (overflowFlag)
+			{
+				// draw down button
+				drawArrow(g, 1, itemBaseX + itemOffsetX, i + 0 + 3, borderWidth, borderHeight, false, arrowHeight);
+
+				// check down command
+				if (isHoldInside(0, i, screenWidth, screenHeight - i)
+						&& !isTouchInside(0, screenHeight - (bottomPad + footerPadding), buttonWidth + buttonGap, bottomPad + footerPadding)
+						&& !isTouchInside(screenWidth - (buttonWidth + buttonGap), screenHeight - (bottomPad + footerPadding), buttonWidth + buttonGap, bottomPad + footerPadding))
+				{
+					pendingAction = 56;
+				}
+			}
+		}
+
+		drawCursor(g);
+
+		drawArrows(g, 0, (currentNode == 0) ? 1 : 2);
+	}
+
+	/**
+	 * Runs the menu loop until an entry is chosen.
+	 * @return the chosen node, -1 when the menu is left with Back, or 0 when the time limit has passed.
+	 */
+	private final int runLoop2()
+	{
+		long timeMillis;
+
+		for (long time = System.currentTimeMillis(); ;) // loop until an entry is chosen
+		{
+			// check play time
+			if (lastPlatformTime > 0 && (System.currentTimeMillis() - lastPlatformTime) > timeoutMs)
+			{
+				demoMode = inLoop = false;
+				quitRequested = true;
+
+				return 0;
+			}
+
+			timeMillis = System.currentTimeMillis() - time;
+			time += timeMillis;
+
+			layoutFlags++; // timer
+
+			rotateView(viewX, maxLength);
+
+			// Keeps inputState within the range passed to clamp on every pass.
+			inputState = approach(inputState, 2, 0);
+
+			decayShakeX();
+			decayShakeY();
+
+			tickComponents(timeMillis);
+
+			if (drawTitleRequested)
+			{
+				drawTitleScreen();
+			}
+
+			ResourceLoader.process();
+
+			// check for commands
+			switch (pendingAction)
+			{
+			// Back: at node 0 it goes to node 3, listed child nodes return to node 0, node 2 goes
+			// to node 46, and any other node stays put.
+			case -7:
+			case 35:
+
+				waitFrames(pendingAction);
+
+				pendingAction = 0;
+
+				// return
+				if (mirrorMode)
+				{
+					return -1;
+				}
+				else if (currentNode == 0)
+				{
+					currentNode = 3;
+				}
+				else
+				{
+					// check current page
+					switch (currentNode)
+					{
+					case 1:
+					case 3:
+					case 17:
+					case 19:
+					case 30:
+					case 40:
+					case 46:
+						currentNode = 0;
+
+						break;
+					case 2:
+
+						currentNode = 46;
+
+						break;
+					}
+				}
+
+				// restore the page's selected item
+				focusedIndex = menuGraph[currentNode][3];
+
+				layoutText();
+				loadLevelLayout();
+
+				break;
+			// Select: the focused item is saved in the node first so returning later restores it.
+			case -6:
+			case -5:
+			case 42:
+			case 53:
+
+				waitFrames(pendingAction);
+
+				pendingAction = 0;
+
+				menuGraph[currentNode][3] = focusedIndex;
+
+				// get the target node
+				int j;
+
+				j = menuGraph[currentNode][focusedIndex + 4];
+
+				// in demo mode node 18 leads to node 10 unless unlocked
+				if (demoMode && j == 18)
+				{
+					if (!demoUnlocked)
+					{
+						j = 10;
+					}
+				}
+
+				// Targets beyond the table are not menu nodes and are returned to the caller as
+				// the result.
+				if (j >= menuGraph.length) return j;
+
+				// check the following page
+				switch (menuGraph[j][0])
+				{
+				// Column 0 of the target chooses the action: type 2 may call navigateMenu, type 1
+				// ends the loop when column 2 is set, and type 3 moves to the node stored in
+				// column 2 when column 3 is set.
+				case 2:
+
+					if (menuGraph[j][3] != 0)
+					{
+						navigateMenu(true, 53);
+					}
+
+					break;
+				case 1:
+
+					// match for specific type
+					if (menuGraph[j][2] != 0) return j;
+
+					break;
+
+				case 3:
+
+					if (menuGraph[j][3] != 0)
+					{
+						// reset the selected item of the page being left
+						if (currentNode > 0)
+						{
+							menuGraph[currentNode][3] = 0;
+						}
+
+						// go the new page
+						currentNode = menuGraph[j][2];
+
+						// update selected item
+						if (demoMode && currentNode == 3)
+						{
+							menuGraph[currentNode][3] = 1;
+						}
+
+						// sync cursor index
+						if (currentNode != 0 && menuGraph[currentNode][3] <= 0)
+						{
+							menuGraph[currentNode][3] = 0;
+							focusedIndex = 0;
+						}
+						else
+						{
+							focusedIndex = menuGraph[currentNode][3];
+						}
+
+						layoutText();
+						loadLevelLayout();
+					}
+
+					break;
+				}
+
+				break;
+			// When navigateMenu does not take the command, control falls through into the down
+			// case.
+			case -4:
+			case 54:
+
+				if (navigateMenu(true, -4))
+				{
+					// ignore action
+					pendingAction = 0;
+
+					break;
+				}
+
+				// not handled: move the cursor instead
+			case -2:
+			case 56:
+
+				// advanceTimer decides whether this pass may move the cursor; if not, the command
+				// stays pending.
+				if (!advanceTimer()) break;
+
+				if (isReady())
+				{
+					// iterate all the neighbours
+					int k = pendingAction == -2
+							|| pendingAction == 56 ? 0 : 1;
+					int dx = (pendingAction == -2 || pendingAction == 56 ? 1 : 0);
+
+					focusedIndex = (byte)findNextSelectable(k, dx);
+				}
+				else
+				{
+					// set next item's animation
+					scrollStep = 2;
+
+					// add one to focus index
+					focusedIndex++;
+				}
+
+				// check cyclic
+				if (focusedIndex >= menuGraph[currentNode][2])
+				{
+					focusedIndex = 0;
+					pageOffset2 = 0;
+				}
+				else if (focusedIndex - pageOffset2 >= visibleCount)
+				{
+					pageOffset2++;
+				}
+
+				break;
+			case -3:
+			case 52:
+
+				if (navigateMenu(false, -3))
+				{
+					// ignore action
+					pendingAction = 0;
+
+					break;
+				}
+
+				// not handled: move the cursor instead
+			case -1:
+			case 50:
+
+				if (!advanceTimer()) break;
+
+				if (isReady())
+				{
+					// iterate all the neighbours
+					int k = pendingAction == -1
+							|| pendingAction == 50 ? 0 : -1;
+					int dx = (pendingAction == -1 || pendingAction == 50 ? -1 : 0);
+
+					focusedIndex = (byte)findNextSelectable(k, dx);
+				}
+				else
+				{
+					// set next item's animation
+					scrollStep = -2;
+
+					// reduce one
+					focusedIndex--;
+				}
+
+				// check cyclic
+				if (focusedIndex < 0)
+				{
+					// Wrapping to the last item also scrolls so it is visible, e.g. 10 items with
+					// 4 visible give focus 9 and page offset 6.
+					focusedIndex = (byte)(menuGraph[currentNode][2] - 1);
+					pageOffset2 = (byte)(focusedIndex - visibleCount + 1);
+
+					if (pageOffset2 < 0) pageOffset2 = 0;
+				}
+				else if (focusedIndex < pageOffset2)
+				{
+					pageOffset2--;
+				}
+
+				break;
+			}
+
+			selectionChanged = true;
+
+			// ignore action if request has been cancelled
+			if (cancelRequested)
+			{
+				pendingAction = 0;
+				cancelRequested = false;
+			}
+
+			// While spinning, any command is discarded after the frame work above.
+			if (isSpinning)
+			{
+				pendingAction = 0;
+			}
+
+			// draw the new menu
+			refreshFrame();
+
+			// Each pass ends by drawing and then waiting frameDelay.
+			ResourceLoader.waitFrame(frameDelay);
+		}
+	}
+
+	//**********************Surface Paint*****************************************************************************************************
+	/**
+	 * Loads all the resources for the game, advancing the progress display after each step.
+	 */
+	private final void loadResources()
+	{
+		// clear objects
+		releaseResources();
+
+		// reset objects
+		frameImage = null;
+		cursorImage = null;
+		menuFrames = null;
+
+		nextUiState = 1;
+		// lock the display and other key events
+		isLoading = true;
+		screenState = 5;
+
+		showMessage(12 + (modeData[1].length - 1), 0, dialogY, screenWidth, 2, strings[0][6]);
+
+		advanceProgress(1);
+
+		loadLevelImages(1, true);
+
+		advanceProgress(1);
+
+		loadNavImage();
+
+		advanceProgress(1);
+
+		loadBackground();
+
+		advanceProgress(1);
+
+		loadTileImages();
+		advanceProgress(1);
+		loadTitleImage();
+		advanceProgress(1);
+		loadSoftImages();
+		labelOffset = fixedPoint(bottomPad);
+
+		advanceProgress(1);
+		loadMenuSprite();
+
+		advanceProgress(1);
+
+		cursorIndex = RandomUtil.randomInt(recordKeyB, recordKeyA);
+
+		pickRandomStyle();
+
+		advanceProgress(1);
+
+		loadLevelImages(1, false);
+
+		loadMenuImages();
+
+		advanceProgress(1);
+		loadDigitsImage();
+
+		advanceProgress(1);
+		screenState = 1;
+		resetMessage();
+		isLoading = false;
+		nextUiState = -1;
+	}
+
+	//**********************************Text Tip********************************************************************************
+
+	/**
+	 * Moves from the grid cell of the focused item in direction {@code (dx, dy)}, wrapping at the edges,
+	 * until a cell holding an item is reached, and returns that item.
+	 */
+	private final int findNextSelectable(int dx, int dy)
+	{
+		int found = 0;
+		int x = 0; // column of cell
+		int y; // row of cell
+
+		// get the cell of current item
+		for (y = 0; y < gridRows; y++)
+		{
+			for (x = 0; x < gridColumns; x++)
+			{
+				// Finds the cell holding the focused item; x and y keep that position for the
+				// move.
+				if (gridCells[y][x] == focusedIndex)
+				{
+					found = 1;
+
+					break;
+				}
+			}
+
+			if (found != 0) break;
+		}
+
+		// find the following selectable item along the desired (moving) direction
+		do
+		{
+			// get position of next item
+			x += dx;
+			y += dy;
+
+			// check for cyclic
+			if (x < 0) x = gridColumns - 1;
+
+			if (x >= gridColumns) x = 0;
+
+			if (y < 0) y = gridRows - 1;
+
+			if (y >= gridRows) y = 0;
+
+			// A vertical move onto an empty cell turns into a horizontal search, toward the right
+			// from the left half and toward the left otherwise, e.g. x 1 of 4 columns moves right.
+			if (gridCells[y][x] < 0 && dx == 0)
+			{
+				dx = x < (gridColumns >> 1) ? 1 : -1;
+				dy = 0;
+			}
+		}
+		while (gridCells[y][x] < 0);
+
+		return gridCells[y][x];
+	}
+
+	//**********************************EXTENSION OBJECT*****************************************************************************************
+
+	/**
+	 * Sends a random command between 0 and 3 unless debugging is on or the depth is locked.
+	 */
+	public static final void pickRandomStyle()
+	{
+		if (soundBlocked || lockedDepth != 0)
+			return;
+
+		try
+		{
+			// nextInt % 4 lies in -3 to 3, so the absolute value gives 0 to 3.
+			int command = Math.abs(NET_Lizard.instance.random.nextInt() % 4);
+
+			sendCommand(command);
+		}
+		catch (Exception ex)
+		{
+		}
+	}
+
+	final static Image copyImage(Image source)
+	{
+		if (source == null)
+			return null;
+
+		// create buffer
+		Image image = Image.createImage(source.getWidth(), source.getHeight());
+		Graphics g = image.getGraphics();
+
+		// init buffer color
+		g.setColor(0);
+		g.fillRect(0, 0, source.getWidth(), source.getHeight());
+
+		// Anchor 20 is TOP | LEFT, placing the source at the copy's corner.
+		g.drawImage(source, 0, 0, 20);
+
+		return image;
+	}
+
+	/**
+	 * Scrolls the view with the W, A, S and D keys, keeping it inside the screen.
+	 *
+	 * @param keyCode
+	 */
+	final void handleKey(int keyCode)
+	{
+		if (!Engine.scrollEnabled || Engine.keyRepeatLocked) return;
+
+		// The lock is set before handling, so only one key is handled until the lock is cleared
+		// again.
+		Engine.keyRepeatLocked = true;
+
+		switch (keyCode)
+		{
+		case 119: // KEY_W
+			// Each press moves the view by one view height or width; offsets stay between view
+			// size minus screen size and 0, e.g. a 640 screen with a 320 view keeps Y between -320
+			// and 0.
+			dragOffsetY += getCanvasHeight(); // move the viewer's y-coordinate position
+
+			// check if it has reached the bound
+			if (dragOffsetY > 0)
+			{
+				// set the position to zero
+				dragOffsetY = 0;
+
+				break;
+			}
+
+			break;
+		case 115: // KEY_S
+
+			dragOffsetY -= getCanvasHeight(); // move the viewer's y-coordinate position
+
+			// check if it has reached the bound
+			if (dragOffsetY < getCanvasHeight() - Engine.screenHeight)
+			{
+				// set the bound value
+				dragOffsetY = getCanvasHeight() - Engine.screenHeight;
+
+				break;
+			}
+
+			break;
+		case 97: // KEY_A
+
+			dragOffsetX += getCanvasWidth();
+
+			// check if it has reached the bound
+			if (Engine.dragOffsetX > 0)
+			{
+				// set the position to zero
+				Engine.dragOffsetX = 0;
+
+				break;
+			}
+
+			break;
+		case 100: // KEY_D
+
+			Engine.dragOffsetX -= getCanvasWidth();
+
+			// check if it has reached the bound
+			if (Engine.dragOffsetX < getCanvasWidth() - Engine.screenWidth)
+			{
+				// set the bound value
+				Engine.dragOffsetX = getCanvasWidth() - Engine.screenWidth;
+
+				break;
+			}
+
+			break;
+		}
+	}
+
+	static String getBlankString()
+	{
+		return "";
+	}
+
+	static final void resetInputFlags()
+	{
+		// menuDismissed is cleared only if a spin was active.
+		if (isSpinning)
+		{
+			dragReleased = false;
+		}
+
+		holdOk = false;
+		isSpinning = false;
+
+		// drawingHelp is set again on every reset.
+		drawingHelp = true;
+
+		if (hasCustomMenu)
+		{
+			menuOpen = false;
+		}
+	}
+
+	public final void paint(Graphics g)
+	{
+		// check if it is busy
+		if (busy) return;
+
+		// exception catch to ensure no crash occurs
+		try
+		{
+			// calculate the translation
+			if (scrollEnabled)
+			{
+				g.translate(dragOffsetX, dragOffsetY);
+			}
+
+			// decide once whether to draw through an own buffer
+			if (bufferMode < 0)
+			{
+				bufferMode = 0;
+
+				// Decided on the first paint only: the own buffer is used only on a fly device
+				// that is not double buffered.
+				if (isFlyDevice() && !isDoubleBuffered())
+				{
+					bufferMode = 1;
+				}
+			}
+
+			if (bufferMode > 0)
+			{
+				// create new buffer
+				if (bufferImage == null)
+				{
+					// The buffer and its graphics are created once at screen size and reused for
+					// later frames.
+					bufferImage = Image.createImage(screenWidth, screenHeight);
+				}
+
+				// get graphics object
+				if (this.graphics == null)
+				{
+					this.graphics = bufferImage.getGraphics();
+				}
+
+				renderFrame(this.graphics);
+				g.drawImage(bufferImage, 0, 0, 20);
+			}
+			else
+			{
+				renderFrame(g);
+			}
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	public final void renderFrame(Graphics g)
+	{
+		if (busy) return;
+
+		// When the orientation warning is drawn, the frame is skipped and input flags are not
+		// reset.
+		if (showOrientationWarning(g, 0, fonts[0])) return;
+
+		paint2(g);
+		// Input flags are reset after every drawn frame, so holds and spins only last until the
+		// next paint.
+		resetInputFlags();
+	}
+
+    /*
+     * Runs the game's main thread and draws every screen on one canvas. run() loads fonts, texts and
+     * level data and shows the intro and loading screens. It then alternates between the menus and a
+     * per-frame command, update and redraw loop until quitRequested is set. Nearly all state lives in
+     * static fields shared by run(), paint2() and the pointer handlers, and screenState chooses what
+     * paint2() draws. Options and the continue state are written by saveState and read back by
+     * loadState in exactly the reverse order, and sound starts lazily the first time music or an
+     * effect is requested.
+     */
+
+	/**
+	 * Overlays from OptionStore and GameStatus take over the whole frame when they return true. A
+	 * pending clearScreen paints white for one frame only. Otherwise screenState picks the screen,
+	 * and an unknown state draws nothing. Any exception is printed and that frame is dropped
+	 * instead of propagating.
+	 */
+	public final void paint2(Graphics g) {
+		try {
+			if (OptionStore.drawOverlay(g)) {
+				return;
+			}
+			if (GameStatus.paintStatus(g)) {
+				return;
+			}
+			// clearScreen is a one-shot request and is reset here, so only the next frame is
+			// blanked.
+			if (clearScreen) {
+				g.setColor(0xffffff);
+				g.fillRect(0, 0, screenWidth, screenHeight);
+				clearScreen = false;
+				return;
+			}
+
+			switch (screenState) {
+				case 1:
+				{
+					// While the pause menu is open over a running game, the game is drawn
+					// underneath it first.
+					if (endRequested) {
+						drawGameScreen(g);
+					}
+					paintMenu(g);
+					break;
+				}
+
+				case 2:
+				{
+					drawGameScreen(g);
+					// Logs two timings taken in run(): waitTime spans refreshFrame, and drawTime
+					// spans from frame start to draw start.
+					if (debugOverlay) {
+						logger.info("P: " + waitTime + ", M: " + drawTime);
+						break;
+					}
+					return;
+				}
+
+				case 3:
+				{
+					// Fully faded means nothing is drawn for this state; partial fades darken the
+					// whole screen over the content.
+					if (fadeAlpha >= 255) {
+						break;
+					}
+					drawTransition(g);
+					if (fadeAlpha > 0 && fadeAlpha < 255) {
+						GameCanvas.fillAlphaRect(g, 0, 0, screenWidth, screenHeight, 0, fadeAlpha);
+						break;
+					}
+					return;
+				}
+
+				case 4:
+				{
+					if (fadeAlpha >= 255) {
+						break;
+					}
+					drawHeader(g, 0, 0, screenWidth, screenHeight, 0x2238);
+					if (fadeAlpha > 0 && fadeAlpha < 255) {
+						GameCanvas.fillAlphaRect(g, 0, 0, screenWidth, screenHeight, 0, fadeAlpha);
+						break;
+					}
+					return;
+				}
+
+				case 5:
+				{
+					g.setClip(0, 0, screenWidth, screenHeight);
+					drawTitleScreen(g);
+					break;
+				}
+
+				case 6:
+				{
+					drawLevelGrid(g);
+					break;
+				}
+
+				case 8:
+				{
+					drawHeader(g, 0, 0, screenWidth, screenHeight, 0x2238);
+					drawDialog(g);
+					// A tap anywhere on the dialog queues pendingAction 53 and marks an exit as
+					// pending.
+					if (isTapInside(0, 0, screenWidth, screenHeight)) {
+						pendingAction = 53;
+						exitPending = true;
+						break;
+					}
+					return;
+				}
+
+				case 12:
+				{
+					paintText(g);
+					break;
+				}
+
+				case 13:
+				{
+					g.setClip(0, 0, screenWidth, screenHeight);
+					drawBackground(g);
+
+					// The box fits the widest line plus cellPadding on each side. For example,
+					// lineHeight 12, spacing 2, three lines and padding 4 give a height of
+					// 14*3+2+8 = 52, and the box is centred by halving the free space.
+					byte font = fontIndex;
+					int lineHeight = fonts[font].getHeight();
+					int spacing = fonts[font].lineSpacing;
+					int lines = labels.length;
+					int boxWidth = labelWidth + (cellPadding << 1);
+					int boxHeight = (lineHeight + spacing) * lines + spacing + (cellPadding << 1);
+					int boxX = (screenWidth - boxWidth) >> 1;
+					int boxY = (screenHeight - boxHeight) >> 1;
+					drawFrame(g, boxX, boxY, boxWidth, boxHeight);
+
+					int textTop = boxY + (cellPadding + spacing);
+					// lineY starts at the middle of the first line because each line is drawn
+					// vertically centred.
+					int lineY = textTop + (lineHeight >> 1);
+					for (int i = 0; i < lines; i++) {
+						fonts[font].drawString(g, labels[i], centerX, lineY, Graphics.HCENTER | Graphics.VCENTER);
+						lineY += lineHeight + spacing;
+					}
+					break;
+				}
+
+				case 14:
+				{
+					// The caption comes from the strings table, so nothing is drawn until it has
+					// been loaded.
+					if (strings != null) {
+						drawStatusBar(g, strings[0][8]);
+						break;
+					}
+					return;
+				}
+
+				case 15:
+				{
+					g.setColor(0x000000);
+					g.setClip(0, 0, screenWidth, screenHeight);
+					g.fillRect(0, 0, screenWidth, screenHeight);
+
+					// The result of measureLabel is used as the width of the centre line. Both
+					// lines are skipped unless that width is positive and narrower than the
+					// screen.
+					int width = measureLabel(splashProgress);
+					if (width > 0 && width < screenWidth) {
+						if (logo != null) {
+							g.drawImage(logo, (screenWidth >> 1) - (logo.getWidth() >> 1), screenHeight - (screenHeight >> 3) - (logo.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+						}
+
+						g.setColor(185, 185, 185);
+						// The grey line is 1.5 times width wide, starting width/4 left of the
+						// centre span, and 2 px thick on screens taller than 320.
+						g.fillRect((screenWidth >> 1) - (width >> 1) - (width >> 2), screenHeight - (screenHeight >> 4), width + (width >> 1), (screenHeight > 320) ? 2 : 1);
+
+						// gradient fading out to both sides of the bar
+						int r = 640 / width;
+						int g2 = 640 / width;
+						int b = 640 / width;
+						// Each step lowers 740 by 640/width before the shift by 2, so the colour
+						// falls from about 182 toward 25. For example, width 64 subtracts 10 per
+						// pixel and ends at (740-640)>>2 = 25.
+						int rrr = 740;
+						int ggg = 740;
+						int bbb = 740;
+						for (short j = 0; j < width; ++j) {
+							rrr -= r;
+							ggg -= g2;
+							bbb -= b;
+							g.setColor(rrr >> 2, ggg >> 2, bbb >> 2);
+							// Pixel j is mirrored on both sides, running outward from the edges of
+							// the centre width and over the ends of the grey line.
+							g.fillRect((screenWidth >> 1) - (width >> 1) - j - 1, screenHeight - (screenHeight >> 4), 1, (screenHeight > 320) ? 2 : 1);
+							g.fillRect((screenWidth >> 1) + (width >> 1) + j, screenHeight - (screenHeight >> 4), 1, (screenHeight > 320) ? 2 : 1);
+						}
+					}
+
+					if (fadeAlpha >= 255) {
+						break;
+					}
+					if (titleLogo != null) {
+						g.drawImage(titleLogo, centerX, centerY, 3);
+					}
+					// Here the fade covers only the logo rectangle, not the whole screen.
+					if (fadeAlpha > 0 && fadeAlpha < 255) {
+						GameCanvas.fillAlphaRect(g, centerX - (titleLogoWidth >> 1), centerY - (titleLogoHeight >> 1), titleLogoWidth, titleLogoHeight, 0, fadeAlpha);
+						break;
+					}
+					return;
+				}
+
+				case 17:
+				{
+					drawGameScreen(g);
+					drawInfoPanel(g);
+					break;
+				}
+
+				case 19:
+				{
+					g.setColor(0xffffff);
+					g.setClip(0, 0, screenWidth, screenHeight);
+					g.fillRect(0, 0, screenWidth, screenHeight);
+
+					// Once fully faded, the white screen is replaced by black and the logo is no
+					// longer drawn.
+					if (fadeAlpha >= 255) {
+						g.setColor(0x000000);
+						g.setClip(0, 0, screenWidth, screenHeight);
+						g.fillRect(0, 0, screenWidth, screenHeight);
+						break;
+					}
+
+					if (titleLogo != null) {
+						g.drawImage(titleLogo, centerX, centerY, 3);
+					}
+
+					if (fadeAlpha > 0 && fadeAlpha < 255) {
+						GameCanvas.fillAlphaRect(g, 0, 0, screenWidth, screenHeight, 0, fadeAlpha);
+						break;
+					}
+					return;
+				}
+
+				case 20:
+				{
+					paintScreen(g);
+					return;
+				}
+
+				default:
+					return;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Draws the loading screen in one of three modes. While loadProgress is 0 and a message
+	 * exists, it shows black with the message near the bottom. While inSelection is set, it shows
+	 * a red fill over white inside the progress rectangle. Otherwise it shows the segmented bar
+	 * with a percent label. messageShown triggers a single full redraw that also caches the
+	 * background patch behind the label.
+	 */
+	public static void drawTitleScreen(Graphics g) {
+		if (loadProgress == 0 && messageText != null) {
+			g.setColor(0x000000);
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+
+			fonts[0].drawString(g, messageText, screenWidth >> 1, screenHeight - fonts[0].getHeight() - fonts[0].getHeight(), Graphics.TOP | Graphics.HCENTER);
+			return;
+		}
+
+		if (isLoading) {
+			g.setClip(progressX, progressY, progressWidth, progressBoxHeight);
+
+			g.setColor(0xffffff);
+			g.fillRect(progressX, progressY, progressWidth, progressBoxHeight);
+			g.setColor(0xff0000);
+			g.fillRect(progressX, progressY, progressFill, progressBoxHeight);
+			return;
+		}
+
+		int draw_center_x = screenWidth >> 1;
+		byte font = fontIndex;
+		int lineHeight = fonts[font].getHeight();
+		int label_x = centerX;
+		// The label sits one and a half lines below the bar, in a box sized for the widest
+		// expected text "000%".
+		int draw_center_y = barTop + barHeight + lineHeight + (lineHeight >> 1);
+
+		int draw_width = fonts[font].stringWidth("000%");
+		int draw_height = lineHeight;
+
+		int draw_x = label_x - (draw_width >> 1);
+		int draw_y = draw_center_y - (draw_height >> 1);
+
+		if (messageShown) {
+			g.setColor(0x128FEC);
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+
+			drawBackground(g);
+
+			fonts[font].drawString(g, messageText, draw_center_x, barTop - lineHeight - lineHeight, Graphics.HCENTER | Graphics.VCENTER);
+
+			// keep a copy of the background under the percent label
+			try {
+				try {
+					percentBackground = Image.createImage(draw_width, draw_height);
+
+					Graphics gg = percentBackground.getGraphics();
+					// Translating by minus the label position makes drawBackground paint only the
+					// patch under the label into the small image.
+					gg.translate(-draw_x, -draw_y);
+					drawBackground(gg);
+				} catch (Exception e) {
+				}
+			} catch (OutOfMemoryError err) {
+				// If the patch image cannot be created, the label later gets a plain filled
+				// rectangle instead of a frame.
+				percentBackground = null;
+			}
+
+			// These references are dropped together with the message, and messageShown is cleared
+			// so this full redraw happens only once.
+			backBuffer = null;
+			menuFrames = null;
+			messageText = null;
+			messageShown = false;
+		}
+
+		if (barSegments != null) {
+			g.setClip(0, 0, screenWidth, screenHeight);
+
+			if (percentBackground != null) {
+				int pad = lineHeight >> 1;
+				drawFrame(g, draw_x - pad, draw_y - pad, draw_width + (pad << 1), draw_height + (pad << 1));
+			} else {
+				g.setColor(0x2238);
+				g.fillRect(draw_x, draw_y, draw_width, draw_height);
+			}
+
+			fonts[font].drawString(g, loadPercent + "%", label_x, draw_center_y, Graphics.HCENTER | Graphics.VCENTER);
+
+			// Segments before half_bar use image 0 and the rest use image 1. For example,
+			// segmentTotal 10 gives half_bar 6, so segments 0 to 5 use the first image.
+			int half_bar = (frameTime >> 1) + 1;
+
+			// Each segment is placed by its centre, then converted back to its top-left corner,
+			// and the position steps by segmentWidth plus segmentGap.
+			int draw_x4 = barLeft + (segmentWidth >> 1);
+			int draw_y4 = barTop + (barHeight >> 1);
+
+			int i = 0;
+			while (i < segmentCount) {
+				int index1 = i < half_bar ? 0 : 1;
+
+				int draw_x2 = draw_x4 - (segmentWidth >> 1);
+				int draw_y2 = draw_y4 - (segmentHeight >> 1);
+
+				if (barSegments != null && barSegments[index1] != null) {
+					g.drawImage(barSegments[index1], draw_x2, draw_y2, Graphics.TOP | Graphics.LEFT);
+				}
+
+				i++;
+				draw_x4 += segmentWidth + segmentGap;
+			}
+			return;
+		}
+	}
+
+	// moves value toward target and snaps onto it once within snapDistance
+	static int approach(int value, int speed, int target) {
+		// The step that scaleStep returns for the remaining difference and speed is subtracted
+		// from value. If the result lies strictly inside target ± snapDistance, it becomes target
+		// exactly. A value already equal to target is returned unchanged.
+		if (value != target && (value -= shiftRight(value - target, speed)) > target - selectedOption && value < target + selectedOption) {
+			value = target;
+		}
+		return value;
+	}
+
+	/**
+	 * Music plays only while inputActive is set and soundBlocked is clear. The player is created
+	 * lazily after resetSound, and useCurrent replays currentTrack instead of the given track.
+	 */
+	private static void startMusic(int track, boolean useCurrent) {
+		if (inputActive && !soundBlocked) {
+			if (SoundManager.players == null) {
+				resetSound();
+				SoundManager.init();
+			}
+			if (useCurrent) {
+				track = currentTrack;
+			}
+			SoundManager.chooseTrackName(track);
+		}
+	}
+
+	/**
+	 * Effects share the lazily created player. The sound list is loaded only when the player was
+	 * missing and sounds is still null.
+	 */
+	public static final void playSound(int sound) {
+		if (inputActive && !soundBlocked) {
+			if (SoundManager.players == null) {
+				SoundManager.init();
+				if (SoundManager.loadedNames == null) {
+					SoundManager.preloadAll();
+				}
+			}
+			SoundManager.getTrackName(sound);
+			return;
+		}
+	}
+
+	/**
+	 * Each pointer event goes through a static helper to handlePointer with exactly one of the
+	 * press, release or drag flags set, so other code can inject the same input.
+	 */
+	protected void pointerDragged(int x, int y) {
+		dragTo(x, y);
+	}
+
+	protected static void dragTo(int x, int y) {
+		handlePointer(x, y, false, false, true);
+	}
+
+	protected void pointerPressed(int x, int y) {
+		pressAt(x, y);
+	}
+
+	protected static void pressAt(int x, int y) {
+		handlePointer(x, y, true, false, false);
+	}
+
+	protected void pointerReleased(int x, int y) {
+		releaseAt(x, y);
+	}
+
+	protected static void releaseAt(int x, int y) {
+		handlePointer(x, y, false, true, false);
+	}
+
+	/**
+	 * itemIndex starts from the level's start value rounded down to a multiple of bonusInterval,
+	 * so 23 with interval 10 becomes 20; bonusInterval must not be zero. updateTimer runs after
+	 * itemIndex is set because it branches on it.
+	 */
+	private static void resetRound() {
+		levelWon = false;
+		hudVisible = false;
+		prevNodeId2 = startValue;
+		baseTick = 0L;
+		itemIndex = levelStartValues[gameMode][currentRow];
+		itemIndex = itemIndex - itemIndex % bonusInterval;
+		elapsedTime2 = 0L;
+		isMuted = false;
+		updateTimer();
+		elapsedTotal = 0;
+		currentStars = 0;
+		fadeDelay = 0L;
+		// backdropHidden is reset from hintEnabled only when the stage changed; replaying the same
+		// stage keeps its current value.
+		if (lastStage != currentRow) backdropHidden = !hintEnabled;
+
+		lastStage = currentRow;
+	}
+
+	/**
+	 * Cursor moves go to the backdrop, and isMuted is set, which resetRound clears again.
+	 */
+	static void forwardInput(int x, int y) {
+		backdrop.handlePress(x, y);
+		isMuted = true;
+	}
+
+	// briefly highlights the soft key that belongs to the pressed key
+	private final void waitFrames(int key) {
+		int flag = 0;
+
+		// Flag 1 is chosen for the first group of key codes. For the second group it is chosen
+		// only while an action is pending in state 2, or while a game runs in state 12 without
+		// game over or help. Everything else uses flag 0.
+		switch (key) {
+			case -7:
+			case 35:
+			case 54:
+				flag = 1;
+				break;
+			case -6:
+			case -5:
+			case 42:
+			case 52:
+			case 53:
+				if ((screenState != 2 || !hudVisible) &&
+					(screenState != 12 || inDialog || confirmMode)) {
+					flag = 0;
+					break;
+				}
+				flag = 1;
+				break;
+			default:
+				break;
+		}
+		// moveHistory[flag] counts down from 2 across two redraws about 150 ms apart, so this
+		// blocks the calling thread for roughly 300 ms.
+		int times = 2;
+		long ms = 300L / times;
+
+		softKeyStyles[flag] = times;
+		for (int j = 0; j < times; ++j) {
+			refreshFrame();
+
+			long t1 = System.currentTimeMillis();
+			// Sleeping in 7 ms slices until the interval passes copes with sleeps that wake early
+			// or are interrupted.
+			while (System.currentTimeMillis() - t1 < ms) {
+				try {
+					Thread.sleep(7L);
+				} catch (Exception e) {
+				}
+			}
+
+			softKeyStyles[flag]--;
+		}
+	}
+
+	/**
+	 * nextTick is left alone when it already equals elapsedTicks. Otherwise it restarts from
+	 * frameTick when itemIndex is 0, or is reduced by sessionStart, and is then clamped so it
+	 * never falls below elapsedTicks. stepTime is reset in both cases.
+	 */
+	private static void updateTimer() {
+		if (totalTime == elapsedTicks) {
+			return;
+		}
+		if (itemIndex == 0) {
+			totalTime = frameTick;
+		} else {
+			totalTime -= sessionStart;
+		}
+
+		if (totalTime < elapsedTicks) {
+			totalTime = elapsedTicks;
+		}
+
+		elapsedTime2 = 0L;
+	}
+
+	/**
+	 * Applies the current progress pattern to the level, restarts the backdrop and sets nextTick
+	 * back to frameTick.
+	 */
+	public final void flushState() {
+		scorePanel.setLayout(getProgress());
+		backdrop.initLevel();
+		totalTime = frameTick;
+	}
+
+	/**
+	 * lockedDepth is reset to 0 before acting, so a failure below cannot make it act again.
+	 * Outside demo mode it plays the ambient track when a record exists; in demo mode it calls
+	 * pick(). Exceptions are ignored.
+	 */
+	public static void tickPending() {
+		if (lockedDepth < 2) {
+			return;
+		}
+		lockedDepth = 0;
+		try {
+			if (!inputActive) {
+				return;
+			}
+			if (!demoMode) {
+				if (!demoMode && hasRecord) {
+					playAmbient();
+				}
+				return;
+			}
+			pickRandomStyle();
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * With a record present, cursorIndex is looked up from the two record keys before the ambient
+	 * track plays. resetRound must run before flushState, because flushState's nextTick overrides
+	 * the value updateTimer set.
+	 */
+	private void restartLevel() {
+		if (hasRecord) {
+			cursorIndex = RandomUtil.randomInt(recordKeyB, recordKeyA);
+			playAmbient();
+		}
+
+		resetRound();
+		flushState();
+	}
+
+	/**
+	 * Returns true when the requested action took place. Type 0 loads options, or writes defaults
+	 * and saves them when the record cannot be opened. Type 1 deletes the records store if it
+	 * exists. Type 3 loads the continue state only if its record exists. Any other type returns
+	 * false.
+	 */
+	public static boolean loadState(byte type) {
+		boolean flag = false;
+
+		switch (type) {
+		case 0:
+			if (ResourceLoader.openRead("NLSUPERFLIP_opt", storeKey)) {
+				// values come back in reverse order of saveState
+				optionValue = ResourceLoader.readInt(1);
+				flagOpt = ResourceLoader.readBool();
+				hasRecord = ResourceLoader.readBool();
+				// Rows come back from last to first, matching saveState's forward loop, and each
+				// row length comes from gridIndex.
+				for (int i = gridSize - 1; i >= 0; i--)
+					flagGrid[i] = ResourceLoader.readBools(gridIndex[i]);
+
+				spentScore = ResourceLoader.readInt(1);
+				hintEnabled = ResourceLoader.readBool();
+				bgX = ResourceLoader.readInt(1);
+				scoreTable = ResourceLoader.readInts(gridSize);
+				difficulty = ResourceLoader.readInt(1);
+				ResourceLoader.closeStore();
+				flag = true;
+			} else {
+				// Defaults: flagOpt follows gameOver3, every score entry is 1 and the option value
+				// takes the sound volume level.
+				if (vibrationEnabled) {
+					flagOpt = true;
+				} else {
+					flagOpt = false;
+				}
+				hasRecord = false;
+				optionValue = SoundManager.volumeLevel;
+				for (int j = 0; j < gridSize; j++) {
+					scoreTable[j] = 1;
+				}
+
+				saveState((byte) 0);
+			}
+			break;
+
+		case 1:
+			if (ResourceLoader.recordExists("NLSUPERFLIP_rec"))
+				ResourceLoader.deleteRecord("NLSUPERFLIP_rec");
+			flag = true;
+			break;
+
+		case 3:
+			// The session key is rebuilt so it matches the key the continue state was written
+			// with.
+			sessionKey = buildSessionKey();
+			if (ResourceLoader.recordExists("NLSUPERFLIP_con")) {
+				ResourceLoader.openRead("NLSUPERFLIP_con", sessionKey);
+				prevNodeId2 = ResourceLoader.readInt(1);
+				itemIndex = ResourceLoader.readInt(1);
+				ResourceLoader.closeStore();
+				flag = true;
+			}
+			break;
+
+		default:
+			break;
+		}
+
+		return flag;
+	}
+
+	/**
+	 * Type 0 writes the option fields in a fixed order that loadState reads backwards. Type 1
+	 * clears the records entry. Type 3 writes itemIndex, then prevNodeId2, under a fresh session
+	 * key. Each writing case opens with its key, writes, commits under the record name and closes.
+	 */
+	public static void saveState(byte type) {
+		switch (type) {
+		case 0:
+			ResourceLoader.openWrite(storeKey);
+			ResourceLoader.writeBytes(ResourceLoader.encodeInt(difficulty));
+			ResourceLoader.writeBytes(ResourceLoader.encodeInts(scoreTable));
+			ResourceLoader.writeBytes(ResourceLoader.encodeInt(bgX));
+			ResourceLoader.writeBytes(ResourceLoader.encodeBool(hintEnabled));
+			ResourceLoader.writeBytes(ResourceLoader.encodeInt(spentScore));
+			// Any change to this field order or count needs the mirrored change in loadState, or
+			// all later fields are read into the wrong variables.
+			for (int i = 0; i < gridSize; i++)
+				ResourceLoader.writeBytes(ResourceLoader.encodeBool(flagGrid[i]));
+			ResourceLoader.writeBytes(ResourceLoader.encodeBool(hasRecord));
+			ResourceLoader.writeBytes(ResourceLoader.encodeBool(flagOpt));
+			ResourceLoader.writeBytes(ResourceLoader.encodeInt(optionValue));
+			ResourceLoader.commitRecord("NLSUPERFLIP_opt");
+			ResourceLoader.closeStore();
+			return;
+
+		case 1:
+			ResourceLoader.clearRecord("NLSUPERFLIP_rec");
+			return;
+
+		case 3:
+			sessionKey = buildSessionKey();
+			ResourceLoader.openWrite(sessionKey);
+			ResourceLoader.writeBytes(ResourceLoader.encodeInt(itemIndex));
+			ResourceLoader.writeBytes(ResourceLoader.encodeInt(prevNodeId2));
+			ResourceLoader.commitRecord("NLSUPERFLIP_con");
+			ResourceLoader.closeStore();
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * The screen counts as rotated when the canvas width is closer to the current height, the
+	 * canvas height is closer to the current width, and the current size does not fit in the
+	 * canvas. Only then does it fill the screen with bgColor, draw the wrapped warning and return
+	 * true.
+	 */
+	private final boolean showOrientationWarning(Graphics g, int bgColor, BitmapFont font) {
+		int width = getWidth();
+		int height = getHeight();
+		int flag1 = (Math.abs(getCanvasWidth() - height) < Math.abs(getCanvasWidth() - width) ? 1 : 0) & (Math.abs(getCanvasHeight() - width) < Math.abs(getCanvasHeight() - height) ? 1 : 0);
+		int flag = flag1 & ((width <= getCanvasWidth() && height <= getCanvasHeight()) ? 0 : 1);
+		if (flag == 0)
+			return false;
+		int wid = getCanvasWidth();
+		int hei = getCanvasHeight();
+		// The wrapped lines are cached and fit to three quarters of the canvas width. The text
+		// table entry is tried first, then the built-in sentence.
+		if (orientationLines == null || orientationLines.length <= 0)
+			try {
+				orientationLines = ResourceLoader.wrap(ResourceLoader.get("rot_scr_err"), font, wid * 3 >> 2, true);
+			} catch (Exception exception4) { }
+		if (orientationLines == null || orientationLines.length <= 0)
+			try {
+				orientationLines = ResourceLoader.wrap("This screen orientation is not supported.  Please adjust your screen position to continue.", font, wid * 3 >> 2, true);
+			} catch (Exception exception5) { }
+		g.setClip(0, 0, wid, hei);
+		g.setColor(bgColor);
+		g.fillRect(0, 0, wid, hei);
+		if (orientationLines != null) {
+			int lineHeight = font.getHeight() * 2;
+			// Lines are spaced two line heights apart, and the block is centred counting only the
+			// last line's own height.
+			int offsetY = (hei - (lineHeight * orientationLines.length - (lineHeight - (font.getHeight() - font.lineSpacing)))) >> 1;
+			for (int i = 0; i < orientationLines.length; i++) {
+				int offsetX = (wid - font.stringWidth(orientationLines[i])) >> 1;
+				font.drawString(g, orientationLines[i], offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
+				offsetY += lineHeight;
+			}
+			return true;
+		}
+		return true;
+	}
+
+	/**
+	 * Startup order: size, font, OptionStore, status, audio check, level data, then texts. After
+	 * that it either runs the debug path, which performs all 32 load steps and saves options, or
+	 * shows the intro, splash and wait screens. The outer loop shows the option menu in demo mode
+	 * or the pause menu when endRequested is set. The inner loop then handles commands, updates
+	 * and redraws until inLoop is cleared.
+	 */
+	public final void run() {
+		busy = false;
+		quitRequested = false;
+		updateSize();
+
+		BitmapFont font;
+		try {
+			// If the special font cannot be created, the first loaded font is used instead.
+			font = BitmapFont.create("3", "3");
+		} catch (Exception e) {
+			font = fonts[0];
+		}
+
+		OptionStore.setup(this, font);
+		connected = OptionStore.resolveConnected(connected);
+
+		if (OptionStore.isExit()) {
+			NET_Lizard.quit();
+			return;
+		}
+
+		OptionStore.charWidth = checkPointerSupport();
+
+		if (url == null) {
+			url = OptionStore.getSaveName();
+		}
+		hasCustomMenu = OptionStore.getFlag();
+
+		GameStatus.init(this, fonts[fontIndex]);
+		// loadPending stays set only if alpha drawing is supported, and an exception counts as
+		// unsupported.
+		if (loadPending) {
+			try {
+				loadPending = isDirectSupported();
+			} catch (Exception e) {
+				loadPending = false;
+			}
+		}
+
+		checkMusic();
+		loadLevelData();
+		loadMenuTexts();
+		setDifficulty();
+
+		if (quitRequested)
+			return;
+		if (debugEnabled) {
+			for (int i = 0; i < 32; i++)
+				onLoadStep(i);
+
+			saveState((byte) 0);
+		} else {
+			showIntro();
+			showSplash2();
+
+			if (quitRequested)
+				return;
+			waitOneSecond();
+
+			runWaitScreen();
+		}
+		if (soundEnabled)
+			runMenu();
+
+		gameBackground = null;
+		titleImage = null;
+
+		resetSound();
+
+		demoMode = true;
+		while (!quitRequested) {
+			if (demoMode) {
+				screenState = 1;
+				runOptionsMenu();
+			} else if (endRequested) {
+				screenState = 1;
+				enterMenu();
+			}
+			screenState = 2;
+
+			resetInput();
+			while (inLoop) {
+				// When connected and OptionStore reports ready, input is reset and control returns
+				// to the option menu in demo mode.
+				if (connected && OptionStore.isReady(demoMode)) {
+					resetInputFlags();
+					pendingAction = 0;
+					inLoop = false;
+					demoMode = true;
+					break;
+				}
+
+				// While paused, the loop only repaints and sleeps, so update is never called.
+				if (OptionStore.isPaused()) {
+					repaint();
+					serviceRepaints();
+					try {
+						Thread.sleep(7L);
+					} catch (Exception exception12) {
+					}
+					continue;
+				}
+
+				frameStart = System.currentTimeMillis();
+				handleCommand();
+
+				// busyFlag discards whatever action handleCommand left pending.
+				if (cancelRequested) {
+					pendingAction = 0;
+					cancelRequested = false;
+				}
+
+				if (!inLoop) {
+					break;
+				}
+
+				if (OptionStore.isSkipping()) {
+					continue;
+				}
+
+				// update receives the previous frame's length in ms, or frameDelay if that frame
+				// was padded.
+				update((int) frameTime2);
+
+				drawStart = System.currentTimeMillis();
+				drawTime = drawStart - frameStart;
+				refreshFrame();
+				drawEnd = System.currentTimeMillis();
+				waitTime = drawEnd - drawStart;
+				frameTime2 = drawEnd - frameStart;
+
+				try {
+					Thread.sleep(7L);
+				} catch (Exception e) {
+				}
+
+				// The padding sleep is measured without the 7 ms pause above, so every frame takes
+				// at least frameDelay plus about 7 ms.
+				if (frameTime2 < frameDelay) {
+					try {
+						Thread.sleep(frameDelay - frameTime2);
+					} catch (Exception exception16) { }
+					frameTime2 = frameDelay;
+				}
+			}
+		}
+		releaseResources();
+		NET_Lizard.quit();
+	}
+
+	/**
+	 * Seeds the volume, option and difficulty entries of menuTable, inserts extra item codes,
+	 * sizes a centred box and runs the menu once. Choice 3 restarts the level. Choice 4 saves the
+	 * continue state and returns to demo mode. Choice 5 saves everything and quits. All other
+	 * choices resume play.
+	 */
+	public final void enterMenu() {
+		pendingAction = 0;
+		menuOpen = false;
+		endRequested = true;
+
+		// The volume entry shows optionValue in tens, or 0 when inputActive is off.
+		menuTable[1][2] = inputActive ? optionValue / 10 : 0;
+		menuTable[18][2] = flagOpt ? 0 : 1;
+		menuTable[20][2] = difficulty;
+
+		if (!soundEnabled) {
+			menuTable[13] = insertCode(menuTable[13], 1);
+		}
+
+		if (!vibrationEnabled) {
+			menuTable[13] = insertCode(menuTable[13], 18);
+		}
+
+		menuTable[0] = insertCode(menuTable[0], 14);
+
+		int lineHeight = fonts[fontIndex].getHeight();
+		// Item height is frameHeight when set, otherwise 1.5 line heights; lineHeight 16 gives 24
+		// with a gap of 6.
+		int itemHeight = (frameHeight > 0) ? frameHeight : (lineHeight + (lineHeight >> 1));
+		int itemGap = itemHeight >> 2;
+
+		int width = secondMenuWidth + (cellPadding << 1);
+
+		// The menu width is kept between half of the screen width and the full screen width.
+		if (width > screenWidth) width = screenWidth;
+		else if (width < (screenWidth >> 1)) width = (screenWidth >> 1);
+
+		int drawX = centerX - (width >> 1);
+
+		int arrowSpace = arrowHeight + 2;
+
+		if (arrowImages != null && arrowImages[0] != null) {
+			arrowSpace = arrowImages[0].getHeight() + 2;
+		}
+
+		// The height leaves room for getSlotWidth and for one arrow plus 2 px above and below the
+		// box.
+		int drawHeight = screenHeight - getSlotWidth() - (arrowSpace << 1);
+
+		int drawY = centerY - (drawHeight >> 1);
+
+		initMenu(menuTable, strings[2], drawX, drawY, width, drawHeight, itemHeight, itemGap, true);
+
+		boolean loop = true;
+
+		while (loop) {
+			int choice = runLoop2();
+			// loop is cleared first, so each choice is handled once. continue then leaves the loop
+			// without reaching inLoop = true, which keeps inLoop false for choices 4 and 5.
+			loop = false;
+			switch (choice) {
+				case 3:
+					inLoop = true;
+					restartLevel();
+					continue;
+
+				case 4:
+					resetSound();
+					demoMode = true;
+					inLoop = false;
+					saveState((byte) 3);
+					releaseResources2();
+					continue;
+
+				case 5:
+					resetSound();
+					inLoop = false;
+					quitRequested = true;
+					saveState((byte) 3);
+					saveState((byte) 0);
+					releaseResources2();
+					continue;
+
+				case 15:
+					backdropHidden = true;
+					bgX = 0;
+					break;
+
+				default:
+					break;
+			}
+			inLoop = true;
+		}
+		clearMenu();
+		endRequested = false;
+		pendingAction = 0;
+	}
 }

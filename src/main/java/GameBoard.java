@@ -231,7 +231,7 @@ class GameBoard {
       }
 
       public final void initLevel() {
-            Game.inputBlocked = false;
+            Engine.inDialog = false;
             locked = false;
             createFigures();
             if (isBadLevel())
@@ -337,7 +337,7 @@ class GameBoard {
 
       public final void cursorPressed() {
             log.debug("Cursor Pressed");
-            Game.playSound(4);
+            Engine.playSound(4);
             int columnIndex = cursor.getIndex();
             int rowIndex = cursor.getCount();
             Box box;
@@ -346,7 +346,7 @@ class GameBoard {
       }
 
       public final void handlePress(int x, int y) {
-            if (Game.inputBlocked)
+            if (Engine.inDialog)
                   return;
             if (hasUnmatchedOpen())
                   return;
@@ -356,7 +356,7 @@ class GameBoard {
       }
 
       public final void handleRelease(int x, int y) {
-            if (Game.inputBlocked)
+            if (Engine.inDialog)
                   return;
             if (hasUnmatchedOpen())
                   return;
@@ -367,7 +367,7 @@ class GameBoard {
                   int cellY = figures[i].getPosition().getY();
                   if (x >= cellX - halfWidth && x <= cellX + halfWidth && y >= cellY
                         - halfHeight && y <= cellY + halfHeight) {
-                        Game.playSound(4);
+                        Engine.playSound(4);
                         figures[i].setSelected(!figures[i].isSelected());
                   }
             }

@@ -31,7 +31,7 @@ final class ScorePanel {
 	}
 
 	private void drawProgress(Graphics g) {
-		if (GameCanvas.gameMode == 1) {
+		if (Engine.gameMode == 1) {
 			return;
 		}
 		int leaderHeight = ScorePanel.leader.getSize().getHeight();
@@ -42,15 +42,15 @@ final class ScorePanel {
 		g.setClip(x, y, w, h);
 		int margin = (h >> 2);
 		int pX = x + margin;
-		int pH = GameCanvas.progressHeight;
-		int pY = y + leaderHeight + GameCanvas.progressGap;
+		int pH = Engine.progressHeight;
+		int pY = y + leaderHeight + Engine.pageOffset;
 		int pW = w - (margin << 1);
-		int partialW = (int) ((pW * (GameCanvas.totalTime - GameCanvas.elapsedTime)) / GameCanvas.totalTime);
-		if (GameCanvas.hasProgressImages()) {
+		int partialW = (int) ((pW * (Engine.totalTime - Engine.elapsedTime2)) / Engine.totalTime);
+		if (Engine.hasImages()) {
 			g.setClip(pX, pY, pW, pH);
-			GameCanvas.drawProgressBar(g, GameCanvas.progressImages[0], pX, pY, pW);
+			Engine.drawProgressBar(g, Engine.digitImages[0], pX, pY, pW);
 			g.setClip(pX, pY, partialW, pH);
-			GameCanvas.drawProgressBar(g, GameCanvas.progressImages[1], pX, pY, partialW);
+			Engine.drawProgressBar(g, Engine.digitImages[1], pX, pY, partialW);
 		} else {
 			g.setColor(0xFF0000);
 			g.fillRect(pX, pY, pW, pH);
@@ -61,27 +61,27 @@ final class ScorePanel {
 
 	private void drawScores(Graphics g, int score, int topScore) {
 		g.setClip(this.originX, this.getOriginY(), this.width, this.getHeight());
-		Size size = Board.getCellSize();
+		Size size = GameBoard.getCellDimension();
 		int sW = size.getWidth();
 		int sH = size.getHeight();
 		int x1 = this.originX + (sW >> 1);
 		int y = this.getOriginY() + (sH >> 1);
-		int fontSize = GameCanvas.fontIndex(GameCanvas.fontSize);
-		int h2 = (GameCanvas.fonts[fontSize].getHeight());
+		int fontSize = Engine.resolveFont(Engine.fontIndex);
+		int h2 = (Engine.fonts[fontSize].getHeight());
 		int w4 = h2 >> 2;
-		int h = h2 + w4 + GameCanvas.digitHeight();
+		int h = h2 + w4 + Engine.getFontHeight();
 		int scoreY = y - (h >> 1) + (h2 >> 1);
-		GameCanvas.fonts[fontSize].drawString(g, "score", x1, scoreY, Graphics.HCENTER
+		Engine.fonts[fontSize].drawString(g, "score", x1, scoreY, Graphics.HCENTER
 				| Graphics.VCENTER);
-		int yy = scoreY + (h2 >> 1) + w4 + (GameCanvas.digitHeight() >> 1);
-		GameCanvas.drawDigits(g, Integer.toString(score), x1, yy, Graphics.HCENTER
+		int yy = scoreY + (h2 >> 1) + w4 + (Engine.getFontHeight() >> 1);
+		Engine.drawText(g, Integer.toString(score), x1, yy, Graphics.HCENTER
 				| Graphics.VCENTER);
 		int x2 = this.originX + this.width - (sW >> 1);
 		scoreY = y - (h >> 1) + (h2 >> 1);
-		GameCanvas.fonts[fontSize].drawString(g, "top", x2, scoreY, Graphics.HCENTER
+		Engine.fonts[fontSize].drawString(g, "top", x2, scoreY, Graphics.HCENTER
 				| Graphics.VCENTER);
-		yy = scoreY + (h2 >> 1) + w4 + (GameCanvas.digitHeight() >> 1);
-		GameCanvas.drawDigits(g, Integer.toString(topScore), x2, yy, Graphics.HCENTER
+		yy = scoreY + (h2 >> 1) + w4 + (Engine.getFontHeight() >> 1);
+		Engine.drawText(g, Integer.toString(topScore), x2, yy, Graphics.HCENTER
 				| Graphics.VCENTER);
 	}
 
@@ -108,7 +108,7 @@ final class ScorePanel {
 	}
 
 	public final void setLayout(int layout) {
-		Size size = Board.getCellSize();
+		Size size = GameBoard.getCellDimension();
 		int centerX = this.originX + (this.width >> 1);
 		int centerY = this.originY + (size.getHeight() >> 1);
 		this.anchor = new Point(centerX, centerY);
@@ -116,43 +116,43 @@ final class ScorePanel {
 		boolean mirror;
 		switch (layout) {
 		case 0: {
-			Board.advanced = false;
+			GameBoard.colorEnabled = false;
 			patternIndex = 0;
 			mirror = false;
 			break;
 		}
 		case 1: {
-			Board.advanced = false;
+			GameBoard.colorEnabled = false;
 			patternIndex = RandomUtil.randomInt(0, 1);
 			mirror = false;
 			break;
 		}
 		case 2: {
-			Board.advanced = false;
+			GameBoard.colorEnabled = false;
 			patternIndex = RandomUtil.randomInt(0, 2);
 			mirror = false;
 			break;
 		}
 		case 3: {
-			Board.advanced = false;
+			GameBoard.colorEnabled = false;
 			patternIndex = RandomUtil.randomInt(0, 2);
 			mirror = (RandomUtil.randomInt(0, 2) == 0);
 			break;
 		}
 		case 4: {
-			Board.advanced = true;
+			GameBoard.colorEnabled = true;
 			patternIndex = RandomUtil.randomInt(3, 3);
 			mirror = false;
 			break;
 		}
 		case 5: {
-			Board.advanced = true;
+			GameBoard.colorEnabled = true;
 			patternIndex = RandomUtil.randomInt(3, 3);
 			mirror = (RandomUtil.randomInt(0, 2) == 0);
 			break;
 		}
 		default: {
-			Board.advanced = true;
+			GameBoard.colorEnabled = true;
 			patternIndex = RandomUtil.randomInt(3, 4);
 			mirror = (RandomUtil.randomInt(0, 2) == 0);
 			break;

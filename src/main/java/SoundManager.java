@@ -272,7 +272,7 @@ public final class SoundManager implements Runnable {
 		playTrack(index, n);
 	}
 
-	private static void preloadAll() {
+	static void preloadAll() {
 		if (players == null) {
 			players = new Player[Engine.musicIndex + 1];
 		}
@@ -374,7 +374,7 @@ public final class SoundManager implements Runnable {
 	}
 
 	// each int holds up to four characters, most significant byte first; a zero byte ends the text
-	private static String intsToString(int source[]) {
+	static String intsToString(int source[]) {
 		int i;
 		String returnstring = new String();
 		long longvalue;
