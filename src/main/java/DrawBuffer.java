@@ -10,7 +10,7 @@ final class DrawBuffer {
 
       private void createImage(int width, int height) {
             try {
-                  image = ImageLoader.create(width, height);
+                  image = ResourceLoader.create(width, height);
             } catch (Exception ex) {
             } catch (OutOfMemoryError ex) {
                   image = null;

@@ -251,7 +251,7 @@ class FigureRenderer {
                   String fileName = (new StringBuffer()).append("f_")
                         .append(i + 1).toString();
                   try {
-                        baseImages[i] = ImageLoader.load(fileName);
+                        baseImages[i] = ResourceLoader.loadImage(fileName);
                   } catch (OutOfMemoryError outofmemoryerror) {
                         log.error((new StringBuffer()).append(
                               "Cann't load file=").append(fileName).toString());

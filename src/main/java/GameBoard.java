@@ -150,7 +150,7 @@ class GameBoard {
             String fileName = "pl";
             Image image = null;
             try {
-                  image = ImageLoader.load(fileName);
+                  image = ResourceLoader.loadImage(fileName);
             } catch (Exception exception) {
                   log.error((new StringBuffer())
                         .append("Cann't load file=").append(fileName)

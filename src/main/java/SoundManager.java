@@ -423,10 +423,10 @@ public final class SoundManager implements Runnable {
 			page = 0;
 			// Counts consecutive numbers from 0 and stops at the first number with no file in any
 			// of the four formats. For example, x0.mid, x1.wav and x3.mid give 2.
-			while (ImageLoader.instance.resourceSize(new StringBuffer().append(path).append(page).append(".mid").toString()) > 0
-					|| ImageLoader.instance.resourceSize(new StringBuffer().append(path).append(page).append(".amr").toString()) > 0
-					|| ImageLoader.instance.resourceSize(new StringBuffer().append(path).append(page).append(".mp3").toString()) > 0
-					|| ImageLoader.instance.resourceSize(new StringBuffer().append(path).append(page).append(".wav").toString()) > 0)
+			while (ResourceLoader.resourceSize(new StringBuffer().append(path).append(page).append(".mid").toString()) > 0
+					|| ResourceLoader.resourceSize(new StringBuffer().append(path).append(page).append(".amr").toString()) > 0
+					|| ResourceLoader.resourceSize(new StringBuffer().append(path).append(page).append(".mp3").toString()) > 0
+					|| ResourceLoader.resourceSize(new StringBuffer().append(path).append(page).append(".wav").toString()) > 0)
 				page++;
 		}
 		return page;

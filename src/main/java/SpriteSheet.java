@@ -120,7 +120,7 @@ class SpriteSheet {
       Image image = null;
 
       try {
-         image = ImageLoader.load(filename);
+         image = ResourceLoader.loadImage(filename);
       } catch (Exception e) {
          log.error("Cann't load file=" + filename);
          return;

@@ -98,7 +98,7 @@ class TileSheet {
       int row = 0;
 
       try {
-         this.image = ImageLoader.load(path);
+         this.image = ResourceLoader.loadImage(path);
       } catch (Exception e) {
          log.error("Cann't load file=" + path);
          return;
