@@ -2151,7 +2151,7 @@ public class Engine extends GameCanvas implements Runnable {
                 inLoop = false;
             }
         }
-        stopGame();
+        resetSound();
         super.hideNotify();
     }
 
@@ -2460,10 +2460,10 @@ public class Engine extends GameCanvas implements Runnable {
         resetInput();
         break;
       }
-      // Without the HUD this ends play: inputState receives the scaled score of currentLevel,
+      // Without the HUD this ends play: inputState receives the scaled height of the score panel,
       // endRequested is set and inLoop is cleared so the loop exits.
       baseTick = 0L;
-      inputState = fixedPoint(scorePanel.getScore());
+      inputState = fixedPoint(scorePanel.getHeight());
       endRequested = true;
       inLoop = false;
       break;
@@ -3243,10 +3243,10 @@ public class Engine extends GameCanvas implements Runnable {
             showTitle = false;
         }
         if (!showTitle) {
-            drawPlainBackground(graphics);
+            drawTransition(graphics);
             drawFrame(graphics, boxX + offsetX, boxY + scroll + offsetY, boxWidth, boxHeight);
         } else {
-            drawMenuBackground(graphics);
+            drawBackground(graphics);
         }
         // The soft-key indices default to -1 and 2; a single-key dialog switches them to 0 and 1,
         // and the list view to 0 and -1.
@@ -4005,7 +4005,7 @@ public class Engine extends GameCanvas implements Runnable {
 
             if (imageCache[levelKeys[i]] == null) {
                 if (percentage) {
-                    preloadSpriteImage(levelKeys[i]);
+                    loadSpriteImage(levelKeys[i]);
                 } else {
                     loadSpriteImage(levelKeys[i]);
                 }
@@ -4788,7 +4788,7 @@ public class Engine extends GameCanvas implements Runnable {
 
 			if (drawTitleRequested)
 			{
-				drawTitleScreen();
+				refreshFrame();
 			}
 
 			ResourceLoader.process();
@@ -6417,4 +6417,788 @@ public class Engine extends GameCanvas implements Runnable {
 		endRequested = false;
 		pendingAction = 0;
 	}
+
+    /*
+     * The configuration, the menus and the parts that start the game, run its menus and end its
+     * rounds.
+     */
+    static {
+        // resource names, packed four characters to an int as SoundManager.intsToString reads them
+        dataResourceIds = new int[] { 1818588773, 1819487844, 1634992128 };
+        gameBackgroundIds = new int[] { 1819238756, 1768843008 };
+        titleImageIds = new int[] { 1953068140, 1694498816 };
+        textResourceIds = new int[] { 1818324583, 779384948 };
+        bitsB = new int[0];
+        cellOffsets = new int[0];
+        url = "http://localhost/";
+        timeoutMs = 2000L;
+        frameDelay = 50L;
+        // mode 0 is timed, mode 1 is not
+        gridSize = 2;
+        scoreTable = new int[gridSize];
+        // the leaders get harder every 5 points, and continuing after a result goes back to the
+        // last multiple of 5
+        bonusInterval = 5;
+        messageCount = 999;
+        totalMessages = 3;
+        pauseInfoCount = 2;
+        pauseAnimCount = 3;
+        fontScale = 5;
+        selectedOption = 256;
+        targetWidth = 48;
+        targetHeight = 48;
+        vibrationEnabled = true;
+        showPageDots = true;
+        lastStage = -1;
+        modeData = new int[6][0];
+        softKeyStyles = new int[2];
+        // Menu nodes: {kind, 0, count or value or target page, focus or enabled, children...}.
+        // Kind 1 ends the menu with its id, kind 2 is an option, kind 3 opens the page in [2].
+        cellItems = new int[47][4];
+        cellItems[0] = new int[] { 0, 0, 7, 0, 16, 27, 28, 38, 31, 5, 7 };
+        cellItems[3] = new int[] { 0, 0, 2, 1, 4, 6 };
+        cellItems[17] = new int[] { 0, 0, 3, 0, 1, 22, 20 };
+        cellItems[1] = new int[] { 2, 0, 0, 1 };
+        cellItems[20] = new int[] { 2, 0, 0, 1 };
+        cellItems[22] = new int[] { 2, 0, 0, 1 };
+        cellItems[28] = new int[] { 3, 0, 17, 1 };
+        cellItems[7] = new int[] { 3, 0, 3, 1 };
+        cellItems[6] = new int[] { 3, 0, 0, 1 };
+        menuTable = new int[22][4];
+        menuTable[0] = new int[] { 0, 0, 7, 0, 2, 7, 9, 10, 11, 15, 14 };
+        menuTable[13] = new int[] { 0, 0, 3, 0, 1, 18, 20 };
+        menuTable[21] = new int[] { 0, 0, 2, 0, 3, 12 };
+        menuTable[6] = new int[] { 0, 0, 2, 0, 4, 12 };
+        menuTable[8] = new int[] { 0, 0, 2, 0, 5, 12 };
+        menuTable[1] = new int[] { 2, 0, 0, 1 };
+        menuTable[18] = new int[] { 2, 0, 0, 1 };
+        menuTable[20] = new int[] { 2, 0, 0, 1 };
+        menuTable[7] = new int[] { 3, 0, 13, 1 };
+        menuTable[9] = new int[] { 3, 0, 21, 1 };
+        menuTable[10] = new int[] { 3, 0, 6, 1 };
+        menuTable[11] = new int[] { 3, 0, 8, 1 };
+        menuTable[12] = new int[] { 3, 0, 0, 1 };
+        int[] action = { 1, 0, 1, 1 };
+        cellItems[4] = cellItems[5] = cellItems[16] = cellItems[27] = cellItems[31] = cellItems[38] = action;
+        menuTable[2] = menuTable[3] = menuTable[4] = menuTable[5] = menuTable[14] = menuTable[15] = action;
+    }
+
+    public Engine() {
+        loopThread = new Thread(this);
+        // paint decides on its own buffer while this is negative
+        bufferMode = -1;
+        keyBuffer = new int[8];
+        cheatBuffer = new int[4];
+    }
+
+    /** Music that hideNotify stopped comes back with the next key press. */
+    protected void showNotify() {
+        if (lockedDepth > 0) {
+            lockedDepth = 2;
+        }
+    }
+
+    void refreshFrame() {
+        repaint();
+        serviceRepaints();
+    }
+
+    /** Frees the game's objects, images and sound before the MIDlet ends or the menu reloads. */
+    void release() {
+        resetSound();
+        releaseResources2();
+        ResourceLoader.clearCache();
+    }
+
+    private static void releaseResources2() {
+        imageCache = null;
+        digitImages = null;
+        gameImages = null;
+        buttonFrames = null;
+        menuFrames = null;
+        iconImages = null;
+        digitFontImage = null;
+        closeToMenu();
+    }
+
+    /**
+     * Clips to the part of x, y, w, h inside the saved clip sx, sy, sw, sh; false when nothing of
+     * it is left, and the clip is then empty.
+     */
+    static boolean setClipRect(Graphics g, int x, int y, int w, int h, int sx, int sy, int sw, int sh) {
+        int left = x > sx ? x : sx;
+        int top = y > sy ? y : sy;
+        int right = x + w < sx + sw ? x + w : sx + sw;
+        int bottom = y + h < sy + sh ? y + h : sy + sh;
+        g.setClip(left, top, right > left ? right - left : 0, bottom > top ? bottom - top : 0);
+        return right > left && bottom > top;
+    }
+
+    /** Draws a number with the digit strip, or with the font while the strip is not loaded. */
+    static void drawText(Graphics g, String s, int x, int y, int anchor) {
+        if (digitFontImage == null) {
+            fonts[fontIndex].drawString(g, s, x, y, anchor);
+            return;
+        }
+        int width = textWidth(s, false);
+        if ((anchor & Graphics.HCENTER) != 0) {
+            x -= width >> 1;
+        } else if ((anchor & Graphics.RIGHT) != 0) {
+            x -= width;
+        }
+        if ((anchor & Graphics.VCENTER) != 0) {
+            y -= charHeight >> 1;
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
+            y -= charHeight;
+        }
+        int sx = g.getClipX();
+        int sy = g.getClipY();
+        int sw = g.getClipWidth();
+        int sh = g.getClipHeight();
+        for (int i = 0; i < s.length(); i++) {
+            if (setClipRect(g, x, y, charWidth, charHeight, sx, sy, sw, sh)) {
+                g.drawImage(digitFontImage, x - (s.charAt(i) - '0') * charWidth, y, 20);
+            }
+            x += charWidth + charSpacing;
+        }
+        g.setClip(sx, sy, sw, sh);
+    }
+
+    /** The time bar: the image is a left cap, a middle tile and a right cap. */
+    static void drawProgressBar(Graphics g, Image image, int x, int y, int width) {
+        int height = image.getHeight();
+        drawTiledBar(g, image, 0, image.getWidth() / 3, height, x + (width >> 1), y + (height >> 1), width, height);
+    }
+
+    /** How far the cursor and the title are lifted at a phase, up to maxLength. */
+    static int getBounce(int phase) {
+        return ResourceLoader.abs(ResourceLoader.sinTable[phase % 360]) * maxLength >> 16;
+    }
+
+    /** The menu backdrop: the background image and the animated tiles over it. */
+    static void drawBackground(Graphics g) {
+        if (backBuffer != null) {
+            g.drawImage(backBuffer, 0, 0, 20);
+        }
+        if (overlays != null && spriteSets != null) {
+            for (int i = 0; i < overlays.length; i++) {
+                Point p = overlays[i].getOwner();
+                spriteSets[overlays[i].getValue()].drawTile(g, overlays[i].getCount(), p.getX(), p.getY(), 3);
+            }
+        }
+    }
+
+    /** The title art: the start-up background and the title. */
+    static void drawTransition(Graphics g) {
+        drawHeader(g, 0, 0, screenWidth, screenHeight, 8760);
+    }
+
+    private boolean isFlyDevice() {
+        String platform = System.getProperty("microedition.platform");
+        return platform != null && platform.toLowerCase().startsWith("fly");
+    }
+
+    /** One row of a menu list, with the value of an option; a tap on it selects it. */
+    static void drawMenuItem(Graphics g, int x, int y, int w, int index, boolean focused) {
+        int node = menuGraph[currentNode][4 + index];
+        if (isTapInside(x, y, w, itemOffsetY)) {
+            focusedIndex = index;
+            pendingAction = 53;
+        }
+        String label = itemNames[node];
+        if (menuGraph[node][0] == 2) {
+            label += " " + menuGraph[node][2];
+        }
+        drawButton(g, x + (w >> 1), y + (itemOffsetY >> 1), w, itemOffsetY, focused);
+        fonts[fontIndex].drawString(g, label, x + (w >> 1), y + (itemOffsetY >> 1), 3);
+    }
+
+    /**
+     * An arrow of direction 0 up, 1 down, 2 left or 3 right that ends at x, y: the image when it
+     * is loaded, otherwise a triangle of the given size.
+     */
+    static void drawArrow(Graphics g, int dir, int x, int y, int w, int h, boolean highlighted, int size) {
+        int[] anchors = { 33, 17, 10, 6 };
+        if (arrowImages != null && arrowImages[dir] != null) {
+            g.drawImage(arrowImages[dir], x, y, anchors[dir]);
+            return;
+        }
+        g.setColor(highlighted ? 16768768 : 16777215);
+        switch (dir) {
+        case 0:
+            g.fillTriangle(x, y - size, x - size, y, x + size, y);
+            break;
+        case 1:
+            g.fillTriangle(x, y + size, x - size, y, x + size, y);
+            break;
+        case 2:
+            g.fillTriangle(x - size, y, x, y - size, x, y + size);
+            break;
+        default:
+            g.fillTriangle(x + size, y, x, y - size, x, y + size);
+        }
+    }
+
+    static void drawBox(Graphics g, int dir, int x, int y, boolean highlighted) {
+        drawArrow(g, dir, x, y, 0, 0, highlighted, arrowHeight);
+    }
+
+    /**
+     * The only writer of the pointer: anchorX and pointerStartY keep where it went down, pointerX
+     * and pointerY where it is. touchDown lasts while it is down, isSpinning marks a drag since the
+     * last frame, and holdOk a release that isTapInside may take until the frame is drawn.
+     */
+    static void handlePointer(int x, int y, boolean press, boolean release, boolean drag) {
+        pointerX = x;
+        pointerY = y;
+        if (press) {
+            anchorX = x;
+            pointerStartY = y;
+            touchDown = true;
+            dragActive = true;
+        }
+        if (drag) {
+            isSpinning = true;
+        }
+        if (release) {
+            touchDown = false;
+            holdOk = true;
+            dragReleased = true;
+        }
+    }
+
+    private static boolean isPointerAt(int x, int y, int w, int h) {
+        return pointerX >= x && pointerX < x + w && pointerY >= y && pointerY < y + h;
+    }
+
+    static boolean isTapInside(int x, int y, int w, int h) {
+        return holdOk && isPointerAt(x, y, w, h);
+    }
+
+    static boolean isTouchInside(int x, int y, int w, int h) {
+        return touchDown && isPointerAt(x, y, w, h);
+    }
+
+    static boolean isHoldInside(int x, int y, int w, int h) {
+        return touchDown && !isSpinning && isPointerAt(x, y, w, h);
+    }
+
+    private int checkPointerSupport() {
+        return hasPointerEvents() ? 1 : 0;
+    }
+
+    private void addKeyCode(int code) {
+        if (!contains(code) && keyCount < keyBuffer.length) {
+            keyBuffer[keyCount++] = code;
+        }
+        dumpKeyPresses("add");
+    }
+
+    private void removeKeyCode(int code) {
+        for (int i = 0; i < keyCount; i++) {
+            if (keyBuffer[i] == code) {
+                System.arraycopy(keyBuffer, i + 1, keyBuffer, i, keyCount - i - 1);
+                keyCount--;
+                break;
+            }
+        }
+        dumpKeyPresses("remove");
+    }
+
+    /** The keys 7, 3, 9, 1 typed on the About page turn on the debug mode, which opens every level. */
+    private void checkCheatKeys() {
+        int[] code = { 55, 51, 57, 49 };
+        for (int i = 0; i < code.length; i++) {
+            if (cheatBuffer[i] != code[i]) {
+                return;
+            }
+        }
+        debugEnabled = true;
+    }
+
+    static void initSound() {
+        SoundManager.volumeLevel = optionValue;
+    }
+
+    static void resetSound() {
+        SoundManager.stopAll();
+    }
+
+    /** The music of the game. */
+    static void playAmbient() {
+        startMusic(0, true);
+    }
+
+    /** Menu tune n. */
+    static void sendCommand(int n) {
+        startMusic(n, false);
+    }
+
+    /** On a small heap the optional art of the screen being loaded is skipped from this step on. */
+    private void logSmallHeap() {
+        switch (nextUiState) {
+        case 2:
+            smallHeapGame = true;
+            smallHeapGameIter = frameTime;
+            break;
+        case 1:
+            smallHeapMenu = true;
+            smallHeapMenuIter = frameTime;
+            break;
+        case 6:
+            smallHeapSell = true;
+            smallHeapSellIter = frameTime;
+            break;
+        }
+        logger.error("Small heap at loading step " + frameTime);
+    }
+
+    /** Frame width, frame height, columns and rows of a sheet of equal frames. */
+    static int[] makeSliceInfo(Image image, int tileHeight, int tileWidth) {
+        return new int[] { tileWidth, tileHeight, image.getWidth() / tileWidth, image.getHeight() / tileHeight };
+    }
+
+    private void loadSpriteImage(int key) {
+        try {
+            imageCache[key] = ResourceLoader.loadImage("heads0" + key);
+        } catch (OutOfMemoryError e) {
+            logSmallHeap();
+        }
+    }
+
+    /** Puts the scroll thumb where the text's scroll stands in its range. */
+    static void updateScrollPos() {
+        int range = rangeMax - rangeMin;
+        scrollPos = scrollBase;
+        if (range > 0) {
+            scrollPos += ((scrollFixed >> 8) - rangeMin) * (scrollMax - scrollMin) / range;
+        }
+    }
+
+    private void animate() {
+        decayShakeX();
+        decayShakeY();
+        tickComponents(frameDelay);
+    }
+
+    private void clearMenuText() {
+        labels = null;
+        lineHeights = null;
+        lineSlots = null;
+        scrollVelocity = 0;
+    }
+
+    static int getItemId(int cell) {
+        return menuGraph[currentNode][4 + cell];
+    }
+
+    /** Takes the child code out of a menu node, if it is there. */
+    static int[] insertCode(int[] node, int code) {
+        for (int i = 4; i < 4 + node[2]; i++) {
+            if (node[i] == code) {
+                System.arraycopy(node, i + 1, node, i, 3 + node[2] - i);
+                node[2]--;
+                if (node[3] >= node[2]) {
+                    node[3] = node[2] - 1;
+                }
+                break;
+            }
+        }
+        return node;
+    }
+
+    /**
+     * Lays out the list of the current menu page in listHeight: the rows that fit below the
+     * question of a special page, whether it scrolls, and the first row shown. The icon grid of
+     * the main page gets its cells.
+     */
+    private void loadLevelLayout() {
+        int count = menuGraph[currentNode][2];
+        int step = itemOffsetY + itemSpacing;
+        int height = listHeight;
+        if (isInSpecialState()) {
+            height -= messageBoxHeight + itemSpacing;
+        }
+        visibleCount = (height + itemSpacing) / step;
+        if (visibleCount > count) {
+            visibleCount = count;
+        }
+        overflowFlag = count > visibleCount;
+        listStartY = visibleCount * step - itemSpacing;
+        if (pageOffset2 > focusedIndex) {
+            pageOffset2 = focusedIndex;
+        }
+        if (pageOffset2 < focusedIndex - visibleCount + 1) {
+            pageOffset2 = focusedIndex - visibleCount + 1;
+        }
+        if (isReady()) {
+            initGrid(count);
+        }
+    }
+
+    /**
+     * Changes the focused option of the menu page by one step and applies it at once: the volume
+     * 0 to 10 (0 is sound off), the difficulty 0 to 2, the vibration on (0) or off (1). False when
+     * the focused item is no option.
+     */
+    private boolean navigateMenu(boolean forward, int key) {
+        if (!isLeaf(focusedIndex)) {
+            return false;
+        }
+        int node = menuGraph[currentNode][4 + focusedIndex];
+        int[] option = menuGraph[node];
+        int last = node == 1 ? 10 : node == 20 ? 2 : 1;
+        option[2] += forward ? 1 : -1;
+        if (option[2] > last) {
+            option[2] = 0;
+        } else if (option[2] < 0) {
+            option[2] = last;
+        }
+        switch (node) {
+        case 1:
+            optionValue = option[2] * 10;
+            inputActive = optionValue > 0;
+            SoundManager.volumeLevel = optionValue;
+            SoundManager.adjustVolume();
+            if (!inputActive) {
+                resetSound();
+            }
+            break;
+        case 20:
+            difficulty = option[2];
+            break;
+        default:
+            flagOpt = option[2] == 0;
+        }
+        return true;
+    }
+
+    /** The continue record holds two ints of two bytes. */
+    static int buildSessionKey() {
+        return 4;
+    }
+
+    /** Levels in each mode: one per record of the level data. */
+    static int getRowLength() {
+        return levelTypes.length;
+    }
+
+    private void sleepRemaining(long deadline, long start) {
+        for (long now = start; now < deadline; now = System.currentTimeMillis()) {
+            try {
+                Thread.sleep(7L);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    private void waitOneSecond() {
+        long now = System.currentTimeMillis();
+        sleepRemaining(now + 1000L, now);
+    }
+
+    /** Width of the growing line on the intro screen. */
+    int measureLabel(int progress) {
+        return (progress + 1) * (screenWidth >> 1) >> 5;
+    }
+
+    /**
+     * The intro: the logo on white fades to black (screen 19), then the logo comes out of the dark
+     * over the company line (screen 15).
+     */
+    private void showIntro() {
+        loadMenuSprite();
+        try {
+            logo = ResourceLoader.loadImage("logo");
+            titleLogo = ResourceLoader.loadImage("splash");
+        } catch (OutOfMemoryError e) {
+        }
+        if (titleLogo != null) {
+            titleLogoWidth = titleLogo.getWidth();
+            titleLogoHeight = titleLogo.getHeight();
+        }
+        screenState = 19;
+        for (fadeAlpha = 0; fadeAlpha < 255; fadeAlpha += 17) {
+            refreshFrame();
+            ResourceLoader.waitFrame(40L);
+        }
+        screenState = 15;
+        for (splashProgress = 0; splashProgress < 32; splashProgress++) {
+            fadeAlpha = 255 - (splashProgress << 3);
+            refreshFrame();
+            ResourceLoader.waitFrame(40L);
+        }
+        fadeAlpha = 0;
+        logo = null;
+        titleLogo = null;
+    }
+
+    /** The loading screen over the start-up steps, ending with the title art. */
+    private void runWaitScreen() {
+        showDialog(9);
+        for (int i = 0; i < 8; i++) {
+            onLoadStep(i);
+            advanceProgress(1);
+        }
+        loadGameBackground(true);
+        advanceProgress(1);
+        // every level starts one step of the leaders harder than the one before it
+        levelStartValues = new int[gridSize][];
+        for (int mode = 0; mode < gridSize; mode++) {
+            levelStartValues[mode] = new int[gridIndex[mode]];
+            for (int row = 0; row < gridIndex[mode]; row++) {
+                levelStartValues[mode][row] = row * bonusInterval;
+            }
+        }
+        resetMessage();
+    }
+
+    /** Starts a progress display of the given number of steps; screenState is set by the caller. */
+    private void showMessage(int steps, int x, int y, int w, int h, String text) {
+        loadProgress = steps;
+        frameTime = 0;
+        loadPercent = 0;
+        progressFill = 0;
+        progressX = x;
+        progressY = y;
+        progressWidth = w;
+        progressBoxHeight = h;
+        messageText = text;
+        messageShown = true;
+        lastFrameTime = System.currentTimeMillis();
+        refreshFrame();
+    }
+
+    private void resetMessage() {
+        loadProgress = 0;
+        frameTime = 0;
+        messageText = null;
+        percentBackground = null;
+    }
+
+    /** The start-up question over the title art: with sound or without. */
+    private void runMenu() {
+        confirmMode = true;
+        selectedItem = 0;
+        screenState = 12;
+        showText(strings[0][0], cellPadding, 0, screenWidth - (cellPadding << 1), screenHeight, false, true, false, 0, false, false);
+        runLoop();
+        confirmMode = false;
+        inputActive = confirmed;
+    }
+
+    /**
+     * The main menu and what it reaches, until a game starts or the player quits: new game through
+     * the level select, continue, options, help, about, more games and quit.
+     */
+    private void runOptionsMenu() {
+        loadResources();
+        cellItems[1][2] = inputActive ? optionValue / 10 : 0;
+        cellItems[22][2] = flagOpt ? 0 : 1;
+        cellItems[20][2] = difficulty;
+        int lineHeight = fonts[fontIndex].getHeight();
+        int itemHeight = (frameHeight > 0) ? frameHeight : (lineHeight + (lineHeight >> 1));
+        int width = menuWidth + (cellPadding << 1);
+        if (width > screenWidth) width = screenWidth;
+        else if (width < (screenWidth >> 1)) width = (screenWidth >> 1);
+        int top = (arrowHeight + 2) << 1;
+        if (titleImage != null) {
+            top += titleImage.getHeight();
+        }
+        initMenu(cellItems, strings[1], centerX - (width >> 1), top, width, screenHeight - getSlotWidth() - top - arrowHeight - 2, itemHeight, itemHeight >> 2, false);
+        while (demoMode && !quitRequested) {
+            switch (runLoop2()) {
+            case 16:
+                if (selectLevel()) {
+                    startPlay(false);
+                }
+                break;
+            case 27:
+                if (loadState((byte) 3)) {
+                    gameMode = prevNodeId2 / 100;
+                    currentRow = prevNodeId2 % 100;
+                    startPlay(true);
+                }
+                break;
+            case 38:
+                showPage(strings[3]);
+                break;
+            case 31:
+                showingAbout = true;
+                showPage(strings[4]);
+                showingAbout = false;
+                break;
+            case 5:
+                openUrl();
+                break;
+            case 4:
+                quitRequested = true;
+                break;
+            }
+            screenState = 1;
+        }
+        clearMenu();
+    }
+
+    /** A scrolling page of text; its first line is the title. */
+    private void showPage(String[] lines) {
+        StringBuffer text = new StringBuffer(lines[0]);
+        for (int i = 1; i < lines.length; i++) {
+            text.append("\r\n").append(lines[i]);
+        }
+        int top = (frameHeight > 0) ? frameHeight : (fonts[fontIndex].getHeight() << 1);
+        screenState = 12;
+        showText(text.toString(), cellPadding, top, screenWidth - (cellPadding << 1), screenHeight - top - getSlotWidth(), true, false, false, 0, false, true);
+        runLoop();
+        clearMenuText();
+    }
+
+    /**
+     * The level select (screen 20): the mode in the header, pages of nine level cells, the soft
+     * keys. Left and right change the mode while the header has the focus, and move through the
+     * cells and pages otherwise; up and down move between the header and the rows. True when an
+     * unlocked level is chosen, which becomes currentRow; false on Back.
+     */
+    private boolean selectLevel() {
+        loadLineImages(false);
+        int columnWidth = screenWidth / 3;
+        int rowStep = lineHeight + (lineHeight >> 2);
+        int pages = (getRowLength() + 8) / 9;
+        tileSize = 9;
+        pageScrollStep = screenWidth;
+        menuTop = cellPadding;
+        rowHeight = (frameHeight > 0) ? frameHeight : (fonts[fontIndex].getHeight() << 1);
+        gridOffsetX = columnWidth >> 1;
+        gridOffsetY = menuTop + rowHeight + cellPadding + (rowStep >> 1);
+        bandHeight = rowStep * 3;
+        rowY = gridOffsetY + bandHeight;
+        hitWidth = lineWidth;
+        hitHeight = lineHeight;
+        hitPadX = columnWidth - lineWidth;
+        hitPadY = rowStep - lineHeight;
+        cellXs = new int[pages][9];
+        cellYs = new int[pages][9];
+        for (int cell = 0; cell < 9 * pages; cell++) {
+            cellXs[cell / 9][cell % 9] = cell % 3 * columnWidth;
+            cellYs[cell / 9][cell % 9] = cell % 9 / 3 * rowStep;
+        }
+        levelCounts = new int[gridSize];
+        levelNumbers = new int[gridSize];
+        for (int mode = 0; mode < gridSize; mode++) {
+            levelCounts[mode] = pages;
+            // the star counts the won levels of the mode
+            levelNumbers[mode] = scoreTable[mode] - 1;
+        }
+        screenState = 20;
+        selectState = 1;
+        currentIndex = 0;
+        selectedCell = 0;
+        scrollOffset = 0;
+        pendingAction = 0;
+        while (!quitRequested) {
+            int level = currentIndex * 9 + selectedCell;
+            int key = pendingAction;
+            pendingAction = 0;
+            switch (key) {
+            case -3:
+            case 52:
+                if (selectState == 0) {
+                    if (gameMode > 0) gameMode--;
+                } else if (selectedCell > 0) {
+                    selectedCell--;
+                } else if (currentIndex > 0) {
+                    currentIndex--;
+                    selectedCell = 8;
+                }
+                break;
+            case -4:
+            case 54:
+                if (selectState == 0) {
+                    if (gameMode < gridSize - 1) gameMode++;
+                } else if (level + 1 < gridIndex[gameMode] && ++selectedCell == 9) {
+                    currentIndex++;
+                    selectedCell = 0;
+                }
+                break;
+            case -1:
+            case 50:
+                if (selectedCell < 3) selectState = 0;
+                else selectedCell -= 3;
+                break;
+            case -2:
+            case 56:
+                if (selectState == 0) selectState = 1;
+                else if (selectedCell < 6 && level + 3 < gridIndex[gameMode]) selectedCell += 3;
+                break;
+            case -6:
+            case -5:
+            case 42:
+            case 53:
+                // a locked level refuses
+                if (selectState == 1 && level < gridIndex[gameMode] && (level < scoreTable[gameMode] || debugEnabled)) {
+                    currentRow = level;
+                    return true;
+                }
+                break;
+            case -7:
+            case 35:
+                return false;
+            }
+            scrollOffset = scrollOffset > 3 ? scrollOffset - (scrollOffset >> 2) : 0;
+            refreshFrame();
+            ResourceLoader.waitFrame(frameDelay);
+        }
+        return false;
+    }
+
+    /** Loads the game art and starts play on gameMode and currentRow, at the saved score when resuming. */
+    private void startPlay(boolean resume) {
+        int score = itemIndex;
+        clearMenu();
+        resetLevel();
+        // a board lasts as many seconds as the level data gives
+        frameTick = levelTimes[currentRow] * 1000L;
+        finishLoading();
+        startValue = gameMode * 100 + currentRow;
+        restartLevel();
+        if (resume) {
+            itemIndex = score;
+            flushState();
+        }
+        startGame2();
+    }
+
+    /**
+     * Once every fitting box is open the boxes close; closed, they give a point and the next board,
+     * or the won level once its boards are cleared (more of them on a harder difficulty). A wrong
+     * box or the end of the time of a timed board loses the round.
+     */
+    private void checkLevelEnd() {
+        if (backdrop.isAllMatched()) {
+            if (!inDialog) {
+                inDialog = true;
+                backdrop.selectAll();
+            } else if (backdrop.isSolved()) {
+                itemIndex++;
+                if (!levelWon && itemIndex >= levelStartValues[gameMode][currentRow] + levelScores[currentRow] * (difficulty + 1)) {
+                    requestAction(true, itemIndex);
+                } else {
+                    updateTimer();
+                    flushState();
+                }
+            }
+        } else if (backdrop.hasUnmatchedOpen() || (gameMode != 1 && elapsedTime2 >= totalTime)) {
+            if (flagOpt) {
+                SoundManager.vibrateClick();
+            }
+            requestAction(false, itemIndex);
+        }
+    }
+
+    /** The best score of the level, shown as the top score. */
+    private static void recordLevelResult() {
+        if (bestLevels[gameMode][currentRow] < itemIndex) {
+            bestLevels[gameMode][currentRow] = itemIndex;
+        }
+    }
 }

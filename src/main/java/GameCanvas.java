@@ -144,6 +144,20 @@ public class GameCanvas extends FullCanvas {
       g.translate( gtx, gty );      
    }
    
+   // Other phones send these codes for the soft keys and fire.
+   static int mapKey(int key) {
+      switch (key) {
+      case -21:
+         return -6;
+      case -22:
+         return -7;
+      case -20:
+         return -5;
+      default:
+         return key;
+      }
+   }
+
    static final int identity(int color) {
       return color;   
    }
