@@ -161,7 +161,7 @@ public class Engine extends GameCanvas implements Runnable {
     public static long elapsedTicks;
     /**
      * Per-mode rows sized in onLoadStep step 0, one entry per row of that mode, as are bestLevels,
-     * bestMoves and flagGrid.
+     * starGrid and flagGrid.
      */
     static long[][] bestTimes;
     static ScorePanel scorePanel;
@@ -187,7 +187,7 @@ public class Engine extends GameCanvas implements Runnable {
      * Rows by columns of item indices built by initGrid; -1 marks an empty slot.
      */
     /**
-     * Option-menu grid indexed [row][column], with rowCount rows and columnCount columns; each
+     * Option-menu grid indexed [row][column], with gridRows rows and gridColumns columns; each
      * cell holds an item index, or a negative value for an empty cell that findNextSelectable
      * passes over.
      */
@@ -244,7 +244,7 @@ public class Engine extends GameCanvas implements Runnable {
      */
     static int frameTime;
     /**
-     * Width of the progress bar in pixels, scaled from clipX.
+     * Width of the progress bar in pixels, scaled from progressWidth.
      */
     static int progressFill;
     /**
@@ -279,7 +279,7 @@ public class Engine extends GameCanvas implements Runnable {
     static int[] lineHeights;
     static int totalHeight;
     /**
-     * Accumulates scrollSpeed each time a drag ends; both are in units of the drag distance
+     * Accumulates scrollFrac each time a drag ends; both are in units of the drag distance
      * shifted left by 8 bits.
      */
     static int scrollFixed;
@@ -371,7 +371,7 @@ public class Engine extends GameCanvas implements Runnable {
     static int frameHeight;
     static int frameWidth;
     /**
-     * Indexed by gameMode then levelIndex to get the layout value passed to board.draw.
+     * Indexed by gameMode then currentRow to get the layout value passed to board.draw.
      */
     /**
      * Per-level scores indexed [mode][level], summed by getScore.
@@ -545,7 +545,7 @@ public class Engine extends GameCanvas implements Runnable {
     static int currentNode;
     /**
      * Index into the current grid page; drawLevelGrid raises it and lifts that cell by
-     * selectionOffsetY.
+     * titleOffsetY.
      */
     static int focusedIndex;
     static int visibleCount;
@@ -858,9 +858,9 @@ public class Engine extends GameCanvas implements Runnable {
     }
 
     /**
-     * Places the cursor near the bottom edge, centered in the bottom bar when bottomBarMode is
+     * Places the cursor near the bottom edge, centered in the bottom bar when bottomPad is
      * positive, otherwise resting on the edge by half its own height, then adds the bounce for
-     * cursorPhase and selectionOffsetY.
+     * updateCount and titleOffsetY.
      */
     static void drawCursor(Graphics g) {
         if (!endRequested && backgroundImage != null) {
@@ -967,7 +967,7 @@ public class Engine extends GameCanvas implements Runnable {
     }
 
     /**
-     * Sizes a centered frame to the labels in listFont: height is one gap plus a line and a gap
+     * Sizes a centered frame to the labels in listFontIndex: height is one gap plus a line and a gap
      * per label, width is the widest label plus padding on each side, clamped between 7/8 of the
      * screen width and the full width (210 to 240 on a 240-wide screen).
      */
@@ -1201,7 +1201,7 @@ public class Engine extends GameCanvas implements Runnable {
 
         y += pad + (fontH >> 1);
         // String group 21 holds headlines at 0 and 1, a label at 2 and footers at 3 and 4, chosen
-        // by resultPositive.
+        // by levelWon.
         String headline = strings[21][levelWon ? 0 : 1];
         fonts[font].drawString(g, headline, centerX, y, 3);
         y += fontH + gap;
@@ -1685,7 +1685,7 @@ public class Engine extends GameCanvas implements Runnable {
     }
 
     private static void releaseResources() {
-        // gameState is switched to 14 only for the duration of release(). Because exceptions are
+        // screenState is switched to 14 only for the duration of release(). Because exceptions are
         // swallowed, the previous state is always restored.
         byte byte0 = screenState;
         screenState = 14;
@@ -1745,7 +1745,7 @@ public class Engine extends GameCanvas implements Runnable {
     }
 
     static void drawPanel(Graphics g, int x, int y, int width, int height, int color, int alpha) {
-        // loadPending chooses the GameCanvas blend routine over the ImageLoader alpha fill,
+        // loadPending chooses GameCanvas.fillRectDirect over the fillAlphaRect alpha fill,
         // matching drawStatusBar's background choice.
         if (loadPending) {
             GameCanvas.fillRectDirect(g, x, y, width, height, color, alpha);
@@ -1857,7 +1857,7 @@ public class Engine extends GameCanvas implements Runnable {
     }
 
     private final void showDialog(int arg) {
-        // Images, background, metrics and sprite are loaded before gameState changes to 5, so the
+        // Images, background, metrics and sprite are loaded before screenState changes to 5, so the
         // dialog state never sees them unloaded.
         loadLevelImages(5, true);
         loadBackground();
@@ -2160,7 +2160,7 @@ public class Engine extends GameCanvas implements Runnable {
     }
 
     private static void buildGrid() {
-        // Nothing is rebuilt until the first animation sprite is ready, so buttonSets keeps its
+        // Nothing is rebuilt until the first animation sprite is ready, so overlays keeps its
         // previous value.
         if (spriteSets != null && spriteSets[0].isLoaded()) {
             int i2 = spriteSets[0].getTileWidth();
@@ -2192,7 +2192,7 @@ public class Engine extends GameCanvas implements Runnable {
 
     public final void updateSize() {
         // This must run before any layout code, because every position is derived from these
-        // sizes. ImageLoader is reinitialised here and the fonts array is replaced with its fonts.
+        // sizes. ResourceLoader is reinitialised here and the fonts array is replaced with its fonts.
         screenWidth = getWidth();
         screenHeight = getHeight();
         centerX = screenWidth >> 1;
@@ -2207,7 +2207,7 @@ public class Engine extends GameCanvas implements Runnable {
         int font_d = resolveFont(fontIndex);
         int i5 = fonts[font_d].getHeight();
         int i6 = GameBoard.getCellDimension().getHeight();
-        // The text row height is lastKey when usesCustomHeight() is true, and the font height
+        // The text row height is progressHeight when hasImages() is true, and the font height
         // otherwise.
         int i7 = hasImages() ? progressHeight : i5;
         int i8 = i6 + i7 + GameBoard.getTripleCellHeight()
@@ -2413,7 +2413,7 @@ public class Engine extends GameCanvas implements Runnable {
   }
 
   /**
-   * Hit test that uses dragCurrentX as the horizontal and anchorX as the vertical coordinate. The
+   * Hit test that uses anchorX as the horizontal and pointerY as the vertical coordinate. The
    * box is half-open, so x + w and y + h fall outside it. It counts only while a drag is active
    * and the touch is down.
    */
@@ -2440,7 +2440,7 @@ public class Engine extends GameCanvas implements Runnable {
     case -7:
     case 35:
       // With the HUD up, this either shows the popup with timeout 3 when connected or leaves the
-      // HUD. On leaving, itemIndex is rounded down to a multiple of scoreStep unless exactScore is
+      // HUD. On leaving, itemIndex is rounded down to a multiple of bonusInterval unless exactScore is
       // set, so 47 with a step of 10 becomes 40.
       if (hudVisible) {
         if (connected) {
@@ -2511,7 +2511,7 @@ public class Engine extends GameCanvas implements Runnable {
       return;
     // Digit codes 49 to 57 map to a three-by-three grid, passed to forwardInput as column then
     // row: 49 is (0, 0), 52 is (0, 1), 57 is (2, 2). A running fade with the HUD visible blocks
-    // the move. Code 49 also fires tapAction first when touch is enabled.
+    // the move. Code 49 also fires requestAction first when touch is enabled.
     case 49:
       if (debugEnabled) {
         this.requestAction(true, 0);
@@ -2826,7 +2826,7 @@ public class Engine extends GameCanvas implements Runnable {
         choiceHeight = lineHeight << 1;
       }
       // Both choices sit below the text, so the box and text are raised by half of their combined
-      // height. A positive shakeX2 overrides the default of two lines per choice. With lineHeight
+      // height. A positive frameHeight overrides the default of two lines per choice. With lineHeight
       // 12 and itemSpacing 4, each choice takes 28, the total is 56, and the box moves up 28.
       int shift = 0;
       for (int i = 0; i < Engine.choiceCount; i++) {
@@ -2963,7 +2963,7 @@ public class Engine extends GameCanvas implements Runnable {
     int rendY = 0;
 
     // Title offsets shift everything that is drawn. With a hidden backdrop and helpHeight at 0,
-    // messageAngle first counts down by viewX; once it runs out, shakeX and shakeY are seeded,
+    // messageTimer first counts down by viewX; once it runs out, shakeX and shakeY are seeded,
     // then eased toward 0 and used as the offsets.
     if ((Engine.inDialog) || (Engine.backdropHidden)) {
       renscrollStepH = Engine.titleOffsetX;
@@ -3220,7 +3220,7 @@ public class Engine extends GameCanvas implements Runnable {
      * Loads and lays out the game's images, level tables and texts, reports loading progress, and
      * draws the main menu on a game canvas. Nearly all state sits in static fields shared between the
      * loaders and the drawing code. Loaders record image sizes such as frameWidth, frameHeight,
-     * cellWidth2 or bgScaledWidth, and the layout and paint code read them later. onLoadStep is called
+     * segmentWidth or bgScaledWidth, and the layout and paint code read them later. onLoadStep is called
      * with step numbers 0 to 7 to build per-mode tables and load sound and scroll art. finishLoading
      * drops menu art, loads gameplay art in a fixed sequence, and calls advanceProgress between steps
      * so the bar moves.
@@ -3230,8 +3230,8 @@ public class Engine extends GameCanvas implements Runnable {
      * Draws either the title screen (background, framed box and sliding title) or, when the list,
      * a dialog or an overlay is shown, a plain background with the box shifted by the scroll
      * offset. It then reads pointer input against the same rectangles it draws. A tap on a list
-     * item or a short tap on the box sets lastKey to 53, the select code, and drags feed
-     * scrollSpeed.
+     * item or a short tap on the box sets pendingAction to 53, the select code, and drags feed
+     * scrollFrac.
      */
     public final void paintMenu(Graphics graphics, int offsetX, int offsetY) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3462,7 +3462,7 @@ public class Engine extends GameCanvas implements Runnable {
 
         advanceProgress(1);
 
-        // createLayout reads the score panel, so currentLevel must already be set here.
+        // createLayout reads the score panel, so scorePanel must already be set here.
         createLayout();
 
         advanceProgress(1);
@@ -3539,7 +3539,7 @@ public class Engine extends GameCanvas implements Runnable {
     /**
      * Loads the two menu cell images and stops at the first one missing, leaving canContinue
      * false. Slice sizes are computed once, from the first image that loads, and kept across calls
-     * because bgScaledSize is only filled while it is null.
+     * because cellFrameInfo is only filled while it is null.
      */
     static void loadMenuImages() {
         cellImages = new Image[2];
@@ -3784,7 +3784,7 @@ public class Engine extends GameCanvas implements Runnable {
     }
 
     /**
-     * Slot 0 holds the win image and slot 1 the lose image; errors from loadImageRaw are not
+     * Slot 0 holds the win image and slot 1 the lose image; errors from loadImage are not
      * caught here.
      */
     private static void loadResultImages() {
@@ -4085,8 +4085,8 @@ public class Engine extends GameCanvas implements Runnable {
     }
 
     /**
-     * Adds steps, clamps at messageId, and derives the percent and bar width from it; 10 of 40
-     * steps with clipX 200 gives 25% and 50 px. It then repaints and sleeps 7 ms. If 5 ms or less
+     * Adds steps, clamps at loadProgress, and derives the percent and bar width from it; 10 of 40
+     * steps with progressWidth 200 gives 25% and 50 px. It then repaints and sleeps 7 ms. If 5 ms or less
      * has passed since the previous call, it tops that gap up to 5 ms.
      */
     private final void advanceProgress(int progress) {
@@ -4219,7 +4219,7 @@ public class Engine extends GameCanvas implements Runnable {
 
     /**
      * Almost every field is static and so shared by all instances and static helpers; only the buffer,
-     * its graphics, dataGrid and busy belong to an instance.
+     * its graphics, gridCells and busy belong to an instance.
      */
 
 	/**
@@ -5310,7 +5310,7 @@ public class Engine extends GameCanvas implements Runnable {
 
 	static final void resetInputFlags()
 	{
-		// menuDismissed is cleared only if a spin was active.
+		// dragReleased is cleared only if a spin was active.
 		if (isSpinning)
 		{
 			dragReleased = false;
@@ -5661,7 +5661,7 @@ public class Engine extends GameCanvas implements Runnable {
 
 	/**
 	 * Draws the loading screen in one of three modes. While loadProgress is 0 and a message
-	 * exists, it shows black with the message near the bottom. While inSelection is set, it shows
+	 * exists, it shows black with the message near the bottom. While isLoading is set, it shows
 	 * a red fill over white inside the progress rectangle. Otherwise it shows the segmented bar
 	 * with a percent label. messageShown triggers a single full redraw that also caches the
 	 * background patch behind the label.
@@ -5749,7 +5749,7 @@ public class Engine extends GameCanvas implements Runnable {
 			fonts[font].drawString(g, loadPercent + "%", label_x, draw_center_y, Graphics.HCENTER | Graphics.VCENTER);
 
 			// Segments before half_bar use image 0 and the rest use image 1. For example,
-			// segmentTotal 10 gives half_bar 6, so segments 0 to 5 use the first image.
+			// frameTime 10 gives half_bar 6, so segments 0 to 5 use the first image.
 			int half_bar = (frameTime >> 1) + 1;
 
 			// Each segment is placed by its centre, then converted back to its top-left corner,
@@ -5775,10 +5775,10 @@ public class Engine extends GameCanvas implements Runnable {
 		}
 	}
 
-	// moves value toward target and snaps onto it once within snapDistance
+	// moves value toward target and snaps onto it once within selectedOption
 	static int approach(int value, int speed, int target) {
-		// The step that scaleStep returns for the remaining difference and speed is subtracted
-		// from value. If the result lies strictly inside target ± snapDistance, it becomes target
+		// The step that shiftRight returns for the remaining difference and speed is subtracted
+		// from value. If the result lies strictly inside target ± selectedOption, it becomes target
 		// exactly. A value already equal to target is returned unchanged.
 		if (value != target && (value -= shiftRight(value - target, speed)) > target - selectedOption && value < target + selectedOption) {
 			value = target;
@@ -5909,7 +5909,7 @@ public class Engine extends GameCanvas implements Runnable {
 			default:
 				break;
 		}
-		// moveHistory[flag] counts down from 2 across two redraws about 150 ms apart, so this
+		// softKeyStyles[flag] counts down from 2 across two redraws about 150 ms apart, so this
 		// blocks the calling thread for roughly 300 ms.
 		int times = 2;
 		long ms = 300L / times;
@@ -5933,9 +5933,9 @@ public class Engine extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * nextTick is left alone when it already equals elapsedTicks. Otherwise it restarts from
+	 * totalTime is left alone when it already equals elapsedTicks. Otherwise it restarts from
 	 * frameTick when itemIndex is 0, or is reduced by sessionStart, and is then clamped so it
-	 * never falls below elapsedTicks. stepTime is reset in both cases.
+	 * never falls below elapsedTicks. elapsedTime2 is reset in both cases.
 	 */
 	private static void updateTimer() {
 		if (totalTime == elapsedTicks) {
@@ -5955,7 +5955,7 @@ public class Engine extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Applies the current progress pattern to the level, restarts the backdrop and sets nextTick
+	 * Applies the current progress pattern to the level, restarts the backdrop and sets totalTime
 	 * back to frameTick.
 	 */
 	public final void flushState() {
@@ -5991,7 +5991,7 @@ public class Engine extends GameCanvas implements Runnable {
 
 	/**
 	 * With a record present, cursorIndex is looked up from the two record keys before the ambient
-	 * track plays. resetRound must run before flushState, because flushState's nextTick overrides
+	 * track plays. resetRound must run before flushState, because flushState's totalTime overrides
 	 * the value updateTimer set.
 	 */
 	private void restartLevel() {
@@ -6033,7 +6033,7 @@ public class Engine extends GameCanvas implements Runnable {
 				ResourceLoader.closeStore();
 				flag = true;
 			} else {
-				// Defaults: flagOpt follows gameOver3, every score entry is 1 and the option value
+				// Defaults: flagOpt follows vibrationEnabled, every score entry is 1 and the option value
 				// takes the sound volume level.
 				if (vibrationEnabled) {
 					flagOpt = true;
@@ -7032,6 +7032,7 @@ public class Engine extends GameCanvas implements Runnable {
                 openUrl();
                 break;
             case 4:
+                saveState((byte) 0);
                 quitRequested = true;
                 break;
             }
@@ -7174,6 +7175,10 @@ public class Engine extends GameCanvas implements Runnable {
      * box or the end of the time of a timed board loses the round.
      */
     private void checkLevelEnd() {
+        if (hudVisible) {
+            // the round ended in this frame
+            return;
+        }
         if (backdrop.isAllMatched()) {
             if (!inDialog) {
                 inDialog = true;

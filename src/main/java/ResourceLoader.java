@@ -129,23 +129,15 @@ final class ResourceLoader {
         }
         Vector groups = new Vector();
         Vector group = null;
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String line = text.substring(start, end);
-            if (line.endsWith("\r")) {
-                line = line.substring(0, line.length() - 1);
-            }
+        Vector lines = lines(text);
+        for (int i = 0; i < lines.size(); i++) {
+            String line = (String) lines.elementAt(i);
             if (line.startsWith("#")) {
                 group = new Vector();
                 groups.addElement(group);
             } else if (group != null) {
                 group.addElement(line);
             }
-            start = end + 1;
         }
         String[][] table = new String[groups.size()][];
         for (int i = 0; i < table.length; i++) {
@@ -172,6 +164,23 @@ final class ResourceLoader {
      * with the score marker "00000" is kept whole.
      */
     static String[] wrap(String text, BitmapFont font, int width, boolean words) {
+        Vector paragraphs = lines(text);
+        Vector lines = new Vector();
+        for (int i = 0; i < paragraphs.size(); i++) {
+            String paragraph = (String) paragraphs.elementAt(i);
+            if (paragraph.startsWith("00000")) {
+                lines.addElement(paragraph);
+            } else {
+                wrapParagraph(paragraph, font, width, words, lines);
+            }
+        }
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
+    }
+
+    /** The lines of a text, without their line ends. */
+    private static Vector lines(String text) {
         Vector lines = new Vector();
         int start = 0;
         while (start <= text.length()) {
@@ -179,20 +188,11 @@ final class ResourceLoader {
             if (end < 0) {
                 end = text.length();
             }
-            String paragraph = text.substring(start, end);
-            if (paragraph.endsWith("\r")) {
-                paragraph = paragraph.substring(0, paragraph.length() - 1);
-            }
-            if (paragraph.startsWith("00000")) {
-                lines.addElement(paragraph);
-            } else {
-                wrapParagraph(paragraph, font, width, words, lines);
-            }
+            String line = text.substring(start, end);
+            lines.addElement(line.endsWith("\r") ? line.substring(0, line.length() - 1) : line);
             start = end + 1;
         }
-        String[] result = new String[lines.size()];
-        lines.copyInto(result);
-        return result;
+        return lines;
     }
 
     private static void wrapParagraph(String paragraph, BitmapFont font, int width, boolean words, Vector lines) {

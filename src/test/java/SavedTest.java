@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 15: progress and options survive a restart. */
+public class SavedTest {
+    @BeforeClass
+    public static void start() {
+        Driver.start(false);
+    }
+
+    @Test
+    public void aRecordOfAnotherSizeGivesTheDefaults() {
+        ResourceLoader.openWrite(3);
+        ResourceLoader.writeBytes(ResourceLoader.encodeInt(-2));
+        ResourceLoader.writeBytes(ResourceLoader.encodeBool(true));
+        ResourceLoader.commitRecord("NLSUPERFLIP_opt");
+        assertTrue(ResourceLoader.openRead("NLSUPERFLIP_opt", 3));
+        assertTrue(ResourceLoader.readBool());
+        assertEquals(-2, ResourceLoader.readInt(1));
+        Engine.scoreTable[1] = 5;
+        assertFalse(Engine.loadState((byte) 0));
+        assertEquals(1, Engine.scoreTable[1]);
+        // the defaults are written back at the size the start reads
+        assertTrue(Engine.loadState((byte) 0));
+    }
+
+    @Test
+    public void progressAndOptionsAreReadBackAtTheStart() {
+        // a won level, then the options page: volume 1, vibration off, difficulty 2, and quit
+        Driver.play(0, 0);
+        Driver.skipHints();
+        Driver.winLevel();
+        Driver.press(Driver.LEFT_SOFT);
+        Driver.waitForMainMenu();
+        Driver.press(Driver.RIGHT);
+        Driver.press(Driver.RIGHT);
+        Driver.press(Driver.FIRE);
+        Driver.press(Driver.RIGHT);
+        Driver.press(Driver.DOWN);
+        Driver.press(Driver.RIGHT);
+        Driver.press(Driver.DOWN);
+        Driver.press(Driver.LEFT);
+        Driver.press(Driver.RIGHT_SOFT);
+        Driver.press(Driver.RIGHT_SOFT);
+        Driver.press(Driver.UP);
+        Driver.press(Driver.FIRE);
+        Driver.waitFor("the game to end", new Driver.Condition() {
+            public boolean holds() {
+                return !Engine.loopThread.isAlive();
+            }
+        });
+        // the start reads the options back in its first loading steps
+        Engine.scoreTable = new int[2];
+        Engine.flagGrid = new boolean[2][12];
+        Engine.optionValue = 0;
+        Engine.flagOpt = true;
+        Engine.difficulty = 0;
+        for (int step = 0; step < 2; step++) {
+            Engine.onLoadStep(step);
+        }
+        assertEquals(2, Engine.scoreTable[0]);
+        assertTrue(Engine.flagGrid[0][0]);
+        assertEquals(10, Engine.optionValue);
+        assertFalse(Engine.flagOpt);
+        assertEquals(2, Engine.difficulty);
+    }
+}
