@@ -3246,7 +3246,7 @@ public class Engine extends GameCanvas implements Runnable {
             drawTransition(graphics);
             drawFrame(graphics, boxX + offsetX, boxY + scroll + offsetY, boxWidth, boxHeight);
         } else {
-            drawBackground(graphics);
+            drawMenuBackground(graphics);
         }
         // The soft-key indices default to -1 and 2; a single-key dialog switches them to 0 and 1,
         // and the list view to 0 and -1.
@@ -6585,6 +6585,15 @@ public class Engine extends GameCanvas implements Runnable {
                 Point p = overlays[i].getOwner();
                 spriteSets[overlays[i].getValue()].drawTile(g, overlays[i].getCount(), p.getX(), p.getY(), 3);
             }
+        }
+    }
+
+    /** Under a text box: the game while it is played, the menu backdrop otherwise. */
+    void drawMenuBackground(Graphics g) {
+        if (inLoop) {
+            drawGameScreen(g);
+        } else {
+            drawBackground(g);
         }
     }
 
