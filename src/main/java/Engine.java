@@ -6439,6 +6439,8 @@ public class Engine extends GameCanvas implements Runnable {
         // the leaders get harder every 5 points, and continuing after a result goes back to the
         // last multiple of 5
         bonusInterval = 5;
+        // nine levels to a page of the level select
+        tileSize = 9;
         messageCount = 999;
         totalMessages = 3;
         pauseInfoCount = 2;
@@ -6567,7 +6569,8 @@ public class Engine extends GameCanvas implements Runnable {
     /** The time bar: the image is a left cap, a middle tile and a right cap. */
     static void drawProgressBar(Graphics g, Image image, int x, int y, int width) {
         int height = image.getHeight();
-        drawTiledBar(g, image, 0, image.getWidth() / 3, height, x + (width >> 1), y + (height >> 1), width, height);
+        drawTiledBar(g, image, 0, image.getWidth() / 3, height, x + (width >> 1), y + (height >> 1), width,
+                height);
     }
 
     /** How far the cursor and the title are lifted at a phase, up to maxLength. */
@@ -6990,7 +6993,8 @@ public class Engine extends GameCanvas implements Runnable {
         confirmMode = true;
         selectedItem = 0;
         screenState = 12;
-        showText(strings[0][0], cellPadding, 0, screenWidth - (cellPadding << 1), screenHeight, false, true, false, 0, false, false);
+        showText(strings[0][0], cellPadding, 0, screenWidth - (cellPadding << 1), screenHeight, false, true, false,
+                0, false, false);
         runLoop();
         confirmMode = false;
         inputActive = confirmed;
@@ -7014,7 +7018,8 @@ public class Engine extends GameCanvas implements Runnable {
         if (titleImage != null) {
             top += titleImage.getHeight();
         }
-        initMenu(cellItems, strings[1], centerX - (width >> 1), top, width, screenHeight - getSlotWidth() - top - arrowHeight - 2, itemHeight, itemHeight >> 2, false);
+        initMenu(cellItems, strings[1], centerX - (width >> 1), top, width,
+                screenHeight - getSlotWidth() - top - arrowHeight - 2, itemHeight, itemHeight >> 2, false);
         while (demoMode && !quitRequested) {
             switch (runLoop2()) {
             case 16:
@@ -7058,7 +7063,8 @@ public class Engine extends GameCanvas implements Runnable {
         }
         int top = (frameHeight > 0) ? frameHeight : (fonts[fontIndex].getHeight() << 1);
         screenState = 12;
-        showText(text.toString(), cellPadding, top, screenWidth - (cellPadding << 1), screenHeight - top - getSlotWidth(), true, false, false, 0, false, true);
+        showText(text.toString(), cellPadding, top, screenWidth - (cellPadding << 1),
+                screenHeight - top - getSlotWidth(), true, false, false, 0, false, true);
         runLoop();
         clearMenuText();
     }
@@ -7073,8 +7079,7 @@ public class Engine extends GameCanvas implements Runnable {
         loadLineImages(false);
         int columnWidth = screenWidth / 3;
         int rowStep = lineHeight + (lineHeight >> 2);
-        int pages = (getRowLength() + 8) / 9;
-        tileSize = 9;
+        int pages = (getRowLength() + tileSize - 1) / tileSize;
         pageScrollStep = screenWidth;
         menuTop = cellPadding;
         rowHeight = (frameHeight > 0) ? frameHeight : (fonts[fontIndex].getHeight() << 1);
@@ -7086,11 +7091,11 @@ public class Engine extends GameCanvas implements Runnable {
         hitHeight = lineHeight;
         hitPadX = columnWidth - lineWidth;
         hitPadY = rowStep - lineHeight;
-        cellXs = new int[pages][9];
-        cellYs = new int[pages][9];
-        for (int cell = 0; cell < 9 * pages; cell++) {
-            cellXs[cell / 9][cell % 9] = cell % 3 * columnWidth;
-            cellYs[cell / 9][cell % 9] = cell % 9 / 3 * rowStep;
+        cellXs = new int[pages][tileSize];
+        cellYs = new int[pages][tileSize];
+        for (int cell = 0; cell < tileSize * pages; cell++) {
+            cellXs[cell / tileSize][cell % tileSize] = cell % 3 * columnWidth;
+            cellYs[cell / tileSize][cell % tileSize] = cell % tileSize / 3 * rowStep;
         }
         levelCounts = new int[gridSize];
         levelNumbers = new int[gridSize];
@@ -7106,7 +7111,7 @@ public class Engine extends GameCanvas implements Runnable {
         scrollOffset = 0;
         pendingAction = 0;
         while (!quitRequested) {
-            int level = currentIndex * 9 + selectedCell;
+            int level = currentIndex * tileSize + selectedCell;
             int key = pendingAction;
             pendingAction = 0;
             switch (key) {
@@ -7118,14 +7123,14 @@ public class Engine extends GameCanvas implements Runnable {
                     selectedCell--;
                 } else if (currentIndex > 0) {
                     currentIndex--;
-                    selectedCell = 8;
+                    selectedCell = tileSize - 1;
                 }
                 break;
             case -4:
             case 54:
                 if (selectState == 0) {
                     if (gameMode < gridSize - 1) gameMode++;
-                } else if (level + 1 < gridIndex[gameMode] && ++selectedCell == 9) {
+                } else if (level + 1 < gridIndex[gameMode] && ++selectedCell == tileSize) {
                     currentIndex++;
                     selectedCell = 0;
                 }
@@ -7138,14 +7143,15 @@ public class Engine extends GameCanvas implements Runnable {
             case -2:
             case 56:
                 if (selectState == 0) selectState = 1;
-                else if (selectedCell < 6 && level + 3 < gridIndex[gameMode]) selectedCell += 3;
+                else if (selectedCell + 3 < tileSize && level + 3 < gridIndex[gameMode]) selectedCell += 3;
                 break;
             case -6:
             case -5:
             case 42:
             case 53:
                 // a locked level refuses
-                if (selectState == 1 && level < gridIndex[gameMode] && (level < scoreTable[gameMode] || debugEnabled)) {
+                if (selectState == 1 && level < gridIndex[gameMode]
+                        && (level < scoreTable[gameMode] || debugEnabled)) {
                     currentRow = level;
                     return true;
                 }
@@ -7194,7 +7200,8 @@ public class Engine extends GameCanvas implements Runnable {
                 backdrop.selectAll();
             } else if (backdrop.isSolved()) {
                 itemIndex++;
-                if (!levelWon && itemIndex >= levelStartValues[gameMode][currentRow] + levelScores[currentRow] * (difficulty + 1)) {
+                int target = levelStartValues[gameMode][currentRow] + levelScores[currentRow] * (difficulty + 1);
+                if (!levelWon && itemIndex >= target) {
                     requestAction(true, itemIndex);
                 } else {
                     updateTimer();
