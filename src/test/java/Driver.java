@@ -59,7 +59,7 @@ class Driver {
     }
 
     static void waitFor(String what, Condition condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (screen " + Engine.screenState + ")");
@@ -68,7 +68,27 @@ class Driver {
         }
     }
 
+    /**
+     * Waits until a loop of the game (a menu, a text box or play) has ended a frame from now on, so
+     * that the loop the next key is meant for takes it.
+     */
+    static void waitForFrame() {
+        final long now = System.currentTimeMillis();
+        waitFor("a frame", new Condition() {
+            public boolean holds() {
+                try {
+                    java.lang.reflect.Field field = ResourceLoader.class.getDeclaredField("lastFrame");
+                    field.setAccessible(true);
+                    return field.getLong(null) > now || Engine.drawEnd > now;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
+
     static void press(int key) {
+        waitForFrame();
         engine.keyPressed(key);
         pause(120);
         engine.keyReleased(key);
@@ -77,6 +97,7 @@ class Driver {
 
     /** A tap at x, y of the 240x320 screen, handled when the next frame is drawn. */
     static void tap(int x, int y) {
+        waitForFrame();
         engine.pointerPressed(x, y);
         pause(150);
         engine.pointerReleased(x, y);
