@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -12,6 +13,8 @@ class Driver {
     /** The screens the game showed while it started, in order. */
     static final StringBuffer startScreens = new StringBuffer();
     static Engine engine;
+    /** The game's options record store, which the start writes: the store whose name ends in _opt. */
+    static String optionsStore;
 
     interface Condition {
         boolean holds();
@@ -47,6 +50,12 @@ class Driver {
         }
         press(FIRE);
         waitForMainMenu();
+        String[] names = RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            if (names[i].endsWith("_opt")) {
+                optionsStore = names[i];
+            }
+        }
     }
 
     static void waitForMainMenu() {

@@ -102,6 +102,6 @@ public class PauseTest {
             }
         });
         assertTrue(Engine.loadState((byte) 3));
-        assertTrue(ResourceLoader.recordExists("NLSUPERFLIP_opt"));
+        assertTrue(ResourceLoader.recordExists(Driver.optionsStore));
     }
 }

@@ -17,8 +17,8 @@ public class SavedTest {
         ResourceLoader.openWrite(3);
         ResourceLoader.writeBytes(ResourceLoader.encodeInt(-2));
         ResourceLoader.writeBytes(ResourceLoader.encodeBool(true));
-        ResourceLoader.commitRecord("NLSUPERFLIP_opt");
-        assertTrue(ResourceLoader.openRead("NLSUPERFLIP_opt", 3));
+        ResourceLoader.commitRecord(Driver.optionsStore);
+        assertTrue(ResourceLoader.openRead(Driver.optionsStore, 3));
         assertTrue(ResourceLoader.readBool());
         assertEquals(-2, ResourceLoader.readInt(1));
         Engine.scoreTable[1] = 5;
