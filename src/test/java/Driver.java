@@ -104,11 +104,12 @@ class Driver {
         pause(450);
     }
 
-    /** A tap at x, y of the 240x320 screen, handled when the next frame is drawn. */
+    /** A tap at x, y of the 240x320 screen, held down until two frames of the loop have seen it. */
     static void tap(int x, int y) {
         waitForFrame();
         engine.pointerPressed(x, y);
-        pause(150);
+        waitForFrame();
+        waitForFrame();
         engine.pointerReleased(x, y);
         pause(450);
     }
