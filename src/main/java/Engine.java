@@ -1098,10 +1098,7 @@ public class Engine extends GameCanvas implements Runnable {
 
         // Because >> binds looser than +, this advances by half of frameHeight plus lineH.
         y += frameHeight + lineH >> 1;
-        if (infoLines == null) {
-            return;
-        }
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; infoLines != null && i < 2; i++) {
             if (i == 1) {
                 y += gap << 1;
             }
@@ -1892,7 +1889,6 @@ public class Engine extends GameCanvas implements Runnable {
 
     private static void checkMusic() {
         mmCount = countMediaFiles("/mm");
-        mmCount = 0;
         rootCount = countMediaFiles("/");
         canContinue2 = mmCount != 0;
         // Music is enabled when /mm.mid exists or any numbered sound files were counted.
@@ -3318,12 +3314,14 @@ public class Engine extends GameCanvas implements Runnable {
         }
         // A box release counts as a tap only if the pointer moved less than 10 px vertically, so a
         // drag is not read as a selection.
-        if (isTapInside(boxX, boxY, boxWidth, boxHeight) && ResourceLoader.abs(pointerStartY - pointerY) < 10) {
+        // Without the title the box is drawn lower by the scroll offset, and is tested there.
+        int boxTop = showTitle ? boxY : boxY + scroll;
+        if (isTapInside(boxX, boxTop, boxWidth, boxHeight) && ResourceLoader.abs(pointerStartY - pointerY) < 10) {
             pendingAction = 53;
             exitPending = true;
         }
         if (scrollBarVisible) {
-            if (isTouchInside(boxX, boxY, boxWidth, boxHeight)) {
+            if (isTouchInside(boxX, boxTop, boxWidth, boxHeight)) {
                 // While dragging inside the box, speed tracks the total vertical drag; it is added
                 // to scrollPos and reset only once the drag is released.
                 scrollFrac = pointerY - pointerStartY << 8;
