@@ -79,11 +79,11 @@ public class FullScreenCanvas extends Canvas {
       // Example: x=-10 and width 50 with a clip starting at 0 give newX 0 and width 40.
       if ( newX < cx) {
         fillWidth -= cx - newX;
-        newX = cx;
+        x = newX = cx;
       }
       if ( newY < cy) {
         fillHeight -= cy - newY;
-        newY = cy;
+        y = newY = cy;
       }
 
       if ( newX + fillWidth > cx + ow) {

@@ -36,7 +36,7 @@ final class IntArrays {
       public static void shuffle(int[] a) {
             for (int i = 0, max = a.length; i < max; i++) {
                   int chosen;
-                  if ((chosen = random.nextInt(max)) != i) {
+                  if ((chosen = random.nextInt(i + 1)) != i) {
                         int tmp = a[chosen];
                         a[chosen] = a[i];
                         a[i] = tmp;

@@ -18,7 +18,7 @@ final class LeaderBox extends Box {
 	}
 
 	private void initFlash() {
-		int[] frames = new int[9];
+		int[] frames = new int[8];
 		for (int i = 0; i < 4; ++i) {
 			frames[i] = i;
 			frames[frames.length - 1 - i] = i;

@@ -221,6 +221,10 @@ public final class SoundManager implements Runnable {
 					}
 					done = true;
 				} catch (Exception e) {
+					try {
+						is.close();
+					} catch (Exception ee) {
+					}
 					is = null;
 				}
 			} catch (OutOfMemoryError e) {
@@ -489,10 +493,12 @@ public final class SoundManager implements Runnable {
 			}
 			// Playback requested from other threads through requestedTrack is started here, so the
 			// players are only handled on this thread.
-			if (requestedTrack >= 0) {
-				playNow(requestedTrack);
-				last = requestedTrack;
+			// The request is taken before playing, so one made meanwhile waits for the next pass.
+			int track = requestedTrack;
+			if (track >= 0) {
 				requestedTrack = -1;
+				playNow(track);
+				last = track;
 			}
 			try {
 				Thread.sleep(17);

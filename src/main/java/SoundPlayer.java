@@ -186,6 +186,10 @@ public final class SoundPlayer implements Runnable
                     b = false;
                 }
                 catch (Exception ex6) {
+                    try {
+                        resourceAsStream.close();
+                    }
+                    catch (Exception ex7) {}
                     resourceAsStream = null;
                 }
             }
@@ -436,10 +440,11 @@ public final class SoundPlayer implements Runnable
                 Thread.sleep(3L);
             }
             catch (Exception ex) {}
-            if (SoundPlayer.requestedIndex >= 0) {
-                playTrack(SoundPlayer.requestedIndex);
-                queuedIndex = SoundPlayer.requestedIndex;
+            final int requested = SoundPlayer.requestedIndex;
+            if (requested >= 0) {
                 SoundPlayer.requestedIndex = -1;
+                playTrack(requested);
+                queuedIndex = requested;
             }
             try {
                 Thread.sleep(17L);

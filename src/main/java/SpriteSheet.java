@@ -138,10 +138,15 @@ class SpriteSheet {
          try {
             this.frameData = new int[this.frameCount][this.frameWidth * this.frameHeight];
 
-            // frames are read side by side from the top row of the image
+            // frames are read row by row, side by side within a row
+            int y = 0;
             for(int t = 0; t < this.frameCount; ++t) {
-               image.getRGB(this.frameData[t], 0, this.frameWidth, x, 0, this.frameWidth, this.frameHeight);
+               image.getRGB(this.frameData[t], 0, this.frameWidth, x, y, this.frameWidth, this.frameHeight);
                x += this.frameWidth;
+               if ((t + 1) % this.columns == 0) {
+                  x = 0;
+                  y += this.frameHeight;
+               }
             }
 
             this.scratch = new int[this.frameWidth * this.frameHeight];

@@ -112,4 +112,13 @@ public class PlayTest {
         Driver.engine.flushState();
         assertTrue(GameBoard.colorEnabled);
     }
+
+    @Test
+    public void g_aSpriteSheetReadsItsFramesRowByRow() {
+        // frames.png: four 2x1 frames in two columns and two rows, red, green, blue and yellow
+        SpriteSheet sheet = new SpriteSheet("frames", 2, 2, null);
+        assertTrue(sheet.isReady());
+        assertEquals(0xff0000ff, sheet.getTintedFrame(2, 0)[1]);
+        assertEquals(0xffffff00, sheet.getTintedFrame(3, 0)[0]);
+    }
 }
