@@ -5797,7 +5797,7 @@ public class Engine extends GameCanvas implements Runnable {
 			if (useCurrent) {
 				track = currentTrack;
 			}
-			SoundManager.chooseTrackName(track);
+			SoundManager.playMusic(track);
 		}
 	}
 
@@ -5813,7 +5813,7 @@ public class Engine extends GameCanvas implements Runnable {
 					SoundManager.preloadAll();
 				}
 			}
-			SoundManager.getTrackName(sound);
+			SoundManager.requestTrack(sound);
 			return;
 		}
 	}

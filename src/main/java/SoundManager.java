@@ -19,12 +19,12 @@ public final class SoundManager implements Runnable {
 	static String[] loadedNames; // file names of the currently loaded tracks
 	// upper bound for the random variant number
 	static int variantLimit = 8;
-	static int[] pageCounts; // cached number of variants per slot, -1 if not counted yet
+	static int[] variantCounts; // cached number of variants per slot, -1 if not counted yet
 	static int[] extensionData = new int[] { 778922340 }; // packed characters appended to paths
 															// without an extension
 	static String pathPrefix = ""; // prefix for all track paths except the music slot
 	static String lastPrefix = "";
-	static int pendingTrack = -1; // music slot loaded by chooseTrackName
+	static int pendingTrack = -1; // music slot loaded by playMusic
 	static int queuedTrack = -1; // slot to start once the current track has ended
 	static int requestedTrack = -1; // slot the player thread should start
 	static boolean wavSupported = false;
@@ -34,23 +34,23 @@ public final class SoundManager implements Runnable {
 	static boolean useNumberedFiles = true; // pick one of several numbered variants per slot
 	static String separator = "v"; // between the base name and the variant number
 	static Random random = new Random(); // for variant selection
-	static boolean rewindBack = true;
+	static boolean skipLowerTracks = true;
 	static boolean running = true; // setting to false ends the player thread
-	static boolean forceRestart = false;
+	static boolean skipSameTrack = false;
 	static long nextVibrateTime = 0;
 	static boolean closeOnStop = true; // close players after stopping them
-	static boolean prefetchOn = true;
+	static boolean lazyLoad = true;
 	static boolean threaded = true;
-	static boolean idle = false;
+	static boolean releaseWhenIdle = false;
 	static boolean forceCount = true;
 	static int oneShotTrack = -1; // index of track that's played just once
 	static int oneShotLoops = 1;
 	static int repeatLoops = 100;
-	static int finalLoops = 3; // loop count of the music slot
+	static int musicLoops = 3; // loop count of the music slot
 	static int repeatTrack = -1;
 	static int defaultSlots = 6;
 	static int volumeLevel = 100;
-	static int pageCount = -1;
+	static int musicFileCount = -1;
 
 	public static void init() {
 		started = true;
@@ -128,7 +128,7 @@ public final class SoundManager implements Runnable {
 		try {
 			try {
 				if (resourceLength(path) > 0) {
-					is = ((Object) instance).getClass().getResourceAsStream(path);
+					is = instance.getClass().getResourceAsStream(path);
 				}
 			} catch (Exception e) {
 			}
@@ -137,7 +137,7 @@ public final class SoundManager implements Runnable {
 					if (!path.endsWith(".mp3")) {
 						path = path.substring(0, path.length() - 4) + ".mp3";
 						if (resourceLength(path) > 0) {
-							is = ((Object) instance).getClass().getResourceAsStream(path);
+							is = instance.getClass().getResourceAsStream(path);
 						}
 					}
 				}
@@ -148,7 +148,7 @@ public final class SoundManager implements Runnable {
 					if (!path.endsWith(".wav")) {
 						path = path.substring(0, path.length() - 4) + ".wav";
 						if (resourceLength(path) > 0) {
-							is = ((Object) instance).getClass().getResourceAsStream(path);
+							is = instance.getClass().getResourceAsStream(path);
 						}
 					}
 				}
@@ -159,7 +159,7 @@ public final class SoundManager implements Runnable {
 					if (!path.endsWith(".amr")) {
 						path = path.substring(0, path.length() - 4) + ".amr";
 						if (resourceLength(path) > 0) {
-							is = ((Object) instance).getClass().getResourceAsStream(path);
+							is = instance.getClass().getResourceAsStream(path);
 						}
 					}
 				}
@@ -183,7 +183,7 @@ public final class SoundManager implements Runnable {
 							done = true;
 							path = path.substring(0, path.length() - 4) + ".mid";
 							if (resourceLength(path) > 0) {
-								is = ((Object) instance).getClass().getResourceAsStream(path);
+								is = instance.getClass().getResourceAsStream(path);
 							}
 						}
 					}
@@ -214,9 +214,9 @@ public final class SoundManager implements Runnable {
 					players[index] = newPlayer;
 					loadedNames[index] = path;
 					players[index].realize();
-					// Prefetch is done here only when prefetchOn is false. Otherwise
+					// Prefetch is done here only when lazyLoad is false. Otherwise
 					// prepareForPlay prefetches just before starting.
-					if (!prefetchOn) {
+					if (!lazyLoad) {
 						players[index].prefetch();
 					}
 					done = true;
@@ -233,7 +233,7 @@ public final class SoundManager implements Runnable {
 		} while (!done && times <= 3);
 	}
 
-	private static void playTrack(int index, int offset) {
+	private static void loadVariant(int index, int variantIndex) {
 		if (!started) {
 			init();
 		}
@@ -256,12 +256,12 @@ public final class SoundManager implements Runnable {
 				int variants;
 				if ((variants = countVariants(new StringBuffer().append(stripExtension(path)).append(separator).toString(),
 						index)) > 0) {
-					// Wraps the offset into 0..variants-1, e.g. offset 7 with 3 variants becomes
-					// 1.
-					while (offset >= variants) {
-						offset -= variants;
+					// Wraps variantIndex into 0..variants-1, e.g. variantIndex 7 with 3 variants
+					// becomes 1.
+					while (variantIndex >= variants) {
+						variantIndex -= variants;
 					}
-					path = resolvePath(new StringBuffer().append(stripExtension(path)).append(separator).append(offset)
+					path = resolvePath(new StringBuffer().append(stripExtension(path)).append(separator).append(variantIndex)
 							.toString());
 				}
 			}
@@ -269,11 +269,11 @@ public final class SoundManager implements Runnable {
 		}
 	}
 
-	private static void playRandomVariant(int index) {
-		// The absolute value of the remainder keeps n in 0..variantLimit-1 even when nextInRange
-		// returns a negative number.
-		int n = Math.abs(random.nextInt() % variantLimit);
-		playTrack(index, n);
+	private static void loadRandomVariant(int index) {
+		// The absolute value of the remainder keeps variantIndex in 0..variantLimit-1 even when
+		// nextInt returns a negative number.
+		int variantIndex = Math.abs(random.nextInt() % variantLimit);
+		loadVariant(index, variantIndex);
 	}
 
 	static void preloadAll() {
@@ -288,7 +288,7 @@ public final class SoundManager implements Runnable {
 			// than the slot index. The music slot (index musicIndex and above) is always loaded.
 			if (pathOverrides == null || index < pathOverrides.length || index >= Engine.musicIndex) {
 				if (players[index] == null) {
-					playRandomVariant(index);
+					loadRandomVariant(index);
 				}
 			}
 		}
@@ -297,16 +297,16 @@ public final class SoundManager implements Runnable {
 
 	private static int countVariants(String path, int index) {
 		path = stripExtension(path);
-		if (pageCounts == null) {
-			pageCounts = new int[Engine.musicIndex + 1];
-			for (int i = 0; i < pageCounts.length; i++) {
-				pageCounts[i] = -1;
+		if (variantCounts == null) {
+			variantCounts = new int[Engine.musicIndex + 1];
+			for (int i = 0; i < variantCounts.length; i++) {
+				variantCounts[i] = -1;
 			}
 		}
 		// The count is cached per slot. countFiles only counts again while the cached value is
 		// negative.
-		pageCounts[index] = countFiles(path, pageCounts[index]);
-		return pageCounts[index];
+		variantCounts[index] = countFiles(path, variantCounts[index]);
+		return variantCounts[index];
 	}
 
 	private static String resolvePath(String s) {
@@ -318,13 +318,13 @@ public final class SoundManager implements Runnable {
 			} else {
 				s = new String("/" + s);
 			}
-			boolean req = true;
+			boolean noExtension = true;
 			for (int i = 0; i < s.length(); i++) {
 				if (s.charAt(i) == '.') {
-					req = false;
+					noExtension = false;
 				}
 			}
-			if (req) {
+			if (noExtension) {
 				// Adds the packed extension only when the path has no dot anywhere in it.
 				s = s + intsToString(extensionData);
 			}
@@ -335,15 +335,15 @@ public final class SoundManager implements Runnable {
 
 	private static String stripExtension(String str) {
 		try {
-			boolean removed = true;
+			boolean noExtension = true;
 			int end = 0;
 			for (int i = 0; i < str.length(); i++) {
 				if (str.charAt(i) == '.') {
-					removed = false;
+					noExtension = false;
 					end = i;
 				}
 			}
-			if (!removed) {
+			if (!noExtension) {
 				str = str.substring(0, end);
 			}
 		} catch (Exception e) {
@@ -359,7 +359,7 @@ public final class SoundManager implements Runnable {
 		path = resolvePath(path);
 		int length = -1;
 		try {
-			InputStream is = ((Object) instance).getClass().getResourceAsStream(path);
+			InputStream is = instance.getClass().getResourceAsStream(path);
 			if (is == null) {
 				return -1;
 			}
@@ -415,45 +415,45 @@ public final class SoundManager implements Runnable {
 		return returnstring;
 	}
 
-	private static final int findPageCount() {
-		pageCount = countFiles(basePath, pageCount);
-		return pageCount;
+	private static final int countMusicFiles() {
+		musicFileCount = countFiles(basePath, musicFileCount);
+		return musicFileCount;
 	}
 
-	private static int countFiles(String path, int page) {
+	private static int countFiles(String path, int fileCount) {
 		path = stripExtension(path);
-		if (page < 0) {
+		if (fileCount < 0) {
 			// not counted yet: count the numbered files that exist in any format
-			page = 0;
+			fileCount = 0;
 			// Counts consecutive numbers from 0 and stops at the first number with no file in any
 			// of the four formats. For example, x0.mid, x1.wav and x3.mid give 2.
-			while (ResourceLoader.resourceSize(new StringBuffer().append(path).append(page).append(".mid").toString()) > 0
-					|| ResourceLoader.resourceSize(new StringBuffer().append(path).append(page).append(".amr").toString()) > 0
-					|| ResourceLoader.resourceSize(new StringBuffer().append(path).append(page).append(".mp3").toString()) > 0
-					|| ResourceLoader.resourceSize(new StringBuffer().append(path).append(page).append(".wav").toString()) > 0)
-				page++;
+			while (ResourceLoader.resourceSize(new StringBuffer().append(path).append(fileCount).append(".mid").toString()) > 0
+					|| ResourceLoader.resourceSize(new StringBuffer().append(path).append(fileCount).append(".amr").toString()) > 0
+					|| ResourceLoader.resourceSize(new StringBuffer().append(path).append(fileCount).append(".mp3").toString()) > 0
+					|| ResourceLoader.resourceSize(new StringBuffer().append(path).append(fileCount).append(".wav").toString()) > 0)
+				fileCount++;
 		}
-		return page;
+		return fileCount;
 	}
 
 	/**
 	 * loads music file number index (wrapped to the available count) and plays it
 	 */
-	final static String chooseTrackName(int index) {
+	final static String playMusic(int index) {
 		if (players == null) {
 			init();
 		}
-		findPageCount();
+		countMusicFiles();
 		if (index < 0) {
 			index = 0;
 		}
 		stopPlayers();
 		int slot = Engine.musicIndex;
-		if (pageCount > 0) {
-			// Wraps the index into 0..pageCount-1. When no numbered files exist, the music slot is
-			// left unchanged.
-			while (index >= pageCount) {
-				index -= pageCount;
+		if (musicFileCount > 0) {
+			// Wraps the index into 0..musicFileCount-1. When no numbered files exist, the music slot
+			// is left unchanged.
+			while (index >= musicFileCount) {
+				index -= musicFileCount;
 			}
 			closePlayer(slot);
 			loadTrack(new StringBuffer().append(basePath).append(index).append(".mid").toString(), slot);
@@ -479,10 +479,10 @@ public final class SoundManager implements Runnable {
 					}
 				}
 			}
-			if (prefetchOn) {
-				// While idle, the resources of a finished track are released once nothing is
-				// queued.
-				if (idle && queuedTrack < 0 && last >= 0 && !isPlaying()) {
+			if (lazyLoad) {
+				// With releaseWhenIdle set, the resources of a finished track are released once
+				// nothing is queued.
+				if (releaseWhenIdle && queuedTrack < 0 && last >= 0 && !isPlaying()) {
 					deallocatePlayer(last);
 					last = -1;
 				}
@@ -516,7 +516,7 @@ public final class SoundManager implements Runnable {
 		}
 	}
 
-	public static final String getTrackName(int index) {
+	public static final String requestTrack(int index) {
 		if (!started) {
 			init();
 		}
@@ -524,11 +524,11 @@ public final class SoundManager implements Runnable {
 			init();
 		}
 
-		// A music slot loaded by chooseTrackName is replaced by a fresh random variant when it is
+		// A music slot loaded by playMusic is replaced by a fresh random variant when it is
 		// requested here.
 		if (index == pendingTrack) {
 			closePlayer(index);
-			playRandomVariant(index);
+			loadRandomVariant(index);
 			pendingTrack = -1;
 		}
 		if (threaded) {
@@ -596,11 +596,11 @@ public final class SoundManager implements Runnable {
 	private static void prepareForPlay(int index) {
 		try {
 			if (players[index] == null) {
-				playRandomVariant(index);
+				loadRandomVariant(index);
 			}
 			if (players[index] != null) {
 				if (players[index].getState() == Player.CLOSED) {
-					playRandomVariant(index);
+					loadRandomVariant(index);
 				}
 				if (players[index].getState() == Player.UNREALIZED) {
 					players[index].realize();
@@ -632,27 +632,23 @@ public final class SoundManager implements Runnable {
 			lastPrefix = pathPrefix;
 		}
 		// don't restart a sound that is playing
-		if ((!forceRestart && !closeOnStop) || !isPlaying() || index != currentTrack) {
+		if ((!skipSameTrack && !closeOnStop) || !isPlaying() || index != currentTrack) {
 			// a lower track does not interrupt a playing one unless that one is exempt
-			if (rewindBack && isPlaying() && index < currentTrack && currentTrack != Engine.musicIndex) {
-				boolean stopPlayback = false;
-				boolean restartPlayback = true;
+			if (skipLowerTracks && isPlaying() && index < currentTrack && currentTrack != Engine.musicIndex) {
+				boolean keepCurrent = true;
 				if (exemptTracks != null) {
 					for (int i = 0; i < exemptTracks.length; i++) {
 						if (exemptTracks[i] == currentTrack) {
-							restartPlayback = false;
+							keepCurrent = false;
 						}
 					}
 				}
-				if (restartPlayback) {
-					stopPlayback = true;
-				}
-				if (stopPlayback) {
+				if (keepCurrent) {
 					return;
 				}
 			}
 			stopPlayers(); // don't permit sounds to overlap
-			if (prefetchOn && index != currentTrack) {
+			if (lazyLoad && index != currentTrack) {
 				deallocatePlayer(currentTrack);
 			}
 			prepareForPlay(index);
@@ -666,10 +662,10 @@ public final class SoundManager implements Runnable {
 				try {
 					int loops = 1;
 					if (index == Engine.musicIndex) {
-						loops = finalLoops;
+						loops = musicLoops;
 					}
 					// Priority of loop counts: oneShotTrack beats repeatTrack or pendingTrack,
-					// which beat the music slot's finalLoops. A one-shot setting is used once and
+					// which beat the music slot's musicLoops. A one-shot setting is used once and
 					// then cleared.
 					if (index == repeatTrack || index == pendingTrack) {
 						loops = repeatLoops;
@@ -722,13 +718,13 @@ public final class SoundManager implements Runnable {
 		return false;
 	}
 
-	private static void stopPlayer(int n) {
-		if (n >= 0 && players[n] != null) {
+	private static void stopPlayer(int index) {
+		if (index >= 0 && players[index] != null) {
 			try {
-				if (players[n].getState() == Player.STARTED) {
-					players[n].stop();
+				if (players[index].getState() == Player.STARTED) {
+					players[index].stop();
 					if (closeOnStop) {
-						players[n].close();
+						players[index].close();
 					}
 				}
 			} catch (Exception e) {
@@ -761,7 +757,7 @@ public final class SoundManager implements Runnable {
 	}
 
 	// ignored while a previous vibration is still running
-	public static void vibrate2(int time) {
+	public static void vibrateFor(int time) {
 		long now;
 		// A new vibration is ignored until the previous one plus a 7 ms gap has passed. For
 		// example, 110 ms started at t=1000 blocks calls until t=1117.
@@ -777,6 +773,6 @@ public final class SoundManager implements Runnable {
 
 	public static void vibrateClick() {
 		int duration = 110;
-		vibrate2(duration);
+		vibrateFor(duration);
 	}
 }

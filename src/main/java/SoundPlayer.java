@@ -9,11 +9,11 @@ import javax.microedition.media.control.VolumeControl;
 public final class SoundPlayer implements Runnable
 {
     static boolean closeOnStop;
-    static boolean forceRestart;
+    static boolean skipSameTrack;
     static boolean skipLowerTracks;
     static boolean overrideEnabled;
     static int defaultIndex;
-    static boolean deallocPending;
+    static boolean releaseWhenIdle;
     static boolean threadedPlayback;
     static boolean running;
     static boolean started;
@@ -27,7 +27,7 @@ public final class SoundPlayer implements Runnable
     static int repeatLoopCount;
     static int singleLoopTrack;
     static int singleLoopCount;
-    static int[] protectedTracks;
+    static int[] exemptTracks;
     static String[] customPaths;
     static String prefix;
     static String lastPrefix;
@@ -42,18 +42,18 @@ public final class SoundPlayer implements Runnable
     static String[] trackNames;
     static Player[] players;
     static String basePath;
-    static int midCount;
+    static int musicFileCount;
     static boolean wavSupported;
     static long vibrateUntil;
     static int[] suffixData;
     
     static {
         SoundPlayer.closeOnStop = true;
-        SoundPlayer.forceRestart = false;
+        SoundPlayer.skipSameTrack = false;
         SoundPlayer.skipLowerTracks = true;
         SoundPlayer.overrideEnabled = true;
         SoundPlayer.defaultIndex = 6;
-        SoundPlayer.deallocPending = false;
+        SoundPlayer.releaseWhenIdle = false;
         SoundPlayer.threadedPlayback = true;
         SoundPlayer.running = true;
         SoundPlayer.started = false;
@@ -67,7 +67,7 @@ public final class SoundPlayer implements Runnable
         SoundPlayer.repeatLoopCount = 100;
         SoundPlayer.singleLoopTrack = -1;
         SoundPlayer.singleLoopCount = 1;
-        SoundPlayer.protectedTracks = null;
+        SoundPlayer.exemptTracks = null;
         SoundPlayer.customPaths = null;
         SoundPlayer.prefix = "";
         SoundPlayer.lastPrefix = "";
@@ -77,7 +77,7 @@ public final class SoundPlayer implements Runnable
         SoundPlayer.random = new Random();
         SoundPlayer.lazyLoad = true;
         SoundPlayer.basePath = "/mm";
-        SoundPlayer.midCount = -1;
+        SoundPlayer.musicFileCount = -1;
         SoundPlayer.vibrateUntil = 0L;
         suffixData = new int[] { 778922340 };
     }
@@ -109,81 +109,81 @@ public final class SoundPlayer implements Runnable
         return true;
     }
     
-    private static void loadTrack(String substring, final int n) {
-        if (SoundPlayer.prefix != null && n != Host.trackCount) {
-            substring = new String(String.valueOf(new StringBuffer().append(SoundPlayer.prefix).append(substring)));
+    private static void loadTrack(String name, final int index) {
+        if (SoundPlayer.prefix != null && index != Host.trackCount) {
+            name = new String(String.valueOf(new StringBuffer().append(SoundPlayer.prefix).append(name)));
         }
-        String normalizePath = normalizePath(substring);
-        SoundPlayer.players[n] = null;
+        String path = normalizePath(name);
+        SoundPlayer.players[index] = null;
         InputStream resourceAsStream = null;
         try {
-            normalizePath = String.valueOf(new StringBuffer().append(normalizePath.substring(0, normalizePath.length() - 4)).append(".mp3"));
+            path = String.valueOf(new StringBuffer().append(path.substring(0, path.length() - 4)).append(".mp3"));
         }
         catch (Exception ex) {}
         try {
             try {
-                if (resourceSize(normalizePath) > 0) {
-                    resourceAsStream = SoundPlayer.instance.getClass().getResourceAsStream(normalizePath);
+                if (resourceSize(path) > 0) {
+                    resourceAsStream = SoundPlayer.instance.getClass().getResourceAsStream(path);
                 }
             }
             catch (Exception ex) {}
             try {
-                if (resourceAsStream == null && !normalizePath.endsWith(".mp3") && resourceSize(normalizePath = String.valueOf(new StringBuffer().append(normalizePath.substring(0, normalizePath.length() - 4)).append(".mp3"))) > 0) {
-                    resourceAsStream = SoundPlayer.instance.getClass().getResourceAsStream(normalizePath);
+                if (resourceAsStream == null && !path.endsWith(".mp3") && resourceSize(path = String.valueOf(new StringBuffer().append(path.substring(0, path.length() - 4)).append(".mp3"))) > 0) {
+                    resourceAsStream = SoundPlayer.instance.getClass().getResourceAsStream(path);
                 }
             }
             catch (Exception ex2) {}
             try {
-                if (resourceAsStream == null && !normalizePath.endsWith(".wav") && resourceSize(normalizePath = String.valueOf(new StringBuffer().append(normalizePath.substring(0, normalizePath.length() - 4)).append(".wav"))) > 0) {
-                    resourceAsStream = SoundPlayer.instance.getClass().getResourceAsStream(normalizePath);
+                if (resourceAsStream == null && !path.endsWith(".wav") && resourceSize(path = String.valueOf(new StringBuffer().append(path.substring(0, path.length() - 4)).append(".wav"))) > 0) {
+                    resourceAsStream = SoundPlayer.instance.getClass().getResourceAsStream(path);
                 }
             }
             catch (Exception ex3) {}
             try {
-                if (resourceAsStream == null && !normalizePath.endsWith(".amr") && resourceSize(normalizePath = String.valueOf(new StringBuffer().append(normalizePath.substring(0, normalizePath.length() - 4)).append(".amr"))) > 0) {
-                    resourceAsStream = SoundPlayer.instance.getClass().getResourceAsStream(normalizePath);
+                if (resourceAsStream == null && !path.endsWith(".amr") && resourceSize(path = String.valueOf(new StringBuffer().append(path.substring(0, path.length() - 4)).append(".amr"))) > 0) {
+                    resourceAsStream = SoundPlayer.instance.getClass().getResourceAsStream(path);
                 }
             }
             catch (Exception ex4) {}
         }
         catch (OutOfMemoryError outOfMemoryError) {}
-        boolean b = true;
-        int n2 = 0;
+        boolean retry = true;
+        int attempts = 0;
         // Fall back to a MIDI file and create the player, retrying a few times
         do {
-            ++n2;
+            ++attempts;
             try {
                 try {
-                    if (resourceAsStream == null && !normalizePath.endsWith(".mid")) {
-                        b = false;
-                        if (resourceSize(normalizePath = String.valueOf(new StringBuffer().append(normalizePath.substring(0, normalizePath.length() - 4)).append(".mid"))) > 0) {
-                            resourceAsStream = SoundPlayer.instance.getClass().getResourceAsStream(normalizePath);
+                    if (resourceAsStream == null && !path.endsWith(".mid")) {
+                        retry = false;
+                        if (resourceSize(path = String.valueOf(new StringBuffer().append(path.substring(0, path.length() - 4)).append(".mid"))) > 0) {
+                            resourceAsStream = SoundPlayer.instance.getClass().getResourceAsStream(path);
                         }
                     }
                 }
                 catch (Exception ex5) {}
                 try {
-                    String substring2 = "audio/midi";
-                    if (normalizePath.endsWith(".amr")) {
-                        substring2 = "audio/amr";
+                    String type = "audio/midi";
+                    if (path.endsWith(".amr")) {
+                        type = "audio/amr";
                     }
-                    if (normalizePath.endsWith(".wav")) {
-                        substring2 = (SoundPlayer.wavSupported ? "audio/x-wav" : "audio/wav");
+                    if (path.endsWith(".wav")) {
+                        type = (SoundPlayer.wavSupported ? "audio/x-wav" : "audio/wav");
                     }
-                    if (normalizePath.endsWith(".mp3")) {
-                        substring2 = "audio/mpeg";
+                    if (path.endsWith(".mp3")) {
+                        type = "audio/mpeg";
                     }
-                    final Player player = Manager.createPlayer(resourceAsStream, substring2);
-                    if (SoundPlayer.players[n] != null) {
-                        closePlayer(n);
+                    final Player player = Manager.createPlayer(resourceAsStream, type);
+                    if (SoundPlayer.players[index] != null) {
+                        closePlayer(index);
                     }
-                    SoundPlayer.players[n] = player;
-                    SoundPlayer.trackNames[n] = normalizePath;
-                    SoundPlayer.players[n].realize();
+                    SoundPlayer.players[index] = player;
+                    SoundPlayer.trackNames[index] = path;
+                    SoundPlayer.players[index].realize();
                     if (!SoundPlayer.lazyLoad) {
-                        SoundPlayer.players[n].prefetch();
+                        SoundPlayer.players[index].prefetch();
                     }
-                    b = false;
+                    retry = false;
                 }
                 catch (Exception ex6) {
                     try {
@@ -194,10 +194,10 @@ public final class SoundPlayer implements Runnable
                 }
             }
             catch (OutOfMemoryError outOfMemoryError2) {}
-        } while (b && n2 <= 3);
+        } while (retry && attempts <= 3);
     }
     
-    private static void playVariant(final int n, int n2) {
+    private static void loadVariant(final int index, int variantIndex) {
         if (!SoundPlayer.started) {
             start();
         }
@@ -207,30 +207,30 @@ public final class SoundPlayer implements Runnable
         if (SoundPlayer.players == null) {
             SoundPlayer.players = new Player[Host.trackCount + 1];
         }
-        if (SoundPlayer.players[n] != null && SoundPlayer.players[n].getState() != 0) {
+        if (SoundPlayer.players[index] != null && SoundPlayer.players[index].getState() != Player.CLOSED) {
             return;
         }
-        String s = String.valueOf(new StringBuffer().append("/").append(n).append(".mp3"));
-        if (n == Host.trackCount) {
-            s = "/mm.mid";
+        String path = String.valueOf(new StringBuffer().append("/").append(index).append(".mp3"));
+        if (index == Host.trackCount) {
+            path = "/mm.mid";
         }
-        if (SoundPlayer.customPaths != null && n < SoundPlayer.customPaths.length) {
-            s = new String(SoundPlayer.customPaths[n]);
+        if (SoundPlayer.customPaths != null && index < SoundPlayer.customPaths.length) {
+            path = new String(SoundPlayer.customPaths[index]);
         }
         if (SoundPlayer.variantEnabled) {
-            final int countVariants = countVariants(String.valueOf(new StringBuffer().append(stripExtension(s)).append(SoundPlayer.fileVariant)), n);
-            if (countVariants > 0) {
-                while (n2 >= countVariants) {
-                    n2 -= countVariants;
+            final int variants = countVariants(String.valueOf(new StringBuffer().append(stripExtension(path)).append(SoundPlayer.fileVariant)), index);
+            if (variants > 0) {
+                while (variantIndex >= variants) {
+                    variantIndex -= variants;
                 }
-                s = normalizePath(String.valueOf(new StringBuffer().append(stripExtension(s)).append(SoundPlayer.fileVariant).append(n2)));
+                path = normalizePath(String.valueOf(new StringBuffer().append(stripExtension(path)).append(SoundPlayer.fileVariant).append(variantIndex)));
             }
         }
-        loadTrack(s, n);
+        loadTrack(path, index);
     }
     
-    private static void playRandomVariant(final int n) {
-        playVariant(n, Math.abs(SoundPlayer.random.nextInt() % SoundPlayer.randomRange));
+    private static void loadRandomVariant(final int index) {
+        loadVariant(index, Math.abs(SoundPlayer.random.nextInt() % SoundPlayer.randomRange));
     }
     
     public static void start() {
@@ -250,8 +250,8 @@ public final class SoundPlayer implements Runnable
             if (SoundPlayer.worker == null) {
                 (SoundPlayer.worker = new Thread(SoundPlayer.instance)).start();
             }
-            if (SoundPlayer.worker.getPriority() != 1) {
-                SoundPlayer.worker.setPriority(1);
+            if (SoundPlayer.worker.getPriority() != Thread.MIN_PRIORITY) {
+                SoundPlayer.worker.setPriority(Thread.MIN_PRIORITY);
             }
         }
     }
@@ -263,88 +263,88 @@ public final class SoundPlayer implements Runnable
         if (SoundPlayer.trackNames == null) {
             SoundPlayer.trackNames = new String[Host.trackCount + 1];
         }
-        int n = 0;
-        while (n < SoundPlayer.players.length) {
-            if ((SoundPlayer.customPaths == null || n < SoundPlayer.customPaths.length || n >= Host.trackCount) && SoundPlayer.players[n] == null) {
-                playRandomVariant(n);
+        int index = 0;
+        while (index < SoundPlayer.players.length) {
+            if ((SoundPlayer.customPaths == null || index < SoundPlayer.customPaths.length || index >= Host.trackCount) && SoundPlayer.players[index] == null) {
+                loadRandomVariant(index);
             }
-            ++n;
+            ++index;
         }
         SoundPlayer.lastPrefix = SoundPlayer.prefix;
     }
     
-    private static int countVariants(final String s, final int n) {
-        final String stripExtension = stripExtension(s);
+    private static int countVariants(final String name, final int index) {
+        final String path = stripExtension(name);
         if (SoundPlayer.variantCounts == null) {
             SoundPlayer.variantCounts = new int[Host.trackCount + 1];
             for (int i = 0; i < SoundPlayer.variantCounts.length; ++i) {
                 SoundPlayer.variantCounts[i] = -1;
             }
         }
-        return SoundPlayer.variantCounts[n] = countFiles(stripExtension, SoundPlayer.variantCounts[n]);
+        return SoundPlayer.variantCounts[index] = countFiles(path, SoundPlayer.variantCounts[index]);
     }
     
-    private static String normalizePath(String s) {
+    private static String normalizePath(String path) {
         try {
-            if (s.length() > 0) {
-                if (s.charAt(0) != '/') {
-                    s = new String(String.valueOf(new StringBuffer().append('/').append(s)));
+            if (path.length() > 0) {
+                if (path.charAt(0) != '/') {
+                    path = new String(String.valueOf(new StringBuffer().append('/').append(path)));
                 }
             }
             else {
-                s = new String(String.valueOf(new StringBuffer().append('/').append(s)));
+                path = new String(String.valueOf(new StringBuffer().append('/').append(path)));
             }
-            boolean b = true;
-            for (int i = 0; i < s.length(); ++i) {
-                if (s.charAt(i) == '.') {
-                    b = false;
+            boolean noExtension = true;
+            for (int i = 0; i < path.length(); ++i) {
+                if (path.charAt(i) == '.') {
+                    noExtension = false;
                 }
             }
-            if (b) {
-                s = String.valueOf(new StringBuffer().append(s).append(unpackWords(SoundPlayer.suffixData)));
+            if (noExtension) {
+                path = String.valueOf(new StringBuffer().append(path).append(unpackWords(SoundPlayer.suffixData)));
             }
         }
         catch (Exception ex) {}
-        return s;
+        return path;
     }
     
-    private static String stripExtension(final String s) {
+    private static String stripExtension(final String path) {
         try {
-            boolean b = true;
-            int n = 0;
-            for (int i = 0; i < s.length(); ++i) {
-                if (s.charAt(i) == '.') {
-                    b = false;
-                    n = i;
+            boolean noExtension = true;
+            int end = 0;
+            for (int i = 0; i < path.length(); ++i) {
+                if (path.charAt(i) == '.') {
+                    noExtension = false;
+                    end = i;
                 }
             }
-            if (!b) {
-                return s.substring(0, n);
+            if (!noExtension) {
+                return path.substring(0, end);
             }
         }
         catch (Exception ex) {}
-        return s;
+        return path;
     }
     
-    private static int resourceSize(final String s) {
-        final String normalizePath = normalizePath(s);
-        int n = -1;
-        int read = 0;
+    private static int resourceSize(final String name) {
+        final String path = normalizePath(name);
+        int size = -1;
+        int currentByte = 0;
         try {
-            final InputStream resourceAsStream = SoundPlayer.instance.getClass().getResourceAsStream(normalizePath);
+            final InputStream resourceAsStream = SoundPlayer.instance.getClass().getResourceAsStream(path);
             if (resourceAsStream == null) {
                 return -1;
             }
-            while (read != -1) {
-                read = resourceAsStream.read();
-                ++n;
+            while (currentByte != -1) {
+                currentByte = resourceAsStream.read();
+                ++size;
             }
             resourceAsStream.close();
         }
         catch (Exception ex) {
-            n = -1;
+            size = -1;
         }
-        return n;
+        return size;
     }
     
     // Each int holds up to four characters, high byte first; a zero byte ends the text
@@ -375,50 +375,49 @@ public final class SoundPlayer implements Runnable
         return s;
     }
     
-    private static final int refreshMidCount() {
-        SoundPlayer.midCount = countFiles(SoundPlayer.basePath, SoundPlayer.midCount);
-        return SoundPlayer.midCount;
+    private static final int countMusicFiles() {
+        SoundPlayer.musicFileCount = countFiles(SoundPlayer.basePath, SoundPlayer.musicFileCount);
+        return SoundPlayer.musicFileCount;
     }
     
-    private static int countFiles(String stripExtension, int n) {
-        stripExtension = stripExtension(stripExtension);
-        if (n < 0) {
-            n = 0;
+    private static int countFiles(String path, int fileCount) {
+        path = stripExtension(path);
+        if (fileCount < 0) {
+            fileCount = 0;
             while (true) {
-                if (ImageLoader.resources.resourceSize(String.valueOf(new StringBuffer().append(stripExtension).append(n).append(".mid"))) <= 0) {
-                    if (ImageLoader.resources.resourceSize(String.valueOf(new StringBuffer().append(stripExtension).append(n).append(".amr"))) <= 0) {
-                        if (ImageLoader.resources.resourceSize(String.valueOf(new StringBuffer().append(stripExtension).append(n).append(".mp3"))) <= 0) {
-                            if (ImageLoader.resources.resourceSize(String.valueOf(new StringBuffer().append(stripExtension).append(n).append(".wav"))) <= 0) {
+                if (ImageLoader.resources.resourceSize(String.valueOf(new StringBuffer().append(path).append(fileCount).append(".mid"))) <= 0) {
+                    if (ImageLoader.resources.resourceSize(String.valueOf(new StringBuffer().append(path).append(fileCount).append(".amr"))) <= 0) {
+                        if (ImageLoader.resources.resourceSize(String.valueOf(new StringBuffer().append(path).append(fileCount).append(".mp3"))) <= 0) {
+                            if (ImageLoader.resources.resourceSize(String.valueOf(new StringBuffer().append(path).append(fileCount).append(".wav"))) <= 0) {
                                 break;
                             }
                         }
                     }
                 }
-                ++n;
+                ++fileCount;
             }
         }
-        return n;
+        return fileCount;
     }
     
-    static final String selectTrack(final int n) {
+    static final String playMusic(final int index) {
         if (SoundPlayer.players == null) {
             start();
         }
-        refreshMidCount();
-        final int n2 = (n < 0) ? 0 : n;
+        countMusicFiles();
+        int fileNumber = (index < 0) ? 0 : index;
         stopAll();
-        final int trackCount = Host.trackCount;
-        int n3 = n2;
-        if (SoundPlayer.midCount > 0) {
-            while (n3 >= SoundPlayer.midCount) {
-                n3 -= SoundPlayer.midCount;
+        final int slot = Host.trackCount;
+        if (SoundPlayer.musicFileCount > 0) {
+            while (fileNumber >= SoundPlayer.musicFileCount) {
+                fileNumber -= SoundPlayer.musicFileCount;
             }
-            closePlayer(trackCount);
-            loadTrack(String.valueOf(new StringBuffer().append(SoundPlayer.basePath).append(n3).append(".mid")), trackCount);
-            SoundPlayer.pendingIndex = trackCount;
+            closePlayer(slot);
+            loadTrack(String.valueOf(new StringBuffer().append(SoundPlayer.basePath).append(fileNumber).append(".mid")), slot);
+            SoundPlayer.pendingIndex = slot;
         }
         playTrack(Host.trackCount);
-        return SoundPlayer.trackNames[trackCount];
+        return SoundPlayer.trackNames[slot];
     }
     
     @Override
@@ -426,15 +425,15 @@ public final class SoundPlayer implements Runnable
         if (SoundPlayer.players == null) {
             preloadAll();
         }
-        int queuedIndex = -1;
+        int last = -1;
         while (SoundPlayer.running) {
-            if (SoundPlayer.queuedIndex >= 0 && queuedIndex >= 0 && queuedIndex != SoundPlayer.queuedIndex && !isPlaying()) {
+            if (SoundPlayer.queuedIndex >= 0 && last >= 0 && last != SoundPlayer.queuedIndex && !isPlaying()) {
                 startTrack(SoundPlayer.queuedIndex, false);
-                SoundPlayer.currentIndex = (queuedIndex = SoundPlayer.queuedIndex);
+                SoundPlayer.currentIndex = (last = SoundPlayer.queuedIndex);
             }
-            if (SoundPlayer.lazyLoad && SoundPlayer.deallocPending && SoundPlayer.queuedIndex < 0 && queuedIndex >= 0 && !isPlaying()) {
-                deallocateTrack(queuedIndex);
-                queuedIndex = -1;
+            if (SoundPlayer.lazyLoad && SoundPlayer.releaseWhenIdle && SoundPlayer.queuedIndex < 0 && last >= 0 && !isPlaying()) {
+                deallocateTrack(last);
+                last = -1;
             }
             try {
                 Thread.sleep(3L);
@@ -444,7 +443,7 @@ public final class SoundPlayer implements Runnable
             if (requested >= 0) {
                 SoundPlayer.requestedIndex = -1;
                 playTrack(requested);
-                queuedIndex = requested;
+                last = requested;
             }
             try {
                 Thread.sleep(17L);
@@ -462,46 +461,46 @@ public final class SoundPlayer implements Runnable
         }
     }
     
-    public static final String requestTrack(final int n) {
+    public static final String requestTrack(final int index) {
         if (!SoundPlayer.started) {
             start();
         }
         if (SoundPlayer.players == null) {
             start();
         }
-        if (n == SoundPlayer.pendingIndex) {
-            closePlayer(n);
-            playRandomVariant(n);
+        if (index == SoundPlayer.pendingIndex) {
+            closePlayer(index);
+            loadRandomVariant(index);
             SoundPlayer.pendingIndex = -1;
         }
         if (SoundPlayer.threadedPlayback) {
-            SoundPlayer.requestedIndex = n;
+            SoundPlayer.requestedIndex = index;
         }
         else {
-            playTrack(n);
+            playTrack(index);
         }
-        return SoundPlayer.trackNames[n];
+        return SoundPlayer.trackNames[index];
     }
     
-    private static final void playTrack(final int n) {
+    private static final void playTrack(final int index) {
         if (!SoundPlayer.started) {
             start();
         }
         if (SoundPlayer.players == null) {
             start();
         }
-        startTrack(n, true);
+        startTrack(index, true);
     }
     
-    private static void closePlayer(final int n) {
+    private static void closePlayer(final int index) {
         try {
-            if (SoundPlayer.players[n].getState() == 400) {
-                SoundPlayer.players[n].stop();
+            if (SoundPlayer.players[index].getState() == Player.STARTED) {
+                SoundPlayer.players[index].stop();
             }
-            SoundPlayer.players[n].close();
+            SoundPlayer.players[index].close();
         }
         catch (Exception ex) {}
-        SoundPlayer.players[n] = null;
+        SoundPlayer.players[index] = null;
     }
     
     public static void release() {
@@ -526,36 +525,36 @@ public final class SoundPlayer implements Runnable
         SoundPlayer.players = null;
     }
     
-    private static void deallocateTrack(final int n) {
+    private static void deallocateTrack(final int index) {
         try {
-            if (SoundPlayer.players[n] != null && SoundPlayer.players[n].getState() == 300) {
-                SoundPlayer.players[n].deallocate();
+            if (SoundPlayer.players[index] != null && SoundPlayer.players[index].getState() == Player.PREFETCHED) {
+                SoundPlayer.players[index].deallocate();
             }
         }
         catch (Exception ex) {}
     }
     
-    private static void prepareTrack(final int n) {
+    private static void prepareTrack(final int index) {
         try {
-            if (SoundPlayer.players[n] == null) {
-                playRandomVariant(n);
+            if (SoundPlayer.players[index] == null) {
+                loadRandomVariant(index);
             }
-            if (SoundPlayer.players[n] != null) {
-                if (SoundPlayer.players[n].getState() == 0) {
-                    playRandomVariant(n);
+            if (SoundPlayer.players[index] != null) {
+                if (SoundPlayer.players[index].getState() == Player.CLOSED) {
+                    loadRandomVariant(index);
                 }
-                if (SoundPlayer.players[n].getState() == 100) {
-                    SoundPlayer.players[n].realize();
+                if (SoundPlayer.players[index].getState() == Player.UNREALIZED) {
+                    SoundPlayer.players[index].realize();
                 }
-                if (SoundPlayer.players[n].getState() == 200) {
-                    SoundPlayer.players[n].prefetch();
+                if (SoundPlayer.players[index].getState() == Player.REALIZED) {
+                    SoundPlayer.players[index].prefetch();
                 }
             }
         }
         catch (Exception ex) {}
     }
     
-    private static final void startTrack(final int n, final boolean b) {
+    private static final void startTrack(final int index, final boolean now) {
         if (!SoundPlayer.started) {
             start();
         }
@@ -571,60 +570,60 @@ public final class SoundPlayer implements Runnable
             SoundPlayer.lastPrefix = SoundPlayer.prefix;
         }
         // The requested track is already playing
-        if ((SoundPlayer.forceRestart || SoundPlayer.closeOnStop) && isPlaying() && n == SoundPlayer.currentIndex) {
+        if ((SoundPlayer.skipSameTrack || SoundPlayer.closeOnStop) && isPlaying() && index == SoundPlayer.currentIndex) {
             return;
         }
-        if (SoundPlayer.skipLowerTracks && isPlaying() && n < SoundPlayer.currentIndex) {
-            boolean b2 = true;
+        if (SoundPlayer.skipLowerTracks && isPlaying() && index < SoundPlayer.currentIndex) {
+            boolean keepCurrent = true;
             if (SoundPlayer.currentIndex == Host.trackCount) {
-                b2 = false;
+                keepCurrent = false;
             }
-            if (SoundPlayer.protectedTracks != null) {
-                for (int j = 0; j < SoundPlayer.protectedTracks.length; ++j) {
-                    if (SoundPlayer.protectedTracks[j] == SoundPlayer.currentIndex) {
-                        b2 = false;
+            if (SoundPlayer.exemptTracks != null) {
+                for (int j = 0; j < SoundPlayer.exemptTracks.length; ++j) {
+                    if (SoundPlayer.exemptTracks[j] == SoundPlayer.currentIndex) {
+                        keepCurrent = false;
                     }
                 }
             }
-            if (b2) {
+            if (keepCurrent) {
                 return;
             }
         }
         stopAll();
-        if (SoundPlayer.lazyLoad && n != SoundPlayer.currentIndex) {
+        if (SoundPlayer.lazyLoad && index != SoundPlayer.currentIndex) {
             deallocateTrack(SoundPlayer.currentIndex);
         }
-        prepareTrack(n);
+        prepareTrack(index);
         try {
-            SoundPlayer.players[n].setMediaTime(-1L);
+            SoundPlayer.players[index].setMediaTime(-1L);
         }
         catch (Exception ex2) {}
-        if (b) {
+        if (now) {
             try {
-                int repeatLoopCount = 1;
-                if (n == Host.trackCount) {
-                    repeatLoopCount = SoundPlayer.menuLoopCount;
+                int loops = 1;
+                if (index == Host.trackCount) {
+                    loops = SoundPlayer.menuLoopCount;
                 }
-                if (n == SoundPlayer.loopTrack || n == SoundPlayer.pendingIndex) {
-                    repeatLoopCount = SoundPlayer.repeatLoopCount;
+                if (index == SoundPlayer.loopTrack || index == SoundPlayer.pendingIndex) {
+                    loops = SoundPlayer.repeatLoopCount;
                 }
-                if (n == SoundPlayer.singleLoopTrack) {
-                    repeatLoopCount = SoundPlayer.singleLoopCount;
+                if (index == SoundPlayer.singleLoopTrack) {
+                    loops = SoundPlayer.singleLoopCount;
                     SoundPlayer.singleLoopTrack = -1;
                 }
-                SoundPlayer.players[n].setLoopCount(repeatLoopCount);
+                SoundPlayer.players[index].setLoopCount(loops);
             }
             catch (Exception ex3) {}
         }
         try {
-            ((VolumeControl)SoundPlayer.players[n].getControl("VolumeControl")).setLevel(SoundPlayer.volume);
+            ((VolumeControl)SoundPlayer.players[index].getControl("VolumeControl")).setLevel(SoundPlayer.volume);
         }
         catch (Exception ex4) {}
         try {
-            if (b) {
-                SoundPlayer.players[n].start();
+            if (now) {
+                SoundPlayer.players[index].start();
             }
-            SoundPlayer.currentIndex = n;
+            SoundPlayer.currentIndex = index;
         }
         catch (Exception ex5) {}
     }
@@ -644,20 +643,20 @@ public final class SoundPlayer implements Runnable
     
     public static final boolean isPlaying() {
         try {
-            return SoundPlayer.currentIndex >= 0 && SoundPlayer.players[SoundPlayer.currentIndex] != null && SoundPlayer.players[SoundPlayer.currentIndex].getState() == 400;
+            return SoundPlayer.currentIndex >= 0 && SoundPlayer.players[SoundPlayer.currentIndex] != null && SoundPlayer.players[SoundPlayer.currentIndex].getState() == Player.STARTED;
         }
         catch (Exception ex) {
             return false;
         }
     }
     
-    private static void stopTrack(final int n) {
-        if (n >= 0 && SoundPlayer.players[n] != null) {
+    private static void stopTrack(final int index) {
+        if (index >= 0 && SoundPlayer.players[index] != null) {
             try {
-                if (SoundPlayer.players[n].getState() == 400) {
-                    SoundPlayer.players[n].stop();
+                if (SoundPlayer.players[index].getState() == Player.STARTED) {
+                    SoundPlayer.players[index].stop();
                     if (SoundPlayer.closeOnStop) {
-                        SoundPlayer.players[n].close();
+                        SoundPlayer.players[index].close();
                     }
                 }
             }
@@ -690,16 +689,16 @@ public final class SoundPlayer implements Runnable
         catch (Exception ex) {}
     }
     
-    public static void vibrate(final int n) {
-        final long currentTimeMillis = System.currentTimeMillis();
-        if (currentTimeMillis < SoundPlayer.vibrateUntil) {
+    public static void vibrate(final int time) {
+        final long now = System.currentTimeMillis();
+        if (now < SoundPlayer.vibrateUntil) {
             return;
         }
         try {
-            Display.getDisplay(NET_Lizard.midlet).vibrate(n);
+            Display.getDisplay(NET_Lizard.midlet).vibrate(time);
         }
         catch (Exception ex) {}
-        SoundPlayer.vibrateUntil = currentTimeMillis + n + 7L;
+        SoundPlayer.vibrateUntil = now + time + 7L;
     }
     
     public static void vibrateTick() {
