@@ -7,8 +7,8 @@ class Board {
    private Backdrop boxDraw;
    private int gapX, gapY;
    private Point[] tiles;
-   private static Screen screenSize;
-   private Figure[] figures;
+   private static Screen cellDimension;
+   private Figure[] boardBoxes;
    private ColorDraw colorDraw;
    private Cursor cursor;
    
@@ -24,15 +24,15 @@ class Board {
    
    
    /**
-    * Call measureScreen first: layout and createTiles read the static screenSize, which
-    * measureScreen sets.
+    * Call initCellSizeFromImage first: layout and createTiles read the static cellDimension, which
+    * initCellSizeFromImage sets.
     */
    public Board(int columns, int rows, int left, int top, int width, int height) {
       this.columns = columns;
       this.rows = rows;
       layout(columns, rows, left, top, width, height);
       log.info("Started loading...");
-      // Order matters: createFigures reads tiles, createCursor reads indexGrid, and initDrawBuffer
+      // Order matters: createBoxes reads tiles, createCursor reads indexGrid, and initDrawBuffer
       // reads boardSize set by layout.
       initDrawers();
       
@@ -52,8 +52,8 @@ class Board {
    }
    
    public final void enableAll() {
-      for (int i = 0; i < figures.length; i++)
-         figures[i].setEnabled(true);
+      for (int i = 0; i < boardBoxes.length; i++)
+         boardBoxes[i].setEnabled(true);
    }
    
    private void initDrawBuffer() {
@@ -107,14 +107,14 @@ class Board {
       g.setColor(0x2238);
       g.fillRect(0, 0, appWidth, appHeight);
       
-      drawFigures(g);
+      drawBoxes(g);
       
       drawBackground(g);
    }
    
-   private void drawFigures(Graphics g) {
-      for (int i = 0; i < figures.length; i++)
-         boxDraw.draw(g, figures[i]);
+   private void drawBoxes(Graphics g) {
+      for (int i = 0; i < boardBoxes.length; i++)
+         boxDraw.draw(g, boardBoxes[i]);
    }
    
    private void drawBackground(Graphics g) {
@@ -134,19 +134,19 @@ class Board {
       return gapY;
    }
    
-   public static Screen getScreenSize() {
-      return screenSize;
+   public static Screen getCellDimension() {
+      return cellDimension;
    }
    
-   public final Figure[] getFigures() {
-      return figures;
+   public final Figure[] getBoxes() {
+      return boardBoxes;
    }
    
    /**
     * Three cell heights, matching the default 3-row board.
     */
-   public static int getScaledHeight() {
-      return screenSize.getHeight() * 3;
+   public static int getTripleCellHeight() {
+      return cellDimension.getHeight() * 3;
    }
    
    public final int getBoardHeight() {
@@ -165,7 +165,7 @@ class Board {
       return originY;
    }
    
-   public static void measureScreen() {
+   public static void initCellSizeFromImage() {
       String imageName = "pl";
       Image image = null;
       try {
@@ -176,16 +176,16 @@ class Board {
          log.info("Cann't load file=" + imageName);
       }
       
-      Board.setScreenSize(image.getWidth(), image.getHeight());
+      Board.setCellDimension(image.getWidth(), image.getHeight());
    }
    
    /**
     * Places between 1 and min(4, columns*rows) goals at distinct random indices. A 3x3 board gives
     * 9 figures and 1 to 4 goals.
     */
-   private void createFigures() {
+   private void createBoxes() {
       int figureCount = columns * rows;
-      figures = new Figure[figureCount];
+      boardBoxes = new Figure[figureCount];
       
       int goalCount;
       
@@ -207,9 +207,9 @@ class Board {
          for (int x = 0; x < columns ; x++) {
             isGoalFigure = i < randomGoals.length && n == randomGoals[i];
             if(isGoalFigure) {
-               figures[n] = FigureFactory.createGoalFigure(ScorePanel.getHud(), tiles[n], screenSize);
+               boardBoxes[n] = FigureFactory.createGoalFigure(ScorePanel.getHud(), tiles[n], cellDimension);
             } else {
-               figures[n] = FigureFactory.createFigure(ScorePanel.getHud(), tiles[n], screenSize);
+               boardBoxes[n] = FigureFactory.createFigure(ScorePanel.getHud(), tiles[n], cellDimension);
             }
             if(isGoalFigure)
                i++;
@@ -226,7 +226,7 @@ class Board {
       final int y = rows >> 1;
       final Point point = tiles[indexGrid[y][x]];
       
-      Screen dim = screenSize;
+      Screen dim = cellDimension;
       cursor = new Cursor(x, y, point, dim);
    }
    
@@ -236,7 +236,7 @@ class Board {
     * and gap 10, the x values are 20, 70 and 120.
     */
    private void createTiles() {
-      int y = 0 + (screenSize.getHeight() >> 1); 
+      int y = 0 + (cellDimension.getHeight() >> 1); 
       int x;
       int n = 0;
       
@@ -244,14 +244,14 @@ class Board {
       tiles = new Point[rows * columns];
       
       for (int i = 0; i < rows; i++) {
-         x = 0 + (screenSize.getWidth() >> 1);
+         x = 0 + (cellDimension.getWidth() >> 1);
          for (int j = 0; j < columns; j++) {
             indexGrid[i][j] = n;
             tiles[n] = new Point(x, y);
             n++;
-            x += screenSize.getWidth() + getGapX();
+            x += cellDimension.getWidth() + getGapX();
          }
-         y += screenSize.getHeight() + getGapY();
+         y += cellDimension.getHeight() + getGapY();
       }
       
    }
@@ -262,7 +262,7 @@ class Board {
     */
    public final void startLevel() {
       Engine.inputLocked = finished = false;
-      createFigures();
+      createBoxes();
       if(isBadLevel()) {
          log.info("Bad level!");
       }
@@ -279,8 +279,8 @@ class Board {
       int cols = columns;
       int rws = rows;
       
-      setGapX((canvasWidth - screenSize.getWidth() * cols) / (cols + 1));
-      setGapY((canvasHeight - screenSize.getHeight() * rws) / (rws + 1));
+      setGapX((canvasWidth - cellDimension.getWidth() * cols) / (cols + 1));
+      setGapY((canvasHeight - cellDimension.getHeight() * rws) / (rws + 1));
       
       if (getGapX() > getGapY())
          setGapX(getGapY());
@@ -289,8 +289,8 @@ class Board {
       
       // Outer gaps are left out of the board size. The origin below centres the board in the
       // canvas, so they become margins.
-      final int boardPixelsWidth = screenSize.getWidth() * cols + getGapX() * (cols - 1);
-      final int boardPixelsHeight =  screenSize.getHeight() * rws + getGapY() * (rws - 1);
+      final int boardPixelsWidth = cellDimension.getWidth() * cols + getGapX() * (cols - 1);
+      final int boardPixelsHeight =  cellDimension.getHeight() * rws + getGapY() * (rws - 1);
       boardSize = new Screen(boardPixelsWidth, boardPixelsHeight);
       
       originX = left + ((canvasWidth - boardSize.getWidth()) >> 1);
@@ -301,7 +301,7 @@ class Board {
     * True when no figure counts as a goal for the HUD.
     */
    public final boolean isBadLevel() {
-      Figure[] items = getFigures();
+      Figure[] items = getBoxes();
       for (int i = 0; i < items.length; i++)
          if(ScorePanel.getHud().isGoal(items[i])) {
             return false;
@@ -311,8 +311,8 @@ class Board {
    }
    
    public final boolean isComplete() {
-      for (int i = 0; i < figures.length; i++)
-         if(!figures[i].isFinished())
+      for (int i = 0; i < boardBoxes.length; i++)
+         if(!boardBoxes[i].isFinished())
             return false;
       return true;
    }
@@ -321,7 +321,7 @@ class Board {
     * A selected non-goal figure blocks further cursor moves and presses.
     */
    public final boolean isBlocked() {
-      Figure[] items = getFigures();
+      Figure[] items = getBoxes();
       for (int i = 0; i < items.length; i++)
          if(items[i].isSelected())
             if(!ScorePanel.getHud().isGoal(items[i]))
@@ -334,7 +334,7 @@ class Board {
     * True when every goal figure is selected; extra selections are judged by isBlocked.
     */
    public final boolean isSolvedCorrectly() {
-      Figure[] items = getFigures();
+      Figure[] items = getBoxes();
       for (int i = 0; i < items.length; i++)
          if(ScorePanel.getHud().isGoal(items[i]))
             if(!items[i].isSelected())
@@ -384,8 +384,8 @@ class Board {
    }
    
    public final void update(long currentTime) {
-      for (int i = 0; i < figures.length; i++)
-         figures[i].update(currentTime);
+      for (int i = 0; i < boardBoxes.length; i++)
+         boardBoxes[i].update(currentTime);
       
          boxDraw.update(currentTime);
    }
@@ -395,7 +395,7 @@ class Board {
       Engine.request(4);
       final int x = cursor.getColumn();
       final int y = cursor.getRow();
-      Figure item = figures[indexGrid[y][x]];
+      Figure item = boardBoxes[indexGrid[y][x]];
       item.setSelected(!item.isSelected());
    }
    
@@ -427,12 +427,12 @@ class Board {
          return;
       }
       
-      int xrng = (screenSize.getWidth() + gapX) >> 1;
-      int yrng = (screenSize.getHeight() + gapY) >> 1;
+      int xrng = (cellDimension.getWidth() + gapX) >> 1;
+      int yrng = (cellDimension.getHeight() + gapY) >> 1;
       
-      for (int i = 0; i < figures.length; i++) {
-         int cx = figures[i].getPosition().getX();
-         int cy = figures[i].getPosition().getY();
+      for (int i = 0; i < boardBoxes.length; i++) {
+         int cx = boardBoxes[i].getPosition().getX();
+         int cy = boardBoxes[i].getPosition().getY();
          
          if (!( x >= cx - xrng && x <= cx + xrng
               && y >= cy - yrng && y <= cy + yrng)) {
@@ -440,7 +440,7 @@ class Board {
          }
          
          Engine.request(4);
-         figures[i].setSelected(!figures[i].isSelected());
+         boardBoxes[i].setSelected(!boardBoxes[i].isSelected());
       }
    }
    
@@ -452,7 +452,7 @@ class Board {
       this.gapY = y1;
    }
    
-   private static void setScreenSize(int x1, int y1) {
-      screenSize = new Screen(x1, y1);
+   private static void setCellDimension(int x1, int y1) {
+      cellDimension = new Screen(x1, y1);
    }
 }

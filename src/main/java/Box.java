@@ -1,39 +1,39 @@
 class Box {
 
 	private boolean animating;
-	private boolean mirrored;
-	private boolean primed;
+	private boolean goal;
+	private boolean opening;
 	private boolean selected;
 	private Color color;
 	private Color figureColor;
 	private Figure figure;
-	private CyclicCounter colorTimer;
-	private CyclicCounter cycle;
-	private CyclicCounter figureTimer;
-	private CyclicCounter pulse;
+	private CyclicCounter selectTimer;
+	private CyclicCounter closeTimer;
+	private CyclicCounter wrongTimer;
+	private CyclicCounter openTimer;
 	private Point position;
 	private Size size;
 
 	public Box(Color color, Figure figure, Color figureColor, Point position,
-			Size size, boolean mirrored) {
+			Size size, boolean goal) {
 		this.selected = false;
 		this.color = color;
 		this.figure = figure;
 		this.figureColor = figureColor;
 		this.position = position;
 		this.size = size;
-		this.mirrored = mirrored;
+		this.goal = goal;
 		initTimers();
-		setPrimed(true);
+		setOpening(true);
 	}
 
 	public final void setSelected(boolean select) {
 		this.selected = select;
 		if (this.selected) {
-			if (this.isMirrored()) {
-				this.colorTimer.restart();
+			if (this.isGoal()) {
+				this.selectTimer.restart();
 			} else {
-				this.figureTimer.restart();
+				this.wrongTimer.restart();
 				return;
 			}
 		}
@@ -41,25 +41,25 @@ class Box {
 
 	public final void setAnimating(boolean animating) {
 		this.animating = animating;
-		this.cycle.restart();
+		this.closeTimer.restart();
 	}
 
-	public final void setPrimed(boolean free) {
-		this.primed = free;
+	public final void setOpening(boolean opening) {
+		this.opening = opening;
 	}
 
-	public final void restartPulse() {
-		if (!this.isPrimed()) {
+	public final void startOpening() {
+		if (!this.isOpening()) {
 			return;
 		}
-		if (this.pulse.isRunning()) {
+		if (this.openTimer.isRunning()) {
 			return;
 		}
-		this.pulse.restart();
+		this.openTimer.restart();
 	}
 
-	public final int getCycleIndex() {
-		return this.cycle.getValue();
+	public final int getCloseIndex() {
+		return this.closeTimer.getValue();
 	}
 
 	public final boolean isAnimating() {
@@ -67,34 +67,34 @@ class Box {
 	}
 
 	public final boolean isDone() {
-		if (this.isAnimating() && !this.cycle.isRunning()) {
+		if (this.isAnimating() && !this.closeTimer.isRunning()) {
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean isMirrored() {
-		return mirrored;
+	public final boolean isGoal() {
+		return goal;
 	}
 
 	public final boolean isSelected() {
 		return selected;
 	}
 
-	public final boolean isPrimed() {
-		return primed;
+	public final boolean isOpening() {
+		return opening;
 	}
 
-	public final int getPulseIndex() {
-		return this.pulse.getValue();
+	public final int getOpenIndex() {
+		return this.openTimer.getValue();
 	}
 
-	public final int getColorIndex() {
-		return this.colorTimer.getValue();
+	public final int getSelectIndex() {
+		return this.selectTimer.getValue();
 	}
 
-	public final int getFigureIndex() {
-		return this.figureTimer.getValue();
+	public final int getWrongIndex() {
+		return this.wrongTimer.getValue();
 	}
 
 	public final Color getColor() {
@@ -117,31 +117,31 @@ class Box {
 		return size;
 	}
 
-	public void advance(long fin) {
-		this.colorTimer.advance(fin);
-		this.figureTimer.advance(fin);
-		if (this.isPrimed() && this.pulse.isRunning()) {
-			this.pulse.advance(fin);
-			if (!this.pulse.isRunning()) {
-				this.setPrimed(false);
+	public void advance(long dt) {
+		this.selectTimer.advance(dt);
+		this.wrongTimer.advance(dt);
+		if (this.isOpening() && this.openTimer.isRunning()) {
+			this.openTimer.advance(dt);
+			if (!this.openTimer.isRunning()) {
+				this.setOpening(false);
 			}
 		}
-		if (this.cycle.isRunning()) {
-			this.cycle.advance(fin);
+		if (this.closeTimer.isRunning()) {
+			this.closeTimer.advance(dt);
 		}
 	}
 
 	private void initTimers() {
-		this.colorTimer = new CyclicCounter(2, 0);
-		this.figureTimer = new CyclicCounter(8, 1);
-		this.pulse = new CyclicCounter(5, 0);
+		this.selectTimer = new CyclicCounter(2, 0);
+		this.wrongTimer = new CyclicCounter(8, 1);
+		this.openTimer = new CyclicCounter(5, 0);
 		int[] frames = new int[6];
 		for (int i = 0; i < 5; ++i) {
 			frames[i] = i;
 		}
 		// the closing sequence ends on -1, a frame that is not drawn
 		frames[frames.length - 1] = -1;
-		this.cycle = new CyclicCounter(frames, 0);
+		this.closeTimer = new CyclicCounter(frames, 0);
 	}
 
 	@Override
@@ -175,9 +175,8 @@ class Box {
 
 	@Override
 	public int hashCode() {
-		int hash = 31 * (31 + (this.color == null ? 0 : this.color.hashCode()))
+		return 31 * (31 + (this.color == null ? 0 : this.color.hashCode()))
 				+ (this.figure == null ? 0 : this.figure.hashCode());
-		return hash;
 	}
 
 	@Override
@@ -187,7 +186,7 @@ class Box {
 				+ ", selected=" + this.selected + "]";
 	}
 
-	static Class class$(String string) {
+	static Class loadClass(String string) {
 		try {
 			return Class.forName(string);
 		} catch (ClassNotFoundException e) {
@@ -197,7 +196,7 @@ class Box {
 	static Class ownClass;
 	static {
 		if (ownClass == null) {
-			ownClass = class$("Box");
+			ownClass = loadClass("Box");
 		}
 		new Logger(ownClass);
 	}

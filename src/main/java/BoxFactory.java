@@ -12,11 +12,11 @@ class BoxFactory {
         return box;
     }
 
-    public static LeaderBox createLeader(Point position, Size size, int colorFullCount, int figureFullCount, int colorFigureFullCount, boolean pairedGoalEnabled) {
+    public static LeaderBox createLeader(Point position, Size size, int colorMode, int figureMode, int figureColorMode, boolean negated) {
         Color color = GoalBuilder.newRandomColor();
         Figure figure = GoalBuilder.newRandomFigure();
         Color figureColor = GoalBuilder.newRandomFigureColor();
-        LeaderBox leader = new LeaderBox(color, figure, figureColor, position, size, colorFullCount, figureFullCount, colorFigureFullCount, pairedGoalEnabled);
+        LeaderBox leader = new LeaderBox(color, figure, figureColor, position, size, colorMode, figureMode, figureColorMode, negated);
         log.info(new StringBuffer().append("builded leader=").append(leader).toString());
         return leader;
     }

@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Graphics;
 
 final class BoxPainter {
 
-    private CellPainter shapePainter;
+    private CellPainter cellPainter;
     private TileSheet indicator;
-    private FigureRenderer labelPainter;
+    private FigureRenderer figureRenderer;
 
-    public BoxPainter(CellPainter shapePainter, FigureRenderer labelPainter) {
-        this.shapePainter = shapePainter;
-        this.labelPainter = labelPainter;
+    public BoxPainter(CellPainter cellPainter, FigureRenderer figureRenderer) {
+        this.cellPainter = cellPainter;
+        this.figureRenderer = figureRenderer;
         this.indicator = new TileSheet("not_indikator", 4, 1);
     }
 
@@ -20,18 +20,18 @@ final class BoxPainter {
         int x0 = cx - (w >> 1);
         int y0 = cy - (h >> 1);
 
-        this.shapePainter.paintBox(g, box, x0, y0, w, h);
-        this.labelPainter.draw(g, box, cx, cy);
+        this.cellPainter.paintBox(g, box, x0, y0, w, h);
+        this.figureRenderer.draw(g, box, cx, cy);
 
-        if (box instanceof LeaderBox && ((LeaderBox) box).isPaired()) {
-            LeaderBox lb = (LeaderBox) box;
+        if (box instanceof LeaderBox && ((LeaderBox) box).isNegated()) {
+            LeaderBox leader = (LeaderBox) box;
             if (this.indicator != null && this.indicator.isLoaded()) {
-                int idx = lb.getFlashIndex();
+                int idx = leader.getFlashIndex();
                 int leftX = x0 - this.indicator.getTileWidth();
                 int rightX = x0 + w;
                 int iy = cy - (this.indicator.getTileHeight() >> 1);
-                this.indicator.drawTile(g, idx, leftX, iy, 20);
-                this.indicator.drawTile(g, idx, rightX, iy, 20);
+                this.indicator.drawTile(g, idx, leftX, iy, Graphics.TOP | Graphics.LEFT);
+                this.indicator.drawTile(g, idx, rightX, iy, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setColor(0xff0000);
                 int side = box.getSize().getWidth() >> 2;
@@ -42,6 +42,6 @@ final class BoxPainter {
     }
 
     public final void update(long dt) {
-        this.shapePainter.tick(dt);
+        this.cellPainter.tick(dt);
     }
 }

@@ -99,8 +99,8 @@ class CellPainter {
 		return this.wrong.isReady();
 	}
 
-	public final void tick(long fin) {
-		this.ticker.advance(fin);
+	public final void tick(long dt) {
+		this.ticker.advance(dt);
 	}
 
 	private void paintLeader(Graphics g, LeaderBox box, int x, int y,
@@ -124,40 +124,39 @@ class CellPainter {
 			this.base.drawFrame(g, boxColor.getId(), x, y);
 			return;
 		}
-		this.anyColor.drawTile(g, this.ticker.getValue(), x, y, 20);
+		this.anyColor.drawTile(g, this.ticker.getValue(), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void paintPlain(Graphics g, Box box, int x, int y, int width,
 			int height) {
 		boolean drawedSprite = false;
 		Color boxColor = box.getColor();
-		if (box.isPrimed()) {
-			box.restartPulse();
+		if (box.isOpening()) {
+			box.startOpening();
 			if (this.open != null && this.open.isReady()) {
-				int pulseIndex = box.getPulseIndex();
-				this.open.drawFrame(g, pulseIndex, boxColor.getId(), x, y);
+				int openIndex = box.getOpenIndex();
+				this.open.drawFrame(g, openIndex, boxColor.getId(), x, y);
 				drawedSprite = true;
 			}
 		} else if (box.isAnimating()) {
 			if (this.close != null && this.close.isReady()) {
-				int cycleIndex = box.getCycleIndex();
-				if (cycleIndex >= 0) {
-					this.close.drawFrame(g, cycleIndex, boxColor.getId(), x, y);
+				int closeIndex = box.getCloseIndex();
+				if (closeIndex >= 0) {
+					this.close.drawFrame(g, closeIndex, boxColor.getId(), x, y);
 				}
 				return;
 			}
 		} else if (box.isSelected()) {
-			long time = System.currentTimeMillis();
-			if (!box.isMirrored()) {
+			if (!box.isGoal()) {
 				if (this.wrong != null && this.wrong.isReady()) {
-					int i = box.getFigureIndex();
+					int i = box.getWrongIndex();
 					this.wrong.drawFrame(g, i, boxColor.getId(), x, y);
 					drawedSprite = true;
 				}
 			} else if (this.select != null && this.select.isReady()) {
-				int i = box.getColorIndex();
+				int i = box.getSelectIndex();
 				this.select.drawFrame(g, i, boxColor.getId(), x, y);
-				this.selectBorder.drawTile(g, i, x, y, 20);
+				this.selectBorder.drawTile(g, i, x, y, Graphics.TOP | Graphics.LEFT);
 				drawedSprite = true;
 			}
 		}
@@ -180,9 +179,9 @@ class CellPainter {
 			return;
 		}
 		if (this.select != null && this.select.isReady()) {
-			int i = box.getColorIndex();
+			int i = box.getSelectIndex();
 			this.select.drawFrame(g, i, boxColor.getId(), x, y);
-			this.selectBorder.drawTile(g, i, x, y, 20);
+			this.selectBorder.drawTile(g, i, x, y, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		g.setColor(16777215);
@@ -192,7 +191,7 @@ class CellPainter {
 		g.fillRect(drawX + drawWidth - w4, drawY, w4, drawHeight);
 	}
 
-	static Class class$(String string) {
+	static Class loadClass(String string) {
 		try {
 			return Class.forName(string);
 		} catch (ClassNotFoundException e) {
@@ -203,7 +202,7 @@ class CellPainter {
 	private static Logger logger;
 	static {
 		if (ownClass == null) {
-			ownClass = class$("CellPainter");
+			ownClass = loadClass("CellPainter");
 		}
 		logger = new Logger(ownClass);
 	}

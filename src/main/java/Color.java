@@ -10,21 +10,21 @@ final class Color extends Feature {
 	static {
 		rgbPalette = new int[shades.length];
 		for (int i = 0; i < shades.length; ++i) {
-			int r = 142 + shades[i].getGreen();
+			int r = 142 + shades[i].getRed();
 			if (r < 0) {
 				r = 0;
 			}
 			if (r > 255) {
 				r = 255;
 			}
-			int g = 142 + shades[i].getBlue();
+			int g = 142 + shades[i].getGreen();
 			if (g < 0) {
 				g = 0;
 			}
 			if (g > 255) {
 				g = 255;
 			}
-			int b = 142 + shades[i].getAlpha();
+			int b = 142 + shades[i].getBlue();
 			if (b < 0) {
 				b = 0;
 			}

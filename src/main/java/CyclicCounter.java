@@ -49,11 +49,11 @@ final class CyclicCounter {
 		return this.values[this.index];
 	}
 
-	public final void advance(long fin) {
+	public final void advance(long dt) {
 		if (!this.running) {
 			return;
 		}
-		this.elapsed += fin;
+		this.elapsed += dt;
 		// a period of 64 is divided by shifting
 		int nextIndex = this.period == 64 ? (int) this.elapsed >> 6
 				: (int) (this.elapsed / (long) this.period);

@@ -3635,7 +3635,7 @@ public class Engine extends GameCanvas implements Runnable {
         int height = GameBoard.getTripleCellHeight();
 
         backdrop = new GameBoard(0, panelY, width, height);
-        scorePanel.setBackdrop(backdrop.getBoxDraw());
+        scorePanel.setBoxPainter(backdrop.getBoxDraw());
     }
 
     static void loadNavImage() {
@@ -4245,7 +4245,7 @@ public class Engine extends GameCanvas implements Runnable {
 		// The board is updated before the HUD and rendered to its buffer afterwards, so the buffer
 		// shows this frame's state.
 		backdrop.update(elapsedMs);
-		ScorePanel.advanceSelection(elapsedMs);
+		ScorePanel.advanceLeader(elapsedMs);
 		backdrop.repaintBuffer();
 
 		// Keeps itemIndex from going past messageCount.
@@ -5957,7 +5957,7 @@ public class Engine extends GameCanvas implements Runnable {
 	 * back to frameTick.
 	 */
 	public final void flushState() {
-		scorePanel.setLayout(getProgress());
+		scorePanel.dealLeader(getProgress());
 		backdrop.initLevel();
 		totalTime = frameTick;
 	}
@@ -6583,8 +6583,8 @@ public class Engine extends GameCanvas implements Runnable {
         }
         if (overlays != null && spriteSets != null) {
             for (int i = 0; i < overlays.length; i++) {
-                Point p = overlays[i].getOwner();
-                spriteSets[overlays[i].getValue()].drawTile(g, overlays[i].getCount(), p.getX(), p.getY(), 3);
+                Point p = overlays[i].getPosition();
+                spriteSets[overlays[i].getSheetIndex()].drawTile(g, overlays[i].getFrame(), p.getX(), p.getY(), 3);
             }
         }
     }
@@ -7195,7 +7195,7 @@ public class Engine extends GameCanvas implements Runnable {
         if (backdrop.isAllMatched()) {
             if (!inDialog) {
                 inDialog = true;
-                backdrop.selectAll();
+                backdrop.closeAll();
             } else if (backdrop.isSolved()) {
                 itemIndex++;
                 int target = levelStartValues[gameMode][currentRow] + levelScores[currentRow] * (difficulty + 1);

@@ -27,9 +27,7 @@ abstract class Feature {
    }
 
    public int hashCode() {
-      int result = 0;
-      int hash = 31 + this.id;
-      return hash;
+      return 31 + this.id;
    }
 
    public String toString() {

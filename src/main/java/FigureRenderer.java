@@ -69,75 +69,75 @@ class FigureRenderer {
 
       public final void draw(Graphics g, Box b, int x, int y) {
             if (b instanceof LeaderBox)
-                  drawTypedFigure(g, (LeaderBox) b, x, y);
+                  drawLeaderFigure(g, (LeaderBox) b, x, y);
             else
                   drawFigure(g, b, x, y);
       }
 
       protected final void drawFigure(Graphics g, Box b, int x, int y) {
             Figure f;
-            int offset = (f = b.getFigure()).getId();
+            int figureId = (f = b.getFigure()).getId();
             boolean painted = false;
-            if (b.isPrimed()) {
-                  if (openSprites != null && openSprites[offset] != null
-                        && openSprites[offset].isLoaded()) {
-                        int frame = b.getPulseIndex();
-                        openSprites[f.getId()].drawTile(g, frame, x, y, 3);
+            if (b.isOpening()) {
+                  if (openSprites != null && openSprites[figureId] != null
+                        && openSprites[figureId].isLoaded()) {
+                        int frame = b.getOpenIndex();
+                        openSprites[f.getId()].drawTile(g, frame, x, y, Graphics.VCENTER | Graphics.HCENTER);
                         return;
                   }
             } else if (b.isAnimating() && closeSprites != null
-                  && closeSprites[offset] != null && closeSprites[offset].isLoaded()) {
+                  && closeSprites[figureId] != null && closeSprites[figureId].isLoaded()) {
                   int animFrame;
-                  if ((animFrame = b.getCycleIndex()) >= 0)
-                        closeSprites[f.getId()].drawTile(g, animFrame, x, y, 3);
+                  if ((animFrame = b.getCloseIndex()) >= 0)
+                        closeSprites[f.getId()].drawTile(g, animFrame, x, y, Graphics.VCENTER | Graphics.HCENTER);
                   return;
             }
             if (b.isSelected())
-                  if (!b.isMirrored()) {
-                        if (wrongSprites != null && wrongSprites[offset] != null
-                              && wrongSprites[offset].isLoaded()) {
-                              int frame = b.getFigureIndex();
-                              wrongSprites[f.getId()].drawTile(g, frame, x, y, 3);
+                  if (!b.isGoal()) {
+                        if (wrongSprites != null && wrongSprites[figureId] != null
+                              && wrongSprites[figureId].isLoaded()) {
+                              int frame = b.getWrongIndex();
+                              wrongSprites[f.getId()].drawTile(g, frame, x, y, Graphics.VCENTER | Graphics.HCENTER);
                               painted = true;
                         }
                   } else {
-                        if (GameBoard.colorEnabled && selectedColorSprites != null && selectedColorSprites[offset] != null && selectedColorSprites[offset].isReady()) {
-                              int toneIdx = b.getColorIndex();
-                              int catIdx = b.getFigureColor().getId();
-                              int w = selectedColorSprites[offset].getFrameWidth();
-                              int h = selectedColorSprites[offset].getFrameHeight();
-                              selectedColorSprites[offset].drawFrame(g, toneIdx, catIdx, x - (w >> 1), y - (h >> 1));
+                        if (GameBoard.colorEnabled && selectedColorSprites != null && selectedColorSprites[figureId] != null && selectedColorSprites[figureId].isReady()) {
+                              int selectFrame = b.getSelectIndex();
+                              int colorId = b.getFigureColor().getId();
+                              int w = selectedColorSprites[figureId].getFrameWidth();
+                              int h = selectedColorSprites[figureId].getFrameHeight();
+                              selectedColorSprites[figureId].drawFrame(g, selectFrame, colorId, x - (w >> 1), y - (h >> 1));
                               painted = true;
                         }
-                        if (selectedSprites != null && selectedSprites[offset] != null && selectedSprites[offset].isLoaded()) {
-                              int frame = b.getColorIndex();
-                              selectedSprites[offset].drawTile(g, frame, x, y, Graphics.VCENTER | Graphics.HCENTER);
+                        if (selectedSprites != null && selectedSprites[figureId] != null && selectedSprites[figureId].isLoaded()) {
+                              int frame = b.getSelectIndex();
+                              selectedSprites[figureId].drawTile(g, frame, x, y, Graphics.VCENTER | Graphics.HCENTER);
                               painted = true;
                         }
                   }
             if (!painted) {
-                  if (GameBoard.colorEnabled && hasColorImage(offset)) {
-                        int frame = b.getFigureColor().getId();
-                        int animFrame = colorImages[offset].getFrameWidth();
-                        int animFrame2 = colorImages[offset].getFrameHeight();
-                        colorImages[offset].drawFrame(g, frame, x - (animFrame >> 1), y - (animFrame2 >> 1));
+                  if (GameBoard.colorEnabled && hasColorImage(figureId)) {
+                        int colorId = b.getFigureColor().getId();
+                        int frameWidth = colorImages[figureId].getFrameWidth();
+                        int frameHeight = colorImages[figureId].getFrameHeight();
+                        colorImages[figureId].drawFrame(g, colorId, x - (frameWidth >> 1), y - (frameHeight >> 1));
                   }
-                  if (hasBaseImage(offset))
+                  if (hasBaseImage(figureId))
                         g.drawImage(baseImages[f.getId()], x, y, Graphics.VCENTER
                               | Graphics.HCENTER);
             }
       }
 
-      protected final void drawTypedFigure(Graphics g, LeaderBox b, int x, int y) {
+      protected final void drawLeaderFigure(Graphics g, LeaderBox b, int x, int y) {
             Figure f;
-            int offset = (f = b.getFigure()).getId();
-            if (GameBoard.colorEnabled && hasColorImage(offset) && b.hasFigureMode(0)) {
-                  int frame = b.getFigureColor().getId();
-                  int animFrame = colorImages[offset].getFrameWidth();
-                  int animFrame2 = colorImages[offset].getFrameHeight();
-                  colorImages[offset].drawFrame(g, frame, x - (animFrame >> 1), y - (animFrame2 >> 1));
+            int figureId = (f = b.getFigure()).getId();
+            if (GameBoard.colorEnabled && hasColorImage(figureId) && b.hasFigureColorMode(0)) {
+                  int colorId = b.getFigureColor().getId();
+                  int frameWidth = colorImages[figureId].getFrameWidth();
+                  int frameHeight = colorImages[figureId].getFrameHeight();
+                  colorImages[figureId].drawFrame(g, colorId, x - (frameWidth >> 1), y - (frameHeight >> 1));
             }
-            if (hasBaseImage(offset) && b.hasPositionMode(0)) {
+            if (hasBaseImage(figureId) && b.hasFigureMode(0)) {
                   g.drawImage(baseImages[f.getId()], x, y, Graphics.VCENTER
                         | Graphics.HCENTER);
             }

@@ -25,7 +25,7 @@ public class FullScreenCanvas extends Canvas {
 
   static final void fillAlphaRect(Graphics g, int x, int y, int fillWidth, int fillHeight, int color /* rgb only */, int alpha) {
     // stays 1 until the alpha blit succeeds; then the solid fallback fill is skipped
-    int targetAlpha = 1;
+    int fallbackNeeded = 1;
 
     int tx = g.getTranslateX();
     int ty = g.getTranslateY();
@@ -106,7 +106,7 @@ public class FullScreenCanvas extends Canvas {
 
 
       }
-      targetAlpha = 0;
+      fallbackNeeded = 0;
       } catch (Exception e) {
       }
 
@@ -114,7 +114,7 @@ public class FullScreenCanvas extends Canvas {
       }
       } catch (Exception e) {
       }
-      if ( targetAlpha == 1) {
+      if ( fallbackNeeded == 1) {
         try {
         int oldColor = g.getColor();
         g.setColor(color);

@@ -7,15 +7,15 @@ class GameBoard {
       private int rows;
       public boolean locked = false;
       private BoxPainter boxDraw;
-      private int cellWidth;
-      private int cellHeight;
+      private int gapX;
+      private int gapY;
       private Point[] cells;
       private static Size cellDimension;
-      private Box[] figures;
+      private Box[] boardBoxes;
       static Class classCache;
       private CellPainter colorDraw;
       private Slot cursor;
-      private BorderPainter backdrop;
+      private BorderPainter borderPainter;
       private DrawBuffer drawBuffer;
       private FigureRenderer figureDraw;
       private int[][] cellIndexes;
@@ -54,9 +54,9 @@ class GameBoard {
             }
       }
 
-      public final void selectAll() {
-            for (int i = 0; i < figures.length; i++)
-                  figures[i].setAnimating(true);
+      public final void closeAll() {
+            for (int i = 0; i < boardBoxes.length; i++)
+                  boardBoxes[i].setAnimating(true);
 
       }
 
@@ -91,18 +91,18 @@ class GameBoard {
             g.setColor(8760);
             g.fillRect(0, 0, boardDimension.getWidth(),
                   boardDimension.getHeight());
-            paintFigures(g);
-            paintBackdrop(g);
+            paintBoxes(g);
+            paintBorder(g);
       }
 
-      private void paintFigures(Graphics g) {
-            for (int i = 0; i < figures.length; i++)
-                  boxDraw.paint(g, figures[i]);
+      private void paintBoxes(Graphics g) {
+            for (int i = 0; i < boardBoxes.length; i++)
+                  boxDraw.paint(g, boardBoxes[i]);
 
       }
 
-      private void paintBackdrop(Graphics g) {
-            if (backdrop != null)
+      private void paintBorder(Graphics g) {
+            if (borderPainter != null)
                   BorderPainter.drawBorder(g, cursor);
       }
 
@@ -110,20 +110,20 @@ class GameBoard {
             return boxDraw;
       }
 
-      public final int getCellWidth() {
-            return cellWidth;
+      public final int getGapX() {
+            return gapX;
       }
 
-      public final int getCellHeight() {
-            return cellHeight;
+      public final int getGapY() {
+            return gapY;
       }
 
       public static Size getCellDimension() {
             return cellDimension;
       }
 
-      public final Box[] getFigures() {
-            return figures;
+      public final Box[] getBoxes() {
+            return boardBoxes;
       }
 
       public static int getTripleCellHeight() {
@@ -162,15 +162,15 @@ class GameBoard {
             setCellDimension(image.getWidth(), image.getHeight());
       }
 
-      private void createFigures() {
+      private void createBoxes() {
             int size = columns * rows;
-            figures = new Box[size];
-            int goalLength = 4;
+            boardBoxes = new Box[size];
+            int maxGoals = 4;
             if (4 > size)
-                  goalLength = size;
+                  maxGoals = size;
             int goalArray[];
             IntArrays.sort(goalArray = RandomUtil.uniqueRandomInts(0,
-                  size - 1, RandomUtil.randomInt(1, goalLength)));
+                  size - 1, RandomUtil.randomInt(1, maxGoals)));
             log.info((new StringBuffer()).append("sorted goalArray: ")
                   .append(IntArrays.arrayToString(goalArray)).toString());
             int currentGoal = 0;
@@ -185,11 +185,11 @@ class GameBoard {
                               isGoal = false;
                         }
                         if (isGoal) {
-                              figures[index] = BoxFactory.createGoalBox(
+                              boardBoxes[index] = BoxFactory.createGoalBox(
                                     ScorePanel.getLeader(), cells[index],
                                     cellDimension);
                         } else {
-                              figures[index] = BoxFactory.createBox(ScorePanel
+                              boardBoxes[index] = BoxFactory.createBox(ScorePanel
                                     .getLeader(), cells[index], cellDimension);
                         }
                         if (isGoal) {
@@ -206,13 +206,11 @@ class GameBoard {
             int midColumn = columns >> 1;
             int midRow = rows >> 1;
             Point middleCell = cells[cellIndexes[midRow][midColumn]];
-            Size dimension = cellDimension;
-            cursor = new Slot(midColumn, midRow, middleCell, dimension);
+            cursor = new Slot(midColumn, midRow, middleCell, cellDimension);
       }
 
       private void createCells() {
-            int y = 0;
-            int halfHeight = cellDimension.getHeight() >> 1;
+            int centerY = cellDimension.getHeight() >> 1;
             cellIndexes = new int[rows][columns];
             cells = new Point[rows * columns];
             int index = 0;
@@ -220,12 +218,12 @@ class GameBoard {
                   int x = cellDimension.getWidth() >> 1;
                   for (int col = 0; col < columns; col++) {
                         cellIndexes[row][col] = index;
-                        cells[index] = new Point(x, halfHeight);
+                        cells[index] = new Point(x, centerY);
                         index++;
-                        x += cellDimension.getWidth() + getCellWidth();
+                        x += cellDimension.getWidth() + getGapX();
                   }
 
-                  halfHeight += cellDimension.getHeight() + getCellHeight();
+                  centerY += cellDimension.getHeight() + getGapY();
             }
 
       }
@@ -233,36 +231,34 @@ class GameBoard {
       public final void initLevel() {
             Engine.inDialog = false;
             locked = false;
-            createFigures();
+            createBoxes();
             if (isBadLevel())
                   log.info("Bad level!");
       }
 
       private void layout(int columns, int rows, int left, int top,
             int width, int height) {
-            int theColumns = columns;
-            int theRows = rows;
-            int gapWidth = (width - cellDimension.getWidth() * theColumns)
-                  / (theColumns + 1);
-            setCellWidth(gapWidth);
-            int gapHeight = (height - cellDimension.getHeight() * theRows)
-                  / (theRows + 1);
-            setCellHeight(gapHeight);
-            if (getCellWidth() > getCellHeight())
-                  setCellWidth(getCellHeight());
+            int gapWidth = (width - cellDimension.getWidth() * columns)
+                  / (columns + 1);
+            setGapX(gapWidth);
+            int gapHeight = (height - cellDimension.getHeight() * rows)
+                  / (rows + 1);
+            setGapY(gapHeight);
+            if (getGapX() > getGapY())
+                  setGapX(getGapY());
             else
-                  setCellHeight(getCellWidth());
-            int boardWidth = cellDimension.getWidth() * theColumns
-                  + getCellWidth() * (theColumns - 1);
-            int boardHeight = cellDimension.getHeight() * theRows
-                  + getCellHeight() * (theRows - 1);
+                  setGapY(getGapX());
+            int boardWidth = cellDimension.getWidth() * columns
+                  + getGapX() * (columns - 1);
+            int boardHeight = cellDimension.getHeight() * rows
+                  + getGapY() * (rows - 1);
             boardDimension = new Size(boardWidth, boardHeight);
             offsetX = left + (width - boardDimension.getWidth() >> 1);
             offsetY = top + (height - boardDimension.getHeight() >> 1);
       }
 
       public final boolean isBadLevel() {
-            Box[] boxes = getFigures();
+            Box[] boxes = getBoxes();
             for (int i = 0; i < boxes.length; i++) {
                   if (ScorePanel.getLeader().isCompatible(boxes[i]))
                         return false;
@@ -272,15 +268,15 @@ class GameBoard {
       }
 
       public final boolean isSolved() {
-            for (int i = 0; i < figures.length; i++)
-                  if (!figures[i].isDone())
+            for (int i = 0; i < boardBoxes.length; i++)
+                  if (!boardBoxes[i].isDone())
                         return false;
 
             return true;
       }
 
       public final boolean hasUnmatchedOpen() {
-            Box[] boxes = getFigures();
+            Box[] boxes = getBoxes();
             for (int i = 0; i < boxes.length; i++)
                   if (boxes[i].isSelected()
                         && !ScorePanel.getLeader().isCompatible(boxes[i]))
@@ -290,7 +286,7 @@ class GameBoard {
       }
 
       public final boolean isAllMatched() {
-            Box[] boxes = getFigures();
+            Box[] boxes = getBoxes();
             for (int i = 0; i < boxes.length; i++)
                   if (ScorePanel.getLeader().isCompatible(boxes[i])
                         && !boxes[i].isSelected())
@@ -317,9 +313,7 @@ class GameBoard {
       }
 
       public final void loadSelectedSprites() {
-            int index = 0;
-            boolean done;
-            if (done = colorDraw.loadSelect())
+            if (colorDraw.loadSelect())
                   figureDraw.loadSelectedSprites();
       }
 
@@ -329,8 +323,8 @@ class GameBoard {
       }
 
       public final void update(long time) {
-            for (int i = 0; i < figures.length; i++)
-                  figures[i].advance(time);
+            for (int i = 0; i < boardBoxes.length; i++)
+                  boardBoxes[i].advance(time);
 
             boxDraw.update(time);
       }
@@ -338,10 +332,10 @@ class GameBoard {
       public final void cursorPressed() {
             log.debug("Cursor Pressed");
             Engine.playSound(4);
-            int columnIndex = cursor.getIndex();
-            int rowIndex = cursor.getCount();
+            int columnIndex = cursor.getColumn();
+            int rowIndex = cursor.getRow();
             Box box;
-            (box = figures[cellIndexes[rowIndex][columnIndex]])
+            (box = boardBoxes[cellIndexes[rowIndex][columnIndex]])
                   .setSelected(!box.isSelected());
       }
 
@@ -350,8 +344,8 @@ class GameBoard {
                   return;
             if (hasUnmatchedOpen())
                   return;
-            cursor.setIndex(x);
-            cursor.setCount(y);
+            cursor.setColumn(x);
+            cursor.setRow(y);
             cursorPressed();
       }
 
@@ -360,25 +354,25 @@ class GameBoard {
                   return;
             if (hasUnmatchedOpen())
                   return;
-            int halfWidth = cellDimension.getWidth() + cellWidth >> 1;
-            int halfHeight = cellDimension.getHeight() + cellHeight >> 1;
-            for (int i = 0; i < figures.length; i++) {
-                  int cellX = figures[i].getPosition().getX();
-                  int cellY = figures[i].getPosition().getY();
+            int halfWidth = cellDimension.getWidth() + gapX >> 1;
+            int halfHeight = cellDimension.getHeight() + gapY >> 1;
+            for (int i = 0; i < boardBoxes.length; i++) {
+                  int cellX = boardBoxes[i].getPosition().getX();
+                  int cellY = boardBoxes[i].getPosition().getY();
                   if (x >= cellX - halfWidth && x <= cellX + halfWidth && y >= cellY
                         - halfHeight && y <= cellY + halfHeight) {
                         Engine.playSound(4);
-                        figures[i].setSelected(!figures[i].isSelected());
+                        boardBoxes[i].setSelected(!boardBoxes[i].isSelected());
                   }
             }
       }
 
-      public final void setCellWidth(int val) {
-            cellWidth = val;
+      public final void setGapX(int val) {
+            gapX = val;
       }
 
-      public final void setCellHeight(int val) {
-            cellHeight = val;
+      public final void setGapY(int val) {
+            gapY = val;
       }
 
       private static void setCellDimension(int width, int height) {

@@ -64,9 +64,9 @@ public class GameCanvas extends FullCanvas {
       try {
          int prevColor = g.getColor();
          // Assumes color has no alpha bits. Alpha 0x80 with color 0x0000ff gives 0x800000ff.
-         int rgba = color + (alpha << 24);
+         int argb = color + (alpha << 24);
          try {
-            DirectUtils.getDirectGraphics(g).setARGBColor(rgba);
+            DirectUtils.getDirectGraphics(g).setARGBColor(argb);
          } catch(Exception e) {
          }
          g.fillRect(sx, sy, sw, sh);

@@ -6,7 +6,7 @@ class GoalBuilder {
 		if (leader.hasColorMode(1)) {
 			result = new Color(randomIndex(Color.shadeCount()));
 		} else if (leader.hasColorMode(0)) {
-			if (leader.isPaired()) {
+			if (leader.isNegated()) {
 				result = new Color(pickIndexExcept(Color.shadeCount(),
 						leaderColor.getId()));
 			} else {
@@ -22,10 +22,10 @@ class GoalBuilder {
 	public static Color buildGoalFigureColor(LeaderBox leader) {
 		Color result = null;
 		Color figureColor = leader.getFigureColor();
-		if (leader.hasFigureMode(1)) {
+		if (leader.hasFigureColorMode(1)) {
 			result = new Color(randomIndex(Color.shadeCount()));
-		} else if (leader.hasFigureMode(0)) {
-			if (leader.isPaired()) {
+		} else if (leader.hasFigureColorMode(0)) {
+			if (leader.isNegated()) {
 				result = new Color(pickIndexExcept(Color.shadeCount(),
 						figureColor.getId()));
 			} else {
@@ -41,10 +41,10 @@ class GoalBuilder {
 	public static Figure buildGoalFigure(LeaderBox leader) {
 		Figure result = null;
 		Figure figure = leader.getFigure();
-		if (leader.hasPositionMode(1)) {
+		if (leader.hasFigureMode(1)) {
 			result = Figure.create(randomIndex(Figure.count()));
-		} else if (leader.hasPositionMode(0)) {
-			if (leader.isPaired()) {
+		} else if (leader.hasFigureMode(0)) {
+			if (leader.isNegated()) {
 				result = Figure.create(pickIndexExcept(Figure.count(),
 						figure.getId()));
 			} else {
@@ -63,7 +63,7 @@ class GoalBuilder {
 		if (leader.hasColorMode(1)) {
 			result = new Color(randomIndex(Color.shadeCount()));
 		} else if (leader.hasColorMode(0)) {
-			if (leader.isPaired()) {
+			if (leader.isNegated()) {
 				result = color;
 			} else {
 				result = new Color(pickIndexExcept(Color.shadeCount(),
@@ -79,10 +79,10 @@ class GoalBuilder {
 	public static Color buildNotGoalFigureColor(LeaderBox leader) {
 		Color result = null;
 		Color figureColor = leader.getFigureColor();
-		if (leader.hasFigureMode(1)) {
+		if (leader.hasFigureColorMode(1)) {
 			result = new Color(randomIndex(Color.shadeCount()));
-		} else if (leader.hasFigureMode(0)) {
-			if (leader.isPaired()) {
+		} else if (leader.hasFigureColorMode(0)) {
+			if (leader.isNegated()) {
 				result = figureColor;
 			} else {
 				result = new Color(pickIndexExcept(Color.shadeCount(),
@@ -99,10 +99,10 @@ class GoalBuilder {
 	public static Figure buildNotGoalFigure(LeaderBox leader) {
 		Figure result = null;
 		Figure figure = leader.getFigure();
-		if (leader.hasPositionMode(1)) {
+		if (leader.hasFigureMode(1)) {
 			result = Figure.create(randomIndex(Figure.count()));
-		} else if (leader.hasPositionMode(0)) {
-			if (leader.isPaired()) {
+		} else if (leader.hasFigureMode(0)) {
+			if (leader.isNegated()) {
 				result = figure;
 			} else {
 				result = Figure.create(pickIndexExcept(Figure.count(),
@@ -144,7 +144,7 @@ class GoalBuilder {
 		return permutation(n)[0];
 	}
 
-	static Class class$(String string) {
+	static Class loadClass(String string) {
 		try {
 			return Class.forName(string);
 		} catch (ClassNotFoundException e) {
@@ -155,7 +155,7 @@ class GoalBuilder {
 	private static Logger log;
 	static {
 		if (ownClass == null) {
-			ownClass = class$("GoalBuilder");
+			ownClass = loadClass("GoalBuilder");
 		}
 		log = new Logger(ownClass);
 	}

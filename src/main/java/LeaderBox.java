@@ -1,19 +1,19 @@
 final class LeaderBox extends Box {
 	private int colorMode;
-	private int positionMode;
 	private int figureMode;
-	private boolean paired;
+	private int figureColorMode;
+	private boolean negated;
 	private CyclicCounter flashTimer;
 	private long timeLeft;
 
 	public LeaderBox(Color color, Figure figure, Color figureColor,
-			Point position, Size size, int colorMode, int positionMode,
-			int figureMode, boolean paired) {
+			Point position, Size size, int colorMode, int figureMode,
+			int figureColorMode, boolean negated) {
 		super(color, figure, figureColor, position, size, false);
 		this.colorMode = colorMode;
-		this.positionMode = positionMode;
 		this.figureMode = figureMode;
-		this.paired = paired;
+		this.figureColorMode = figureColorMode;
+		this.negated = negated;
 		this.initFlash();
 	}
 
@@ -31,19 +31,26 @@ final class LeaderBox extends Box {
 	}
 
 	@Override
-	public final void advance(long fin) {
+	public final void advance(long dt) {
 		if (!this.flashTimer.isRunning()) {
-			this.timeLeft -= fin;
+			this.timeLeft -= dt;
 			if (this.timeLeft < 0) {
 				this.timeLeft = 4000;
 				this.flashTimer.restart();
 			}
 		}
-		this.flashTimer.advance(fin);
+		this.flashTimer.advance(dt);
 	}
 
 	public final boolean hasColorMode(int mode) {
 		if (this.colorMode == mode) {
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean hasFigureColorMode(int mode) {
+		if (this.figureColorMode == mode) {
 			return true;
 		}
 		return false;
@@ -56,41 +63,32 @@ final class LeaderBox extends Box {
 		return false;
 	}
 
-	public final boolean hasPositionMode(int mode) {
-		if (this.positionMode == mode) {
-			return true;
-		}
-		return false;
-	}
-
 	public final boolean isCompatible(Box box) {
 		boolean colorMatch = this.getColor().equals(box.getColor());
 		boolean figureMatch = this.getFigure().equals(box.getFigure());
-		boolean figureColorMatch = this.getFigureColor().equals(
-				box.getFigureColor());
-		if (this.paired) {
-			if (this.hasColorMode(0) && colorMatch && this.hasPositionMode(0)
+		if (this.negated) {
+			if (this.hasColorMode(0) && colorMatch && this.hasFigureMode(0)
 					&& figureMatch) {
 				return false;
 			}
-			if (this.hasColorMode(1) && this.hasPositionMode(0) && figureMatch) {
+			if (this.hasColorMode(1) && this.hasFigureMode(0) && figureMatch) {
 				return false;
 			}
-			if (this.hasColorMode(0) && this.hasPositionMode(1) && colorMatch) {
+			if (this.hasColorMode(0) && this.hasFigureMode(1) && colorMatch) {
 				return false;
 			}
 		} else {
 			if (this.hasColorMode(0) && !colorMatch) {
 				return false;
 			}
-			if (this.hasPositionMode(0) && !figureMatch) {
+			if (this.hasFigureMode(0) && !figureMatch) {
 				return false;
 			}
 		}
 		return true;
 	}
 
-	public final boolean isPaired() {
-		return this.paired;
+	public final boolean isNegated() {
+		return this.negated;
 	}
 }

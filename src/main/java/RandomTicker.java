@@ -2,15 +2,15 @@ final class RandomTicker {
 
     private CyclicCounter sequence;
     private boolean triggered = false;
-    private int value;
-    private Point owner;
+    private int sheetIndex;
+    private Point position;
     private long timeLeft;
 
-    public RandomTicker(Point owner) {
-        this.owner = owner;
+    public RandomTicker(Point position) {
+        this.position = position;
         int[] frames = {0, 1, 2, -1, 2, 1, 0};
         this.sequence = new CyclicCounter(frames, 0);
-        this.value = randomIndex();
+        this.sheetIndex = randomIndex();
         this.resetTimer(true);
     }
 
@@ -20,7 +20,7 @@ final class RandomTicker {
         }
         if (this.sequence.getIndex() >= this.sequence.getLength() >> 1) {
             this.triggered = true;
-            this.value = randomIndex();
+            this.sheetIndex = randomIndex();
         }
     }
 
@@ -28,15 +28,15 @@ final class RandomTicker {
         return RandomUtil.randomInt(0, 6);
     }
 
-    public final int getValue() {
-        return this.value;
+    public final int getSheetIndex() {
+        return this.sheetIndex;
     }
 
-    public final Point getOwner() {
-        return this.owner;
+    public final Point getPosition() {
+        return this.position;
     }
 
-    public final int getCount() {
+    public final int getFrame() {
         return this.sequence.getValue();
     }
 

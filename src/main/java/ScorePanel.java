@@ -7,7 +7,7 @@ final class ScorePanel {
 	private int height;
 	private static LeaderBox leader;
 
-	private BoxPainter backdrop;
+	private BoxPainter boxPainter;
 	private Point anchor;
 
 	private final int[][] patterns = new int[][] { { 0, 0, 1 }, { 0, 1, 1 },
@@ -18,16 +18,16 @@ final class ScorePanel {
 		this.originY = originY;
 		this.width = width;
 		this.height = height;
-		setLayout(0);
+		dealLeader(0);
 	}
 
-	public static void advanceSelection(long fin) {
-		ScorePanel.leader.advance(fin);
+	public static void advanceLeader(long dt) {
+		ScorePanel.leader.advance(dt);
 	}
 
-	private void drawBackdrop(Graphics g) {
+	private void drawLeader(Graphics g) {
 		g.setClip(this.originX, this.getOriginY(), this.width, this.getHeight());
-		this.backdrop.paint(g, ScorePanel.getLeader());
+		this.boxPainter.paint(g, ScorePanel.getLeader());
 	}
 
 	private void drawProgress(Graphics g) {
@@ -62,31 +62,31 @@ final class ScorePanel {
 	private void drawScores(Graphics g, int score, int topScore) {
 		g.setClip(this.originX, this.getOriginY(), this.width, this.getHeight());
 		Size size = GameBoard.getCellDimension();
-		int sW = size.getWidth();
-		int sH = size.getHeight();
-		int x1 = this.originX + (sW >> 1);
-		int y = this.getOriginY() + (sH >> 1);
+		int cellWidth = size.getWidth();
+		int cellHeight = size.getHeight();
+		int scoreX = this.originX + (cellWidth >> 1);
+		int y = this.getOriginY() + (cellHeight >> 1);
 		int fontSize = Engine.resolveFont(Engine.fontIndex);
-		int h2 = (Engine.fonts[fontSize].getHeight());
-		int w4 = h2 >> 2;
-		int h = h2 + w4 + Engine.getFontHeight();
-		int scoreY = y - (h >> 1) + (h2 >> 1);
-		Engine.fonts[fontSize].drawString(g, "score", x1, scoreY, Graphics.HCENTER
+		int labelHeight = (Engine.fonts[fontSize].getHeight());
+		int gap = labelHeight >> 2;
+		int blockHeight = labelHeight + gap + Engine.getFontHeight();
+		int scoreY = y - (blockHeight >> 1) + (labelHeight >> 1);
+		Engine.fonts[fontSize].drawString(g, "score", scoreX, scoreY, Graphics.HCENTER
 				| Graphics.VCENTER);
-		int yy = scoreY + (h2 >> 1) + w4 + (Engine.getFontHeight() >> 1);
-		Engine.drawText(g, Integer.toString(score), x1, yy, Graphics.HCENTER
+		int valueY = scoreY + (labelHeight >> 1) + gap + (Engine.getFontHeight() >> 1);
+		Engine.drawText(g, Integer.toString(score), scoreX, valueY, Graphics.HCENTER
 				| Graphics.VCENTER);
-		int x2 = this.originX + this.width - (sW >> 1);
-		scoreY = y - (h >> 1) + (h2 >> 1);
-		Engine.fonts[fontSize].drawString(g, "top", x2, scoreY, Graphics.HCENTER
+		int topX = this.originX + this.width - (cellWidth >> 1);
+		scoreY = y - (blockHeight >> 1) + (labelHeight >> 1);
+		Engine.fonts[fontSize].drawString(g, "top", topX, scoreY, Graphics.HCENTER
 				| Graphics.VCENTER);
-		yy = scoreY + (h2 >> 1) + w4 + (Engine.getFontHeight() >> 1);
-		Engine.drawText(g, Integer.toString(topScore), x2, yy, Graphics.HCENTER
+		valueY = scoreY + (labelHeight >> 1) + gap + (Engine.getFontHeight() >> 1);
+		Engine.drawText(g, Integer.toString(topScore), topX, valueY, Graphics.HCENTER
 				| Graphics.VCENTER);
 	}
 
 	public final void draw(Graphics g, int score, int topScore) {
-		this.drawBackdrop(g);
+		this.drawLeader(g);
 		this.drawProgress(g);
 		this.drawScores(g, score, topScore);
 	}
@@ -103,64 +103,64 @@ final class ScorePanel {
 		return this.originY;
 	}
 
-	public final void setBackdrop(BoxPainter backdrop) {
-		this.backdrop = backdrop;
+	public final void setBoxPainter(BoxPainter boxPainter) {
+		this.boxPainter = boxPainter;
 	}
 
-	public final void setLayout(int layout) {
+	public final void dealLeader(int progress) {
 		Size size = GameBoard.getCellDimension();
 		int centerX = this.originX + (this.width >> 1);
 		int centerY = this.originY + (size.getHeight() >> 1);
 		this.anchor = new Point(centerX, centerY);
 		int patternIndex;
-		boolean mirror;
-		switch (layout) {
+		boolean negated;
+		switch (progress) {
 		case 0: {
 			GameBoard.colorEnabled = false;
 			patternIndex = 0;
-			mirror = false;
+			negated = false;
 			break;
 		}
 		case 1: {
 			GameBoard.colorEnabled = false;
 			patternIndex = RandomUtil.randomInt(0, 1);
-			mirror = false;
+			negated = false;
 			break;
 		}
 		case 2: {
 			GameBoard.colorEnabled = false;
 			patternIndex = RandomUtil.randomInt(0, 2);
-			mirror = false;
+			negated = false;
 			break;
 		}
 		case 3: {
 			GameBoard.colorEnabled = false;
 			patternIndex = RandomUtil.randomInt(0, 2);
-			mirror = (RandomUtil.randomInt(0, 2) == 0);
+			negated = (RandomUtil.randomInt(0, 2) == 0);
 			break;
 		}
 		case 4: {
 			GameBoard.colorEnabled = true;
 			patternIndex = RandomUtil.randomInt(3, 3);
-			mirror = false;
+			negated = false;
 			break;
 		}
 		case 5: {
 			GameBoard.colorEnabled = true;
 			patternIndex = RandomUtil.randomInt(3, 3);
-			mirror = (RandomUtil.randomInt(0, 2) == 0);
+			negated = (RandomUtil.randomInt(0, 2) == 0);
 			break;
 		}
 		default: {
 			GameBoard.colorEnabled = true;
 			patternIndex = RandomUtil.randomInt(3, 4);
-			mirror = (RandomUtil.randomInt(0, 2) == 0);
+			negated = (RandomUtil.randomInt(0, 2) == 0);
 			break;
 		}
 		}
 		int[] pattern = patterns[patternIndex];
 		ScorePanel.leader = BoxFactory.createLeader(this.anchor, size,
-				pattern[0], pattern[1], pattern[2], mirror);
+				pattern[0], pattern[1], pattern[2], negated);
 	}
 
 }

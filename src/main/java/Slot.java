@@ -1,38 +1,38 @@
 final class Slot {
 
-    private int index;
-    private Point handler;
-    private int count;
-    private Size target;
+    private int column;
+    private Point center;
+    private int row;
+    private Size size;
 
-    public Slot(int index, int count, Point handler, Size target) {
-        this.index = index;
-        this.count = count;
-        this.handler = handler;
-        this.target = target;
+    public Slot(int column, int row, Point center, Size size) {
+        this.column = column;
+        this.row = row;
+        this.center = center;
+        this.size = size;
     }
 
-    public final int getIndex() {
-        return index;
+    public final int getColumn() {
+        return column;
     }
 
-    public final Point getHandler() {
-        return handler;
+    public final Point getCenter() {
+        return center;
     }
 
-    public final int getCount() {
-        return count;
+    public final int getRow() {
+        return row;
     }
 
-    public final Size getTarget() {
-        return target;
+    public final Size getSize() {
+        return size;
     }
 
-    public final void setIndex(int index) {
-        this.index = index;
+    public final void setColumn(int column) {
+        this.column = column;
     }
 
-    public final void setCount(int count) {
-        this.count = count;
+    public final void setRow(int row) {
+        this.row = row;
     }
 }

@@ -29,30 +29,30 @@ class SpriteSheet {
       this.ready = false;
    }
 
-   final public void drawFrame(Graphics g, int frame, int alpha, int x, int y, boolean reverse) {
+   final public void drawFrame(Graphics g, int frame, int tint, int x, int y, boolean processAlpha) {
       if (frame < 0) {
          return;
       } else if (!this.isReady()) {
          return;
       } else {
-         g.drawRGB(this.getTintedFrame(frame, alpha), 0, this.getFrameWidth(), x, y, this.getFrameWidth(), this.getFrameHeight(), reverse);
+         g.drawRGB(this.getTintedFrame(frame, tint), 0, this.getFrameWidth(), x, y, this.getFrameWidth(), this.getFrameHeight(), processAlpha);
       }
    }
 
-   final public void drawFrame(Graphics g, int id, int alpha, int x, int y) {
-      this.drawFrame(g, id, alpha, x, y, true);
+   final public void drawFrame(Graphics g, int frameIndex, int tint, int x, int y) {
+      this.drawFrame(g, frameIndex, tint, x, y, true);
    }
 
-   final public void drawFrame(Graphics g, int id, int x, int y) {
-      this.drawFrame(g, 0, id, x, y, true);
+   final public void drawFrame(Graphics g, int tint, int x, int y) {
+      this.drawFrame(g, 0, tint, x, y, true);
    }
 
-   public int[] getTintedFrame(int fi, int tintId) {
-      System.arraycopy(this.frameData[fi], 0, this.scratch, 0, this.scratch.length);
+   public int[] getTintedFrame(int frameIndex, int tint) {
+      System.arraycopy(this.frameData[frameIndex], 0, this.scratch, 0, this.scratch.length);
       if (this.tints == null) {
          return this.scratch;
       } else {
-         Shade s = this.tints[tintId];
+         Shade shade = this.tints[tint];
          int a = 0;
          int r = 0;
          int g = 0;
@@ -62,9 +62,9 @@ class SpriteSheet {
             if (this.scratch[p] != 0) {
                a = (this.scratch[p] & -16777216) >> 24;
                r = (this.scratch[p] & 16711680) >> 16;
-               g = (this.scratch[p] & '\uff00') >> 8;
+               g = (this.scratch[p] & 0xff00) >> 8;
                b = this.scratch[p] & 255;
-               r += s.getGreen();
+               r += shade.getRed();
                if (r < 0) {
                   r = 0;
                }
@@ -73,7 +73,7 @@ class SpriteSheet {
                   r = 255;
                }
 
-               g += s.getBlue();
+               g += shade.getGreen();
                if (g < 0) {
                   g = 0;
                }
@@ -82,7 +82,7 @@ class SpriteSheet {
                   g = 255;
                }
 
-               b += s.getAlpha();
+               b += shade.getBlue();
                if (b < 0) {
                   b = 0;
                }

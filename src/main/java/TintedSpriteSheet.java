@@ -36,7 +36,7 @@ final class TintedSpriteSheet extends SpriteSheet {
       super.ready = false;
    }
 
-   final public int[] getTintedFrame(int frame, int id) {
-      return this.tintedFrames != null ? this.tintedFrames[frame][id] : super.getTintedFrame(frame, id);
+   final public int[] getTintedFrame(int frame, int tint) {
+      return this.tintedFrames != null ? this.tintedFrames[frame][tint] : super.getTintedFrame(frame, tint);
    }
 }

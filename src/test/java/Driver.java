@@ -144,7 +144,7 @@ class Driver {
 
     /** Whether the box in cell i (keypad key 1 + i) fits the leader. */
     static boolean fits(int i) {
-        return ScorePanel.getLeader().isCompatible(board().getFigures()[i]);
+        return ScorePanel.getLeader().isCompatible(board().getBoxes()[i]);
     }
 
     /** Opens every fitting box with the keypad and waits for the next board. */

@@ -10,12 +10,12 @@ public class LeaderRulesTest {
     /** {colour, figure, figure colour}: 0 counts, 1 is any; the leader patterns ScorePanel deals. */
     private static final int[][] PATTERNS = { { 0, 0, 1 }, { 0, 1, 1 }, { 1, 0, 1 }, { 0, 0, 0 }, { 1, 0, 0 } };
 
-    private static void assertGoalsFit(boolean paired) {
+    private static void assertGoalsFit(boolean negated) {
         for (int p = 0; p < PATTERNS.length; p++) {
             for (int round = 0; round < 40; round++) {
                 int[] pattern = PATTERNS[p];
-                LeaderBox leader = BoxFactory.createLeader(AT, SIZE, pattern[0], pattern[1], pattern[2], paired);
-                String where = "pattern " + p + (paired ? " NOT" : "");
+                LeaderBox leader = BoxFactory.createLeader(AT, SIZE, pattern[0], pattern[1], pattern[2], negated);
+                String where = "pattern " + p + (negated ? " NOT" : "");
                 assertEquals(where + " goal", true, leader.isCompatible(BoxFactory.createGoalBox(leader, AT, SIZE)));
                 assertEquals(where + " other", false, leader.isCompatible(BoxFactory.createBox(leader, AT, SIZE)));
             }
@@ -28,7 +28,7 @@ public class LeaderRulesTest {
     }
 
     @Test
-    public void pairedLeadersTurnTheRuleAround() {
+    public void negatedLeadersTurnTheRuleAround() {
         assertGoalsFit(true);
     }
 }

@@ -10,7 +10,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 
-/** Jobs 13 and 14: hiding pauses the game and showing it resumes; a rotated screen is refused. */
+/** Hiding pauses the game and showing it resumes; a rotated screen is refused. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LifecycleTest {
     @BeforeClass

@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** Jobs 11 and 12: the help and about pages, and more games through the host. */
+/** The help and about pages, and more games through the host. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PagesTest {
     @BeforeClass

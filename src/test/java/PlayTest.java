@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 3, 4, 5 and 8: the level select, a board played with keys and taps, its rules, the hints. */
+/** The level select, a board played with keys and taps, its rules, the hints. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
     @BeforeClass
@@ -67,14 +67,14 @@ public class PlayTest {
         Driver.clearBoard();
         assertEquals(1, Engine.itemIndex);
         assertNotSame(leader, ScorePanel.getLeader());
-        assertFalse(Driver.board().getFigures()[4].isSelected());
+        assertFalse(Driver.board().getBoxes()[4].isSelected());
     }
 
     @Test
     public void d_aTapOpensAndClosesABox() {
         GameBoard board = Driver.board();
         int i = Driver.fits(0) ? 0 : 8;
-        Box box = board.getFigures()[i];
+        Box box = board.getBoxes()[i];
         int x = board.getOffsetX() + box.getPosition().getX();
         int y = board.getOffsetY() + box.getPosition().getY();
         Driver.tap(x, y);
@@ -97,7 +97,7 @@ public class PlayTest {
         }
         Driver.press('1' + wrong);
         Driver.press('1' + right);
-        assertFalse(Driver.board().getFigures()[right].isSelected());
+        assertFalse(Driver.board().getBoxes()[right].isSelected());
         Driver.waitForResult();
         assertFalse(Engine.levelWon);
     }

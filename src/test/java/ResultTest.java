@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 7 and 10: the result screen, and the saved game continued from the main menu. */
+/** The result screen, and the saved game continued from the main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ResultTest {
     @BeforeClass

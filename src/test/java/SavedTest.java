@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 15: progress and options survive a restart. */
+/** Progress and options survive a restart. */
 public class SavedTest {
     @BeforeClass
     public static void start() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 16: music and the pick effect go through SoundManager; sound off silences them. */
+/** Music and the pick effect go through SoundManager; sound off silences them. */
 public class SoundTest {
     @BeforeClass
     public static void start() {

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 6: the time bar of the timed mode runs down and its end loses the round; the top score shows. */
+/** The time bar of the timed mode runs down and its end loses the round; the top score shows. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TimedTest {
     @BeforeClass
