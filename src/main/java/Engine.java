@@ -184,12 +184,9 @@ public class Engine extends GameCanvas implements Runnable {
     static int rowGap;
     static int columnGap;
     /**
-     * Rows by columns of item indices built by initGrid; -1 marks an empty slot.
-     */
-    /**
-     * Option-menu grid indexed [row][column], with gridRows rows and gridColumns columns; each
-     * cell holds an item index, or a negative value for an empty cell that findNextSelectable
-     * passes over.
+     * Icon grid of the main menu page built by initGrid, indexed [row][column] with gridRows rows
+     * and gridColumns columns; each cell holds an item index, or -1 for an empty slot that
+     * findNextSelectable passes over.
      */
     private int[][] gridCells;
     static int cellHeight;
@@ -199,16 +196,11 @@ public class Engine extends GameCanvas implements Runnable {
     static int messageBoxHeight;
     static int messageBoxWidth;
     /**
-     * Holds the action chosen by a tap during drawing: 53 for a level cell, -6 or -7 for the left
-     * or right half or button.
-     */
-    /**
-     * Last mapped key code from keyPressed. handleCommand and runLoop read it and set it to 0 once
-     * it is consumed, and keyReleased may clear it as well.
-     */
-    /**
-     * Command code consumed by runLoop2; paintMenu also sets 50 or 56 when the areas above or
-     * below the list are held, and these share the up and down key cases.
+     * Command code for the next frame: the last mapped key code from keyPressed, or one set by a
+     * tap while drawing (53 for a cell or item, -6 or -7 for the left or right half or button, -3
+     * or -4 for the left or right half of the header); paintMenu sets 50 or 56 while the areas
+     * above or below the list are held. handleCommand, runLoop and runLoop2 set it to 0 once it is
+     * consumed, and keyReleased may clear it as well.
      */
     static int pendingAction;
     /**
@@ -240,7 +232,7 @@ public class Engine extends GameCanvas implements Runnable {
     static int progressBoxHeight;
     static Image percentBackground;
     /**
-     * Progress steps completed so far, clamped to messageId.
+     * Progress steps completed so far, clamped to loadProgress.
      */
     static int frameTime;
     /**
@@ -279,13 +271,13 @@ public class Engine extends GameCanvas implements Runnable {
     static int[] lineHeights;
     static int totalHeight;
     /**
-     * Accumulates scrollFrac each time a drag ends; both are in units of the drag distance
-     * shifted left by 8 bits.
+     * Scroll offset in 8.8 fixed point, i.e. pixels shifted left by 8; runLoop keeps its integer
+     * part within rangeMin and rangeMax, and paintMenu adds scrollFrac to it when a drag ends.
      */
     static int scrollFixed;
     /**
-     * Scroll offset in 8.8 fixed point, i.e. pixels shifted left by 8; runLoop keeps its integer
-     * part within rangeMin and rangeMax.
+     * Vertical distance of the current drag over the text box, shifted left by 8; paintMenu adds
+     * it to scrollFixed and zeroes it once the drag is released.
      */
     static int scrollFrac;
     /**
@@ -371,10 +363,8 @@ public class Engine extends GameCanvas implements Runnable {
     static int frameHeight;
     static int frameWidth;
     /**
-     * Indexed by gameMode then currentRow to get the layout value passed to board.draw.
-     */
-    /**
-     * Per-level scores indexed [mode][level], summed by getScore.
+     * Best score of each level, indexed [mode][level]; getScore sums them, and drawBoard passes
+     * the current level's to scorePanel.draw as the top score.
      */
     static int[][] bestLevels;
     static int[][] starGrid;
@@ -452,14 +442,14 @@ public class Engine extends GameCanvas implements Runnable {
     static int shakeY;
     static int viewX;
     /**
-     * scrollDir, scrollStep and scrollOffset hold the page slide: its direction, the width of a
-     * full page step, and the distance still left to cover.
+     * scrollDir, pageScrollStep and scrollOffset hold the page slide: its direction, the width of
+     * a full page step, and the distance still left to cover.
      */
     static int scrollDir;
     static int pageScrollStep;
     /**
-     * Only its bits above the low 16 are read, as scrollOffset >> 16, when drawLevelGrid decides
-     * whether the grid has scrolled past the top.
+     * Page slide distance still to cover, in pixels; drawLevelGrid also reads it as
+     * scrollOffset >> 16 to decide whether the grid has scrolled past the top.
      */
     static int scrollOffset;
     static int angle;
@@ -506,8 +496,9 @@ public class Engine extends GameCanvas implements Runnable {
     static short[] levelTimes;
     static int[] levelNumbers;
     /**
-     * Text groups read from the text resource; group 0 supplies the menu item labels starting at
-     * index 2, and groups 1 and 2 are measured for menu widths.
+     * Text groups read from the text resource; group 0 holds general texts, with the confirm
+     * choice labels from index 2, and groups 1 and 2 label the main and pause menus and are
+     * measured for menu widths.
      */
     public static String[][] strings;
     static String[][] infoLines;
@@ -544,8 +535,8 @@ public class Engine extends GameCanvas implements Runnable {
     static int listHeight;
     static int currentNode;
     /**
-     * Index into the current grid page; drawLevelGrid raises it and lifts that cell by
-     * titleOffsetY.
+     * Index of the focused item on the current menu page; drawLevelGrid sets it on a tap and lifts
+     * that cell by titleOffsetY.
      */
     static int focusedIndex;
     static int visibleCount;
@@ -814,16 +805,16 @@ public class Engine extends GameCanvas implements Runnable {
             int frameH = frameInfo[1];
             int sheetColumns = frameInfo[2];
             int sheetRows = frameInfo[3];
-            if ((anchor & 8) > 0) {
+            if ((anchor & Graphics.RIGHT) > 0) {
                 x -= frameW;
             }
-            if ((anchor & 1) > 0) {
+            if ((anchor & Graphics.HCENTER) > 0) {
                 x -= frameW >> 1;
             }
-            if ((anchor & 0x20) > 0) {
+            if ((anchor & Graphics.BOTTOM) > 0) {
                 y -= frameH;
             }
-            if ((anchor & 2) > 0) {
+            if ((anchor & Graphics.VCENTER) > 0) {
                 y -= frameH >> 1;
             }
             // locate the frame inside the sprite sheet
@@ -981,26 +972,26 @@ public class Engine extends GameCanvas implements Runnable {
         int lineGap = fontH >> 1;
 
         int totalH = lineGap;
-        int totalLen = 0;
+        int dialogWidth = 0;
         for (int i = 0; i < count; i++) {
             totalH += fontH + lineGap;
-            int l = fonts[font].stringWidth(labels[i]);
-            if (totalLen < l) {
-                totalLen = l;
+            int width = fonts[font].stringWidth(labels[i]);
+            if (dialogWidth < width) {
+                dialogWidth = width;
             }
         }
 
-        totalLen += cellPadding << 1;
-        if (totalLen < screenWidth - (screenWidth >> 3)) {
-            totalLen = screenWidth - (screenWidth >> 3);
+        dialogWidth += cellPadding << 1;
+        if (dialogWidth < screenWidth - (screenWidth >> 3)) {
+            dialogWidth = screenWidth - (screenWidth >> 3);
         }
-        if (totalLen > screenWidth) {
-            totalLen = screenWidth;
+        if (dialogWidth > screenWidth) {
+            dialogWidth = screenWidth;
         }
         int top = screenHeight - totalH >> 1;
 
         // The frame is drawn twice the text height tall and starts half that height above top.
-        drawFrame(g, screenWidth - totalLen >> 1, top - (totalH >> 1), totalLen, totalH + totalH);
+        drawFrame(g, screenWidth - dialogWidth >> 1, top - (totalH >> 1), dialogWidth, totalH + totalH);
         int lineY = top + (lineGap + (fontH >> 1));
         if (layoutFlags > 5) {
             for (int i = 0; i < count; i++) {
@@ -1015,7 +1006,7 @@ public class Engine extends GameCanvas implements Runnable {
 
     /**
      * Draws a button centered on (x, y) and returns the width used, which is widened to at least
-     * two caps. frames[0] is used when selected and frames[1] when not, with the same three-tile
+     * two caps. menuFrames[0] is used when selected and menuFrames[1] when not, with the same three-tile
      * layout as drawTiledBar; with either image missing, a filled rectangle with a double outline
      * is drawn.
      */
@@ -1127,7 +1118,7 @@ public class Engine extends GameCanvas implements Runnable {
      * preceded by icon 6 when it is loaded, spaced from the text by half the width of "0".
      */
     static void drawLevelNumber(Graphics g) {
-        int sy = screenHeight - (getSlotWidth() >> 1);
+        int slotY = screenHeight - (getSlotWidth() >> 1);
         byte levelFont = fontIndex;
         String levelStr = "" + levelNumbers[gameMode];
         int buttonWidth = fonts[levelFont].stringWidth(levelStr);
@@ -1140,16 +1131,16 @@ public class Engine extends GameCanvas implements Runnable {
             buttonWidth += iconWidth;
         }
 
-        drawButton(g, centerX, sy, buttonWidth, iconHeight, false);
+        drawButton(g, centerX, slotY, buttonWidth, iconHeight, false);
 
-        int sx = centerX - (buttonWidth >> 1);
+        int penX = centerX - (buttonWidth >> 1);
         if (iconImages != null && iconImages[6] != null) {
-            g.drawImage(iconImages[6], sx, sy - (iconHeight >> 1), 20);
-            sx += iconWidth;
+            g.drawImage(iconImages[6], penX, slotY - (iconHeight >> 1), 20);
+            penX += iconWidth;
         }
         // The text is drawn from its top-left corner, lifted by half its height to center it on
         // the slot line.
-        fonts[levelFont].drawString(g, levelStr, sx, sy - (textHeight >> 1), 20);
+        fonts[levelFont].drawString(g, levelStr, penX, slotY - (textHeight >> 1), 20);
     }
 
     /**
@@ -1272,62 +1263,62 @@ public class Engine extends GameCanvas implements Runnable {
 
     // Dragging horizontally flips between pages of level cells.
     static void drawScroll(Graphics g) {
-        // i2 is the live horizontal drag distance (positive when the finger moved left). It is
+        // drag is the live horizontal drag distance (positive when the finger moved left). It is
         // read only while the touch is in the header and cell band and no slide is still pending.
-        int i2 = 0;
+        int drag = 0;
         if (isTouchInside(0, 0, screenWidth, gridOffsetY + bandHeight)) {
             if (scrollOffset <= 0) {
-                i2 = anchorX - pointerX;
+                drag = anchorX - pointerX;
             }
             // Drags past the last page or before the first are cancelled, so currentIndex stays in
             // 0 to levelCounts[gameMode]-1.
-            if (i2 > 0 && currentIndex >= levelCounts[gameMode] - 1) {
-                i2 = 0;
+            if (drag > 0 && currentIndex >= levelCounts[gameMode] - 1) {
+                drag = 0;
             }
-            if (i2 < 0 && currentIndex <= 0) {
-                i2 = 0;
+            if (drag < 0 && currentIndex <= 0) {
+                drag = 0;
             }
         }
-        // A drag longer than a quarter page commits the page change. With scrollStep 240, a 70 px
+        // A drag longer than a quarter page commits the page change. With pageScrollStep 240, a 70 px
         // left drag beats 60, so currentIndex goes up by one, scrollDir becomes -1 and 170 px of
         // slide remains in scrollOffset.
-        if (ResourceLoader.abs(i2) > pageScrollStep >> 2) {
-            scrollOffset = pageScrollStep - ResourceLoader.abs(i2);
-            if (i2 > 0) {
+        if (ResourceLoader.abs(drag) > pageScrollStep >> 2) {
+            scrollOffset = pageScrollStep - ResourceLoader.abs(drag);
+            if (drag > 0) {
                 scrollDir = -1;
                 currentIndex++;
             } else {
                 scrollDir = 1;
                 currentIndex--;
             }
-            i2 = 0;
+            drag = 0;
             menuOpen = false;
         }
-        int menuTop2 = 0;
-        int i4 = 0;
+        int slide = 0;
+        int direction = 0;
         // Drags within screenWidth/32 (7 px on a 240 px screen) count as jitter, so the stored
         // slide is drawn instead of the finger position.
-        int i5 = screenWidth >> 5;
-        if (i2 > i5 || i2 < -i5) {
-            menuTop2 = ResourceLoader.abs(i2);
-            if (i2 > 0) {
-                i4 = 1;
+        int jitter = screenWidth >> 5;
+        if (drag > jitter || drag < -jitter) {
+            slide = ResourceLoader.abs(drag);
+            if (drag > 0) {
+                direction = 1;
             } else {
-                i4 = -1;
+                direction = -1;
             }
         } else {
-            menuTop2 = scrollOffset;
-            i4 = scrollDir;
+            slide = scrollOffset;
+            direction = scrollDir;
         }
-        // During a slide, two pages are drawn exactly one scrollStep apart: the current page is
+        // During a slide, two pages are drawn exactly one pageScrollStep apart: the current page is
         // shifted by the slide distance and its neighbour fills the gap on the side it came from.
-        if (menuTop2 > 0) {
-            if (i4 <= 0) {
-                drawItems(g, currentIndex, menuTop2);
-                drawItems(g, currentIndex - 1, menuTop2 - pageScrollStep);
+        if (slide > 0) {
+            if (direction <= 0) {
+                drawItems(g, currentIndex, slide);
+                drawItems(g, currentIndex - 1, slide - pageScrollStep);
             } else {
-                drawItems(g, currentIndex, -menuTop2);
-                drawItems(g, currentIndex + 1, -menuTop2 + pageScrollStep);
+                drawItems(g, currentIndex, -slide);
+                drawItems(g, currentIndex + 1, -slide + pageScrollStep);
             }
         } else {
             drawItems(g, currentIndex, 0);
@@ -1335,39 +1326,37 @@ public class Engine extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draws one page of level cells shifted horizontally by cell pixels. The parameter named
-     * menuTop2 is the page number, and menuHeight becomes the absolute level index of each cell,
-     * starting at page times tileSize.
+     * Draws one page of level cells shifted horizontally by shiftX pixels. levelIndex runs
+     * through the absolute level index of each cell, starting at page times tileSize.
      */
-    static void drawItems(Graphics g, int menuTop2, int cell) {
-        int level = getTileSize();
-        int menuHeight = sumTileSizes(menuTop2);
-        // row becomes the number of levels left from this page on. With 20 levels and 9 per page,
+    static void drawItems(Graphics g, int page, int shiftX) {
+        int perPage = getTileSize();
+        int levelIndex = sumTileSizes(page);
+        // levelsLeft becomes the number of levels left from this page on. With 20 levels and 9 per page,
         // page 2 keeps 20-18=2, so only two cells are drawn.
-        int row = gridIndex[gameMode];
-        for (int column = 0; column < menuTop2; column++) {
-            row -= level;
+        int levelsLeft = gridIndex[gameMode];
+        for (int n = 0; n < page; n++) {
+            levelsLeft -= perPage;
         }
-        for (int column = 0; column < level && column < row; column++) {
-            int rowMin = cellXs[currentIndex][column]
+        for (int cell = 0; cell < perPage && cell < levelsLeft; cell++) {
+            int cellX = cellXs[currentIndex][cell]
                     + gridOffsetX;
-            int rowMax = cellYs[currentIndex][column]
+            int cellY = cellYs[currentIndex][cell]
                     + gridOffsetY;
-            int columnMin = rowMin + cell;
-            int columnMax = rowMax;
-            // labelY and textY are the top-left of the cell icon, centred on the cell point from
+            int shiftedX = cellX + shiftX;
+            // iconLeft and iconTop are the top-left of the cell icon, centred on the cell point from
             // cellXs and cellYs.
-            int labelY = columnMin - (lineWidth >> 1);
-            int textY = columnMax - (lineHeight >> 1);
+            int iconLeft = shiftedX - (lineWidth >> 1);
+            int iconTop = cellY - (lineHeight >> 1);
             // Only the current page can show a highlight, and none is shown while selectState is
             // 0, which drawHeader sets when focus is on the header.
-            boolean selected = (column == selectedCell && menuTop2 == currentIndex);
+            boolean selected = (cell == selectedCell && page == currentIndex);
             if (selectState == 0) {
                 selected = false;
             }
             // With scoreTable[gameMode] at 5, levels 0 to 4 (shown as 1 to 5) are open and the
             // rest get the lock look, unless debugEnabled.
-            boolean locked = menuHeight >= scoreTable[gameMode]
+            boolean locked = levelIndex >= scoreTable[gameMode]
                     && !debugEnabled;
             if (iconImages != null) {
                 // Icon 5 marks the selected cell, icon 1 a locked one when present, and icon 0 any
@@ -1386,38 +1375,37 @@ public class Engine extends GameCanvas implements Runnable {
                 // the following draws.
                 if (selected && selectAnimFrame > 0
                         && selectAnimImage != null) {
-                    int counter = 0;
+                    int frameOffset = 0;
                     for (int n = 0; n < selectAnimFrame - 1; n++) {
-                        counter += lineWidth;
+                        frameOffset += lineWidth;
                     }
-                    g.setClip(labelY, textY, lineWidth, lineHeight);
-                    g.drawImage(selectAnimImage, labelY - counter,
-                            textY, 20);
+                    g.setClip(iconLeft, iconTop, lineWidth, lineHeight);
+                    g.drawImage(selectAnimImage, iconLeft - frameOffset,
+                            iconTop, 20);
                     g.setClip(0, 0,
                             screenWidth, screenHeight);
                 } else if (iconImages[imageIndex] != null) {
-                    g.drawImage(iconImages[imageIndex], labelY,
-                            textY, 20);
+                    g.drawImage(iconImages[imageIndex], iconLeft,
+                            iconTop, 20);
                 }
             }
-            int font_h = getFontHeight();
+            int fontHeight = getFontHeight();
 
-            int i6 = hitHeight;
-            int i7 = font_h + altHeight;
-            // i8 is a quarter of the space in the hit box left over after the number and the
-            // marker row. With hitHeight 60, font height 12 and altHeight 16, i8=(60-28)>>2=8, and
-            // the number is centred at textY+8+4+6=textY+18.
-            int i8 = (i6 - i7) >> 2;
-            int levelTextX = labelY + (lineWidth >> 1);
-            int levelTextY = textY
-                    + (i8 + (i8 >> 1) + (font_h >> 1));
+            int usedHeight = fontHeight + altHeight;
+            // spare is a quarter of the space in the hit box left over after the number and the
+            // marker row. With hitHeight 60, font height 12 and altHeight 16, spare=(60-28)>>2=8, and
+            // the number is centred at iconTop+8+4+6=iconTop+18.
+            int spare = (hitHeight - usedHeight) >> 2;
+            int levelTextX = iconLeft + (lineWidth >> 1);
+            int levelTextY = iconTop
+                    + (spare + (spare >> 1) + (fontHeight >> 1));
 
             // Levels are shown 1-based; anchor 3 is HCENTER|VCENTER.
-            drawText(g, (menuHeight + 1) + "", levelTextX,
+            drawText(g, (levelIndex + 1) + "", levelTextX,
                     levelTextY, 3);
             // Moves down to the second row, where the lock marker or the stars go. A black 10 px
             // square stands in when markerImage is absent.
-            levelTextY += (font_h >> 1) + (i8 >> 1)
+            levelTextY += (fontHeight >> 1) + (spare >> 1)
                     + (altHeight >> 1);
             if (locked) {
                 if (markerImage != null) {
@@ -1428,20 +1416,20 @@ public class Engine extends GameCanvas implements Runnable {
                     g.fillRect(levelTextX - 5, levelTextY - 5, 10, 10);
                 }
             }
-            if (flagGrid[gameMode][menuHeight]) {
+            if (flagGrid[gameMode][levelIndex]) {
                 int starX = levelTextX + altWidth + 0;
                 int starY = levelTextY;
                 if (iconImages != null
                         && iconImages[6] != null
                         && iconImages[7] != null) {
-                    int level2 = cellValue(gameMode,
-                            menuHeight, false);
+                    int starCount = cellValue(gameMode,
+                            levelIndex, false);
                     // Three stars are drawn right to left, starting altWidth to the right of
                     // centre. Positions below the count from cellValue get icon 6 and the rest
                     // icon 7.
                     for (int n = 2; n >= 0; n--) {
                         int index = 6;
-                        if (n >= level2) {
+                        if (n >= starCount) {
                             index = 7;
                         }
                         g.drawImage(iconImages[index], starX, starY,
@@ -1452,18 +1440,18 @@ public class Engine extends GameCanvas implements Runnable {
             }
             // Taps are accepted only on an unshifted page, so a sliding page cannot take them. The
             // box is hitWidth+hitPadX by hitHeight+hitPadY, centred on the level number.
-            if (cell == 0 && isTapInside(
+            if (shiftX == 0 && isTapInside(
                     levelTextX - (hitWidth + hitPadX >> 1), levelTextY
                             - (hitHeight + hitPadY >> 1), hitWidth
                             + hitPadX, hitHeight + hitPadY)) {
                 selectState = 1;
-                selectedCell = column;
+                selectedCell = cell;
                 pendingAction = 53;
                 buttonHandled = true;
             }
             // Moves to the absolute index of the next cell, which drives the lock test, the flag
             // lookup and the label.
-            menuHeight++;
+            levelIndex++;
         }
     }
 
@@ -1478,25 +1466,25 @@ public class Engine extends GameCanvas implements Runnable {
         if (iconImages != null
                 && iconImages[8] != null
                 && iconImages[9] != null) {
-            int menuTop2 = levelCounts[gameMode];
-            int menuHeight = rowY;
+            int pageCount = levelCounts[gameMode];
+            int dotY = rowY;
 
-            int column = slotWidth;
-            int row = column * menuTop2;
+            int spacing = slotWidth;
+            int rowWidth = spacing * pageCount;
             // The first dot centre sits half a row left of centre plus half a slot. With 3 pages
             // and slotWidth 20, the dots sit at centerX-20, centerX and centerX+20.
-            int columnMin = centerX - (row >> 1)
+            int dotX = centerX - (rowWidth >> 1)
                     + (slotWidth >> 1);
-            int rowIndex = currentIndex
+            int activePage = currentIndex
                     % levelCounts[gameMode];
-            for (int n = 0; n < menuTop2; n++) {
+            for (int n = 0; n < pageCount; n++) {
                 int imageIndex = 8;
-                if (n == rowIndex) {
+                if (n == activePage) {
                     imageIndex = 9;
                 }
-                g.drawImage(iconImages[imageIndex], columnMin,
-                        menuHeight, 3);
-                columnMin += column;
+                g.drawImage(iconImages[imageIndex], dotX,
+                        dotY, 3);
+                dotX += spacing;
             }
         }
     }
@@ -1508,9 +1496,9 @@ public class Engine extends GameCanvas implements Runnable {
      */
     static void drawHeader(Graphics g) {
 
-        int level = gameMode;
+        int mode = gameMode;
         String labelName = strings[12][gameMode]
-                + " " + level + "x" + level;
+                + " " + mode + "x" + mode;
         // The button is padded by cellPadding on both sides and clamped to the screen width, so a
         // long title never pushes the arrows off screen.
         int textWidth = fonts[fontIndex].stringWidth(labelName)
@@ -1520,19 +1508,19 @@ public class Engine extends GameCanvas implements Runnable {
             textWidth = screenWidth;
         }
 
-        int menuTop2 = menuTop + (rowHeight >> 1);
-        drawButton(g, centerX, menuTop2, textWidth, rowHeight,
+        int buttonY = menuTop + (rowHeight >> 1);
+        drawButton(g, centerX, buttonY, textWidth, rowHeight,
                 selectState == 0);
         int left = (screenWidth - textWidth) >> 1;
         // An arrow is drawn only when a neighbouring mode exists, that is, gameMode above 0 for
         // left and below gridSize-1 for right.
         if (gameMode > 0) {
-            drawBox(g, 2, left, menuTop2,
+            drawBox(g, 2, left, buttonY,
                     selectState == 0);
         }
         if (gameMode < gridSize - 1) {
             drawBox(g, 3, left + textWidth,
-                    menuTop2, selectState == 0);
+                    buttonY, selectState == 0);
         }
         if (isTapInside(0, 0, centerX, menuTop + rowHeight)) {
             selectState = 0;
@@ -1545,9 +1533,9 @@ public class Engine extends GameCanvas implements Runnable {
             buttonHandled = true;
         }
         if (difficulty2 == 0) {
-            menuTop2++;
+            buttonY++;
         }
-        fonts[fontIndex].drawString(g, labelName, centerX, menuTop2, 3);
+        fonts[fontIndex].drawString(g, labelName, centerX, buttonY, 3);
     }
 
     /**
@@ -1567,24 +1555,24 @@ public class Engine extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draws frame arrow of a vertical soft-key strip, where each frame is bottomPad tall: the clip
-     * shows one buttonWidth by bottomPad window and the image is raised by arrow*bottomPad. Style
+     * Draws the given frame of a vertical soft-key strip, where each frame is bottomPad tall: the clip
+     * shows one buttonWidth by bottomPad window and the image is raised by frame*bottomPad. Style
      * 1 or 2 falls back to style 0 when its image is missing. The caller's clip is saved and
      * restored.
      */
-    static void drawFrame2(Graphics g, int arrow, int menuTop2,
-                           int cell, int menuIndex) {
+    static void drawFrame2(Graphics g, int frame, int x,
+                           int y, int style) {
         if (cursorImage == null) {
             return;
         }
-        if (menuIndex == 1 && frameImage == null) {
-            menuIndex = 0;
+        if (style == 1 && frameImage == null) {
+            style = 0;
         }
-        if (menuIndex == 2 && softKeyImagePressed == null) {
-            menuIndex = 0;
+        if (style == 2 && softKeyImagePressed == null) {
+            style = 0;
         }
         Image image = null;
-        switch (menuIndex) {
+        switch (style) {
             case 0:
                 image = cursorImage;
                 break;
@@ -1598,19 +1586,19 @@ public class Engine extends GameCanvas implements Runnable {
                 image = null;
                 break;
         }
-        int rowX = g.getClipX();
-        int columnY = g.getClipY();
-        int rowWidth = g.getClipWidth();
-        int columnHeight = g.getClipHeight();
-        int rowHeight = 0;
-        for (int n = 0; n < arrow; n++) {
-            rowHeight += bottomPad;
+        int sx = g.getClipX();
+        int sy = g.getClipY();
+        int sw = g.getClipWidth();
+        int sh = g.getClipHeight();
+        int frameOffset = 0;
+        for (int n = 0; n < frame; n++) {
+            frameOffset += bottomPad;
         }
-        if (setClipRect(g, menuTop2, cell, buttonWidth, bottomPad, rowX,
-                columnY, rowWidth, columnHeight)) {
-            g.drawImage(image, menuTop2, cell - rowHeight, 20);
+        if (setClipRect(g, x, y, buttonWidth, bottomPad, sx,
+                sy, sw, sh)) {
+            g.drawImage(image, x, y - frameOffset, 20);
         }
-        g.setClip(rowX, columnY, rowWidth, columnHeight);
+        g.setClip(sx, sy, sw, sh);
     }
 
     static void drawArrows(Graphics g, int left, int right) {
@@ -1635,14 +1623,14 @@ public class Engine extends GameCanvas implements Runnable {
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        // scrollY is the top of the soft-key strip. rightOffset pushes the two keys apart
+        // stripY is the top of the soft-key strip. rightOffset pushes the two keys apart
         // horizontally, and labelOffset moves both vertically.
-        int scrollY = screenHeight - getSlotWidth()
+        int stripY = screenHeight - getSlotWidth()
                 + softCellWidth;
         if (left >= 0) {
             if (cursorImage != null) {
                 drawFrame2(g, left, softCellWidth
-                        - shiftRight8(rightOffset), scrollY
+                        - shiftRight8(rightOffset), stripY
                         + shiftRight8(labelOffset), softKeyStyles[0]);
             } else {
                 // Without key images, plain labels are drawn at the bottom corners: anchor 36 is
@@ -1653,7 +1641,7 @@ public class Engine extends GameCanvas implements Runnable {
             // The tap area is the full key cell widened by buttonGap and extended upward by
             // footerPadding. It sets pendingAction -6 for the left key and -7 for the right key,
             // and clears the input flags so the tap is not reused.
-            if (isTapInside(0, scrollY - footerPadding, getScore2()
+            if (isTapInside(0, stripY - footerPadding, getScore2()
                     + buttonGap, getSlotWidth()
                     + footerPadding)) {
                 pendingAction = -6;
@@ -1665,13 +1653,13 @@ public class Engine extends GameCanvas implements Runnable {
             if (cursorImage != null) {
                 drawFrame2(g, right, screenWidth - getScore2()
                         + softCellWidth + shiftRight8(rightOffset),
-                        scrollY + shiftRight8(labelOffset), softKeyStyles[1]);
+                        stripY + shiftRight8(labelOffset), softKeyStyles[1]);
             } else {
                 fonts[fontIndex].drawString(g, strings[9][right],
                         screenWidth - 2, screenHeight - 2, 40);
             }
             if (isTapInside(screenWidth
-                    - (getScore2() + buttonGap), scrollY
+                    - (getScore2() + buttonGap), stripY
                     - footerPadding, getScore2() + buttonGap,
                     getSlotWidth() + footerPadding)) {
                 pendingAction = -7;
@@ -1684,20 +1672,20 @@ public class Engine extends GameCanvas implements Runnable {
     private static void releaseResources() {
         // screenState is switched to 14 only for the duration of release(). Because exceptions are
         // swallowed, the previous state is always restored.
-        byte byte0 = screenState;
+        byte previousState = screenState;
         screenState = 14;
         try {
             NET_Lizard.engine.release();
         } catch (Exception exception) {
         }
-        screenState = byte0;
+        screenState = previousState;
     }
 
     static void drawStatusBar(Graphics g, String status) {
-        byte byte0 = fontIndex;
+        byte barFont = fontIndex;
         // The bar is the font height plus 3 px of padding above and below, placed 1 px above the
         // screen bottom. statusBarBottom records its lower edge for other code.
-        int barHeight = 3 + fonts[byte0].getHeight() + 3;
+        int barHeight = 3 + fonts[barFont].getHeight() + 3;
         int top = screenHeight - barHeight - 1;
         statusBarBottom = top + barHeight;
         int barWidth = screenWidth;
@@ -1714,8 +1702,8 @@ public class Engine extends GameCanvas implements Runnable {
         int line = top + 3;
         // Anchor 33 (BOTTOM|HCENTER) at top+3+fontHeight places the text's baseline area on the
         // inner padding line.
-        fonts[byte0].drawString(g, status, center, line
-                + fonts[byte0].getHeight(), 33);
+        fonts[barFont].drawString(g, status, center, line
+                + fonts[barFont].getHeight(), 33);
     }
 
     private final void requestAction(boolean success, int score) {
@@ -1751,43 +1739,43 @@ public class Engine extends GameCanvas implements Runnable {
         fillAlphaRect(g, x, y, width, height, color, alpha);
     }
 
-    private final void initGrid(int i2) {
+    private final void initGrid(int itemCount) {
         gridColumns = 3;
         // The row count rounds up: 7 items across 3 columns need 3 rows.
-        int i4 = i2 / gridColumns;
-        if (i2 % gridColumns != 0) {
-            i4++;
+        int rows = itemCount / gridColumns;
+        if (itemCount % gridColumns != 0) {
+            rows++;
         }
-        gridRows = i4;
-        int i5 = screenWidth < screenHeight ? screenWidth
+        gridRows = rows;
+        int minSide = screenWidth < screenHeight ? screenWidth
                 : screenHeight;
         // The shorter screen side is split into four equal gaps around three cells of
         // bgScaledWidth, and the vertical gap is half of that.
-        columnGap = (i5 - (gridColumns * bgScaledWidth))
+        columnGap = (minSide - (gridColumns * bgScaledWidth))
                 / (gridColumns + 1);
         rowGap = columnGap >> 1;
         gridCells = new int[gridRows][gridColumns];
-        for (int i6 = 0; i6 < gridRows; i6++) {
-            for (int i7 = 0; i7 < gridColumns; i7++) {
-                gridCells[i6][i7] = -1;
+        for (int row = 0; row < gridRows; row++) {
+            for (int column = 0; column < gridColumns; column++) {
+                gridCells[row][column] = -1;
             }
         }
 
-        // Slots are numbered from the current node's item count in menuGraph, not from i2. With 7
+        // Slots are numbered from the current node's item count in menuGraph, not from itemCount. With 7
         // items, the rows are [0,1,2], [3,4,5] and [-1,6,-1].
-        int i7 = menuGraph[currentNode][2];
-        int rowIndex = 0;
-        for (int i9 = 0; i9 < gridRows; i9++) {
-            int i8 = 0;
+        int count = menuGraph[currentNode][2];
+        int slot = 0;
+        for (int row = 0; row < gridRows; row++) {
+            int column = 0;
             // A lone item on the last row is shifted one column to the right.
-            if (i7-rowIndex == 1)
+            if (count-slot == 1)
             {
-                i8=1;
+                column=1;
             }
-            for (; i8 < gridColumns; i8++) {
-                gridCells[i9][i8] = rowIndex;
-                rowIndex++;
-                if (rowIndex >= i7) {
+            for (; column < gridColumns; column++) {
+                gridCells[row][column] = slot;
+                slot++;
+                if (slot >= count) {
                     break;
                 }
             }
@@ -1806,54 +1794,54 @@ public class Engine extends GameCanvas implements Runnable {
         }
         // The message index is chosen from currentNode, with separate tables for mirrorMode, and
         // defaults to 0 for other nodes.
-        int spriteIndex = 0;
+        int messageIndex = 0;
         if (mirrorMode) {
             switch (currentNode) {
                 case 6:
-                    spriteIndex = 1;
+                    messageIndex = 1;
                     break;
 
                 case 8:
-                    spriteIndex = 2;
+                    messageIndex = 2;
                     break;
 
                 case 21:
-                    spriteIndex = 3;
+                    messageIndex = 3;
                     break;
             }
         } else {
             switch (currentNode) {
                 case 3:
-                    spriteIndex = 2;
+                    messageIndex = 2;
                     break;
 
                 case 23:
-                    spriteIndex = 4;
+                    messageIndex = 4;
                     break;
             }
         }
-        byte byte0 = fontIndex;
-        textPad = fonts[byte0].stringWidth("000");
-        int i = screenWidth < screenHeight ? screenWidth
+        byte messageFont = fontIndex;
+        textPad = fonts[messageFont].stringWidth("000");
+        int minSide = screenWidth < screenHeight ? screenWidth
                 : screenHeight;
         // The wrap width is the shorter side minus an eighth, minus the width of "000" on each
         // side.
-        int i2 = (i - (i >> 3)) - (textPad << 1);
-        String s = strings[5][spriteIndex];
-        messageLines = ResourceLoader.wrap(s, fonts[byte0],
-                i2, true);
-        int j = fonts[byte0].getHeight();
-        int k = fonts[byte0].lineSpacing;
+        int wrapWidth = (minSide - (minSide >> 3)) - (textPad << 1);
+        String message = strings[5][messageIndex];
+        messageLines = ResourceLoader.wrap(message, fonts[messageFont],
+                wrapWidth, true);
+        int fontHeight = fonts[messageFont].getHeight();
+        int spacing = fonts[messageFont].lineSpacing;
         // n lines need n heights and n-1 gaps: 3 lines of height 12 with spacing 2 give 40. The
         // panel adds textPad on every side.
-        int flag2 = (j + k) * messageLines.length;
-        flag2 -= k;
+        int textHeight = (fontHeight + spacing) * messageLines.length;
+        textHeight -= spacing;
 
-        messageBoxWidth = i2 + (textPad << 1);
-        messageBoxHeight = flag2 + (textPad << 1);
+        messageBoxWidth = wrapWidth + (textPad << 1);
+        messageBoxHeight = textHeight + (textPad << 1);
     }
 
-    private final void showDialog(int arg) {
+    private final void showDialog(int steps) {
         // Images, background, metrics and sprite are loaded before screenState changes to 5, so the
         // dialog state never sees them unloaded.
         loadLevelImages(5, true);
@@ -1861,13 +1849,13 @@ public class Engine extends GameCanvas implements Runnable {
         initLayoutMetrics();
         loadMenuSprite();
         screenState = 5;
-        int j = fonts[fontIndex].getHeight();
+        int textHeight = fonts[fontIndex].getHeight();
         // The dialog spans seven eighths of the width, centred horizontally, at the vertical
         // centre line.
         int dialogWidth = screenWidth - (screenWidth >> 3);
         int dialogLeft = (screenWidth - dialogWidth) >> 1;
-        showMessage(arg, dialogLeft, centerY,
-                dialogWidth, j, strings[0][6]);
+        showMessage(steps, dialogLeft, centerY,
+                dialogWidth, textHeight, strings[0][6]);
     }
 
     public final void showAndStart() {
@@ -1910,12 +1898,12 @@ public class Engine extends GameCanvas implements Runnable {
         }
         // Indexing the sine table 90 degrees ahead gives the cosine. The product is shifted right
         // 16 bits, treating the table entries as 16.16 fixed point.
-        int angle2 = angle + 90;
-        if (angle2 >= 360) {
-            angle2 -= 360;
+        int cosAngle = angle + 90;
+        if (cosAngle >= 360) {
+            cosAngle -= 360;
         }
         titleOffsetX = ResourceLoader.sinTable[angle] * force >> 16;
-        titleOffsetY = ResourceLoader.sinTable[angle2] * force >> 16;
+        titleOffsetY = ResourceLoader.sinTable[cosAngle] * force >> 16;
     }
 
     static void startGame2() {
@@ -1990,9 +1978,9 @@ public class Engine extends GameCanvas implements Runnable {
         int counter = 0;
         // Checks the fixed names heads00 to heads09 and counts every one that reads as non-null.
         // Gaps do not stop the count, unlike countMediaFiles.
-        for (int i2 = 0; i2 < 10; i2++) {
-            byte abyte0[];
-            if ((abyte0 = ResourceLoader.readBytes("heads0" + i2, -1)) != null) {
+        for (int i = 0; i < 10; i++) {
+            byte data[];
+            if ((data = ResourceLoader.readBytes("heads0" + i, -1)) != null) {
                 counter++;
             }
         }
@@ -2159,28 +2147,28 @@ public class Engine extends GameCanvas implements Runnable {
         // Nothing is rebuilt until the first animation sprite is ready, so overlays keeps its
         // previous value.
         if (spriteSets != null && spriteSets[0].isLoaded()) {
-            int i2 = spriteSets[0].getTileWidth();
-            int i3 = spriteSets[0].getTileHeight();
-            int i4 = screenWidth / i2;
-            int i5 = screenHeight / i3;
+            int frameW = spriteSets[0].getTileWidth();
+            int frameH = spriteSets[0].getTileHeight();
+            int columns = screenWidth / frameW;
+            int rows = screenHeight / frameH;
             // The screen is tiled with whole sprite frames, and the leftover is split evenly as
             // margins. For width 240 and frame width 50: 4 columns, 40 px left over, a 20 px
             // margin, and the first centre at 45.
-            int i6 = screenWidth - i2 * i4;
-            int i7 = i6 >> 1;
-            int i8 = screenHeight - i3 * i5;
-            int i9 = i8 >> 1;
-            overlays = new RandomTicker[i4 * i5];
-            int i10 = 0;
-            int i11 = i9 + (i3 >> 1);
-            for (int i12 = 0; i12 < i5; i12++) {
-                int i13 = i7 + (i2 >> 1);
-                for (int i14 = 0; i14 < i4; i14++) {
-                    overlays[i10++] = new RandomTicker(new Point(i13, i11));
-                    i13 += i2;
+            int spareWidth = screenWidth - frameW * columns;
+            int marginX = spareWidth >> 1;
+            int spareHeight = screenHeight - frameH * rows;
+            int marginY = spareHeight >> 1;
+            overlays = new RandomTicker[columns * rows];
+            int index = 0;
+            int y = marginY + (frameH >> 1);
+            for (int row = 0; row < rows; row++) {
+                int x = marginX + (frameW >> 1);
+                for (int column = 0; column < columns; column++) {
+                    overlays[index++] = new RandomTicker(new Point(x, y));
+                    x += frameW;
                 }
 
-                i11 += i3;
+                y += frameH;
             }
 
         }
@@ -2200,21 +2188,21 @@ public class Engine extends GameCanvas implements Runnable {
     }
 
     private static void buildBar() {
-        int font_d = resolveFont(fontIndex);
-        int i5 = fonts[font_d].getHeight();
-        int i6 = GameBoard.getCellDimension().getHeight();
+        int barFont = resolveFont(fontIndex);
+        int fontHeight = fonts[barFont].getHeight();
+        int boardHeight = GameBoard.getCellDimension().getHeight();
         // The text row height is progressHeight when hasImages() is true, and the font height
         // otherwise.
-        int i7 = hasImages() ? progressHeight : i5;
-        int i8 = i6 + i7 + GameBoard.getTripleCellHeight()
+        int textRowHeight = hasImages() ? progressHeight : fontHeight;
+        int usedHeight = boardHeight + textRowHeight + GameBoard.getTripleCellHeight()
                 + bottomPad;
         // A sixth of the unused height becomes the top offset, stored in pageOffset. With
         // screenHeight 320 and 260 px of content, it is 10.
-        int dx4 = (screenHeight - i8) / 6;
-        pageOffset = dx4;
-        int y = dx4;
+        int topOffset = (screenHeight - usedHeight) / 6;
+        pageOffset = topOffset;
+        int y = topOffset;
         int w = screenWidth;
-        int h = i6 + dx4 + i7;
+        int h = boardHeight + topOffset + textRowHeight;
         int x = screenWidth - w >> 1;
         // The panel spans the full width and covers the board, the gap and the text row.
         scorePanel = new ScorePanel(x, y, w, h);
@@ -2389,9 +2377,9 @@ public class Engine extends GameCanvas implements Runnable {
    * kind. For index 1 the child is menuGraph[currentNode][5].
    */
   static boolean isLeaf(int index) {
-    int temp = Engine.menuGraph[currentNode][(4 + index)];
+    int child = Engine.menuGraph[currentNode][(4 + index)];
 
-    return (Engine.menuGraph[temp][0] == 2);
+    return (Engine.menuGraph[child][0] == 2);
   }
 
   /**
@@ -2507,7 +2495,7 @@ public class Engine extends GameCanvas implements Runnable {
       return;
     // Digit codes 49 to 57 map to a three-by-three grid, passed to forwardInput as column then
     // row: 49 is (0, 0), 52 is (0, 1), 57 is (2, 2). A running fade with the HUD visible blocks
-    // the move. Code 49 also fires requestAction first when touch is enabled.
+    // the move. Code 49 also fires requestAction first when debugEnabled is set.
     case 49:
       if (debugEnabled) {
         this.requestAction(true, 0);
@@ -2680,20 +2668,20 @@ public class Engine extends GameCanvas implements Runnable {
    * throws) and added to the held buffer, and only then do Popup and KeyHook get first refusal. If
    * either of them consumes the key, pendingAction keeps its previous value.
    */
-  protected final void keyPressed(int state) {
-    this.handleKey(state);
+  protected final void keyPressed(int keyCode) {
+    this.handleKey(keyCode);
     repeatTicks = 0;
     bonusEnabled = true;
     try {
-      state = GameCanvas.mapKey(state);
+      keyCode = GameCanvas.mapKey(keyCode);
     } catch (Exception localException) {
     }
-    addKeyCode(state);
+    addKeyCode(keyCode);
     tickPending();
-    if (Popup.keyPressed(state)) {
+    if (Popup.keyPressed(keyCode)) {
       return;
     }
-    if (KeyHook.keyPressed(state)) {
+    if (KeyHook.keyPressed(keyCode)) {
       return;
     }
     switch (screenState) {
@@ -2706,7 +2694,7 @@ public class Engine extends GameCanvas implements Runnable {
           for (int i = 0; i < cheatBuffer.length - 1; i++) {
             cheatBuffer[i] = cheatBuffer[(i + 1)];
           }
-          cheatBuffer[(cheatBuffer.length - 1)] = state;
+          cheatBuffer[(cheatBuffer.length - 1)] = keyCode;
         }
         checkCheatKeys();
       }
@@ -2717,7 +2705,7 @@ public class Engine extends GameCanvas implements Runnable {
 
     // Recorded for the next frame; clearing selectionChanged lets keyReleased know that no frame
     // has handled this press yet.
-    pendingAction = state;
+    pendingAction = keyCode;
     selectionChanged = false;
   }
 
@@ -2753,7 +2741,7 @@ public class Engine extends GameCanvas implements Runnable {
   /**
    * Sets up a text box at x, y with size w, h, and must run before runLoop or paintText. Padding
    * is the width of two zeros in font 0. For long languages the vertical padding is reduced to
-   * cellPadding minus half of it, so 9 becomes 5.
+   * textBoxPadding minus half of it, so 9 becomes 5.
    */
   public static void showText(String text, int x, int y, int w, int h, boolean scrollBar, boolean showFirstLine, boolean scrollable, int scrollSlack, boolean localise, boolean slideIn) {
     resetInputFlags();
@@ -2955,15 +2943,15 @@ public class Engine extends GameCanvas implements Runnable {
   }
 
   public final void paintText(Graphics g) {
-    int renscrollStepH = 0;
-    int rendY = 0;
+    int offsetX = 0;
+    int offsetY = 0;
 
     // Title offsets shift everything that is drawn. With a hidden backdrop and helpHeight at 0,
     // messageTimer first counts down by viewX; once it runs out, shakeX and shakeY are seeded,
     // then eased toward 0 and used as the offsets.
     if ((Engine.inDialog) || (Engine.backdropHidden)) {
-      renscrollStepH = Engine.titleOffsetX;
-      rendY = Engine.titleOffsetY;
+      offsetX = Engine.titleOffsetX;
+      offsetY = Engine.titleOffsetY;
     }
     if ((Engine.backdropHidden) && (Engine.helpHeight == 0)) {
       if (Engine.messageTimer > 0) {
@@ -2975,43 +2963,43 @@ public class Engine extends GameCanvas implements Runnable {
       } else {
         Engine.shakeX = approach(Engine.shakeX, 4, 0);
         Engine.shakeY = approach(Engine.shakeY, 4, 0);
-        renscrollStepH = shiftRight8(Engine.shakeX);
-        rendY = shiftRight8(Engine.shakeY);
+        offsetX = shiftRight8(Engine.shakeX);
+        offsetY = shiftRight8(Engine.shakeY);
       }
 
     }
 
-    int rendH = shiftRight8(Engine.helpHeight);
+    int scroll = shiftRight8(Engine.helpHeight);
 
-    paintMenu(g, renscrollStepH, rendY);
+    paintMenu(g, offsetX, offsetY);
     if (Engine.scrollBarVisible) {
-      drawIcon(g, Engine.iconX + renscrollStepH, Engine.maxImageWidth, Engine.scrollMin, Engine.scrollPos + rendH + rendY);
+      drawIcon(g, Engine.iconX + offsetX, Engine.maxImageWidth, Engine.scrollMin, Engine.scrollPos + scroll + offsetY);
     }
 
-    int x = Engine.textX + renscrollStepH;
+    int x = Engine.textX + offsetX;
     // scroll position is kept in 8.8 fixed point
-    int y = Engine.textY + rendH + rendY + Engine.contentHeight - (Engine.scrollFixed + Engine.scrollFrac >> 8);
+    int y = Engine.textY + scroll + offsetY + Engine.contentHeight - (Engine.scrollFixed + Engine.scrollFrac >> 8);
 
     // Lines start at the bottom of the content area and rise as scrollFixed grows. With
     // scrollFixed at contentHeight << 8, the non-scrolling start, the first line sits exactly at
     // textY.
     int firstLine = (Engine.showFirst) ? 0 : 1;
     int count = Engine.lineCount;
-    int clipY = Engine.textY + Engine.contentHeight + rendH + rendY;
-    g.setClip(Engine.textX + renscrollStepH, Engine.textY + rendH + rendY, Engine.labelWidth, Engine.contentHeight);
+    int clipY = Engine.textY + Engine.contentHeight + scroll + offsetY;
+    g.setClip(Engine.textX + offsetX, Engine.textY + scroll + offsetY, Engine.labelWidth, Engine.contentHeight);
 
     for (int i = firstLine; i < count; i++) {
       // Only lines overlapping the visible band are drawn, but y advances for every line so the
       // later lines keep their positions.
       if ((y >= Engine.textY - Engine.lineHeights[i]) && (y <= clipY) && (Engine.labels[i] != null))
       {
-        String st = Engine.labels[i];
-        int xx = x;
-        int a = 6;
-        // Centred layouts move xx to the middle of the label width and use anchor 3 instead of 6.
+        String label = Engine.labels[i];
+        int lineX = x;
+        int anchor = 6;
+        // Centred layouts move lineX to the middle of the label width and use anchor 3 instead of 6.
         if (((Engine.backdropHidden) && (Engine.bgX > 0)) || (wideLayout)) {
-          xx = x + (Engine.labelWidth >> 1);
-          a = 3;
+          lineX = x + (Engine.labelWidth >> 1);
+          anchor = 3;
         }
         // With a title, the first line is replaced by frame 0 centred on its slot.
         if ((i == 0) && (Engine.inDialog)) {
@@ -3020,16 +3008,16 @@ public class Engine extends GameCanvas implements Runnable {
         else {
           if (((Engine.showingAbout) && (i >= 1) && (i <= 3)) || ((Engine.backdropHidden) && (Engine.bgX == 0) && (i == 1)))
           {
-            xx = x + (Engine.labelWidth >> 1); a = 3;
+            lineX = x + (Engine.labelWidth >> 1); anchor = 3;
           }
 
           // a line starting with the marker shows the current score
-          if (st.startsWith("00000"))
+          if (label.startsWith("00000"))
           {
-            fonts[textFont].drawString(g, new StringBuffer().append(itemIndex).append("").toString(), xx, y + (Engine.lineHeights[i] >> 1), a);
+            fonts[textFont].drawString(g, new StringBuffer().append(itemIndex).append("").toString(), lineX, y + (Engine.lineHeights[i] >> 1), anchor);
           }
           else {
-            fonts[textFont].drawString(g, st, xx, y + (Engine.lineHeights[i] >> 1), a);
+            fonts[textFont].drawString(g, label, lineX, y + (Engine.lineHeights[i] >> 1), anchor);
           }
         }
       }
@@ -3044,11 +3032,11 @@ public class Engine extends GameCanvas implements Runnable {
    */
   private final int runLoop()
   {
-    boolean flag = true;
-    int k = 0;
+    boolean running = true;
+    int lastAction = 0;
     pendingAction = 0;
     refreshFrame();
-    while (flag) {
+    while (running) {
       Engine.layoutFlags += 1;
       animate();
       Engine.helpHeight = approach(Engine.helpHeight, 2, 0);
@@ -3056,7 +3044,7 @@ public class Engine extends GameCanvas implements Runnable {
       updateScrollPos();
       Engine.bottomOffset = approach(Engine.bottomOffset, 2, 0);
       ResourceLoader.process();
-      k = pendingAction;
+      lastAction = pendingAction;
       boolean holdScroll = false;
       switch (pendingAction) {
       case -7:
@@ -3065,7 +3053,7 @@ public class Engine extends GameCanvas implements Runnable {
       case 42:
       case 53:
         // These codes end the loop, and in confirm mode confirmed records whether the first choice
-        // is selected. In confirm mode -7 breaks without clearing flag, so the loop keeps running.
+        // is selected. In confirm mode -7 breaks without clearing running, so the loop keeps running.
         waitFrames(pendingAction);
         if (Engine.confirmMode) {
           if ((pendingAction == -7) || (pendingAction == 35)) {
@@ -3074,7 +3062,7 @@ public class Engine extends GameCanvas implements Runnable {
           Engine.confirmed = (Engine.selectedItem == 0);
         }
         pendingAction = 0;
-        flag = false;
+        running = false;
         break;
       // holdScroll cancels the automatic scroll drift for this frame only.
       case -4:
@@ -3172,7 +3160,7 @@ public class Engine extends GameCanvas implements Runnable {
     }
 
     resetInput();
-    return k;
+    return lastAction;
   }
 
   /**
@@ -3183,7 +3171,7 @@ public class Engine extends GameCanvas implements Runnable {
   static void drawIcon(Graphics g, int x, int w, int h, int y)
   {
     if (scrollBody != null) {
-      g.drawImage(scrollBody, x + (w >> 1), y, 17);
+      g.drawImage(scrollBody, x + (w >> 1), y, Graphics.TOP | Graphics.HCENTER);
       return;
     }
     int midX = x + (w >> 1) - 2;
@@ -3284,7 +3272,7 @@ public class Engine extends GameCanvas implements Runnable {
                     width = screenWidth;
                 }
                 drawButton(graphics, centerX, y, width, itemHeight, i == selectedItem);
-                fonts[fontIndex].drawString(graphics, strings[0][2 + i], centerX, y, 3);
+                fonts[fontIndex].drawString(graphics, strings[0][2 + i], centerX, y, Graphics.HCENTER | Graphics.VCENTER);
                 y += itemHeight + itemSpacing;
             }
             leftSoftKey = 0;
@@ -3310,7 +3298,7 @@ public class Engine extends GameCanvas implements Runnable {
             }
             drawFrame(graphics, boxX, boxY, boxWidth, boxHeight);
             drawButton(graphics, screenWidth >> 1, (titleHeight >> 1) - titleSlide, titleWidth, titleHeight, false);
-            fonts[fontIndex].drawString(graphics, labels[0], screenWidth >> 1, (titleHeight >> 1) - titleSlide, 3);
+            fonts[fontIndex].drawString(graphics, labels[0], screenWidth >> 1, (titleHeight >> 1) - titleSlide, Graphics.HCENTER | Graphics.VCENTER);
         }
         // A box release counts as a tap only if the pointer moved less than 10 px vertically, so a
         // drag is not read as a selection.
@@ -3322,8 +3310,8 @@ public class Engine extends GameCanvas implements Runnable {
         }
         if (scrollBarVisible) {
             if (isTouchInside(boxX, boxTop, boxWidth, boxHeight)) {
-                // While dragging inside the box, speed tracks the total vertical drag; it is added
-                // to scrollPos and reset only once the drag is released.
+                // While dragging inside the box, scrollFrac tracks the total vertical drag; it is added
+                // to scrollFixed and reset only once the drag is released.
                 scrollFrac = pointerY - pointerStartY << 8;
             }
             if (dragReleased) {
@@ -3339,10 +3327,10 @@ public class Engine extends GameCanvas implements Runnable {
      */
     static void loadArrowImages() {
         arrowImages = new Image[4];
-        String ID = "arr";
+        String prefix = "arr";
         for (int i = 0; i < 4; i++) {
             try {
-                arrowImages[i] = ResourceLoader.loadImage(ID + i);
+                arrowImages[i] = ResourceLoader.loadImage(prefix + i);
             } catch (OutOfMemoryError ee) {
             }
             if (i == 0 && arrowImages[i] != null) {
@@ -3608,8 +3596,7 @@ public class Engine extends GameCanvas implements Runnable {
             if (segmentCount > maxCells) {
                 segmentCount = maxCells;
             }
-            byte fontIdx = fontIndex;
-            int fontH = fonts[fontIdx].getHeight();
+            int fontH = fonts[fontIndex].getHeight();
             int limit = screenWidth - (screenWidth >> 5) - (fontH << 1);
             do {
                 segmentCount--;
@@ -3822,7 +3809,7 @@ public class Engine extends GameCanvas implements Runnable {
     }
 
     /**
-     * Reallocates frames on every call, so any earlier line images are dropped. Slots 2, 3 and 4
+     * Reallocates iconImages on every call, so any earlier line images are dropped. Slots 2, 3 and 4
      * are never loaded. lineWidth and lineHeight come from the first image that loads, but only
      * while lineWidth is still zero, so values from a previous call persist.
      */
@@ -3842,15 +3829,15 @@ public class Engine extends GameCanvas implements Runnable {
         // The loop catches Exception, not Error, so an out-of-memory here propagates to the
         // caller.
         for (int i = 0; i < loadOrder.length; i++) {
-            int n = loadOrder[i];
+            int slot = loadOrder[i];
             try {
-                iconImages[n] = ResourceLoader.loadImage("l" + n);
+                iconImages[slot] = ResourceLoader.loadImage("l" + slot);
             } catch (Exception ignored) {
             }
             if (lineWidth == 0) {
-                if (iconImages[n] != null) {
-                    lineWidth = iconImages[n].getWidth();
-                    lineHeight = iconImages[n].getHeight();
+                if (iconImages[slot] != null) {
+                    lineWidth = iconImages[slot].getWidth();
+                    lineHeight = iconImages[slot].getHeight();
                 }
             }
         }
@@ -3950,39 +3937,39 @@ public class Engine extends GameCanvas implements Runnable {
             return;
         }
 
-        int keySort = 0;
-        int keyCountLow = 0;
+        int lowCount = 0;
+        int highCount = 0;
         int[] levelKeysLow = null;
         int[] levelKeysHigh = null;
         boolean low = true;
         int n;
         for (n = 0; n < count; n++) {
             if (levelKeys[n] < 0) {
-                low = false; // -1 - разделитель groups
+                low = false; // -1 separates the two groups
             } else {
                 if (low) {
-                    keySort++;
+                    lowCount++;
                 } else {
-                    keyCountLow++;
+                    highCount++;
                 }
             }
         }
 
-        if (keySort > 0) {
-            levelKeysLow = new int[keySort];
-            System.arraycopy(levelKeys, 0, levelKeysLow, 0, keySort);
+        if (lowCount > 0) {
+            levelKeysLow = new int[lowCount];
+            System.arraycopy(levelKeys, 0, levelKeysLow, 0, lowCount);
         }
 
-        if (keyCountLow > 0) {
-            levelKeysHigh = new int[keyCountLow];
-            // The high group starts one past the separator, at index keySort + 1.
-            System.arraycopy(levelKeys, keySort + 1, levelKeysHigh, 0,
-                            keyCountLow);
+        if (highCount > 0) {
+            levelKeysHigh = new int[highCount];
+            // The high group starts one past the separator, at index lowCount + 1.
+            System.arraycopy(levelKeys, lowCount + 1, levelKeysHigh, 0,
+                            highCount);
         }
 
         // If the chosen group is empty its array is null, but n is then 0, so the loop never reads
         // it.
-        n = (percentage) ? keySort : keyCountLow;
+        n = (percentage) ? lowCount : highCount;
         levelKeys = (percentage) ? levelKeysLow : levelKeysHigh;
         for (int i = 0; i < n; i++) {
             switch (imageSet) {
@@ -4038,7 +4025,7 @@ public class Engine extends GameCanvas implements Runnable {
             levelDifficulty[n] = (short) (data[idx++] & 0xff);
             levelFlagsA[n] = (short) (data[idx++] & 0xff);
             levelScores[n] = (short) (data[idx++] & 0xff);
-            levelTimes[n] = (short) (data[idx++]);
+            levelTimes[n] = data[idx++];
             levelTypes[n] = data[idx++];
             // imageSlotCount only grows; types 0, 3 and 1 leave it at 4.
             if (imageSlotCount <= levelTypes[n]) {
@@ -4087,12 +4074,12 @@ public class Engine extends GameCanvas implements Runnable {
      * steps with progressWidth 200 gives 25% and 50 px. It then repaints and sleeps 7 ms. If 5 ms or less
      * has passed since the previous call, it tops that gap up to 5 ms.
      */
-    private final void advanceProgress(int progress) {
+    private final void advanceProgress(int steps) {
         if (loadProgress == 0) {
             return;
         }
 
-        frameTime += progress;
+        frameTime += steps;
         if (frameTime > loadProgress)
          {
             frameTime = loadProgress;
@@ -4141,8 +4128,8 @@ public class Engine extends GameCanvas implements Runnable {
     /**
      * Runs one loading step per call, numbered 0 to 7; other numbers do nothing.
      */
-    static void onLoadStep(int progress) {
-         switch (progress) {
+    static void onLoadStep(int step) {
+         switch (step) {
          case 0: {
             // Step 0 allocates the per-mode tables, each mode sized by getRowLength, and must run
             // before anything indexes them by mode and row.
@@ -4419,17 +4406,17 @@ public class Engine extends GameCanvas implements Runnable {
 		}
 
 		// find the length of animation
-		int j = 0;
+		int cycleLength = 0;
 		int[][] frameMap = null;
 
-		// j ends as the longest row among the first pageCount rows of the active frame map, which
+		// cycleLength ends as the longest row among the first pauseAnimCount rows of the active frame map, which
 		// sets the cycle length.
 		for (int i = 0; i < pauseAnimCount; i++)
 		{
 			frameMap = animationPhase ? frameMapA : frameMapB;
 
-			if (j < frameMap[i].length)
-				j = frameMap[i].length;
+			if (cycleLength < frameMap[i].length)
+				cycleLength = frameMap[i].length;
 		}
 
 		// change frame
@@ -4437,7 +4424,7 @@ public class Engine extends GameCanvas implements Runnable {
 
 		// After a full cycle the frame resets, a 2000 ms pause starts and frameMapA becomes the
 		// active map.
-		if (animFrame >= j)
+		if (animFrame >= cycleLength)
 		{
 			animFrame = 0;
 			cooldownMs = 2000;
@@ -4494,9 +4481,9 @@ public class Engine extends GameCanvas implements Runnable {
 		}
 		else
 		{
-			long temp = System.currentTimeMillis();
-			elapsedMillis = temp - baseTick;
-			// Equivalent to baseTick = temp; the interval between calls is what gets added below.
+			long now = System.currentTimeMillis();
+			elapsedMillis = now - baseTick;
+			// Equivalent to baseTick = now; the interval between calls is what gets added below.
 			baseTick += elapsedMillis;
 		}
 
@@ -4518,12 +4505,12 @@ public class Engine extends GameCanvas implements Runnable {
 	 * @param x  left edge of the items
 	 * @param y  top edge of the list
 	 * @param width  width of the items
-	 * @param step  value kept as the list height
-	 * @param itemWidth  height of one item
-	 * @param itemHeight  gap between items
-	 * @param cyclic  when true the panel background is drawn and Back leaves the menu
+	 * @param height  value kept as the list height
+	 * @param itemHeight  height of one item
+	 * @param itemGap  gap between items
+	 * @param mirror  when true the panel background is drawn and Back leaves the menu
 	 */
-	public final void initMenu(int nodes[][], String itemList[], int x, int y, int width, int step, int itemWidth, int itemHeight, boolean cyclic)
+	public final void initMenu(int nodes[][], String itemList[], int x, int y, int width, int height, int itemHeight, int itemGap, boolean mirror)
 	{
 		// store the arguments
 		this.resetInputFlags();
@@ -4540,16 +4527,16 @@ public class Engine extends GameCanvas implements Runnable {
 
 		menuWidth2 = width;
 		itemOffsetX = width >> 1;
-		listHeight = step;
-		itemOffsetY = itemWidth;
-		itemSpacing = itemHeight;
+		listHeight = height;
+		itemOffsetY = itemHeight;
+		itemSpacing = itemGap;
 
 		// set current page and cursor to default value
 		currentNode = 0;
 		// The cursor starts on the item stored for node 0.
 		focusedIndex = this.menuGraph[currentNode][3];
 
-		mirrorMode = cyclic;
+		mirrorMode = mirror;
 		loadLevelLayout();
 	}
 
@@ -4602,7 +4589,7 @@ public class Engine extends GameCanvas implements Runnable {
 
 			if (!isReady())
 			{
-				drawTitle(g, screenWidth >> 1, top, 17);
+				drawTitle(g, screenWidth >> 1, top, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 
@@ -4756,9 +4743,9 @@ public class Engine extends GameCanvas implements Runnable {
 	 */
 	private final int runLoop2()
 	{
-		long timeMillis;
+		long elapsedMs;
 
-		for (long time = System.currentTimeMillis(); ;) // loop until an entry is chosen
+		for (long lastTime = System.currentTimeMillis(); ;) // loop until an entry is chosen
 		{
 			// check play time
 			if (lastPlatformTime > 0 && (System.currentTimeMillis() - lastPlatformTime) > timeoutMs)
@@ -4769,20 +4756,20 @@ public class Engine extends GameCanvas implements Runnable {
 				return 0;
 			}
 
-			timeMillis = System.currentTimeMillis() - time;
-			time += timeMillis;
+			elapsedMs = System.currentTimeMillis() - lastTime;
+			lastTime += elapsedMs;
 
 			layoutFlags++; // timer
 
 			rotateView(viewX, maxLength);
 
-			// Keeps inputState within the range passed to clamp on every pass.
+			// Eases inputState toward 0 on every pass.
 			inputState = approach(inputState, 2, 0);
 
 			decayShakeX();
 			decayShakeY();
 
-			tickComponents(timeMillis);
+			tickComponents(elapsedMs);
 
 			if (drawTitleRequested)
 			{
@@ -4855,32 +4842,32 @@ public class Engine extends GameCanvas implements Runnable {
 				menuGraph[currentNode][3] = focusedIndex;
 
 				// get the target node
-				int j;
+				int target;
 
-				j = menuGraph[currentNode][focusedIndex + 4];
+				target = menuGraph[currentNode][focusedIndex + 4];
 
 				// in demo mode node 18 leads to node 10 unless unlocked
-				if (demoMode && j == 18)
+				if (demoMode && target == 18)
 				{
 					if (!demoUnlocked)
 					{
-						j = 10;
+						target = 10;
 					}
 				}
 
 				// Targets beyond the table are not menu nodes and are returned to the caller as
 				// the result.
-				if (j >= menuGraph.length) return j;
+				if (target >= menuGraph.length) return target;
 
 				// check the following page
-				switch (menuGraph[j][0])
+				switch (menuGraph[target][0])
 				{
 				// Column 0 of the target chooses the action: type 2 may call navigateMenu, type 1
 				// ends the loop when column 2 is set, and type 3 moves to the node stored in
 				// column 2 when column 3 is set.
 				case 2:
 
-					if (menuGraph[j][3] != 0)
+					if (menuGraph[target][3] != 0)
 					{
 						navigateMenu(true, 53);
 					}
@@ -4889,13 +4876,13 @@ public class Engine extends GameCanvas implements Runnable {
 				case 1:
 
 					// match for specific type
-					if (menuGraph[j][2] != 0) return j;
+					if (menuGraph[target][2] != 0) return target;
 
 					break;
 
 				case 3:
 
-					if (menuGraph[j][3] != 0)
+					if (menuGraph[target][3] != 0)
 					{
 						// reset the selected item of the page being left
 						if (currentNode > 0)
@@ -4904,7 +4891,7 @@ public class Engine extends GameCanvas implements Runnable {
 						}
 
 						// go the new page
-						currentNode = menuGraph[j][2];
+						currentNode = menuGraph[target][2];
 
 						// update selected item
 						if (demoMode && currentNode == 3)
@@ -4955,11 +4942,11 @@ public class Engine extends GameCanvas implements Runnable {
 				if (isReady())
 				{
 					// iterate all the neighbours
-					int k = pendingAction == -2
+					int dx = pendingAction == -2
 							|| pendingAction == 56 ? 0 : 1;
-					int dx = (pendingAction == -2 || pendingAction == 56 ? 1 : 0);
+					int dy = (pendingAction == -2 || pendingAction == 56 ? 1 : 0);
 
-					focusedIndex = (byte)findNextSelectable(k, dx);
+					focusedIndex = (byte)findNextSelectable(dx, dy);
 				}
 				else
 				{
@@ -5002,11 +4989,11 @@ public class Engine extends GameCanvas implements Runnable {
 				if (isReady())
 				{
 					// iterate all the neighbours
-					int k = pendingAction == -1
+					int dx = pendingAction == -1
 							|| pendingAction == 50 ? 0 : -1;
-					int dx = (pendingAction == -1 || pendingAction == 50 ? -1 : 0);
+					int dy = (pendingAction == -1 || pendingAction == 50 ? -1 : 0);
 
-					focusedIndex = (byte)findNextSelectable(k, dx);
+					focusedIndex = (byte)findNextSelectable(dx, dy);
 				}
 				else
 				{
@@ -5187,7 +5174,7 @@ public class Engine extends GameCanvas implements Runnable {
 	//**********************************EXTENSION OBJECT*****************************************************************************************
 
 	/**
-	 * Sends a random command between 0 and 3 unless debugging is on or the depth is locked.
+	 * Sends a random command between 0 and 3 unless soundBlocked is set or the depth is locked.
 	 */
 	public static final void pickRandomStyle()
 	{
@@ -5219,8 +5206,8 @@ public class Engine extends GameCanvas implements Runnable {
 		g.setColor(0);
 		g.fillRect(0, 0, source.getWidth(), source.getHeight());
 
-		// Anchor 20 is TOP | LEFT, placing the source at the copy's corner.
-		g.drawImage(source, 0, 0, 20);
+		// The TOP | LEFT anchor places the source at the copy's corner.
+		g.drawImage(source, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		return image;
 	}
@@ -5370,7 +5357,7 @@ public class Engine extends GameCanvas implements Runnable {
 				}
 
 				renderFrame(this.graphics);
-				g.drawImage(bufferImage, 0, 0, 20);
+				g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
@@ -5575,20 +5562,20 @@ public class Engine extends GameCanvas implements Runnable {
 						g.fillRect((screenWidth >> 1) - (width >> 1) - (width >> 2), screenHeight - (screenHeight >> 4), width + (width >> 1), (screenHeight > 320) ? 2 : 1);
 
 						// gradient fading out to both sides of the bar
-						int r = 640 / width;
-						int g2 = 640 / width;
-						int b = 640 / width;
+						int redStep = 640 / width;
+						int greenStep = 640 / width;
+						int blueStep = 640 / width;
 						// Each step lowers 740 by 640/width before the shift by 2, so the colour
 						// falls from about 182 toward 25. For example, width 64 subtracts 10 per
 						// pixel and ends at (740-640)>>2 = 25.
-						int rrr = 740;
-						int ggg = 740;
-						int bbb = 740;
+						int red = 740;
+						int green = 740;
+						int blue = 740;
 						for (short j = 0; j < width; ++j) {
-							rrr -= r;
-							ggg -= g2;
-							bbb -= b;
-							g.setColor(rrr >> 2, ggg >> 2, bbb >> 2);
+							red -= redStep;
+							green -= greenStep;
+							blue -= blueStep;
+							g.setColor(red >> 2, green >> 2, blue >> 2);
 							// Pixel j is mirrored on both sides, running outward from the edges of
 							// the centre width and over the ends of the grey line.
 							g.fillRect((screenWidth >> 1) - (width >> 1) - j - 1, screenHeight - (screenHeight >> 4), 1, (screenHeight > 320) ? 2 : 1);
@@ -5600,7 +5587,7 @@ public class Engine extends GameCanvas implements Runnable {
 						break;
 					}
 					if (titleLogo != null) {
-						g.drawImage(titleLogo, centerX, centerY, 3);
+						g.drawImage(titleLogo, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
 					}
 					// Here the fade covers only the logo rectangle, not the whole screen.
 					if (fadeAlpha > 0 && fadeAlpha < 255) {
@@ -5633,7 +5620,7 @@ public class Engine extends GameCanvas implements Runnable {
 					}
 
 					if (titleLogo != null) {
-						g.drawImage(titleLogo, centerX, centerY, 3);
+						g.drawImage(titleLogo, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
 					}
 
 					if (fadeAlpha > 0 && fadeAlpha < 255) {
@@ -5684,19 +5671,19 @@ public class Engine extends GameCanvas implements Runnable {
 			return;
 		}
 
-		int draw_center_x = screenWidth >> 1;
+		int messageX = screenWidth >> 1;
 		byte font = fontIndex;
 		int lineHeight = fonts[font].getHeight();
-		int label_x = centerX;
+		int labelX = centerX;
 		// The label sits one and a half lines below the bar, in a box sized for the widest
 		// expected text "000%".
-		int draw_center_y = barTop + barHeight + lineHeight + (lineHeight >> 1);
+		int labelY = barTop + barHeight + lineHeight + (lineHeight >> 1);
 
-		int draw_width = fonts[font].stringWidth("000%");
-		int draw_height = lineHeight;
+		int percentWidth = fonts[font].stringWidth("000%");
+		int percentHeight = lineHeight;
 
-		int draw_x = label_x - (draw_width >> 1);
-		int draw_y = draw_center_y - (draw_height >> 1);
+		int percentX = labelX - (percentWidth >> 1);
+		int percentY = labelY - (percentHeight >> 1);
 
 		if (messageShown) {
 			g.setColor(0x128FEC);
@@ -5705,18 +5692,18 @@ public class Engine extends GameCanvas implements Runnable {
 
 			drawBackground(g);
 
-			fonts[font].drawString(g, messageText, draw_center_x, barTop - lineHeight - lineHeight, Graphics.HCENTER | Graphics.VCENTER);
+			fonts[font].drawString(g, messageText, messageX, barTop - lineHeight - lineHeight, Graphics.HCENTER | Graphics.VCENTER);
 
 			// keep a copy of the background under the percent label
 			try {
 				try {
-					percentBackground = Image.createImage(draw_width, draw_height);
+					percentBackground = Image.createImage(percentWidth, percentHeight);
 
-					Graphics gg = percentBackground.getGraphics();
+					Graphics patchGraphics = percentBackground.getGraphics();
 					// Translating by minus the label position makes drawBackground paint only the
 					// patch under the label into the small image.
-					gg.translate(-draw_x, -draw_y);
-					drawBackground(gg);
+					patchGraphics.translate(-percentX, -percentY);
+					drawBackground(patchGraphics);
 				} catch (Exception e) {
 				}
 			} catch (OutOfMemoryError err) {
@@ -5738,36 +5725,36 @@ public class Engine extends GameCanvas implements Runnable {
 
 			if (percentBackground != null) {
 				int pad = lineHeight >> 1;
-				drawFrame(g, draw_x - pad, draw_y - pad, draw_width + (pad << 1), draw_height + (pad << 1));
+				drawFrame(g, percentX - pad, percentY - pad, percentWidth + (pad << 1), percentHeight + (pad << 1));
 			} else {
 				g.setColor(0x2238);
-				g.fillRect(draw_x, draw_y, draw_width, draw_height);
+				g.fillRect(percentX, percentY, percentWidth, percentHeight);
 			}
 
-			fonts[font].drawString(g, loadPercent + "%", label_x, draw_center_y, Graphics.HCENTER | Graphics.VCENTER);
+			fonts[font].drawString(g, loadPercent + "%", labelX, labelY, Graphics.HCENTER | Graphics.VCENTER);
 
-			// Segments before half_bar use image 0 and the rest use image 1. For example,
-			// frameTime 10 gives half_bar 6, so segments 0 to 5 use the first image.
-			int half_bar = (frameTime >> 1) + 1;
+			// Segments before halfBar use image 0 and the rest use image 1. For example,
+			// frameTime 10 gives halfBar 6, so segments 0 to 5 use the first image.
+			int halfBar = (frameTime >> 1) + 1;
 
 			// Each segment is placed by its centre, then converted back to its top-left corner,
 			// and the position steps by segmentWidth plus segmentGap.
-			int draw_x4 = barLeft + (segmentWidth >> 1);
-			int draw_y4 = barTop + (barHeight >> 1);
+			int segmentCenterX = barLeft + (segmentWidth >> 1);
+			int segmentCenterY = barTop + (barHeight >> 1);
 
 			int i = 0;
 			while (i < segmentCount) {
-				int index1 = i < half_bar ? 0 : 1;
+				int imageIndex = i < halfBar ? 0 : 1;
 
-				int draw_x2 = draw_x4 - (segmentWidth >> 1);
-				int draw_y2 = draw_y4 - (segmentHeight >> 1);
+				int segmentX = segmentCenterX - (segmentWidth >> 1);
+				int segmentY = segmentCenterY - (segmentHeight >> 1);
 
-				if (barSegments != null && barSegments[index1] != null) {
-					g.drawImage(barSegments[index1], draw_x2, draw_y2, Graphics.TOP | Graphics.LEFT);
+				if (barSegments != null && barSegments[imageIndex] != null) {
+					g.drawImage(barSegments[imageIndex], segmentX, segmentY, Graphics.TOP | Graphics.LEFT);
 				}
 
 				i++;
-				draw_x4 += segmentWidth + segmentGap;
+				segmentCenterX += segmentWidth + segmentGap;
 			}
 			return;
 		}
@@ -5803,7 +5790,7 @@ public class Engine extends GameCanvas implements Runnable {
 
 	/**
 	 * Effects share the lazily created player. The sound list is loaded only when the player was
-	 * missing and sounds is still null.
+	 * missing and SoundManager.loadedNames is still null.
 	 */
 	public static final void playSound(int sound) {
 		if (inputActive && !soundBlocked) {
@@ -5881,16 +5868,16 @@ public class Engine extends GameCanvas implements Runnable {
 
 	// briefly highlights the soft key that belongs to the pressed key
 	private final void waitFrames(int key) {
-		int flag = 0;
+		int softKey = 0;
 
-		// Flag 1 is chosen for the first group of key codes. For the second group it is chosen
+		// Soft key 1 is chosen for the first group of key codes. For the second group it is chosen
 		// only while an action is pending in state 2, or while a game runs in state 12 without
-		// game over or help. Everything else uses flag 0.
+		// game over or help. Everything else uses soft key 0.
 		switch (key) {
 			case -7:
 			case 35:
 			case 54:
-				flag = 1;
+				softKey = 1;
 				break;
 			case -6:
 			case -5:
@@ -5899,34 +5886,34 @@ public class Engine extends GameCanvas implements Runnable {
 			case 53:
 				if ((screenState != 2 || !hudVisible) &&
 					(screenState != 12 || inDialog || confirmMode)) {
-					flag = 0;
+					softKey = 0;
 					break;
 				}
-				flag = 1;
+				softKey = 1;
 				break;
 			default:
 				break;
 		}
-		// softKeyStyles[flag] counts down from 2 across two redraws about 150 ms apart, so this
+		// softKeyStyles[softKey] counts down from 2 across two redraws about 150 ms apart, so this
 		// blocks the calling thread for roughly 300 ms.
 		int times = 2;
 		long ms = 300L / times;
 
-		softKeyStyles[flag] = times;
+		softKeyStyles[softKey] = times;
 		for (int j = 0; j < times; ++j) {
 			refreshFrame();
 
-			long t1 = System.currentTimeMillis();
+			long intervalStart = System.currentTimeMillis();
 			// Sleeping in 7 ms slices until the interval passes copes with sleeps that wake early
 			// or are interrupted.
-			while (System.currentTimeMillis() - t1 < ms) {
+			while (System.currentTimeMillis() - intervalStart < ms) {
 				try {
 					Thread.sleep(7L);
 				} catch (Exception e) {
 				}
 			}
 
-			softKeyStyles[flag]--;
+			softKeyStyles[softKey]--;
 		}
 	}
 
@@ -5965,7 +5952,7 @@ public class Engine extends GameCanvas implements Runnable {
 	/**
 	 * lockedDepth is reset to 0 before acting, so a failure below cannot make it act again.
 	 * Outside demo mode it plays the ambient track when a record exists; in demo mode it calls
-	 * pick(). Exceptions are ignored.
+	 * pickRandomStyle(). Exceptions are ignored.
 	 */
 	public static void tickPending() {
 		if (lockedDepth < 2) {
@@ -5988,7 +5975,7 @@ public class Engine extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * With a record present, cursorIndex is looked up from the two record keys before the ambient
+	 * With a record present, cursorIndex is picked at random between the two record keys before the ambient
 	 * track plays. resetRound must run before flushState, because flushState's totalTime overrides
 	 * the value updateTimer set.
 	 */
@@ -6009,7 +5996,7 @@ public class Engine extends GameCanvas implements Runnable {
 	 * false.
 	 */
 	public static boolean loadState(byte type) {
-		boolean flag = false;
+		boolean done = false;
 
 		switch (type) {
 		case 0:
@@ -6029,7 +6016,7 @@ public class Engine extends GameCanvas implements Runnable {
 				scoreTable = ResourceLoader.readInts(gridSize);
 				difficulty = ResourceLoader.readInt(1);
 				ResourceLoader.closeStore();
-				flag = true;
+				done = true;
 			} else {
 				// Defaults: flagOpt follows vibrationEnabled, every score entry is 1 and the option value
 				// takes the sound volume level.
@@ -6051,7 +6038,7 @@ public class Engine extends GameCanvas implements Runnable {
 		case 1:
 			if (ResourceLoader.recordExists("NLSUPERFLIP_rec"))
 				ResourceLoader.deleteRecord("NLSUPERFLIP_rec");
-			flag = true;
+			done = true;
 			break;
 
 		case 3:
@@ -6063,7 +6050,7 @@ public class Engine extends GameCanvas implements Runnable {
 				prevNodeId2 = ResourceLoader.readInt(1);
 				itemIndex = ResourceLoader.readInt(1);
 				ResourceLoader.closeStore();
-				flag = true;
+				done = true;
 			}
 			break;
 
@@ -6071,7 +6058,7 @@ public class Engine extends GameCanvas implements Runnable {
 			break;
 		}
 
-		return flag;
+		return done;
 	}
 
 	/**
@@ -6126,32 +6113,32 @@ public class Engine extends GameCanvas implements Runnable {
 	private final boolean showOrientationWarning(Graphics g, int bgColor, BitmapFont font) {
 		int width = getWidth();
 		int height = getHeight();
-		int flag1 = (Math.abs(getCanvasWidth() - height) < Math.abs(getCanvasWidth() - width) ? 1 : 0) & (Math.abs(getCanvasHeight() - width) < Math.abs(getCanvasHeight() - height) ? 1 : 0);
-		int flag = flag1 & ((width <= getCanvasWidth() && height <= getCanvasHeight()) ? 0 : 1);
-		if (flag == 0)
+		int swapped = (Math.abs(getCanvasWidth() - height) < Math.abs(getCanvasWidth() - width) ? 1 : 0) & (Math.abs(getCanvasHeight() - width) < Math.abs(getCanvasHeight() - height) ? 1 : 0);
+		int rotated = swapped & ((width <= getCanvasWidth() && height <= getCanvasHeight()) ? 0 : 1);
+		if (rotated == 0)
 			return false;
-		int wid = getCanvasWidth();
-		int hei = getCanvasHeight();
+		int canvasWidth = getCanvasWidth();
+		int canvasHeight = getCanvasHeight();
 		// The wrapped lines are cached and fit to three quarters of the canvas width. The text
 		// table entry is tried first, then the built-in sentence.
 		if (orientationLines == null || orientationLines.length <= 0)
 			try {
-				orientationLines = ResourceLoader.wrap(ResourceLoader.get("rot_scr_err"), font, wid * 3 >> 2, true);
-			} catch (Exception exception4) { }
+				orientationLines = ResourceLoader.wrap(ResourceLoader.get("rot_scr_err"), font, canvasWidth * 3 >> 2, true);
+			} catch (Exception e) { }
 		if (orientationLines == null || orientationLines.length <= 0)
 			try {
-				orientationLines = ResourceLoader.wrap("This screen orientation is not supported.  Please adjust your screen position to continue.", font, wid * 3 >> 2, true);
-			} catch (Exception exception5) { }
-		g.setClip(0, 0, wid, hei);
+				orientationLines = ResourceLoader.wrap("This screen orientation is not supported.  Please adjust your screen position to continue.", font, canvasWidth * 3 >> 2, true);
+			} catch (Exception e) { }
+		g.setClip(0, 0, canvasWidth, canvasHeight);
 		g.setColor(bgColor);
-		g.fillRect(0, 0, wid, hei);
+		g.fillRect(0, 0, canvasWidth, canvasHeight);
 		if (orientationLines != null) {
 			int lineHeight = font.getHeight() * 2;
 			// Lines are spaced two line heights apart, and the block is centred counting only the
 			// last line's own height.
-			int offsetY = (hei - (lineHeight * orientationLines.length - (lineHeight - (font.getHeight() - font.lineSpacing)))) >> 1;
+			int offsetY = (canvasHeight - (lineHeight * orientationLines.length - (lineHeight - (font.getHeight() - font.lineSpacing)))) >> 1;
 			for (int i = 0; i < orientationLines.length; i++) {
-				int offsetX = (wid - font.stringWidth(orientationLines[i])) >> 1;
+				int offsetX = (canvasWidth - font.stringWidth(orientationLines[i])) >> 1;
 				font.drawString(g, orientationLines[i], offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
 				offsetY += lineHeight;
 			}
@@ -6265,7 +6252,7 @@ public class Engine extends GameCanvas implements Runnable {
 					serviceRepaints();
 					try {
 						Thread.sleep(7L);
-					} catch (Exception exception12) {
+					} catch (Exception e) {
 					}
 					continue;
 				}
@@ -6273,7 +6260,7 @@ public class Engine extends GameCanvas implements Runnable {
 				frameStart = System.currentTimeMillis();
 				handleCommand();
 
-				// busyFlag discards whatever action handleCommand left pending.
+				// cancelRequested discards whatever action handleCommand left pending.
 				if (cancelRequested) {
 					pendingAction = 0;
 					cancelRequested = false;
@@ -6308,7 +6295,7 @@ public class Engine extends GameCanvas implements Runnable {
 				if (frameTime2 < frameDelay) {
 					try {
 						Thread.sleep(frameDelay - frameTime2);
-					} catch (Exception exception16) { }
+					} catch (Exception e) { }
 					frameTime2 = frameDelay;
 				}
 			}
@@ -6318,7 +6305,7 @@ public class Engine extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Seeds the volume, option and difficulty entries of menuTable, inserts extra item codes,
+	 * Seeds the volume, option and difficulty entries of menuTable, takes out items that do not apply,
 	 * sizes a centred box and runs the menu once. Choice 3 restarts the level. Choice 4 saves the
 	 * continue state and returns to demo mode. Choice 5 saves everything and quits. All other
 	 * choices resume play.
@@ -6557,7 +6544,7 @@ public class Engine extends GameCanvas implements Runnable {
         int sh = g.getClipHeight();
         for (int i = 0; i < s.length(); i++) {
             if (setClipRect(g, x, y, charWidth, charHeight, sx, sy, sw, sh)) {
-                g.drawImage(digitFontImage, x - (s.charAt(i) - '0') * charWidth, y, 20);
+                g.drawImage(digitFontImage, x - (s.charAt(i) - '0') * charWidth, y, Graphics.TOP | Graphics.LEFT);
             }
             x += charWidth + charSpacing;
         }
@@ -6579,12 +6566,12 @@ public class Engine extends GameCanvas implements Runnable {
     /** The menu backdrop: the background image and the animated tiles over it. */
     static void drawBackground(Graphics g) {
         if (backBuffer != null) {
-            g.drawImage(backBuffer, 0, 0, 20);
+            g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (overlays != null && spriteSets != null) {
             for (int i = 0; i < overlays.length; i++) {
                 Point p = overlays[i].getPosition();
-                spriteSets[overlays[i].getSheetIndex()].drawTile(g, overlays[i].getFrame(), p.getX(), p.getY(), 3);
+                spriteSets[overlays[i].getSheetIndex()].drawTile(g, overlays[i].getFrame(), p.getX(), p.getY(), Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -6620,7 +6607,7 @@ public class Engine extends GameCanvas implements Runnable {
             label += " " + menuGraph[node][2];
         }
         drawButton(g, x + (w >> 1), y + (itemOffsetY >> 1), w, itemOffsetY, focused);
-        fonts[fontIndex].drawString(g, label, x + (w >> 1), y + (itemOffsetY >> 1), 3);
+        fonts[fontIndex].drawString(g, label, x + (w >> 1), y + (itemOffsetY >> 1), Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -6628,7 +6615,7 @@ public class Engine extends GameCanvas implements Runnable {
      * is loaded, otherwise a triangle of the given size.
      */
     static void drawArrow(Graphics g, int dir, int x, int y, int w, int h, boolean highlighted, int size) {
-        int[] anchors = { 33, 17, 10, 6 };
+        int[] anchors = { Graphics.BOTTOM | Graphics.HCENTER, Graphics.TOP | Graphics.HCENTER, Graphics.VCENTER | Graphics.RIGHT, Graphics.VCENTER | Graphics.LEFT };
         if (arrowImages != null && arrowImages[dir] != null) {
             g.drawImage(arrowImages[dir], x, y, anchors[dir]);
             return;
