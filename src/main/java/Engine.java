@@ -26,7 +26,7 @@ public class Engine extends GameCanvas implements Runnable {
     static boolean inputLocked;
     public static byte titleFontIndex;
     public static byte fontIndex;
-    public static boolean canContinue2;
+    public static boolean hasMmTracks;
     public static boolean soundEnabled;
     public static boolean vibrationEnabled;
     public static boolean touchSupported;
@@ -35,7 +35,7 @@ public class Engine extends GameCanvas implements Runnable {
      * title and text resources.
      */
     static final int[] dataResourceIds;
-    static final int[] bitsB;
+    static final int[] emptyIds;
     static final int[] gameBackgroundIds;
     static final int[] titleImageIds;
     static final int[] textResourceIds;
@@ -45,16 +45,16 @@ public class Engine extends GameCanvas implements Runnable {
     private static int rootCount;
     static int level;
     /**
-     * Per-mode unlock limit: drawItems treats levels whose zero-based index is at or above this
-     * value as locked, and requestAction only ever raises it.
+     * Per-mode unlock limit: drawLevelPage treats levels whose zero-based index is at or above this
+     * value as locked, and endRound only ever raises it.
      */
-    static int[] scoreTable;
+    static int[] unlockLimit;
     /**
      * Highest level type seen in the level data plus one; loadLevelData grows it and it sizes
      * imageCache.
      */
     private static int imageSlotCount;
-    static int fontScale;
+    static int softKeyFrameCount;
     static int pauseInfoCount;
     static int pauseAnimCount;
     static int frameTotal;
@@ -77,70 +77,70 @@ public class Engine extends GameCanvas implements Runnable {
     static boolean scrollBarVisible;
     static boolean confirmMode;
     static boolean inDialog;
-    static boolean canContinue;
+    static boolean menuCellsLoaded;
     static boolean isLoading;
     private boolean verboseInput;
     public static boolean soundSupported;
     static boolean overflowFlag;
     static boolean hasRecord;
     static boolean busyFlag;
-    public static boolean hudVisible;
+    public static boolean resultShown;
     static boolean showPageDots;
     static boolean confirmed;
     public static boolean backdropHidden;
     static boolean animationPhase;
     static boolean levelWon;
-    public static boolean isMuted;
+    public static boolean clockRunning;
     public static boolean altText;
-    public static boolean loadPending;
+    public static boolean useDirectFill;
     static boolean hideSoftKeys;
     static boolean clearScreen;
     static boolean exactScore;
     static boolean demoUnlocked;
-    static boolean bonusEnabled;
+    static boolean freshPress;
     private boolean smallHeapGame;
     private boolean smallHeapMenu;
     private boolean smallHeapSell;
     private static RandomTicker[] overlays;
     private static TileSheet[] spriteSets;
-    static Image backBuffer;
+    static Image bgImage;
     /**
      * Drives drawDialog: a negative value hides the dialog, values above 5 show its text, and
      * drawDialog resets it to 0 once it passes 20.
      */
-    static int layoutFlags;
+    static int dialogTimer;
     static int updateCount;
     static int elapsedTotal;
     /**
      * Horizontal shake value; decayShakeX moves it toward zero and snaps it to zero once its
-     * magnitude falls below selectedOption.
+     * magnitude falls below snapThreshold.
      */
-    static int frameCount;
+    static int shakeOffsetX;
     /**
      * Vertical shake value; decayShakeY only reduces positive values.
      */
-    static int frameCounter;
+    static int shakeOffsetY;
     /**
-     * Frame counter for held-key repeats; keyPressed zeroes it and advanceTimer counts it up and
+     * Frame counter for held-key repeats; keyPressed zeroes it and isRepeatTick counts it up and
      * pulls it back to 3 after each repeat.
      */
     static int repeatTicks;
     static int[] softKeyStyles;
     private static int[][] menuTable;
     static String[] messageLines;
-    public static boolean endRequested;
+    public static boolean gamePaused;
     static int secondMenuWidth;
     static int menuCount;
     static int charSpacing;
     static int charHeight;
     static Image digitFontImage;
     static int charWidth;
-    static int currentRow;
+    static int currentLevel;
     public static int gameMode;
     static int difficulty;
     static int cellPadding;
     static boolean connected;
-    static int selectedOption;
+    static int snapThreshold;
     public static BitmapFont[] fonts;
     static Font font;
     Graphics graphics;
@@ -151,23 +151,23 @@ public class Engine extends GameCanvas implements Runnable {
     static boolean tallPanel;
     private static int screenHeight;
     private static int centerY;
-    static int prevNodeId2;
-    static int itemIndex;
+    static int savedLevelId;
+    static int currentScore;
     static int currentStars;
-    public static long elapsedTime2;
-    public static long sessionStart;
+    public static long boardElapsed;
+    public static long timeCutPerBoard;
     public static long totalTime;
-    public static long frameTick;
-    public static long elapsedTicks;
+    public static long levelTimeLimit;
+    public static long minTimeLimit;
     /**
-     * Per-mode rows sized in onLoadStep step 0, one entry per row of that mode, as are bestLevels,
-     * starGrid and flagGrid.
+     * Per-mode rows sized in onLoadStep step 0, one entry per row of that mode, as are bestScores,
+     * starGrid and playedLevels.
      */
     static long[][] bestTimes;
     static ScorePanel scorePanel;
     public static int progressHeight;
-    public static Image[] digitImages;
-    static int bgX;
+    public static Image[] progressImages;
+    static int hintIndex;
     private int smallHeapGameIter;
     private int smallHeapMenuIter;
     private int smallHeapSellIter;
@@ -191,7 +191,7 @@ public class Engine extends GameCanvas implements Runnable {
     private int[][] gridCells;
     static int cellHeight;
     static Image[] cellImages;
-    static int bgScaledWidth;
+    static int cellWidth;
     static int textPad;
     static int messageBoxHeight;
     static int messageBoxWidth;
@@ -199,7 +199,7 @@ public class Engine extends GameCanvas implements Runnable {
      * Command code for the next frame: the last mapped key code from keyPressed, or one set by a
      * tap while drawing (53 for a cell or item, -6 or -7 for the left or right half or button, -3
      * or -4 for the left or right half of the header); paintMenu sets 50 or 56 while the areas
-     * above or below the list are held. handleCommand, runLoop and runLoop2 set it to 0 once it is
+     * above or below the list are held. handleCommand, runTextBox and runMenuLoop set it to 0 once it is
      * consumed, and keyReleased may clear it as well.
      */
     static int pendingAction;
@@ -212,7 +212,7 @@ public class Engine extends GameCanvas implements Runnable {
      * Set true once a frame has looked at pendingAction; keyPressed clears it, so keyReleased can
      * tell whether the press was ever handled.
      */
-    static boolean selectionChanged;
+    static boolean pressHandled;
     static boolean cancelRequested;
     public static int currentTrack;
     static int lastStage;
@@ -221,20 +221,20 @@ public class Engine extends GameCanvas implements Runnable {
     static int segmentGap;
     static int segmentHeight;
     static int segmentWidth;
-    static int listWidth;
+    static int segmentRowWidth;
     static int barLeft;
     static int barTop;
     /**
      * Total number of progress steps; zero turns advanceProgress into a no-op.
      */
-    static int loadProgress;
+    static int totalSteps;
     static boolean messageShown;
     static int progressBoxHeight;
     static Image percentBackground;
     /**
-     * Progress steps completed so far, clamped to loadProgress.
+     * Progress steps completed so far, clamped to totalSteps.
      */
-    static int frameTime;
+    static int stepsDone;
     /**
      * Width of the progress bar in pixels, scaled from progressWidth.
      */
@@ -249,15 +249,15 @@ public class Engine extends GameCanvas implements Runnable {
     static int progressX;
     static int progressY;
     /**
-     * Indexed [mode][level]; drawItems draws the star row only for levels whose flag is set.
+     * Indexed [mode][level]; drawLevelPage draws the star row only for levels whose flag is set.
      */
-    static boolean[][] flagGrid;
-    private static int bonusInterval;
-    static int helpHeight;
+    static boolean[][] playedLevels;
+    private static int checkpointInterval;
+    static int boxSlideY;
     static boolean scrollable;
-    static int scrollSlack;
+    static int autoScrollSpeed;
     static boolean[] zoneFlags;
-    static boolean textWrap;
+    static boolean localiseText;
     static int boxHeight;
     static int[] lineSlots;
     static int selectedItem;
@@ -271,23 +271,23 @@ public class Engine extends GameCanvas implements Runnable {
     static int[] lineHeights;
     static int totalHeight;
     /**
-     * Scroll offset in 8.8 fixed point, i.e. pixels shifted left by 8; runLoop keeps its integer
-     * part within rangeMin and rangeMax, and paintMenu adds scrollFrac to it when a drag ends.
+     * Scroll offset in 8.8 fixed point, i.e. pixels shifted left by 8; runTextBox keeps its integer
+     * part within rangeMin and rangeMax, and paintTextBox adds dragScroll to it when a drag ends.
      */
     static int scrollFixed;
     /**
-     * Vertical distance of the current drag over the text box, shifted left by 8; paintMenu adds
+     * Vertical distance of the current drag over the text box, shifted left by 8; paintTextBox adds
      * it to scrollFixed and zeroes it once the drag is released.
      */
-    static int scrollFrac;
+    static int dragScroll;
     /**
-     * Upward offset of the menu title; paintMenu shrinks it toward zero each frame so the title
+     * Upward offset of the menu title; paintTextBox shrinks it toward zero each frame so the title
      * slides down into place.
      */
     static int titleSlide;
     /**
-     * Fixed-point scroll speed added to scrollFixed each runLoop frame. Key presses change it in
-     * steps of 256, it is capped at 1280 upward and -1280 - scrollSlack downward, and it decays by
+     * Fixed-point scroll speed added to scrollFixed each runTextBox frame. Key presses change it in
+     * steps of 256, it is capped at 1280 upward and -1280 - autoScrollSpeed downward, and it decays by
      * 128 per frame.
      */
     static int scrollVelocity;
@@ -311,48 +311,48 @@ public class Engine extends GameCanvas implements Runnable {
     private static int titleLogoHeight;
     private static int titleLogoWidth;
     int splashProgress;
-    private static GameBoard backdrop;
-    private static int[][] cellItems;
+    private static GameBoard gameBoard;
+    private static int[][] mainMenuNodes;
     static Image markerImage;
-    public static int pageOffset;
-    static int totalItems;
-    static int messageCount;
+    public static int layoutGap;
+    static int totalLevels;
+    static int scoreLimit;
     static int totalMessages;
     /**
      * Number of levels in each mode; it bounds both the cells drawn per mode and the sum in
      * getScore.
      */
-    static int[] gridIndex;
-    static int startValue;
-    public static int gridSize;
+    static int[] levelsPerMode;
+    static int startedLevelCode;
+    public static int modeCount;
     private long comboTime;
     public static boolean demoMode;
     static int menuWidth;
     /**
      * Pixel offset of an ongoing list drag; zero means no drag, and paintMenu then draws the list
-     * from pageOffset2.
+     * from firstVisibleItem.
      */
     static int scrollDelta;
     static boolean soundBlocked;
-    static int cursorIndex;
-    static int recordKeyA;
-    static int recordKeyB;
+    static int randomPick;
+    static int randomPickMax;
+    static int randomPickMin;
     static int listFontIndex;
-    static Image backgroundImage;
+    static Image navImage;
     static boolean drawingHelp;
     static Image gameBackground;
     static Image messageImage;
     static Image titleImage;
-    static byte difficulty2;
+    static byte uiSizeClass;
     /**
-     * Chooses which screen paint2 draws; run sets 1 while a menu runs and 2 during play.
+     * Chooses which screen drawScreen draws; run sets 1 while a menu runs and 2 during play.
      */
     public static byte screenState;
     public static byte nextUiState;
     static int spentScore;
     static boolean dragReleased;
-    static boolean holdOk;
-    static boolean isSpinning;
+    static boolean releasePending;
+    static boolean isDragging;
     static TileSheet borderFrame;
     /**
      * Held key codes; only the first keyCount entries are searched, and containsPair treats an
@@ -363,28 +363,28 @@ public class Engine extends GameCanvas implements Runnable {
     static int frameHeight;
     static int frameWidth;
     /**
-     * Best score of each level, indexed [mode][level]; getScore sums them, and drawBoard passes
+     * Best score of each level, indexed [mode][level]; getScore sums them, and drawScorePanel passes
      * the current level's to scorePanel.draw as the top score.
      */
-    static int[][] bestLevels;
+    static int[][] bestScores;
     static int[][] starGrid;
     private static TileSheet[] buttonFrames;
-    private static Image[] gameImages;
+    private static Image[] resultImages;
     static int[] valueTypes;
     static String[][] infoRows;
-    static int labelMaxWidth;
+    static int valueMaxWidth;
     static int[][] levelStartValues;
     /**
-     * Milliseconds still to wait. While positive, update stops before the components, updateCursor
-     * ignores the board, and updateTimers counts it down and calls initMenuItems once it reaches
+     * Milliseconds still to wait. While positive, update stops before the components, handleBoardTouch
+     * ignores the board, and updateTimers counts it down and calls showResult once it reaches
      * zero or below.
      */
     public static long fadeDelay;
     static int animFrame;
     static int[] frameDelays;
-    static int[][] frameMapA;
-    static int[][] frameMapB;
-    static int tileSize;
+    static int[][] repeatFrameMap;
+    static int[][] firstFrameMap;
+    static int levelsPerPage;
     static int hitPadX;
     static int hitPadY;
     static int hitHeight;
@@ -395,31 +395,31 @@ public class Engine extends GameCanvas implements Runnable {
     static Image[] scrollArrows;
     static Image scrollBody;
     static int scrollPos;
-    static int scrollMin;
+    static int scrollThumbHeight;
     static int maxImageWidth;
     static Image[] iconImages;
     static Image selectAnimImage;
     static int selectAnimFrame;
-    static int lineHeight;
-    static int lineWidth;
+    static int levelIconHeight;
+    static int levelIconWidth;
     /**
-     * Number of pages per mode; it bounds swiping in drawScroll and gives the dot count in
+     * Number of pages per mode; it bounds swiping in drawLevelPages and gives the dot count in
      * drawPageDots.
      */
-    static int[] levelCounts;
+    static int[] pagesPerMode;
     static int rowHeight;
-    static int currentIndex;
-    static int slotHeight;
-    static int slotWidth;
-    static int rowY;
+    static int currentPage;
+    static int dotHeight;
+    static int dotWidth;
+    static int pageDotsY;
     static int bandHeight;
     static int gridOffsetX;
     static int gridOffsetY;
-    static int altHeight;
-    static int altWidth;
-    static int scrollMax;
-    static int iconX;
-    static int scrollBase;
+    static int starHeight;
+    static int starWidth;
+    static int scrollTrackHeight;
+    static int scrollBarX;
+    static int scrollTrackTop;
     private int keyCount;
     String[] orientationLines;
     static boolean hasCustomMenu;
@@ -429,18 +429,18 @@ public class Engine extends GameCanvas implements Runnable {
      * or 1 (draw into bufferImage first).
      */
     int bufferMode;
-    private static int sessionKey;
-    private static int storeKey;
+    private static int continueRecordSize;
+    private static int optionsRecordSize;
     /**
      * Minimum frame length in ms; run sleeps shorter frames up to this value.
      */
     static long frameDelay;
-    static int maxLength;
+    static int bounceAmplitude;
     static int selectedCell;
     static int menuTop;
     static int shakeX;
     static int shakeY;
-    static int viewX;
+    static int swayStep;
     /**
      * scrollDir, pageScrollStep and scrollOffset hold the page slide: its direction, the width of
      * a full page step, and the distance still left to cover.
@@ -448,29 +448,29 @@ public class Engine extends GameCanvas implements Runnable {
     static int scrollDir;
     static int pageScrollStep;
     /**
-     * Page slide distance still to cover, in pixels; drawLevelGrid also reads it as
+     * Page slide distance still to cover, in pixels; drawIconMenu also reads it as
      * scrollOffset >> 16 to decide whether the grid has scrolled past the top.
      */
     static int scrollOffset;
     static int angle;
-    static int titleOffsetX;
-    static int titleOffsetY;
-    static Image cursorImage;
-    static Image frameImage;
+    static int swayX;
+    static int swayY;
+    static Image softKeyImage;
+    static Image softKeyImageHalfPressed;
     static Image softKeyImagePressed;
-    static int bottomPad;
-    static int softCellWidth;
-    static int footerPadding;
-    static int buttonGap;
-    static int buttonWidth;
-    static int rightOffset;
-    static int labelOffset;
-    public static boolean inputActive;
-    public static int optionValue;
+    static int softKeyFrameHeight;
+    static int softKeyMargin;
+    static int softKeyTapMarginY;
+    static int softKeyTapMarginX;
+    static int softKeyImageWidth;
+    static int softKeySlideX;
+    static int softKeySlideY;
+    public static boolean soundOn;
+    public static int soundVolume;
     /**
-     * tickPending does nothing until this reaches 2.
+     * resumeMusic does nothing until this reaches 2.
      */
-    static int lockedDepth;
+    static int resumeState;
     static boolean hintEnabled;
     static int messageTimer;
     /**
@@ -479,11 +479,11 @@ public class Engine extends GameCanvas implements Runnable {
      */
     static long cooldownMs;
     static int frameIndex;
-    static Image[] frames2;
+    static Image[] animFrames;
     static long timeoutMs;
     static long lastPlatformTime;
     boolean busy;
-    static short[] levelFlagsA;
+    static short[] levelFlags;
     static short[] levelDifficulty;
     static short[] levelWidths;
     static short[] levelHeights;
@@ -494,7 +494,7 @@ public class Engine extends GameCanvas implements Runnable {
     static byte[] levelTypes;
     static short[] levelScores;
     static short[] levelTimes;
-    static int[] levelNumbers;
+    static int[] wonLevelCounts;
     /**
      * Text groups read from the text resource; group 0 holds general texts, with the confirm
      * choice labels from index 2, and groups 1 and 2 label the main and pause menus and are
@@ -505,9 +505,9 @@ public class Engine extends GameCanvas implements Runnable {
     static int[] panelGaps;
     static Thread loopThread;
     private long keyDelay;
-    static long frameTime2;
-    static long drawTime;
-    static long waitTime;
+    static long frameLengthMs;
+    static long logicTime;
+    static long paintTime;
     /**
      * Clock reading from the last updateTimers call; zero means timing has not started, so the
      * first call only records the time.
@@ -522,36 +522,36 @@ public class Engine extends GameCanvas implements Runnable {
     static boolean exitPending;
     static boolean buttonHandled;
     /**
-     * Menu nodes: column 0 of a row holds a node kind, with 2 marking a leaf for isLeaf, and the
+     * Menu nodes: column 0 of a row holds a node kind, with 2 marking a leaf for isOptionItem, and the
      * child node indexes start at column 4.
      */
     static int[][] menuGraph;
-    static boolean mirrorMode;
-    static int listStartY;
+    static boolean inPauseMenu;
+    static int listViewHeight;
     /**
      * Index of the first visible menu item.
      */
-    static int pageOffset2;
+    static int firstVisibleItem;
     static int listHeight;
     static int currentNode;
     /**
-     * Index of the focused item on the current menu page; drawLevelGrid sets it on a tap and lifts
-     * that cell by titleOffsetY.
+     * Index of the focused item on the current menu page; drawIconMenu sets it on a tap and lifts
+     * that cell by swayY.
      */
     static int focusedIndex;
     static int visibleCount;
     static int itemSpacing;
-    static int itemOffsetY;
+    static int menuItemHeight;
     static String[] itemNames;
-    static int menuWidth2;
+    static int menuItemWidth;
     static int itemOffsetX;
     static int itemBaseX;
-    static int listY2;
-    static int listX2;
-    public static boolean flagOpt;
+    static int listTop;
+    static int listTopCopy;
+    public static boolean vibrationOn;
     private static int screenWidth;
     private static int centerX;
-    private static int cellWidth4;
+    private static int thirdScreenWidth;
     static int pointerX;
     static int anchorX;
     static int inputState;
@@ -568,7 +568,7 @@ public class Engine extends GameCanvas implements Runnable {
      * Restores screenState as soon as the forced frame is drawn, so later repaints use the earlier
      * state, and then blocks the calling thread for 2.5 seconds.
      */
-    private final void showSplash2() {
+    private final void showNotice() {
         byte previousState = screenState;
         screenState = 13;
         labelWidth = screenWidth - (cellPadding << 2);
@@ -629,24 +629,25 @@ public class Engine extends GameCanvas implements Runnable {
     }
 
     /**
-     * Paints back to front: fill color, backdrop, board, then the arrows only when the HUD is off,
-     * and finally the result overlay, which drawMainMenu skips unless hudVisible is set.
+     * Paints back to front: fill color, game board, score panel, then the soft keys only while no
+     * result is shown, and finally the result overlay, which drawResultOverlay skips unless
+     * resultShown is set.
      */
     static void drawGameScreen(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(8760);
         g.fillRect(0, 0, screenWidth, screenHeight);
         drawBackdrop(g);
-        drawBoard(g);
-        if (!hudVisible) {
-            drawArrows(g, 0, 4);
+        drawScorePanel(g);
+        if (!resultShown) {
+            drawSoftKeys(g, 0, 4);
         }
-        drawMainMenu(g);
+        drawResultOverlay(g);
     }
 
-    private static void drawBoard(Graphics g) {
-        int layout = bestLevels[gameMode][currentRow];
-        scorePanel.draw(g, itemIndex, layout);
+    private static void drawScorePanel(Graphics g) {
+        int layout = bestScores[gameMode][currentLevel];
+        scorePanel.draw(g, currentScore, layout);
     }
 
     /**
@@ -680,8 +681,8 @@ public class Engine extends GameCanvas implements Runnable {
      * columns dropped by half a cell, a name box below the grid, and the title above it when there
      * is room. Each drawn cell is also a tap target.
      */
-    static void drawLevelGrid(Graphics g) {
-        if (!canContinue) {
+    static void drawIconMenu(Graphics g) {
+        if (!menuCellsLoaded) {
             return;
         }
         int font = resolveFont(fontIndex);
@@ -692,7 +693,7 @@ public class Engine extends GameCanvas implements Runnable {
         int colGap = columnGap;
         int gridWidth = -colGap;
         for (int i = 0; i < columns; i++) {
-            gridWidth += colGap + bgScaledWidth;
+            gridWidth += colGap + cellWidth;
         }
         int rGap = rowGap;
         // The extra half cell leaves room for the staggered columns that sit half a cell lower.
@@ -702,7 +703,7 @@ public class Engine extends GameCanvas implements Runnable {
         }
         int contentHeight = frameHeight + lineHeight + gridHeight;
         int left = centerX - (gridWidth >> 1);
-        int freeHeight = screenHeight - getSlotWidth() - contentHeight;
+        int freeHeight = screenHeight - getSoftKeyHeight() - contentHeight;
         int titleHeight = 0;
         if (titleImage != null) {
             titleHeight = titleImage.getHeight();
@@ -728,16 +729,16 @@ public class Engine extends GameCanvas implements Runnable {
             flat = true;
         }
         // Element 2 of the page entry gives the number of cells on the page; the cell item ids in
-        // cellItems start at offset 4.
+        // mainMenuNodes start at offset 4.
         int count = menuGraph[currentNode][2];
         int row = 0;
         while (row < rows) {
-            int cellX = left + (bgScaledWidth >> 1);
+            int cellX = left + (cellWidth >> 1);
             // center a short last row
             if (count - index == 1) {
-                cellX += bgScaledWidth + colGap;
+                cellX += cellWidth + colGap;
             } else if (count - index == 2) {
-                cellX += bgScaledWidth + colGap >> 1;
+                cellX += cellWidth + colGap >> 1;
             }
             int column = 0;
             while (column < columns) {
@@ -746,23 +747,23 @@ public class Engine extends GameCanvas implements Runnable {
                     stagger = halfCellHeight;
                 }
                 boolean selected = index == focusedIndex;
-                int cellY = selected ? rowY + stagger + titleOffsetY : rowY + stagger;
+                int cellY = selected ? rowY + stagger + swayY : rowY + stagger;
                 // The hit area is the cell plus half a gap on each side, so neighbouring areas
                 // touch without gaps; a tap both selects the cell and queues action 53.
-                if (isTapInside(cellX - (bgScaledWidth + colGap >> 1), cellY - (cellHeight + rGap >> 1),
-                        bgScaledWidth + colGap, cellHeight + rGap)) {
+                if (isTapInside(cellX - (cellWidth + colGap >> 1), cellY - (cellHeight + rGap >> 1),
+                        cellWidth + colGap, cellHeight + rGap)) {
                     focusedIndex = (byte) index;
                     pendingAction = 53;
                     exitPending = true;
                 }
                 drawCell(g, cellImages[selected ? 1 : 0], cellFrameInfo,
-                        actionIndex(cellItems[currentNode][index + 4]), cellX, cellY, 3);
+                        actionIndex(mainMenuNodes[currentNode][index + 4]), cellX, cellY, 3);
                 // The break leaves only the column loop; the row loop still advances rowY and row.
                 if (++index >= count) {
                     break;
                 }
                 column++;
-                cellX += bgScaledWidth + colGap;
+                cellX += cellWidth + colGap;
             }
             row++;
             rowY += cellHeight + rGap;
@@ -779,7 +780,7 @@ public class Engine extends GameCanvas implements Runnable {
         if (boxWidth < nameWidth + (buttonPadding << 1)) {
             boxWidth = nameWidth + (buttonPadding << 1);
         }
-        drawButton(g, centerX, nameY, boxWidth, itemOffsetY, false);
+        drawButton(g, centerX, nameY, boxWidth, menuItemHeight, false);
         fonts[fontIndex].drawString(g, name, left + (gridWidth >> 1), nameY, 3);
     }
 
@@ -787,7 +788,7 @@ public class Engine extends GameCanvas implements Runnable {
         if (backdropHidden) {
             return;
         }
-        backdrop.paint(g);
+        gameBoard.paint(g);
     }
 
     /**
@@ -849,22 +850,22 @@ public class Engine extends GameCanvas implements Runnable {
     }
 
     /**
-     * Places the cursor near the bottom edge, centered in the bottom bar when bottomPad is
+     * Places the cursor near the bottom edge, centered in the bottom bar when softKeyFrameHeight is
      * positive, otherwise resting on the edge by half its own height, then adds the bounce for
-     * updateCount and titleOffsetY.
+     * updateCount and swayY.
      */
     static void drawCursor(Graphics g) {
-        if (!endRequested && backgroundImage != null) {
+        if (!gamePaused && navImage != null) {
             g.setClip(0, 0, screenWidth, screenHeight);
-            int x = centerX + titleOffsetX;
+            int x = centerX + swayX;
             int y;
-            if (bottomPad > 0) {
-                y = screenHeight - (getSlotWidth() >> 1);
+            if (softKeyFrameHeight > 0) {
+                y = screenHeight - (getSoftKeyHeight() >> 1);
             } else {
-                y = screenHeight - (backgroundImage.getHeight() >> 1);
+                y = screenHeight - (navImage.getHeight() >> 1);
             }
-            y += getBounce(updateCount) + titleOffsetY;
-            g.drawImage(backgroundImage, x, y, 3);
+            y += getBounce(updateCount) + swayY;
+            g.drawImage(navImage, x, y, 3);
         }
     }
 
@@ -872,7 +873,7 @@ public class Engine extends GameCanvas implements Runnable {
      * The clip is left at the header rectangle on return, so the header image and title are cut to
      * it.
      */
-    static void drawHeader(Graphics g, int x, int y, int w, int h, int color) {
+    static void drawTitleArea(Graphics g, int x, int y, int w, int h, int color) {
         g.setClip(x, y, w, h);
         g.setColor(color);
         g.fillRect(x, y, w, h);
@@ -963,7 +964,7 @@ public class Engine extends GameCanvas implements Runnable {
      * screen width and the full width (210 to 240 on a 240-wide screen).
      */
     static void drawDialog(Graphics g) {
-        if (layoutFlags < 0) {
+        if (dialogTimer < 0) {
             return;
         }
         int font = listFontIndex;
@@ -993,14 +994,14 @@ public class Engine extends GameCanvas implements Runnable {
         // The frame is drawn twice the text height tall and starts half that height above top.
         drawFrame(g, screenWidth - dialogWidth >> 1, top - (totalH >> 1), dialogWidth, totalH + totalH);
         int lineY = top + (lineGap + (fontH >> 1));
-        if (layoutFlags > 5) {
+        if (dialogTimer > 5) {
             for (int i = 0; i < count; i++) {
                 fonts[font].drawString(g, labels[i], screenWidth >> 1, lineY, 3);
                 lineY += lineGap + fontH;
             }
         }
-        if (layoutFlags > 20) {
-            layoutFlags = 0;
+        if (dialogTimer > 20) {
+            dialogTimer = 0;
         }
     }
 
@@ -1110,17 +1111,17 @@ public class Engine extends GameCanvas implements Runnable {
             pendingAction = -7;
             exitPending = true;
         }
-        drawArrows(g, 0, 1);
+        drawSoftKeys(g, 0, 1);
     }
 
     /**
      * Draws the level number for the current game mode in a button centered in the bottom slot,
      * preceded by icon 6 when it is loaded, spaced from the text by half the width of "0".
      */
-    static void drawLevelNumber(Graphics g) {
-        int slotY = screenHeight - (getSlotWidth() >> 1);
+    static void drawWonCount(Graphics g) {
+        int slotY = screenHeight - (getSoftKeyHeight() >> 1);
         byte levelFont = fontIndex;
-        String levelStr = "" + levelNumbers[gameMode];
+        String levelStr = "" + wonLevelCounts[gameMode];
         int buttonWidth = fonts[levelFont].stringWidth(levelStr);
         int textHeight = fonts[levelFont].getHeight();
         int iconHeight = 0;
@@ -1145,11 +1146,11 @@ public class Engine extends GameCanvas implements Runnable {
 
     /**
      * Draws the result overlay over a dimmed screen: an image for a positive or negative result, a
-     * frame holding the headline, a label, itemIndex in the number font and a footer, then the
+     * frame holding the headline, a label, currentScore in the number font and a footer, then the
      * bottom bar. It draws nothing while fadeDelay is positive.
      */
-    static void drawMainMenu(Graphics g) {
-        if (!hudVisible) {
+    static void drawResultOverlay(Graphics g) {
+        if (!resultShown) {
             return;
         }
         if (fadeDelay > 0L) {
@@ -1171,17 +1172,17 @@ public class Engine extends GameCanvas implements Runnable {
         int w = width - (zeroW << 1);
         int x = screenWidth - w >> 1;
         // Three text rows with their gaps, the number row and padding above and below.
-        int h = 3 * (fontH + gap) + getFontHeight() + (pad << 1);
-        int y = screenHeight - h - getSlotWidth() >> 1;
+        int h = 3 * (fontH + gap) + getNumberHeight() + (pad << 1);
+        int y = screenHeight - h - getSoftKeyHeight() >> 1;
 
         int imageIndex = levelWon ? 0 : 1;
-        if (gameImages != null && gameImages[imageIndex] != null) {
+        if (resultImages != null && resultImages[imageIndex] != null) {
             // The frame is pushed down so the result image, centered at half of y, always fits
             // above it.
-            if (y < gameImages[imageIndex].getHeight()) {
-                y = gameImages[imageIndex].getHeight();
+            if (y < resultImages[imageIndex].getHeight()) {
+                y = resultImages[imageIndex].getHeight();
             }
-            g.drawImage(gameImages[imageIndex], centerX, y >> 1, 3);
+            g.drawImage(resultImages[imageIndex], centerX, y >> 1, 3);
         }
 
         int frameTop = y;
@@ -1197,9 +1198,9 @@ public class Engine extends GameCanvas implements Runnable {
         fonts[font].drawString(g, strings[21][2], centerX, y, 3);
         y += (fontH >> 1) + gap;
 
-        y += getFontHeight() >> 1;
-        drawText(g, Integer.toString(itemIndex), centerX, y, 3);
-        y += getFontHeight() >> 1;
+        y += getNumberHeight() >> 1;
+        drawNumber(g, Integer.toString(currentScore), centerX, y, 3);
+        y += getNumberHeight() >> 1;
 
         y += gap;
         y += fontH >> 1;
@@ -1244,15 +1245,15 @@ public class Engine extends GameCanvas implements Runnable {
             return;
         }
         // Without loaded button sprites, arrows are drawn instead.
-        drawArrows(g, 1, 0);
+        drawSoftKeys(g, 1, 0);
     }
 
     /*
      * Draws and drives a touch level-selection screen: a header naming the current mode with arrows to
      * switch mode, swipeable pages of level cells with lock markers and stars, page dots, and two soft
      * keys. The drawing pass also handles taps. Each region that sees a tap sets pendingAction and
-     * buttonHandled, so later draws in paintScreen override earlier ones within a frame. All state is
-     * shared in static fields: gameMode picks the mode, currentIndex the page, selectedCell and
+     * buttonHandled, so later draws in drawLevelSelect override earlier ones within a frame. All state is
+     * shared in static fields: gameMode picks the mode, currentPage the page, selectedCell and
      * selectState the highlight, and scrollOffset and scrollDir the page slide. The remaining helpers
      * cover layout sizing, fixed-point shifts, media file counting and score totals.
      */
@@ -1262,7 +1263,7 @@ public class Engine extends GameCanvas implements Runnable {
     }
 
     // Dragging horizontally flips between pages of level cells.
-    static void drawScroll(Graphics g) {
+    static void drawLevelPages(Graphics g) {
         // drag is the live horizontal drag distance (positive when the finger moved left). It is
         // read only while the touch is in the header and cell band and no slide is still pending.
         int drag = 0;
@@ -1270,26 +1271,26 @@ public class Engine extends GameCanvas implements Runnable {
             if (scrollOffset <= 0) {
                 drag = anchorX - pointerX;
             }
-            // Drags past the last page or before the first are cancelled, so currentIndex stays in
-            // 0 to levelCounts[gameMode]-1.
-            if (drag > 0 && currentIndex >= levelCounts[gameMode] - 1) {
+            // Drags past the last page or before the first are cancelled, so currentPage stays in
+            // 0 to pagesPerMode[gameMode]-1.
+            if (drag > 0 && currentPage >= pagesPerMode[gameMode] - 1) {
                 drag = 0;
             }
-            if (drag < 0 && currentIndex <= 0) {
+            if (drag < 0 && currentPage <= 0) {
                 drag = 0;
             }
         }
         // A drag longer than a quarter page commits the page change. With pageScrollStep 240, a 70 px
-        // left drag beats 60, so currentIndex goes up by one, scrollDir becomes -1 and 170 px of
+        // left drag beats 60, so currentPage goes up by one, scrollDir becomes -1 and 170 px of
         // slide remains in scrollOffset.
         if (ResourceLoader.abs(drag) > pageScrollStep >> 2) {
             scrollOffset = pageScrollStep - ResourceLoader.abs(drag);
             if (drag > 0) {
                 scrollDir = -1;
-                currentIndex++;
+                currentPage++;
             } else {
                 scrollDir = 1;
-                currentIndex--;
+                currentPage--;
             }
             drag = 0;
             menuOpen = false;
@@ -1314,49 +1315,49 @@ public class Engine extends GameCanvas implements Runnable {
         // shifted by the slide distance and its neighbour fills the gap on the side it came from.
         if (slide > 0) {
             if (direction <= 0) {
-                drawItems(g, currentIndex, slide);
-                drawItems(g, currentIndex - 1, slide - pageScrollStep);
+                drawLevelPage(g, currentPage, slide);
+                drawLevelPage(g, currentPage - 1, slide - pageScrollStep);
             } else {
-                drawItems(g, currentIndex, -slide);
-                drawItems(g, currentIndex + 1, -slide + pageScrollStep);
+                drawLevelPage(g, currentPage, -slide);
+                drawLevelPage(g, currentPage + 1, -slide + pageScrollStep);
             }
         } else {
-            drawItems(g, currentIndex, 0);
+            drawLevelPage(g, currentPage, 0);
         }
     }
 
     /**
      * Draws one page of level cells shifted horizontally by shiftX pixels. levelIndex runs
-     * through the absolute level index of each cell, starting at page times tileSize.
+     * through the absolute level index of each cell, starting at page times levelsPerPage.
      */
-    static void drawItems(Graphics g, int page, int shiftX) {
+    static void drawLevelPage(Graphics g, int page, int shiftX) {
         int perPage = getTileSize();
         int levelIndex = sumTileSizes(page);
         // levelsLeft becomes the number of levels left from this page on. With 20 levels and 9 per page,
         // page 2 keeps 20-18=2, so only two cells are drawn.
-        int levelsLeft = gridIndex[gameMode];
+        int levelsLeft = levelsPerMode[gameMode];
         for (int n = 0; n < page; n++) {
             levelsLeft -= perPage;
         }
         for (int cell = 0; cell < perPage && cell < levelsLeft; cell++) {
-            int cellX = cellXs[currentIndex][cell]
+            int cellX = cellXs[currentPage][cell]
                     + gridOffsetX;
-            int cellY = cellYs[currentIndex][cell]
+            int cellY = cellYs[currentPage][cell]
                     + gridOffsetY;
             int shiftedX = cellX + shiftX;
             // iconLeft and iconTop are the top-left of the cell icon, centred on the cell point from
             // cellXs and cellYs.
-            int iconLeft = shiftedX - (lineWidth >> 1);
-            int iconTop = cellY - (lineHeight >> 1);
+            int iconLeft = shiftedX - (levelIconWidth >> 1);
+            int iconTop = cellY - (levelIconHeight >> 1);
             // Only the current page can show a highlight, and none is shown while selectState is
-            // 0, which drawHeader sets when focus is on the header.
-            boolean selected = (cell == selectedCell && page == currentIndex);
+            // 0, which drawModeHeader sets when focus is on the header.
+            boolean selected = (cell == selectedCell && page == currentPage);
             if (selectState == 0) {
                 selected = false;
             }
-            // With scoreTable[gameMode] at 5, levels 0 to 4 (shown as 1 to 5) are open and the
+            // With unlockLimit[gameMode] at 5, levels 0 to 4 (shown as 1 to 5) are open and the
             // rest get the lock look, unless debugEnabled.
-            boolean locked = levelIndex >= scoreTable[gameMode]
+            boolean locked = levelIndex >= unlockLimit[gameMode]
                     && !debugEnabled;
             if (iconImages != null) {
                 // Icon 5 marks the selected cell, icon 1 a locked one when present, and icon 0 any
@@ -1369,17 +1370,17 @@ public class Engine extends GameCanvas implements Runnable {
                         && iconImages[1] != null) {
                     imageIndex = 1;
                 }
-                // selectAnimImage is a horizontal strip of frames, each lineWidth wide. Clipping
-                // to one cell and shifting the strip left by (selectAnimFrame-1)*lineWidth shows
-                // frame 3 at an offset of 2*lineWidth. The full-screen clip is then restored for
+                // selectAnimImage is a horizontal strip of frames, each levelIconWidth wide. Clipping
+                // to one cell and shifting the strip left by (selectAnimFrame-1)*levelIconWidth shows
+                // frame 3 at an offset of 2*levelIconWidth. The full-screen clip is then restored for
                 // the following draws.
                 if (selected && selectAnimFrame > 0
                         && selectAnimImage != null) {
                     int frameOffset = 0;
                     for (int n = 0; n < selectAnimFrame - 1; n++) {
-                        frameOffset += lineWidth;
+                        frameOffset += levelIconWidth;
                     }
-                    g.setClip(iconLeft, iconTop, lineWidth, lineHeight);
+                    g.setClip(iconLeft, iconTop, levelIconWidth, levelIconHeight);
                     g.drawImage(selectAnimImage, iconLeft - frameOffset,
                             iconTop, 20);
                     g.setClip(0, 0,
@@ -1389,24 +1390,24 @@ public class Engine extends GameCanvas implements Runnable {
                             iconTop, 20);
                 }
             }
-            int fontHeight = getFontHeight();
+            int fontHeight = getNumberHeight();
 
-            int usedHeight = fontHeight + altHeight;
+            int usedHeight = fontHeight + starHeight;
             // spare is a quarter of the space in the hit box left over after the number and the
-            // marker row. With hitHeight 60, font height 12 and altHeight 16, spare=(60-28)>>2=8, and
+            // marker row. With hitHeight 60, font height 12 and starHeight 16, spare=(60-28)>>2=8, and
             // the number is centred at iconTop+8+4+6=iconTop+18.
             int spare = (hitHeight - usedHeight) >> 2;
-            int levelTextX = iconLeft + (lineWidth >> 1);
+            int levelTextX = iconLeft + (levelIconWidth >> 1);
             int levelTextY = iconTop
                     + (spare + (spare >> 1) + (fontHeight >> 1));
 
             // Levels are shown 1-based; anchor 3 is HCENTER|VCENTER.
-            drawText(g, (levelIndex + 1) + "", levelTextX,
+            drawNumber(g, (levelIndex + 1) + "", levelTextX,
                     levelTextY, 3);
             // Moves down to the second row, where the lock marker or the stars go. A black 10 px
             // square stands in when markerImage is absent.
             levelTextY += (fontHeight >> 1) + (spare >> 1)
-                    + (altHeight >> 1);
+                    + (starHeight >> 1);
             if (locked) {
                 if (markerImage != null) {
                     g.drawImage(markerImage, levelTextX, levelTextY,
@@ -1416,15 +1417,15 @@ public class Engine extends GameCanvas implements Runnable {
                     g.fillRect(levelTextX - 5, levelTextY - 5, 10, 10);
                 }
             }
-            if (flagGrid[gameMode][levelIndex]) {
-                int starX = levelTextX + altWidth + 0;
+            if (playedLevels[gameMode][levelIndex]) {
+                int starX = levelTextX + starWidth + 0;
                 int starY = levelTextY;
                 if (iconImages != null
                         && iconImages[6] != null
                         && iconImages[7] != null) {
                     int starCount = cellValue(gameMode,
                             levelIndex, false);
-                    // Three stars are drawn right to left, starting altWidth to the right of
+                    // Three stars are drawn right to left, starting starWidth to the right of
                     // centre. Positions below the count from cellValue get icon 6 and the rest
                     // icon 7.
                     for (int n = 2; n >= 0; n--) {
@@ -1434,7 +1435,7 @@ public class Engine extends GameCanvas implements Runnable {
                         }
                         g.drawImage(iconImages[index], starX, starY,
                                 3);
-                        starX -= altWidth + 0;
+                        starX -= starWidth + 0;
                     }
                 }
             }
@@ -1466,17 +1467,17 @@ public class Engine extends GameCanvas implements Runnable {
         if (iconImages != null
                 && iconImages[8] != null
                 && iconImages[9] != null) {
-            int pageCount = levelCounts[gameMode];
-            int dotY = rowY;
+            int pageCount = pagesPerMode[gameMode];
+            int dotY = pageDotsY;
 
-            int spacing = slotWidth;
+            int spacing = dotWidth;
             int rowWidth = spacing * pageCount;
             // The first dot centre sits half a row left of centre plus half a slot. With 3 pages
-            // and slotWidth 20, the dots sit at centerX-20, centerX and centerX+20.
+            // and dotWidth 20, the dots sit at centerX-20, centerX and centerX+20.
             int dotX = centerX - (rowWidth >> 1)
-                    + (slotWidth >> 1);
-            int activePage = currentIndex
-                    % levelCounts[gameMode];
+                    + (dotWidth >> 1);
+            int activePage = currentPage
+                    % pagesPerMode[gameMode];
             for (int n = 0; n < pageCount; n++) {
                 int imageIndex = 8;
                 if (n == activePage) {
@@ -1494,7 +1495,7 @@ public class Engine extends GameCanvas implements Runnable {
      * right half of the header into pendingAction -3 or -4. Either tap moves focus back to the
      * header.
      */
-    static void drawHeader(Graphics g) {
+    static void drawModeHeader(Graphics g) {
 
         int mode = gameMode;
         String labelName = strings[12][gameMode]
@@ -1513,13 +1514,13 @@ public class Engine extends GameCanvas implements Runnable {
                 selectState == 0);
         int left = (screenWidth - textWidth) >> 1;
         // An arrow is drawn only when a neighbouring mode exists, that is, gameMode above 0 for
-        // left and below gridSize-1 for right.
+        // left and below modeCount-1 for right.
         if (gameMode > 0) {
-            drawBox(g, 2, left, buttonY,
+            drawModeArrow(g, 2, left, buttonY,
                     selectState == 0);
         }
-        if (gameMode < gridSize - 1) {
-            drawBox(g, 3, left + textWidth,
+        if (gameMode < modeCount - 1) {
+            drawModeArrow(g, 3, left + textWidth,
                     buttonY, selectState == 0);
         }
         if (isTapInside(0, 0, centerX, menuTop + rowHeight)) {
@@ -1532,7 +1533,7 @@ public class Engine extends GameCanvas implements Runnable {
             pendingAction = -4;
             buttonHandled = true;
         }
-        if (difficulty2 == 0) {
+        if (uiSizeClass == 0) {
             buttonY++;
         }
         fonts[fontIndex].drawString(g, labelName, centerX, buttonY, 3);
@@ -1542,30 +1543,30 @@ public class Engine extends GameCanvas implements Runnable {
      * The order matters. Cells draw over the background, and the soft keys come last, so their
      * taps win over any cell tapped in the same frame.
      */
-    static void paintScreen(Graphics g) {
+    static void drawLevelSelect(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
 
         drawBackground(g);
-        drawHeader(g);
-        drawScroll(g);
+        drawModeHeader(g);
+        drawLevelPages(g);
         drawPageDots(g);
-        drawLevelNumber(g);
-        drawArrows(g, 0, 2);
+        drawWonCount(g);
+        drawSoftKeys(g, 0, 2);
 
     }
 
     /**
-     * Draws the given frame of a vertical soft-key strip, where each frame is bottomPad tall: the clip
-     * shows one buttonWidth by bottomPad window and the image is raised by frame*bottomPad. Style
+     * Draws the given frame of a vertical soft-key strip, where each frame is softKeyFrameHeight tall: the clip
+     * shows one softKeyImageWidth by softKeyFrameHeight window and the image is raised by frame*softKeyFrameHeight. Style
      * 1 or 2 falls back to style 0 when its image is missing. The caller's clip is saved and
      * restored.
      */
-    static void drawFrame2(Graphics g, int frame, int x,
+    static void drawSoftKeyFrame(Graphics g, int frame, int x,
                            int y, int style) {
-        if (cursorImage == null) {
+        if (softKeyImage == null) {
             return;
         }
-        if (style == 1 && frameImage == null) {
+        if (style == 1 && softKeyImageHalfPressed == null) {
             style = 0;
         }
         if (style == 2 && softKeyImagePressed == null) {
@@ -1574,10 +1575,10 @@ public class Engine extends GameCanvas implements Runnable {
         Image image = null;
         switch (style) {
             case 0:
-                image = cursorImage;
+                image = softKeyImage;
                 break;
             case 1:
-                image = frameImage;
+                image = softKeyImageHalfPressed;
                 break;
             case 2:
                 image = softKeyImagePressed;
@@ -1592,76 +1593,76 @@ public class Engine extends GameCanvas implements Runnable {
         int sh = g.getClipHeight();
         int frameOffset = 0;
         for (int n = 0; n < frame; n++) {
-            frameOffset += bottomPad;
+            frameOffset += softKeyFrameHeight;
         }
-        if (setClipRect(g, x, y, buttonWidth, bottomPad, sx,
+        if (setClipRect(g, x, y, softKeyImageWidth, softKeyFrameHeight, sx,
                 sy, sw, sh)) {
             g.drawImage(image, x, y - frameOffset, 20);
         }
         g.setClip(sx, sy, sw, sh);
     }
 
-    static void drawArrows(Graphics g, int left, int right) {
+    static void drawSoftKeys(Graphics g, int left, int right) {
         if (hideSoftKeys) {
             return;
         }
-        if (labelOffset != 0) {
+        if (softKeySlideY != 0) {
             // The slide-in offsets are 8-bit fixed point and lose a quarter of their value each
-            // frame: 1000 becomes 750, then 563. Once within selectedOption of zero they snap to
+            // frame: 1000 becomes 750, then 563. Once within snapThreshold of zero they snap to
             // 0, so the easing ends.
-            labelOffset -= shiftRight(labelOffset, 2);
-            if (labelOffset < selectedOption
-                    && labelOffset > -selectedOption) {
-                labelOffset = 0;
+            softKeySlideY -= shiftRight(softKeySlideY, 2);
+            if (softKeySlideY < snapThreshold
+                    && softKeySlideY > -snapThreshold) {
+                softKeySlideY = 0;
             }
         }
-        if (rightOffset != 0) {
-            rightOffset -= shiftRight(rightOffset, 2);
-            if (rightOffset < selectedOption
-                    && rightOffset > -selectedOption) {
-                rightOffset = 0;
+        if (softKeySlideX != 0) {
+            softKeySlideX -= shiftRight(softKeySlideX, 2);
+            if (softKeySlideX < snapThreshold
+                    && softKeySlideX > -snapThreshold) {
+                softKeySlideX = 0;
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        // stripY is the top of the soft-key strip. rightOffset pushes the two keys apart
-        // horizontally, and labelOffset moves both vertically.
-        int stripY = screenHeight - getSlotWidth()
-                + softCellWidth;
+        // stripY is the top of the soft-key strip. softKeySlideX pushes the two keys apart
+        // horizontally, and softKeySlideY moves both vertically.
+        int stripY = screenHeight - getSoftKeyHeight()
+                + softKeyMargin;
         if (left >= 0) {
-            if (cursorImage != null) {
-                drawFrame2(g, left, softCellWidth
-                        - shiftRight8(rightOffset), stripY
-                        + shiftRight8(labelOffset), softKeyStyles[0]);
+            if (softKeyImage != null) {
+                drawSoftKeyFrame(g, left, softKeyMargin
+                        - shiftRight8(softKeySlideX), stripY
+                        + shiftRight8(softKeySlideY), softKeyStyles[0]);
             } else {
                 // Without key images, plain labels are drawn at the bottom corners: anchor 36 is
                 // BOTTOM|LEFT and anchor 40 is BOTTOM|RIGHT.
                 fonts[fontIndex].drawString(g, strings[9][left], 2,
                         screenHeight - 2, 36);
             }
-            // The tap area is the full key cell widened by buttonGap and extended upward by
-            // footerPadding. It sets pendingAction -6 for the left key and -7 for the right key,
+            // The tap area is the full key cell widened by softKeyTapMarginX and extended upward by
+            // softKeyTapMarginY. It sets pendingAction -6 for the left key and -7 for the right key,
             // and clears the input flags so the tap is not reused.
-            if (isTapInside(0, stripY - footerPadding, getScore2()
-                    + buttonGap, getSlotWidth()
-                    + footerPadding)) {
+            if (isTapInside(0, stripY - softKeyTapMarginY, getSoftKeyWidth()
+                    + softKeyTapMarginX, getSoftKeyHeight()
+                    + softKeyTapMarginY)) {
                 pendingAction = -6;
                 buttonHandled = true;
                 resetInputFlags();
             }
         }
         if (right >= 0) {
-            if (cursorImage != null) {
-                drawFrame2(g, right, screenWidth - getScore2()
-                        + softCellWidth + shiftRight8(rightOffset),
-                        stripY + shiftRight8(labelOffset), softKeyStyles[1]);
+            if (softKeyImage != null) {
+                drawSoftKeyFrame(g, right, screenWidth - getSoftKeyWidth()
+                        + softKeyMargin + shiftRight8(softKeySlideX),
+                        stripY + shiftRight8(softKeySlideY), softKeyStyles[1]);
             } else {
                 fonts[fontIndex].drawString(g, strings[9][right],
                         screenWidth - 2, screenHeight - 2, 40);
             }
             if (isTapInside(screenWidth
-                    - (getScore2() + buttonGap), stripY
-                    - footerPadding, getScore2() + buttonGap,
-                    getSlotWidth() + footerPadding)) {
+                    - (getSoftKeyWidth() + softKeyTapMarginX), stripY
+                    - softKeyTapMarginY, getSoftKeyWidth() + softKeyTapMarginX,
+                    getSoftKeyHeight() + softKeyTapMarginY)) {
                 pendingAction = -7;
                 buttonHandled = true;
                 resetInputFlags();
@@ -1691,7 +1692,7 @@ public class Engine extends GameCanvas implements Runnable {
         int barWidth = screenWidth;
         int left = 0;
 
-        if (loadPending) {
+        if (useDirectFill) {
             drawPanel(g, 0, top, barWidth, barHeight, 0,
                     160);
         } else {
@@ -1706,23 +1707,23 @@ public class Engine extends GameCanvas implements Runnable {
                 + fonts[barFont].getHeight(), 33);
     }
 
-    private final void requestAction(boolean success, int score) {
-        // A result is taken only once per fade, and only while in the loop with no HUD, because
+    private final void endRound(boolean success, int score) {
+        // A result is taken only once per fade, and only while in the loop with no result shown, because
         // fadeDelay stays non-zero after the first call.
         if (fadeDelay > 0L) {
             return;
         }
-        if (hudVisible) {
+        if (resultShown) {
             return;
         }
         if (!inLoop) {
             return;
         }
         levelWon = success;
-        // On success, unlocking only ever grows: with currentRow 4, scoreTable becomes at least 6,
-        // opening absolute levels 0 to 5 in drawItems.
-        if (levelWon && scoreTable[gameMode] < currentRow + 2) {
-            scoreTable[gameMode] = currentRow + 2;
+        // On success, unlocking only ever grows: with currentLevel 4, unlockLimit becomes at least 6,
+        // opening absolute levels 0 to 5 in drawLevelPage.
+        if (levelWon && unlockLimit[gameMode] < currentLevel + 2) {
+            unlockLimit[gameMode] = currentLevel + 2;
         }
         recordLevelResult();
         // Success fades faster (300) than failure (1500).
@@ -1730,9 +1731,9 @@ public class Engine extends GameCanvas implements Runnable {
     }
 
     static void drawPanel(Graphics g, int x, int y, int width, int height, int color, int alpha) {
-        // loadPending chooses GameCanvas.fillRectDirect over the fillAlphaRect alpha fill,
+        // useDirectFill chooses GameCanvas.fillRectDirect over the fillAlphaRect alpha fill,
         // matching drawStatusBar's background choice.
-        if (loadPending) {
+        if (useDirectFill) {
             GameCanvas.fillRectDirect(g, x, y, width, height, color, alpha);
             return;
         }
@@ -1750,8 +1751,8 @@ public class Engine extends GameCanvas implements Runnable {
         int minSide = screenWidth < screenHeight ? screenWidth
                 : screenHeight;
         // The shorter screen side is split into four equal gaps around three cells of
-        // bgScaledWidth, and the vertical gap is half of that.
-        columnGap = (minSide - (gridColumns * bgScaledWidth))
+        // cellWidth, and the vertical gap is half of that.
+        columnGap = (minSide - (gridColumns * cellWidth))
                 / (gridColumns + 1);
         rowGap = columnGap >> 1;
         gridCells = new int[gridRows][gridColumns];
@@ -1783,19 +1784,19 @@ public class Engine extends GameCanvas implements Runnable {
     }
 
     public static int getProgress() {
-        // Integer division that rounds down: itemIndex 7 with bonusInterval 3 gives 2.
-        // bonusInterval must not be zero, or an ArithmeticException is thrown.
-        return itemIndex / bonusInterval;
+        // Integer division that rounds down: currentScore 7 with checkpointInterval 3 gives 2.
+        // checkpointInterval must not be zero, or an ArithmeticException is thrown.
+        return currentScore / checkpointInterval;
     }
 
     static void layoutText() {
-        if (!isInSpecialState()) {
+        if (!hasPageMessage()) {
             return;
         }
-        // The message index is chosen from currentNode, with separate tables for mirrorMode, and
+        // The message index is chosen from currentNode, with separate tables for inPauseMenu, and
         // defaults to 0 for other nodes.
         int messageIndex = 0;
-        if (mirrorMode) {
+        if (inPauseMenu) {
             switch (currentNode) {
                 case 6:
                     messageIndex = 1;
@@ -1841,12 +1842,12 @@ public class Engine extends GameCanvas implements Runnable {
         messageBoxHeight = textHeight + (textPad << 1);
     }
 
-    private final void showDialog(int steps) {
+    private final void showLoadingScreen(int steps) {
         // Images, background, metrics and sprite are loaded before screenState changes to 5, so the
         // dialog state never sees them unloaded.
         loadLevelImages(5, true);
         loadBackground();
-        initLayoutMetrics();
+        initLoadingBar();
         loadMenuSprite();
         screenState = 5;
         int textHeight = fonts[fontIndex].getHeight();
@@ -1854,7 +1855,7 @@ public class Engine extends GameCanvas implements Runnable {
         // centre line.
         int dialogWidth = screenWidth - (screenWidth >> 3);
         int dialogLeft = (screenWidth - dialogWidth) >> 1;
-        showMessage(steps, dialogLeft, centerY,
+        startProgress(steps, dialogLeft, centerY,
                 dialogWidth, textHeight, strings[0][6]);
     }
 
@@ -1865,20 +1866,20 @@ public class Engine extends GameCanvas implements Runnable {
         loopThread.start();
     }
 
-    public static int getScore2() {
-        // getScore2 is the full soft-key cell width and getSlotWidth its height, each with a
-        // softCellWidth margin on both sides.
-        return buttonWidth + (softCellWidth << 1);
+    public static int getSoftKeyWidth() {
+        // getSoftKeyWidth is the full soft-key cell width and getSoftKeyHeight its height, each with a
+        // softKeyMargin margin on both sides.
+        return softKeyImageWidth + (softKeyMargin << 1);
     }
 
-    public static int getSlotWidth() {
-        return bottomPad + (softCellWidth << 1);
+    public static int getSoftKeyHeight() {
+        return softKeyFrameHeight + (softKeyMargin << 1);
     }
 
     private static void checkMusic() {
         mmCount = countMediaFiles("/mm");
         rootCount = countMediaFiles("/");
-        canContinue2 = mmCount != 0;
+        hasMmTracks = mmCount != 0;
         // Music is enabled when /mm.mid exists or any numbered sound files were counted.
         if (ResourceLoader.resourceSize("/mm.mid") > 0 || rootCount != 0 || mmCount != 0) {
             soundEnabled = true;
@@ -1902,11 +1903,11 @@ public class Engine extends GameCanvas implements Runnable {
         if (cosAngle >= 360) {
             cosAngle -= 360;
         }
-        titleOffsetX = ResourceLoader.sinTable[angle] * force >> 16;
-        titleOffsetY = ResourceLoader.sinTable[cosAngle] * force >> 16;
+        swayX = ResourceLoader.sinTable[angle] * force >> 16;
+        swayY = ResourceLoader.sinTable[cosAngle] * force >> 16;
     }
 
-    static void startGame2() {
+    static void startGameLoop() {
         demoMode = false;
         inLoop = true;
         OptionStore.start();
@@ -1923,7 +1924,7 @@ public class Engine extends GameCanvas implements Runnable {
         return -(-val << 8);
     }
 
-    static void resetLevel() {
+    static void clearStatusMessage() {
         // Clears the status area over the full screen height and zeroes pendingAction, so no tap
         // from the previous screen fires afterwards.
         GameStatus.setArea(0, screenHeight);
@@ -1947,7 +1948,7 @@ public class Engine extends GameCanvas implements Runnable {
         }
     }
 
-    static void closeToMenu() {
+    static void clearStatusImage() {
         GameStatus.setArea(0, screenHeight);
         GameStatus.setImage((Image) null);
         resetInputFlags();
@@ -1957,9 +1958,9 @@ public class Engine extends GameCanvas implements Runnable {
     // Total of all level scores minus what has been spent, never below zero.
     static int getScore() {
         int total = 0;
-        for (int mode = gridSize - 1; mode >= 0; mode--) {
-            for (int level = gridIndex[mode] - 1; level >= 0; level--) {
-                total += bestLevels[mode][level];
+        for (int mode = modeCount - 1; mode >= 0; mode--) {
+            for (int level = levelsPerMode[mode] - 1; level >= 0; level--) {
+                total += bestScores[mode][level];
             }
         }
         int score;
@@ -2003,7 +2004,7 @@ public class Engine extends GameCanvas implements Runnable {
         return index;
     }
 
-    static int getFontHeight() {
+    static int getNumberHeight() {
         // When a digit font image is loaded, its cell height replaces the bitmap font's height.
         if (digitFontImage == null) {
             return fonts[fontIndex].getHeight();
@@ -2032,7 +2033,7 @@ public class Engine extends GameCanvas implements Runnable {
     }
 
     static int getTileSize() {
-        return tileSize;
+        return levelsPerPage;
     }
 
     static int cellValue(int mode, int level, boolean current) {
@@ -2083,7 +2084,7 @@ public class Engine extends GameCanvas implements Runnable {
 
     /**
      * Divides by a power of two while rounding toward zero, unlike >>: shiftRight(-5, 2) is -1,
-     * whereas -5 >> 2 is -2. This keeps the eased offsets in drawArrows symmetric.
+     * whereas -5 >> 2 is -2. This keeps the eased offsets in drawSoftKeys symmetric.
      */
     static int shiftRight(int value, int bits) {
         if (value >= 0) {
@@ -2103,7 +2104,7 @@ public class Engine extends GameCanvas implements Runnable {
     }
 
     /**
-     * Gives the absolute index of a page's first level: pages times tileSize.
+     * Gives the absolute index of a page's first level: pages times levelsPerPage.
      */
     static int sumTileSizes(int pages) {
         int total = 0;
@@ -2118,20 +2119,20 @@ public class Engine extends GameCanvas implements Runnable {
     }
 
     /**
-     * When the canvas is hidden during active play (not HUD, not loading), the tick base is reset.
+     * When the canvas is hidden during active play (no result shown, not loading), the tick base is reset.
      * Unless OptionStore is active, the loop is told to end. The game is stopped before the
      * superclass call.
      */
     public final void hideNotify() {
         soundBlocked = true;
-        lockedDepth = 1;
+        resumeState = 1;
         if (lastPlatformTime != 0L) {
             lastPlatformTime = 0L;
         }
-        if (inLoop && !hudVisible && !isLoading) {
+        if (inLoop && !resultShown && !isLoading) {
             baseTick = 0L;
             if (!OptionStore.isActive()) {
-                endRequested = true;
+                gamePaused = true;
                 inLoop = false;
             }
         }
@@ -2180,26 +2181,26 @@ public class Engine extends GameCanvas implements Runnable {
         screenWidth = getWidth();
         screenHeight = getHeight();
         centerX = screenWidth >> 1;
-        cellWidth4 = screenWidth / 3;
+        thirdScreenWidth = screenWidth / 3;
         centerY = screenHeight >> 1;
 
         ResourceLoader.init(this, screenWidth, screenHeight);
         fonts = ResourceLoader.fonts;
     }
 
-    private static void buildBar() {
+    private static void createScorePanel() {
         int barFont = resolveFont(fontIndex);
         int fontHeight = fonts[barFont].getHeight();
         int boardHeight = GameBoard.getCellDimension().getHeight();
-        // The text row height is progressHeight when hasImages() is true, and the font height
+        // The text row height is progressHeight when hasProgressImages() is true, and the font height
         // otherwise.
-        int textRowHeight = hasImages() ? progressHeight : fontHeight;
+        int textRowHeight = hasProgressImages() ? progressHeight : fontHeight;
         int usedHeight = boardHeight + textRowHeight + GameBoard.getTripleCellHeight()
-                + bottomPad;
-        // A sixth of the unused height becomes the top offset, stored in pageOffset. With
+                + softKeyFrameHeight;
+        // A sixth of the unused height becomes the top offset, stored in layoutGap. With
         // screenHeight 320 and 260 px of content, it is 10.
         int topOffset = (screenHeight - usedHeight) / 6;
-        pageOffset = topOffset;
+        layoutGap = topOffset;
         int y = topOffset;
         int w = screenWidth;
         int h = boardHeight + topOffset + textRowHeight;
@@ -2211,21 +2212,21 @@ public class Engine extends GameCanvas implements Runnable {
     /*
      * Runs the game canvas's key handling and a modal scrolling text box, all on shared static state.
      * Key presses are mapped, recorded in a held-key buffer and stored in pendingAction. During play
-     * handleCommand dispatches that code; while a text box is open runLoop consumes it. showText must
-     * run before runLoop or paintText: it sets the box geometry, wraps the text through setText and
-     * layoutLines, and seeds the scroll range with setScroll. runLoop then moves an 8.8 fixed-point
+     * handleCommand dispatches that code; while a text box is open runTextBox consumes it. showText must
+     * run before runTextBox or paintText: it sets the box geometry, wraps the text through setText and
+     * layoutLines, and seeds the scroll range with setScroll. runTextBox then moves an 8.8 fixed-point
      * scroll each frame until a confirming key ends it, and paintText draws the visible lines clipped
      * to the box.
      */
 
   /**
    * Builds the pause information rows. Labels come from strings[7] starting at index 5. Row 0
-   * shows itemIndex, row 1 shows the best value for gameMode and currentRow, and any further row
+   * shows currentScore, row 1 shows the best value for gameMode and currentLevel, and any further row
    * keeps an empty value. frameDelays grows by 8 per frame, so three frames give 8, 16 and 24.
-   * labelMaxWidth ends as the width of the widest value string in fontIndex, not the widest label.
+   * valueMaxWidth ends as the width of the widest value string in fontIndex, not the widest label.
    */
-  private static final void initMenuItems() {
-    hudVisible = true;
+  private static final void showResult() {
+    resultShown = true;
     saveState((byte) 3);
     saveState((byte) 0);
     playSound(3);
@@ -2233,7 +2234,7 @@ public class Engine extends GameCanvas implements Runnable {
     int count = pauseInfoCount;
     infoRows = new String[count][2];
     valueTypes = new int[count];
-    labelMaxWidth = 0;
+    valueMaxWidth = 0;
 
     frameDelays = new int[pauseAnimCount];
     int delay = 8;
@@ -2249,11 +2250,11 @@ public class Engine extends GameCanvas implements Runnable {
 
       switch (i) {
       case 0:
-        infoRows[i][1] = Integer.toString(itemIndex);
+        infoRows[i][1] = Integer.toString(currentScore);
         valueTypes[i] = 2;
         break;
       case 1:
-        infoRows[i][1] = Integer.toString(bestLevels[gameMode][currentRow]);
+        infoRows[i][1] = Integer.toString(bestScores[gameMode][currentLevel]);
         valueTypes[i] = 1;
         break;
       default:
@@ -2261,26 +2262,26 @@ public class Engine extends GameCanvas implements Runnable {
       }
 
       int width = fonts[fontIndex].stringWidth(infoRows[i][1]);
-      if (labelMaxWidth < width) {
-        labelMaxWidth = width;
+      if (valueMaxWidth < width) {
+        valueMaxWidth = width;
       }
     }
   }
 
   /**
    * True when the UI state being switched to is 2, 1 or 6, its matching small-heap flag is set,
-   * and that flag's iteration counter lies between 0 and frameTime inclusive.
+   * and that flag's iteration counter lies between 0 and stepsDone inclusive.
    */
-  private final boolean hasPendingAction() {
-    if ((nextUiState == 2) && (this.smallHeapGame) && (this.smallHeapGameIter >= 0) && (this.smallHeapGameIter <= frameTime)) {
+  private final boolean isOptionalArtSkipped() {
+    if ((nextUiState == 2) && (this.smallHeapGame) && (this.smallHeapGameIter >= 0) && (this.smallHeapGameIter <= stepsDone)) {
       return true;
     }
     if ((nextUiState == 1) && (this.smallHeapMenu) && (this.smallHeapMenuIter >= 0) &&
-        (this.smallHeapMenuIter <= frameTime)) {
+        (this.smallHeapMenuIter <= stepsDone)) {
       return true;
     }
     if ((nextUiState == 6) && (this.smallHeapSell) && (this.smallHeapSellIter >= 0) &&
-        (this.smallHeapSellIter <= frameTime)) {
+        (this.smallHeapSellIter <= stepsDone)) {
       return true;
     }
     return false;
@@ -2309,19 +2310,19 @@ public class Engine extends GameCanvas implements Runnable {
   }
 
   /**
-   * True only outside mirror mode, on node 0, with canContinue set.
+   * True only outside mirror mode, on node 0, with menuCellsLoaded set.
    */
-  static boolean isReady()
+  static boolean isIconMenu()
   {
-    if ((!mirrorMode) && (currentNode == 0) &&
-        (canContinue)) {
+    if ((!inPauseMenu) && (currentNode == 0) &&
+        (menuCellsLoaded)) {
       return true;
     }
     return false;
   }
 
-  public static boolean hasImages() {
-    if ((digitImages != null) && (digitImages[0] != null) && (digitImages[1] != null)) {
+  public static boolean hasProgressImages() {
+    if ((progressImages != null) && (progressImages[0] != null) && (progressImages[1] != null)) {
       return true;
     }
     return false;
@@ -2331,8 +2332,8 @@ public class Engine extends GameCanvas implements Runnable {
    * The special node set depends on the mode: nodes 6, 8 and 21 in mirror mode, nodes 3 and 23
    * otherwise.
    */
-  static boolean isInSpecialState() {
-    if (mirrorMode) {
+  static boolean hasPageMessage() {
+    if (inPauseMenu) {
       switch (currentNode) {
       case 6:
       case 8:
@@ -2376,7 +2377,7 @@ public class Engine extends GameCanvas implements Runnable {
    * Looks up the index-th child of currentNode, counted from column 4, and tests that child's
    * kind. For index 1 the child is menuGraph[currentNode][5].
    */
-  static boolean isLeaf(int index) {
+  static boolean isOptionItem(int index) {
     int child = Engine.menuGraph[currentNode][(4 + index)];
 
     return (Engine.menuGraph[child][0] == 2);
@@ -2416,45 +2417,45 @@ public class Engine extends GameCanvas implements Runnable {
    * returning.
    */
   private final void handleCommand() {
-    selectionChanged = true;
+    pressHandled = true;
     if (checkSkip()) {
       return;
     }
     switch (pendingAction) {
     case -7:
     case 35:
-      // With the HUD up, this either shows the popup with timeout 3 when connected or leaves the
-      // HUD. On leaving, itemIndex is rounded down to a multiple of bonusInterval unless exactScore is
+      // With the result shown, this either shows the popup with timeout 3 when connected or leaves the
+      // result. On leaving, currentScore is rounded down to a multiple of checkpointInterval unless exactScore is
       // set, so 47 with a step of 10 becomes 40.
-      if (hudVisible) {
+      if (resultShown) {
         if (connected) {
           Popup.show();
           Popup.timeout = 3L;
         } else {
-          waitFrames(pendingAction);
-          hudVisible = false;
+          flashSoftKey(pendingAction);
+          resultShown = false;
           if (!exactScore) {
-            itemIndex -= itemIndex % bonusInterval;
+            currentScore -= currentScore % checkpointInterval;
           }
           baseTick = 0L;
-          isMuted = false;
+          clockRunning = false;
           updateTimer();
-          flushState();
+          startBoard();
         }
         resetInput();
         break;
       }
-      // Without the HUD this ends play: inputState receives the scaled height of the score panel,
-      // endRequested is set and inLoop is cleared so the loop exits.
+      // Without a result shown this ends play: inputState receives the scaled height of the score panel,
+      // gamePaused is set and inLoop is cleared so the loop exits.
       baseTick = 0L;
       inputState = fixedPoint(scorePanel.getHeight());
-      endRequested = true;
+      gamePaused = true;
       inLoop = false;
       break;
     case -6:
     case 42:
-      if (hudVisible) {
-        waitFrames(pendingAction);
+      if (resultShown) {
+        flashSoftKey(pendingAction);
         demoMode = true;
         inLoop = false;
         break;
@@ -2464,28 +2465,28 @@ public class Engine extends GameCanvas implements Runnable {
     case -5:
       pendingAction = 0;
       return;
-    // Either path leaves pendingAction at 0; a running fade with the HUD up only reaches the
+    // Either path leaves pendingAction at 0; a running fade with the result shown only reaches the
     // shared reset by way of break.
     case -4:
-      if ((fadeDelay > 0L) && (hudVisible)) {
+      if ((fadeDelay > 0L) && (resultShown)) {
         break;
       }
       pendingAction = 0;
       return;
     case -3:
-      if ((fadeDelay > 0L) && (hudVisible)) {
+      if ((fadeDelay > 0L) && (resultShown)) {
         break;
       }
       pendingAction = 0;
       return;
     case -2:
-      if ((fadeDelay > 0L) && (hudVisible)) {
+      if ((fadeDelay > 0L) && (resultShown)) {
         break;
       }
       pendingAction = 0;
       return;
     case -1:
-      if ((fadeDelay > 0L) && (hudVisible)) {
+      if ((fadeDelay > 0L) && (resultShown)) {
         break;
       }
       pendingAction = 0;
@@ -2494,56 +2495,56 @@ public class Engine extends GameCanvas implements Runnable {
       pendingAction = 0;
       return;
     // Digit codes 49 to 57 map to a three-by-three grid, passed to forwardInput as column then
-    // row: 49 is (0, 0), 52 is (0, 1), 57 is (2, 2). A running fade with the HUD visible blocks
-    // the move. Code 49 also fires requestAction first when debugEnabled is set.
+    // row: 49 is (0, 0), 52 is (0, 1), 57 is (2, 2). A running fade with the result shown blocks
+    // the move. Code 49 also fires endRound first when debugEnabled is set.
     case 49:
       if (debugEnabled) {
-        this.requestAction(true, 0);
+        this.endRound(true, 0);
       }
-      if ((fadeDelay > 0L) && (hudVisible)) {
+      if ((fadeDelay > 0L) && (resultShown)) {
         break;
       }
       forwardInput(0, 0);
       break;
     case 50:
-      if ((fadeDelay > 0L) && (hudVisible)) {
+      if ((fadeDelay > 0L) && (resultShown)) {
         break;
       }
       forwardInput(1, 0);
       break;
     case 51:
-      if ((fadeDelay > 0L) && (hudVisible)) {
+      if ((fadeDelay > 0L) && (resultShown)) {
         break;
       }
       forwardInput(2, 0);
       break;
     case 52:
-      if ((fadeDelay > 0L) && (hudVisible)) {
+      if ((fadeDelay > 0L) && (resultShown)) {
         break;
       }
       forwardInput(0, 1);
       break;
-    // Unlike the other digits, any running fade blocks 53 even without the HUD. With the HUD up,
+    // Unlike the other digits, any running fade blocks 53 even without a result. With the result shown,
     // 53 leaves it the same way as -7 instead of moving to the centre cell.
     case 53:
       if (fadeDelay > 0L) {
         break;
       }
-      if (hudVisible) {
+      if (resultShown) {
         if (connected) {
           Popup.show();
           Popup.timeout = 3L;
         } else {
-          waitFrames(pendingAction);
+          flashSoftKey(pendingAction);
 
-          hudVisible = false;
+          resultShown = false;
           if (!exactScore) {
-            itemIndex -= itemIndex % bonusInterval;
+            currentScore -= currentScore % checkpointInterval;
           }
           baseTick = 0L;
-          isMuted = false;
+          clockRunning = false;
           updateTimer();
-          flushState();
+          startBoard();
         }
         pendingAction = 0;
         return;
@@ -2552,29 +2553,29 @@ public class Engine extends GameCanvas implements Runnable {
         forwardInput(1, 1);
         break;
       }
-      backdrop.cursorPressed();
-      isMuted = true;
+      gameBoard.cursorPressed();
+      clockRunning = true;
       break;
     case 54:
-      if ((fadeDelay > 0L) && (hudVisible)) {
+      if ((fadeDelay > 0L) && (resultShown)) {
         break;
       }
       forwardInput(2, 1);
       break;
     case 55:
-      if ((fadeDelay > 0L) && (hudVisible)) {
+      if ((fadeDelay > 0L) && (resultShown)) {
         break;
       }
       forwardInput(0, 2);
       break;
     case 56:
-      if ((fadeDelay > 0L) && (hudVisible)) {
+      if ((fadeDelay > 0L) && (resultShown)) {
         break;
       }
       forwardInput(1, 2);
       break;
     case 57:
-      if ((fadeDelay > 0L) && (hudVisible)) {
+      if ((fadeDelay > 0L) && (resultShown)) {
         break;
       }
       forwardInput(2, 2);
@@ -2590,8 +2591,8 @@ public class Engine extends GameCanvas implements Runnable {
   private final boolean checkSkip() {
     // A true result makes handleCommand skip dispatch for the frame. When -1 or -2 is held with -3
     // or -4, the keys pass through if the first was pressed earlier and keyDelay exceeds
-    // comboTime; otherwise advanceTimer decides whether this frame is a repeat tick.
-    if (hudVisible) {
+    // comboTime; otherwise isRepeatTick decides whether this frame is a repeat tick.
+    if (resultShown) {
       return false;
     }
     if (contains(-3)) {
@@ -2601,7 +2602,7 @@ public class Engine extends GameCanvas implements Runnable {
             return false;
           }
         }
-        if (!advanceTimer()) {
+        if (!isRepeatTick()) {
           return false;
         }
         return true;
@@ -2612,7 +2613,7 @@ public class Engine extends GameCanvas implements Runnable {
             return false;
           }
         }
-        if (!advanceTimer()) {
+        if (!isRepeatTick()) {
           return false;
         }
         return true;
@@ -2625,7 +2626,7 @@ public class Engine extends GameCanvas implements Runnable {
             return false;
           }
         }
-        if (!advanceTimer()) {
+        if (!isRepeatTick()) {
           return false;
         }
         return true;
@@ -2636,7 +2637,7 @@ public class Engine extends GameCanvas implements Runnable {
             return false;
           }
         }
-        if (!advanceTimer()) {
+        if (!isRepeatTick()) {
           return false;
         }
         return true;
@@ -2646,13 +2647,13 @@ public class Engine extends GameCanvas implements Runnable {
   }
 
   // fires on the first tick after a press, then repeatedly after a short delay
-  static boolean advanceTimer() {
-    // keyPressed zeroes the counter and sets bonusEnabled, so the first call returns true through
+  static boolean isRepeatTick() {
+    // keyPressed zeroes the counter and sets freshPress, so the first call returns true through
     // the flag. Calls that bring the count to 2 through 6 return false; the call that reaches 7
     // returns true and resets it to 3. From then on every fourth call fires.
     repeatTicks += 1;
-    if (bonusEnabled) {
-      bonusEnabled = false;
+    if (freshPress) {
+      freshPress = false;
       return true;
     }
 
@@ -2671,13 +2672,13 @@ public class Engine extends GameCanvas implements Runnable {
   protected final void keyPressed(int keyCode) {
     this.handleKey(keyCode);
     repeatTicks = 0;
-    bonusEnabled = true;
+    freshPress = true;
     try {
       keyCode = GameCanvas.mapKey(keyCode);
     } catch (Exception localException) {
     }
     addKeyCode(keyCode);
-    tickPending();
+    resumeMusic();
     if (Popup.keyPressed(keyCode)) {
       return;
     }
@@ -2703,16 +2704,16 @@ public class Engine extends GameCanvas implements Runnable {
       break;
     }
 
-    // Recorded for the next frame; clearing selectionChanged lets keyReleased know that no frame
+    // Recorded for the next frame; clearing pressHandled lets keyReleased know that no frame
     // has handled this press yet.
     pendingAction = keyCode;
-    selectionChanged = false;
+    pressHandled = false;
   }
 
   /**
    * Releases the repeat lock and removes the mapped code from the held buffer before the hooks get
    * it. If a frame has already seen the press, the pending code is dropped now. Otherwise
-   * cancelRequested defers the drop, so runLoop still processes a quick tap once.
+   * cancelRequested defers the drop, so runTextBox still processes a quick tap once.
    */
   protected final void keyReleased(int keyCode) {
     keyRepeatLocked = false;
@@ -2727,7 +2728,7 @@ public class Engine extends GameCanvas implements Runnable {
     if (KeyHook.keyReleased()) {
       return;
     }
-    if (selectionChanged) {
+    if (pressHandled) {
       pendingAction = 0;
       return;
     }
@@ -2739,11 +2740,11 @@ public class Engine extends GameCanvas implements Runnable {
   }
 
   /**
-   * Sets up a text box at x, y with size w, h, and must run before runLoop or paintText. Padding
+   * Sets up a text box at x, y with size w, h, and must run before runTextBox or paintText. Padding
    * is the width of two zeros in font 0. For long languages the vertical padding is reduced to
    * textBoxPadding minus half of it, so 9 becomes 5.
    */
-  public static void showText(String text, int x, int y, int w, int h, boolean scrollBar, boolean showFirstLine, boolean scrollable, int scrollSlack, boolean localise, boolean slideIn) {
+  public static void showText(String text, int x, int y, int w, int h, boolean scrollBar, boolean showFirstLine, boolean scrollable, int autoScrollSpeed, boolean localise, boolean slideIn) {
     resetInputFlags();
     pendingAction = 0;
 
@@ -2751,7 +2752,7 @@ public class Engine extends GameCanvas implements Runnable {
     textFont = fontIndex;
 
     if (scrollBody != null) {
-      scrollMin = scrollBody.getHeight();
+      scrollThumbHeight = scrollBody.getHeight();
       maxImageWidth = scrollBody.getWidth();
       if ((scrollArrows != null) && (scrollArrows[0] != null)) {
         int arrowWidth = scrollArrows[0].getWidth();
@@ -2768,7 +2769,7 @@ public class Engine extends GameCanvas implements Runnable {
     if (Engine.longLanguage) {
       Engine.padTop = (Engine.padBottom = textBoxPadding - (textBoxPadding >> 1));
     }
-    if ((Engine.backdropHidden) && (Engine.bgX > 0)) {
+    if ((Engine.backdropHidden) && (Engine.hintIndex > 0)) {
       Engine.labelGap = textBoxPadding;
     }
     Engine.boxX = x;
@@ -2784,8 +2785,8 @@ public class Engine extends GameCanvas implements Runnable {
     Engine.contentHeight = (Engine.boxHeight - Engine.padTop - Engine.padBottom);
 
     Engine.showFirst = showFirstLine;
-    Engine.textWrap = localise;
-    setText(text, Engine.textWrap);
+    Engine.localiseText = localise;
+    setText(text, Engine.localiseText);
     layoutLines();
 
     // For confirm, title or wide layouts, the box shrinks to the text height and is centred
@@ -2820,16 +2821,16 @@ public class Engine extends GameCanvas implements Runnable {
       Engine.textY -= shift >> 1;
     }
 
-    // A hidden backdrop starts helpHeight at the scaled screen height, which runLoop eases toward
-    // 0. If all of the text fits, the box shrinks to the text, is centred with maxLength taken off
+    // A hidden backdrop starts boxSlideY at the scaled screen height, which runTextBox eases toward
+    // 0. If all of the text fits, the box shrinks to the text, is centred with bounceAmplitude taken off
     // the free space, and both the bar and scrolling are turned off.
     if (Engine.backdropHidden) {
-      Engine.helpHeight = fixedPoint(screenHeight);
+      Engine.boxSlideY = fixedPoint(screenHeight);
       if (Engine.contentHeight >= Engine.totalHeight) {
         Engine.padTop = (Engine.padBottom = fonts[fontIndex].getHeight());
         Engine.contentHeight = Engine.totalHeight;
         Engine.boxHeight = (Engine.contentHeight + Engine.padTop + Engine.padBottom);
-        Engine.boxY = (screenHeight - Engine.boxHeight - Engine.maxLength >> 1);
+        Engine.boxY = (screenHeight - Engine.boxHeight - Engine.bounceAmplitude >> 1);
         Engine.textY = (Engine.boxY + Engine.padTop);
         scrollBar = false;
         scrollable = false;
@@ -2839,31 +2840,31 @@ public class Engine extends GameCanvas implements Runnable {
     // setScroll has to wait until contentHeight and totalHeight are final, because it derives the
     // scroll range from them.
     Engine.scrollable = scrollable;
-    Engine.scrollSlack = scrollSlack;
+    Engine.autoScrollSpeed = autoScrollSpeed;
     setScroll(Engine.scrollable);
     Engine.scrollBarVisible = scrollBar;
     Engine.titleSlide = fonts[fontIndex].getHeight();
 
     if (Engine.scrollBarVisible) {
       // The bar sits right of the text column, shifted by quarter and half paddings for
-      // difficulty2 4 and 5. Arrow room of arrowHeight + 3 is trimmed from both ends of the track;
+      // uiSizeClass 4 and 5. Arrow room of arrowHeight + 3 is trimmed from both ends of the track;
       // it is halved for 3 and dropped for 4 and 5. For example, arrowHeight 8 starts the track 11
       // lower and makes it 22 shorter.
-      Engine.iconX = (Engine.textX + Engine.labelWidth + textBoxPadding - (textBoxPadding >> 2));
-      switch (Engine.difficulty2) {
+      Engine.scrollBarX = (Engine.textX + Engine.labelWidth + textBoxPadding - (textBoxPadding >> 2));
+      switch (Engine.uiSizeClass) {
       case 4:
       case 5:
-        Engine.iconX = (Engine.textX + Engine.labelWidth + (textBoxPadding >> 1) + (textBoxPadding >> 2));
+        Engine.scrollBarX = (Engine.textX + Engine.labelWidth + (textBoxPadding >> 1) + (textBoxPadding >> 2));
         break;
       default:
         break;
       }
 
-      Engine.scrollBase = Engine.textY;
-      Engine.scrollMax = Engine.contentHeight;
+      Engine.scrollTrackTop = Engine.textY;
+      Engine.scrollTrackHeight = Engine.contentHeight;
       if (Engine.scrollArrows != null) {
         int dy = Engine.arrowHeight + 3;
-        switch (Engine.difficulty2) {
+        switch (Engine.uiSizeClass) {
         case 3:
           dy >>= 1;
           break;
@@ -2878,12 +2879,12 @@ public class Engine extends GameCanvas implements Runnable {
         if (Engine.longLanguage) {
           dy += (textBoxPadding >> 1);
         }
-        Engine.scrollBase += dy;
-        Engine.scrollMax -= (dy << 1);
+        Engine.scrollTrackTop += dy;
+        Engine.scrollTrackHeight -= (dy << 1);
       }
       updateScrollPos();
     }
-    // A slide-in starts bottomOffset at the scaled box height, which runLoop eases toward 0.
+    // A slide-in starts bottomOffset at the scaled box height, which runTextBox eases toward 0.
     if (slideIn) {
       bottomOffset = fixedPoint(Engine.boxHeight);
     } else {
@@ -2946,19 +2947,19 @@ public class Engine extends GameCanvas implements Runnable {
     int offsetX = 0;
     int offsetY = 0;
 
-    // Title offsets shift everything that is drawn. With a hidden backdrop and helpHeight at 0,
-    // messageTimer first counts down by viewX; once it runs out, shakeX and shakeY are seeded,
+    // Title offsets shift everything that is drawn. With a hidden backdrop and boxSlideY at 0,
+    // messageTimer first counts down by swayStep; once it runs out, shakeX and shakeY are seeded,
     // then eased toward 0 and used as the offsets.
     if ((Engine.inDialog) || (Engine.backdropHidden)) {
-      offsetX = Engine.titleOffsetX;
-      offsetY = Engine.titleOffsetY;
+      offsetX = Engine.swayX;
+      offsetY = Engine.swayY;
     }
-    if ((Engine.backdropHidden) && (Engine.helpHeight == 0)) {
+    if ((Engine.backdropHidden) && (Engine.boxSlideY == 0)) {
       if (Engine.messageTimer > 0) {
-        Engine.messageTimer -= Engine.viewX;
+        Engine.messageTimer -= Engine.swayStep;
         if (Engine.messageTimer <= 0) {
-          Engine.shakeX = fixedPoint(Engine.titleOffsetX);
-          Engine.shakeY = fixedPoint(Engine.titleOffsetY);
+          Engine.shakeX = fixedPoint(Engine.swayX);
+          Engine.shakeY = fixedPoint(Engine.swayY);
         }
       } else {
         Engine.shakeX = approach(Engine.shakeX, 4, 0);
@@ -2969,16 +2970,16 @@ public class Engine extends GameCanvas implements Runnable {
 
     }
 
-    int scroll = shiftRight8(Engine.helpHeight);
+    int scroll = shiftRight8(Engine.boxSlideY);
 
-    paintMenu(g, offsetX, offsetY);
+    paintTextBox(g, offsetX, offsetY);
     if (Engine.scrollBarVisible) {
-      drawIcon(g, Engine.iconX + offsetX, Engine.maxImageWidth, Engine.scrollMin, Engine.scrollPos + scroll + offsetY);
+      drawScrollThumb(g, Engine.scrollBarX + offsetX, Engine.maxImageWidth, Engine.scrollThumbHeight, Engine.scrollPos + scroll + offsetY);
     }
 
     int x = Engine.textX + offsetX;
     // scroll position is kept in 8.8 fixed point
-    int y = Engine.textY + scroll + offsetY + Engine.contentHeight - (Engine.scrollFixed + Engine.scrollFrac >> 8);
+    int y = Engine.textY + scroll + offsetY + Engine.contentHeight - (Engine.scrollFixed + Engine.dragScroll >> 8);
 
     // Lines start at the bottom of the content area and rise as scrollFixed grows. With
     // scrollFixed at contentHeight << 8, the non-scrolling start, the first line sits exactly at
@@ -2997,16 +2998,16 @@ public class Engine extends GameCanvas implements Runnable {
         int lineX = x;
         int anchor = 6;
         // Centred layouts move lineX to the middle of the label width and use anchor 3 instead of 6.
-        if (((Engine.backdropHidden) && (Engine.bgX > 0)) || (wideLayout)) {
+        if (((Engine.backdropHidden) && (Engine.hintIndex > 0)) || (wideLayout)) {
           lineX = x + (Engine.labelWidth >> 1);
           anchor = 3;
         }
         // With a title, the first line is replaced by frame 0 centred on its slot.
         if ((i == 0) && (Engine.inDialog)) {
-          drawFrame2(g, 0, x + (Engine.labelWidth >> 1) - (Engine.buttonWidth >> 1), y + (Engine.lineHeights[i] >> 1) - (Engine.bottomPad >> 1), 0);
+          drawSoftKeyFrame(g, 0, x + (Engine.labelWidth >> 1) - (Engine.softKeyImageWidth >> 1), y + (Engine.lineHeights[i] >> 1) - (Engine.softKeyFrameHeight >> 1), 0);
         }
         else {
-          if (((Engine.showingAbout) && (i >= 1) && (i <= 3)) || ((Engine.backdropHidden) && (Engine.bgX == 0) && (i == 1)))
+          if (((Engine.showingAbout) && (i >= 1) && (i <= 3)) || ((Engine.backdropHidden) && (Engine.hintIndex == 0) && (i == 1)))
           {
             lineX = x + (Engine.labelWidth >> 1); anchor = 3;
           }
@@ -3014,7 +3015,7 @@ public class Engine extends GameCanvas implements Runnable {
           // a line starting with the marker shows the current score
           if (label.startsWith("00000"))
           {
-            fonts[textFont].drawString(g, new StringBuffer().append(itemIndex).append("").toString(), lineX, y + (Engine.lineHeights[i] >> 1), anchor);
+            fonts[textFont].drawString(g, new StringBuffer().append(currentScore).append("").toString(), lineX, y + (Engine.lineHeights[i] >> 1), anchor);
           }
           else {
             fonts[textFont].drawString(g, label, lineX, y + (Engine.lineHeights[i] >> 1), anchor);
@@ -3030,17 +3031,17 @@ public class Engine extends GameCanvas implements Runnable {
    * last frame. Each frame it eases animations and offsets, handles the key code, and then moves
    * the scroll.
    */
-  private final int runLoop()
+  private final int runTextBox()
   {
     boolean running = true;
     int lastAction = 0;
     pendingAction = 0;
     refreshFrame();
     while (running) {
-      Engine.layoutFlags += 1;
+      Engine.dialogTimer += 1;
       animate();
-      Engine.helpHeight = approach(Engine.helpHeight, 2, 0);
-      rotateView(Engine.viewX, Engine.maxLength);
+      Engine.boxSlideY = approach(Engine.boxSlideY, 2, 0);
+      rotateView(Engine.swayStep, Engine.bounceAmplitude);
       updateScrollPos();
       Engine.bottomOffset = approach(Engine.bottomOffset, 2, 0);
       ResourceLoader.process();
@@ -3054,7 +3055,7 @@ public class Engine extends GameCanvas implements Runnable {
       case 53:
         // These codes end the loop, and in confirm mode confirmed records whether the first choice
         // is selected. In confirm mode -7 breaks without clearing running, so the loop keeps running.
-        waitFrames(pendingAction);
+        flashSoftKey(pendingAction);
         if (Engine.confirmMode) {
           if ((pendingAction == -7) || (pendingAction == 35)) {
             break;
@@ -3101,8 +3102,8 @@ public class Engine extends GameCanvas implements Runnable {
         }
         Engine.scrollStep = -2;
         if (Engine.scrollBarVisible) {
-          Engine.scrollVelocity -= 256; if (Engine.scrollVelocity < -1280 - Engine.scrollSlack) {
-            Engine.scrollVelocity = (-1280 - Engine.scrollSlack); }
+          Engine.scrollVelocity -= 256; if (Engine.scrollVelocity < -1280 - Engine.autoScrollSpeed) {
+            Engine.scrollVelocity = (-1280 - Engine.autoScrollSpeed); }
         }
         break;
       default:
@@ -3110,7 +3111,7 @@ public class Engine extends GameCanvas implements Runnable {
       }
 
       // A release flagged by keyReleased clears the code only after this frame has processed it.
-      selectionChanged = true;
+      pressHandled = true;
       if (cancelRequested) {
         pendingAction = 0;
         cancelRequested = false;
@@ -3125,7 +3126,7 @@ public class Engine extends GameCanvas implements Runnable {
       int maxScroll;
       // auto-scrolling text wraps around to the start
       if (Engine.scrollable) {
-        additionalScroll = Engine.scrollSlack;
+        additionalScroll = Engine.autoScrollSpeed;
         minScroll = 0;
         maxScroll = 0;
       } else {
@@ -3168,7 +3169,7 @@ public class Engine extends GameCanvas implements Runnable {
    * the thumb is four one-pixel columns of height h in scrollBarColor, with the outer columns one
    * pixel shorter at each end.
    */
-  static void drawIcon(Graphics g, int x, int w, int h, int y)
+  static void drawScrollThumb(Graphics g, int x, int w, int h, int y)
   {
     if (scrollBody != null) {
       g.drawImage(scrollBody, x + (w >> 1), y, Graphics.TOP | Graphics.HCENTER);
@@ -3204,8 +3205,8 @@ public class Engine extends GameCanvas implements Runnable {
      * Loads and lays out the game's images, level tables and texts, reports loading progress, and
      * draws the main menu on a game canvas. Nearly all state sits in static fields shared between the
      * loaders and the drawing code. Loaders record image sizes such as frameWidth, frameHeight,
-     * segmentWidth or bgScaledWidth, and the layout and paint code read them later. onLoadStep is called
-     * with step numbers 0 to 7 to build per-mode tables and load sound and scroll art. finishLoading
+     * segmentWidth or cellWidth, and the layout and paint code read them later. onLoadStep is called
+     * with step numbers 0 to 7 to build per-mode tables and load sound and scroll art. loadGameResources
      * drops menu art, loads gameplay art in a fixed sequence, and calls advanceProgress between steps
      * so the bar moves.
      */
@@ -3215,19 +3216,19 @@ public class Engine extends GameCanvas implements Runnable {
      * a dialog or an overlay is shown, a plain background with the box shifted by the scroll
      * offset. It then reads pointer input against the same rectangles it draws. A tap on a list
      * item or a short tap on the box sets pendingAction to 53, the select code, and drags feed
-     * scrollFrac.
+     * dragScroll.
      */
-    public final void paintMenu(Graphics graphics, int offsetX, int offsetY) {
+    public final void paintTextBox(Graphics graphics, int offsetX, int offsetY) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        int scroll = shiftRight8(helpHeight);
+        int scroll = shiftRight8(boxSlideY);
         boolean showTitle = true;
         // Any of the three modal states hides the title; the box is then drawn with the scroll
         // offset and the caller's shake offsets.
-        if (confirmMode || inDialog || hudVisible) {
+        if (confirmMode || inDialog || resultShown) {
             showTitle = false;
         }
         if (!showTitle) {
-            drawTransition(graphics);
+            drawTitleArt(graphics);
             drawFrame(graphics, boxX + offsetX, boxY + scroll + offsetY, boxWidth, boxHeight);
         } else {
             drawMenuBackground(graphics);
@@ -3278,7 +3279,7 @@ public class Engine extends GameCanvas implements Runnable {
             leftSoftKey = 0;
             rightSoftKey = -1;
         }
-        drawArrows(graphics, leftSoftKey, rightSoftKey);
+        drawSoftKeys(graphics, leftSoftKey, rightSoftKey);
         if (showTitle) {
             // title slides in from the top
             if (titleSlide > 0) {
@@ -3310,13 +3311,13 @@ public class Engine extends GameCanvas implements Runnable {
         }
         if (scrollBarVisible) {
             if (isTouchInside(boxX, boxTop, boxWidth, boxHeight)) {
-                // While dragging inside the box, scrollFrac tracks the total vertical drag; it is added
+                // While dragging inside the box, dragScroll tracks the total vertical drag; it is added
                 // to scrollFixed and reset only once the drag is released.
-                scrollFrac = pointerY - pointerStartY << 8;
+                dragScroll = pointerY - pointerStartY << 8;
             }
             if (dragReleased) {
-                scrollFixed += scrollFrac;
-                scrollFrac = 0;
+                scrollFixed += dragScroll;
+                dragScroll = 0;
             }
         }
     }
@@ -3361,7 +3362,7 @@ public class Engine extends GameCanvas implements Runnable {
     }
 
     /**
-     * The inner catches keep whatever was loaded: a load exception leaves backBuffer unchanged,
+     * The inner catches keep whatever was loaded: a load exception leaves bgImage unchanged,
      * and an out-of-memory during copyImage keeps the uncopied image. Only an outer out-of-memory
      * clears it. The frame sprites are loaded whether or not the background succeeded.
      */
@@ -3370,17 +3371,17 @@ public class Engine extends GameCanvas implements Runnable {
 
         try {
             try {
-                backBuffer = ResourceLoader.loadImage(bgName);
+                bgImage = ResourceLoader.loadImage(bgName);
             } catch (Exception ignored) {
             }
 
             try {
-                backBuffer = copyImage(backBuffer);
+                bgImage = copyImage(bgImage);
             } catch (OutOfMemoryError ignored) {
             }
 
         } catch (OutOfMemoryError ee) {
-            backBuffer = null;
+            bgImage = null;
         }
 
         loadFrameSprites();
@@ -3403,21 +3404,21 @@ public class Engine extends GameCanvas implements Runnable {
 
     /**
      * Switches from the menu to a running game. It releases the menu images first to free memory,
-     * marks the current row of the current mode in flagGrid, and shows the mode message. It then
+     * marks the current row of the current mode in playedLevels, and shows the mode message. It then
      * loads gameplay art in a fixed order with 23 advanceProgress steps in between. It ends with
      * screenState 2 and nextUiState -1.
      */
-    private final void finishLoading() {
-        frameImage = null;
-        cursorImage = null;
+    private final void loadGameResources() {
+        softKeyImageHalfPressed = null;
+        softKeyImage = null;
         menuFrames = null;
-        backBuffer = null;
-        backgroundImage = null;
+        bgImage = null;
+        navImage = null;
         cellImages = null;
         titleImage = null;
         overlays = null;
         spriteSets = null;
-        flagGrid[gameMode][currentRow] = true;
+        playedLevels[gameMode][currentLevel] = true;
         nextUiState = 2;
 
         // The message id comes from the last index of modeData[2]; a length of 4 gives 26.
@@ -3426,9 +3427,9 @@ public class Engine extends GameCanvas implements Runnable {
         // opens as a dialog.
         if (isLoading) {
             screenState = 5;
-            showMessage(modeId, 0, dialogY, screenWidth, 2, strings[0][6]);
+            startProgress(modeId, 0, dialogY, screenWidth, 2, strings[0][6]);
         } else {
-            showDialog(modeId);
+            showLoadingScreen(modeId);
         }
 
         for (int i = 0; i < 4; i++) {
@@ -3444,12 +3445,12 @@ public class Engine extends GameCanvas implements Runnable {
         advanceProgress(1);
         advanceProgress(1);
 
-        buildBar();
+        createScorePanel();
 
         advanceProgress(1);
 
-        // createLayout reads the score panel, so scorePanel must already be set here.
-        createLayout();
+        // createBoard reads the score panel, so scorePanel must already be set here.
+        createBoard();
 
         advanceProgress(1);
         advanceProgress(1);
@@ -3460,7 +3461,7 @@ public class Engine extends GameCanvas implements Runnable {
         loadSoftImages();
         advanceProgress(1);
 
-        loadTileImages();
+        loadButtonImages();
 
         advanceProgress(1);
         advanceProgress(1);
@@ -3483,16 +3484,16 @@ public class Engine extends GameCanvas implements Runnable {
         advanceProgress(1);
 
         // Loads only the active line image; the other line slots are left null.
-        loadLineImages(true);
+        loadLevelIcons(true);
         advanceProgress(1);
 
         resetMessage();
 
         playAmbient();
-        // When connected, the record hash is recomputed from both record keys before the music
-        // check.
+        // With a record present, randomPick is drawn between randomPickMin and randomPickMax
+        // before the music check.
         if (hasRecord) {
-            cursorIndex = RandomUtil.randomInt(recordKeyB, recordKeyA);
+            randomPick = RandomUtil.randomInt(randomPickMin, randomPickMax);
             checkMusic();
         }
         screenState = 2;
@@ -3509,27 +3510,27 @@ public class Engine extends GameCanvas implements Runnable {
 
     /**
      * Loads the two progress images without catching errors; progressHeight comes from the first
-     * one only when hasImages reports them present.
+     * one only when hasProgressImages reports them present.
      */
     private static void loadProgressImages() {
-        digitImages = new Image[2];
-        for (int i = 0; i < digitImages.length; i++) {
-            digitImages[i] = ResourceLoader.loadImage("progress" + i);
+        progressImages = new Image[2];
+        for (int i = 0; i < progressImages.length; i++) {
+            progressImages[i] = ResourceLoader.loadImage("progress" + i);
         }
 
-        if (hasImages()) {
-            progressHeight = digitImages[0].getHeight();
+        if (hasProgressImages()) {
+            progressHeight = progressImages[0].getHeight();
         }
     }
 
     /**
-     * Loads the two menu cell images and stops at the first one missing, leaving canContinue
+     * Loads the two menu cell images and stops at the first one missing, leaving menuCellsLoaded
      * false. Slice sizes are computed once, from the first image that loads, and kept across calls
      * because cellFrameInfo is only filled while it is null.
      */
     static void loadMenuImages() {
         cellImages = new Image[2];
-        canContinue = true;
+        menuCellsLoaded = true;
         for (int i = 0; i < cellImages.length; i++) {
             try {
                 cellImages[i] = ResourceLoader.loadImage("mm" + i);
@@ -3538,7 +3539,7 @@ public class Engine extends GameCanvas implements Runnable {
             }
 
             if (cellImages[i] == null) {
-                canContinue = false;
+                menuCellsLoaded = false;
                 break;
             }
 
@@ -3546,7 +3547,7 @@ public class Engine extends GameCanvas implements Runnable {
                 // The target height is passed before the target width.
                 cellFrameInfo = makeSliceInfo(cellImages[i], targetHeight,
                                 targetWidth);
-                bgScaledWidth = cellFrameInfo[0];
+                cellWidth = cellFrameInfo[0];
                 cellHeight = cellFrameInfo[1];
             }
         }
@@ -3559,7 +3560,7 @@ public class Engine extends GameCanvas implements Runnable {
      * 1/32 of it and two font heights. Example: width 240, cell 16, gap 0, font 12 gives a limit
      * of 209; the count goes to 11 and the width to 176.
      */
-    static void initLayoutMetrics() {
+    static void initLoadingBar() {
 
         barSegments = new Image[2];
         String name = null;
@@ -3600,48 +3601,48 @@ public class Engine extends GameCanvas implements Runnable {
             int limit = screenWidth - (screenWidth >> 5) - (fontH << 1);
             do {
                 segmentCount--;
-                listWidth = (segmentWidth + segmentGap) * segmentCount - segmentGap;
-            } while (listWidth > limit);
+                segmentRowWidth = (segmentWidth + segmentGap) * segmentCount - segmentGap;
+            } while (segmentRowWidth > limit);
             barHeight = segmentHeight + (segmentGap << 1);
 
             barTop = centerY - (barHeight >> 1);
-            // The subtraction runs before the shift, so this is (screenWidth - listWidth) / 2.
-            barLeft = screenWidth - listWidth >> 1;
+            // The subtraction runs before the shift, so this is (screenWidth - segmentRowWidth) / 2.
+            barLeft = screenWidth - segmentRowWidth >> 1;
 
         }
     }
 
     /**
-     * Places a full-width board just below the score panel plus pageOffset, at the board's scaled
+     * Places a full-width board just below the score panel plus layoutGap, at the board's scaled
      * height. It then gives the panel the board's box renderer.
      */
-    private static void createLayout() {
+    private static void createBoard() {
         int width = screenWidth;
         int panelY = scorePanel.getOriginY() + scorePanel.getHeight()
-                        + pageOffset;
+                        + layoutGap;
         int height = GameBoard.getTripleCellHeight();
 
-        backdrop = new GameBoard(0, panelY, width, height);
-        scorePanel.setBoxPainter(backdrop.getBoxDraw());
+        gameBoard = new GameBoard(0, panelY, width, height);
+        scorePanel.setBoxPainter(gameBoard.getBoxDraw());
     }
 
     static void loadNavImage() {
 
         try {
-            backgroundImage = ResourceLoader.loadImage("nl");
+            navImage = ResourceLoader.loadImage("nl");
         } catch (OutOfMemoryError ee) {
         }
 
-        if (backgroundImage != null) {
-            // frameCount is derived from bottomPad only when the image loaded, so it keeps its old
+        if (navImage != null) {
+            // shakeOffsetX is derived from softKeyFrameHeight only when the image loaded, so it keeps its old
             // value otherwise.
-            frameCount = fixedPoint(bottomPad);
+            shakeOffsetX = fixedPoint(softKeyFrameHeight);
         }
     }
 
     /**
      * Loads the title image and scales it down to the screen width when it is wider, keeping the
-     * aspect ratio; a 300x100 image on a 240 px screen becomes 240x80. frameCounter is set only
+     * aspect ratio; a 300x100 image on a 240 px screen becomes 240x80. shakeOffsetY is set only
      * when an image exists.
      */
     static void loadTitleImage() {
@@ -3664,7 +3665,7 @@ public class Engine extends GameCanvas implements Runnable {
                                 true, true);
             }
 
-            frameCounter = fixedPoint(screenHeight);
+            shakeOffsetY = fixedPoint(screenHeight);
         }
     }
 
@@ -3677,21 +3678,21 @@ public class Engine extends GameCanvas implements Runnable {
     static void setDifficulty() {
 
         if (levelDifficulty[1] == 5) {
-            difficulty2 = 5;
+            uiSizeClass = 5;
         } else if (levelDifficulty[1] == 4) {
-            difficulty2 = 4;
+            uiSizeClass = 4;
         } else if (levelDifficulty[1] == 3) {
-            difficulty2 = 3;
+            uiSizeClass = 3;
         } else if (levelDifficulty[1] == 0) {
-            difficulty2 = 2;
+            uiSizeClass = 2;
         } else if (levelDifficulty[1] == 1) {
-            difficulty2 = 1;
+            uiSizeClass = 1;
         } else {
-            difficulty2 = 0;
+            uiSizeClass = 0;
         }
 
         ResourceLoader.clearCache();
-        switch (difficulty2) {
+        switch (uiSizeClass) {
         case 0:
             cellPadding = 7;
             scrollWidth = 4;
@@ -3730,7 +3731,7 @@ public class Engine extends GameCanvas implements Runnable {
      * its previous value.
      */
     final void loadMenuSprite() {
-        if (hasPendingAction()) {
+        if (isOptionalArtSkipped()) {
             return;
         }
 
@@ -3745,7 +3746,7 @@ public class Engine extends GameCanvas implements Runnable {
      * The first tile image holds three frames side by side, so a 96 px image gives frameWidth 32.
      * An out-of-memory drops the array but keeps sizes already taken from the first image.
      */
-    static void loadTileImages() {
+    static void loadButtonImages() {
         menuFrames = new Image[2];
         int i = 0;
         try {
@@ -3773,9 +3774,9 @@ public class Engine extends GameCanvas implements Runnable {
      * caught here.
      */
     private static void loadResultImages() {
-        gameImages = new Image[2];
-        for (int i = 0; i < gameImages.length; i++) {
-            gameImages[i] = ResourceLoader.loadImage(i == 0 ? "win"
+        resultImages = new Image[2];
+        for (int i = 0; i < resultImages.length; i++) {
+            resultImages[i] = ResourceLoader.loadImage(i == 0 ? "win"
                             : "lose");
         }
     }
@@ -3810,10 +3811,10 @@ public class Engine extends GameCanvas implements Runnable {
 
     /**
      * Reallocates iconImages on every call, so any earlier line images are dropped. Slots 2, 3 and 4
-     * are never loaded. lineWidth and lineHeight come from the first image that loads, but only
-     * while lineWidth is still zero, so values from a previous call persist.
+     * are never loaded. levelIconWidth and levelIconHeight come from the first image that loads, but only
+     * while levelIconWidth is still zero, so values from a previous call persist.
      */
-    static void loadLineImages(boolean activeLineOnly) {
+    static void loadLevelIcons(boolean activeLineOnly) {
         int[] loadOrder = { 0, 5, 1, 6, 7, 9, 8 };
 
         iconImages = new Image[10];
@@ -3834,10 +3835,10 @@ public class Engine extends GameCanvas implements Runnable {
                 iconImages[slot] = ResourceLoader.loadImage("l" + slot);
             } catch (Exception ignored) {
             }
-            if (lineWidth == 0) {
+            if (levelIconWidth == 0) {
                 if (iconImages[slot] != null) {
-                    lineWidth = iconImages[slot].getWidth();
-                    lineHeight = iconImages[slot].getHeight();
+                    levelIconWidth = iconImages[slot].getWidth();
+                    levelIconHeight = iconImages[slot].getHeight();
                 }
             }
         }
@@ -3846,12 +3847,12 @@ public class Engine extends GameCanvas implements Runnable {
         } catch (OutOfMemoryError ee) {
         }
         if (iconImages != null && iconImages[9] != null) {
-            slotWidth = iconImages[9].getWidth();
-            slotHeight = iconImages[9].getHeight();
+            dotWidth = iconImages[9].getWidth();
+            dotHeight = iconImages[9].getHeight();
         }
         if (iconImages != null && iconImages[6] != null) {
-            altWidth = iconImages[6].getWidth();
-            altHeight = iconImages[6].getHeight();
+            starWidth = iconImages[6].getWidth();
+            starHeight = iconImages[6].getHeight();
         }
     }
 
@@ -3861,30 +3862,30 @@ public class Engine extends GameCanvas implements Runnable {
      */
     final void loadSoftImages() {
 
-        if (hasPendingAction()) {
+        if (isOptionalArtSkipped()) {
             return;
         }
 
         try {
-            cursorImage = ResourceLoader.loadImage("soft0_1");
+            softKeyImage = ResourceLoader.loadImage("soft0_1");
         } catch (OutOfMemoryError ee) {
         }
 
-        if (cursorImage != null) {
-            buttonWidth = cursorImage.getWidth();
-            // The footer height is the image height divided by fontScale; 40 px with fontScale 2
-            // gives 20. The cell width is a fifth of the button width.
-            bottomPad = cursorImage.getHeight() / fontScale;
+        if (softKeyImage != null) {
+            softKeyImageWidth = softKeyImage.getWidth();
+            // One soft-key frame is the image height divided by softKeyFrameCount; 40 px with 2
+            // frames gives 20. The cell margin is a fifth of the button width.
+            softKeyFrameHeight = softKeyImage.getHeight() / softKeyFrameCount;
 
-            softCellWidth = buttonWidth / 5;
-            buttonGap = buttonWidth;
-            footerPadding = bottomPad;
+            softKeyMargin = softKeyImageWidth / 5;
+            softKeyTapMarginX = softKeyImageWidth;
+            softKeyTapMarginY = softKeyFrameHeight;
             // Difficulty 5 removes both the button gap and the footer padding.
-            if (difficulty2 == 5) {
-                buttonGap = footerPadding = 0;
+            if (uiSizeClass == 5) {
+                softKeyTapMarginX = softKeyTapMarginY = 0;
             }
             try {
-                frameImage = ResourceLoader.loadImage("soft0_2");
+                softKeyImageHalfPressed = ResourceLoader.loadImage("soft0_2");
             } catch (OutOfMemoryError ee) {
                 logSmallHeap();
             }
@@ -4009,7 +4010,7 @@ public class Engine extends GameCanvas implements Runnable {
         levelWidths = new short[count];
         levelHeights = new short[count];
         levelDifficulty = new short[count];
-        levelFlagsA = new short[count];
+        levelFlags = new short[count];
         levelScores = new short[count];
         levelTimes = new short[count];
         levelTypes = new byte[count];
@@ -4023,7 +4024,7 @@ public class Engine extends GameCanvas implements Runnable {
             levelWidths[n] = (short) (data[idx++] & 0xff);
             levelHeights[n] = (short) (data[idx++] & 0xff);
             levelDifficulty[n] = (short) (data[idx++] & 0xff);
-            levelFlagsA[n] = (short) (data[idx++] & 0xff);
+            levelFlags[n] = (short) (data[idx++] & 0xff);
             levelScores[n] = (short) (data[idx++] & 0xff);
             levelTimes[n] = data[idx++];
             levelTypes[n] = data[idx++];
@@ -4070,25 +4071,25 @@ public class Engine extends GameCanvas implements Runnable {
     }
 
     /**
-     * Adds steps, clamps at loadProgress, and derives the percent and bar width from it; 10 of 40
+     * Adds steps, clamps at totalSteps, and derives the percent and bar width from it; 10 of 40
      * steps with progressWidth 200 gives 25% and 50 px. It then repaints and sleeps 7 ms. If 5 ms or less
      * has passed since the previous call, it tops that gap up to 5 ms.
      */
     private final void advanceProgress(int steps) {
-        if (loadProgress == 0) {
+        if (totalSteps == 0) {
             return;
         }
 
-        frameTime += steps;
-        if (frameTime > loadProgress)
+        stepsDone += steps;
+        if (stepsDone > totalSteps)
          {
-            frameTime = loadProgress;
+            stepsDone = totalSteps;
         }
         if (debugOverlay) {
-            System.out.println(frameTime);
+            System.out.println(stepsDone);
         }
-        loadPercent = frameTime * 100 / loadProgress;
-        progressFill = (frameTime * progressWidth) / loadProgress;
+        loadPercent = stepsDone * 100 / totalSteps;
+        progressFill = (stepsDone * progressWidth) / totalSteps;
         this.refreshFrame();
 
         try {
@@ -4133,22 +4134,22 @@ public class Engine extends GameCanvas implements Runnable {
          case 0: {
             // Step 0 allocates the per-mode tables, each mode sized by getRowLength, and must run
             // before anything indexes them by mode and row.
-            gridIndex = new int[gridSize];
-            totalItems = 0;
-            flagGrid = new boolean[gridSize][];
-            bestLevels = new int[gridSize][];
-            starGrid = new int[gridSize][];
-            bestTimes = new long[gridSize][];
-            for (int i = 0; i < gridSize; i++) {
-               gridIndex[i] = getRowLength();
-               flagGrid[i] = new boolean[gridIndex[i]];
-               bestLevels[i] = new int[gridIndex[i]];
-               starGrid[i] = new int[gridIndex[i]];
-               bestTimes[i] = new long[gridIndex[i]];
-               totalItems += gridIndex[i];
+            levelsPerMode = new int[modeCount];
+            totalLevels = 0;
+            playedLevels = new boolean[modeCount][];
+            bestScores = new int[modeCount][];
+            starGrid = new int[modeCount][];
+            bestTimes = new long[modeCount][];
+            for (int i = 0; i < modeCount; i++) {
+               levelsPerMode[i] = getRowLength();
+               playedLevels[i] = new boolean[levelsPerMode[i]];
+               bestScores[i] = new int[levelsPerMode[i]];
+               starGrid[i] = new int[levelsPerMode[i]];
+               bestTimes[i] = new long[levelsPerMode[i]];
+               totalLevels += levelsPerMode[i];
             }
-            // With 3 modes of 10 rows each, storeKey is 11 + 30 + 6 = 47.
-            storeKey = 11 + totalItems + (gridSize << 1);
+            // With 3 modes of 10 rows each, optionsRecordSize is 11 + 30 + 6 = 47.
+            optionsRecordSize = 11 + totalLevels + (modeCount << 1);
             break;
          }
          case 1: {
@@ -4164,14 +4165,14 @@ public class Engine extends GameCanvas implements Runnable {
             break;
          case 3:
          {
-            itemOrder = new int[gridSize];
-            for (int i = 0; i < gridSize; i++) {
+            itemOrder = new int[modeCount];
+            for (int i = 0; i < modeCount; i++) {
                // Subtracting the negation adds, so mode i gets 20000 + 5000*i: 20000, 25000, 30000
                // and so on.
                itemOrder[i] = 20000-(-(i * 5000));
             }
-            // maxLength is half the current font height.
-            maxLength = fonts[fontIndex].getHeight() >> 1;
+            // bounceAmplitude is half the current font height.
+            bounceAmplitude = fonts[fontIndex].getHeight() >> 1;
             break;
          }
          case 4:
@@ -4208,37 +4209,37 @@ public class Engine extends GameCanvas implements Runnable {
      */
 
 	/**
-	 * Order matters: animation and view update run even while the HUD is shown, but messages,
+	 * Order matters: animation and view update run even while the result is shown, but messages,
 	 * timers, input and the board run only otherwise, and components plus the level-end check wait
 	 * until fadeDelay has run out.
 	 */
 	private final void update(int elapsedMs)
 	{
-		if (demoMode || endRequested) return;
+		if (demoMode || gamePaused) return;
 
 		updateCount++;
 		advanceAnimation(elapsedMs); // update animation
 
-		rotateView(viewX, maxLength);
+		rotateView(swayStep, bounceAmplitude);
 
-		if (hudVisible) return;
+		if (resultShown) return;
 
 		showNextMessage();
 
 		updateTimers(elapsedMs);
 
-		// update cursor position
-		updateCursor();
-		// The board is updated before the HUD and rendered to its buffer afterwards, so the buffer
+		// pointer taps on the board
+		handleBoardTouch();
+		// The board is updated before the leader and rendered to its buffer afterwards, so the buffer
 		// shows this frame's state.
-		backdrop.update(elapsedMs);
+		gameBoard.update(elapsedMs);
 		ScorePanel.advanceLeader(elapsedMs);
-		backdrop.repaintBuffer();
+		gameBoard.repaintBuffer();
 
-		// Keeps itemIndex from going past messageCount.
-		if (itemIndex > messageCount)
+		// Keeps currentScore from going past scoreLimit.
+		if (currentScore > scoreLimit)
 		{
-			itemIndex = messageCount;
+			currentScore = scoreLimit;
 		}
 
 		// nothing more while the fade delay runs
@@ -4268,24 +4269,24 @@ public class Engine extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Skipped during a fade and whenever the end, the HUD, blocked input or a hidden backdrop is
+	 * Skipped during a fade and whenever the end, the result, blocked input or a hidden backdrop is
 	 * active.
 	 */
-	private static void updateCursor()
+	private static void handleBoardTouch()
 	{
 		if (fadeDelay > 0) return;
 
-		if (endRequested || hudVisible || inDialog || backdropHidden) return;
+		if (gamePaused || resultShown || inDialog || backdropHidden) return;
 
 		// check if the board has been pressed
-		if (isPointerIn(backdrop.getOffsetX(), backdrop.getOffsetY(), backdrop.getBoardWidth(), backdrop.getBoardHeight()))
+		if (isPointerIn(gameBoard.getOffsetX(), gameBoard.getOffsetY(), gameBoard.getBoardWidth(), gameBoard.getBoardHeight()))
 		{
 			// The press is passed in board-relative coordinates by subtracting the board origin
 			// from the pointer values.
-			backdrop.handleRelease(anchorX - backdrop.getOffsetX(), pointerY - backdrop.getOffsetY());
-			// Setting isMuted is what makes updateTimers start adding to elapsedTime2, so that
+			gameBoard.handleRelease(anchorX - gameBoard.getOffsetX(), pointerY - gameBoard.getOffsetY());
+			// Setting clockRunning is what makes updateTimers start adding to boardElapsed, so that
 			// timer only runs after the board has been pressed once.
-			isMuted = true;
+			clockRunning = true;
 		}
 
 		// reset the input state
@@ -4294,28 +4295,28 @@ public class Engine extends GameCanvas implements Runnable {
 
 	static void decayShakeX()
 	{
-		if (frameCount == 0)
+		if (shakeOffsetX == 0)
 			return;
 
 		// reduce the shake value
-		frameCount -= shiftRight(frameCount, 3);
+		shakeOffsetX -= shiftRight(shakeOffsetX, 3);
 
 		// reset the drawing coordinate to zero if it is really small.
-		if (frameCount > -selectedOption && frameCount < selectedOption)
-			frameCount = 0;
+		if (shakeOffsetX > -snapThreshold && shakeOffsetX < snapThreshold)
+			shakeOffsetX = 0;
 	}
 
 	static void decayShakeY()
 	{
-		if (frameCounter <= 0)
+		if (shakeOffsetY <= 0)
 			return;
 
 		// reduce the shake value
-		frameCounter -= shiftRight(frameCounter, 2);
+		shakeOffsetY -= shiftRight(shakeOffsetY, 2);
 
 		// reset the drawing coordinate to zero if it is really small.
-		if (frameCounter < selectedOption && -frameCounter > -selectedOption)
-			frameCounter = 0;
+		if (shakeOffsetY < snapThreshold && -shakeOffsetY > -snapThreshold)
+			shakeOffsetY = 0;
 	}
 
 	/**
@@ -4328,7 +4329,7 @@ public class Engine extends GameCanvas implements Runnable {
 		if (!backdropHidden)
 			return;
 
-		if (bgX >= totalMessages)
+		if (hintIndex >= totalMessages)
 			return;
 
 		// screenState is 12 while the box is up and set to 2 once it is closed.
@@ -4349,12 +4350,12 @@ public class Engine extends GameCanvas implements Runnable {
 		int left = (screenWidth - width) >> 1;
 		int top = (screenHeight - height) >> 1;
 		// Message texts live in strings rows 17 onward, one row per message index.
-		int index = 17 + bgX;
+		int index = 17 + hintIndex;
 		String text = "";
 
 		// Indexes above 2 leave the text empty, so nothing is shown but the index still advances
 		// below.
-		switch (bgX)
+		switch (hintIndex)
 		{
 		case 0:
 			text = strings[index][0] + "\r\n" + strings[index][1];
@@ -4370,17 +4371,17 @@ public class Engine extends GameCanvas implements Runnable {
 		if (text != null && text.length() > 0)
 		{
 			showText(text, left, top, width, height, true, true, true, 128, false, true);
-			// runLoop is called while the box is up; afterwards the menu text and message image
+			// runTextBox is called while the box is up; afterwards the menu text and message image
 			// are dropped.
-			runLoop();
+			runTextBox();
 			clearMenuText();
 			messageImage = null;
 			screenState = 2;
 		}
 
-		bgX++;
+		hintIndex++;
 
-		if (bgX >= totalMessages)
+		if (hintIndex >= totalMessages)
 		{
 			hintEnabled = true;
 		}
@@ -4394,7 +4395,7 @@ public class Engine extends GameCanvas implements Runnable {
 	 */
 	static void advanceAnimation(long elapsedMs)
 	{
-		if (frames2 == null) return;
+		if (animFrames == null) return;
 
 		// A pending cooldown uses up the whole elapsed time and returns, so no frame steps during
 		// the pause.
@@ -4413,7 +4414,7 @@ public class Engine extends GameCanvas implements Runnable {
 		// sets the cycle length.
 		for (int i = 0; i < pauseAnimCount; i++)
 		{
-			frameMap = animationPhase ? frameMapA : frameMapB;
+			frameMap = animationPhase ? repeatFrameMap : firstFrameMap;
 
 			if (cycleLength < frameMap[i].length)
 				cycleLength = frameMap[i].length;
@@ -4422,7 +4423,7 @@ public class Engine extends GameCanvas implements Runnable {
 		// change frame
 		animFrame++;
 
-		// After a full cycle the frame resets, a 2000 ms pause starts and frameMapA becomes the
+		// After a full cycle the frame resets, a 2000 ms pause starts and repeatFrameMap becomes the
 		// active map.
 		if (animFrame >= cycleLength)
 		{
@@ -4439,7 +4440,7 @@ public class Engine extends GameCanvas implements Runnable {
 			frameIndex = 1;
 
 		// skip missing frames
-		if (frames2[frameIndex] == null)
+		if (animFrames[frameIndex] == null)
 		{
 			frameIndex = 1;
 		}
@@ -4457,7 +4458,7 @@ public class Engine extends GameCanvas implements Runnable {
 
 	public static void updateTimers(int elapsedMs)
 	{
-		if (hudVisible) return;
+		if (resultShown) return;
 
 		// During a fade the play timers do not advance.
 		if (fadeDelay > 0) // check if it is in delay
@@ -4466,7 +4467,7 @@ public class Engine extends GameCanvas implements Runnable {
 
 			if (fadeDelay <= 0)
 			{
-				initMenuItems();
+				showResult();
 			}
 
 			return;
@@ -4487,12 +4488,12 @@ public class Engine extends GameCanvas implements Runnable {
 			baseTick += elapsedMillis;
 		}
 
-		if (isMuted)
+		if (clockRunning)
 		{
-			elapsedTime2 += elapsedMillis;
+			boardElapsed += elapsedMillis;
 		}
 
-		// Total time is kept as an int, while elapsedTime2 only grows after the first board press.
+		// Total time is kept as an int, while boardElapsed only grows after the first board press.
 		elapsedTotal = (int)(elapsedTotal + elapsedMillis);
 	}
 
@@ -4522,13 +4523,13 @@ public class Engine extends GameCanvas implements Runnable {
 		itemNames = itemList;
 		itemBaseX = x;
 
-		listY2 = y;
-		listX2 = y;
+		listTop = y;
+		listTopCopy = y;
 
-		menuWidth2 = width;
+		menuItemWidth = width;
 		itemOffsetX = width >> 1;
 		listHeight = height;
-		itemOffsetY = itemHeight;
+		menuItemHeight = itemHeight;
 		itemSpacing = itemGap;
 
 		// set current page and cursor to default value
@@ -4536,8 +4537,8 @@ public class Engine extends GameCanvas implements Runnable {
 		// The cursor starts on the item stored for node 0.
 		focusedIndex = this.menuGraph[currentNode][3];
 
-		mirrorMode = mirror;
-		loadLevelLayout();
+		inPauseMenu = mirror;
+		layoutMenuPage();
 	}
 
 	/**
@@ -4547,12 +4548,12 @@ public class Engine extends GameCanvas implements Runnable {
 	{
 		// Clearing menuGraph makes paintMenu return at once until initMenu runs again.
 		listHeight = 0;
-		menuWidth2 = 0;
+		menuItemWidth = 0;
 
 		menuGraph = null;
 		itemNames = null;
 
-		backgroundImage = null;
+		navImage = null;
 	}
 
 	public static void paintMenu(Graphics g)
@@ -4562,7 +4563,7 @@ public class Engine extends GameCanvas implements Runnable {
 		g.setClip(0, 0, screenWidth, screenHeight);
 
 		// draw background
-		if (mirrorMode)
+		if (inPauseMenu)
 		{
 			// In this mode the whole screen gets the panel background instead of the drawn
 			// background and title.
@@ -4579,7 +4580,7 @@ public class Engine extends GameCanvas implements Runnable {
 			if (titleImage != null)
 			{
 				// check padding
-				int offset = (listY2 - (arrowHeight + 2) - titleImage.getHeight()) >> 1;
+				int offset = (listTop - (arrowHeight + 2) - titleImage.getHeight()) >> 1;
 
 				if (offset > 0)
 				{
@@ -4587,25 +4588,25 @@ public class Engine extends GameCanvas implements Runnable {
 				}
 			}
 
-			if (!isReady())
+			if (!isIconMenu())
 			{
 				drawTitle(g, screenWidth >> 1, top, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 
-		if (isReady())
+		if (isIconMenu())
 		{
 			// draw the option menu
-			drawLevelGrid(g);
+			drawIconMenu(g);
 		}
 		else
 		{
 			// draw selectable menu items
-			int y = listY2; // top padding
-			int step = itemOffsetY + itemSpacing;
+			int y = listTop; // top padding
+			int step = menuItemHeight + itemSpacing;
 			int x = itemBaseX;
 
-			if (isInSpecialState())
+			if (hasPageMessage())
 			{
 				drawMessage(g, y);
 				y += messageBoxHeight + itemSpacing;
@@ -4624,22 +4625,22 @@ public class Engine extends GameCanvas implements Runnable {
 				checkScrollPointer:
 				{
 					// check if user is dragging over the list
-					if (isTouchInside(0, y, screenWidth, listStartY))
+					if (isTouchInside(0, y, screenWidth, listViewHeight))
 					{
 						// check scrolling
 						if (scrollDelta == 0)
 						{
 							// check if user selects an item
-							focusedIndex = (byte)(pageOffset2 + ((pointerY - y) / step));
+							focusedIndex = (byte)(firstVisibleItem + ((pointerY - y) / step));
 						}
 
 						scrollDelta = pointerStartY - pointerY;
 
 						// check max offset from user
-						int maxValue = step * pageOffset2 + step - itemSpacing;
+						int maxValue = step * firstVisibleItem + step - itemSpacing;
 						// maxValue and minValue limit dragging so the list cannot be pulled beyond
 						// its first or last item.
-						int minValue = step * (menuGraph[currentNode][2] - pageOffset2) + step - itemSpacing - itemSpacing;
+						int minValue = step * (menuGraph[currentNode][2] - firstVisibleItem) + step - itemSpacing - itemSpacing;
 
 						// not to allow overflow or underflow
 						if (scrollDelta > maxValue)
@@ -4647,9 +4648,9 @@ public class Engine extends GameCanvas implements Runnable {
 							scrollDelta = maxValue;
 						}
 
-						if (scrollDelta < -minValue + listStartY)
+						if (scrollDelta < -minValue + listViewHeight)
 						{
-							scrollDelta = -minValue + listStartY;
+							scrollDelta = -minValue + listViewHeight;
 						}
 
 						// Leaving the block here skips the reset below, so the drag offset stays
@@ -4659,13 +4660,13 @@ public class Engine extends GameCanvas implements Runnable {
 					else if (scrollDelta != 0)
 					{
 						// get new page offset
-						pageOffset2 += (-scrollDelta / step);
+						firstVisibleItem += (-scrollDelta / step);
 
 						// not to allow underflow
-						if (pageOffset2 < 0) pageOffset2 = 0;
+						if (firstVisibleItem < 0) firstVisibleItem = 0;
 
 						// not to allow overflow
-						if (pageOffset2 > menuGraph[currentNode][2] - visibleCount) pageOffset2 = (byte)(menuGraph[currentNode][2] - visibleCount);
+						if (firstVisibleItem > menuGraph[currentNode][2] - visibleCount) firstVisibleItem = (byte)(menuGraph[currentNode][2] - visibleCount);
 					}
 
 					scrollDelta = 0;
@@ -4678,7 +4679,7 @@ public class Engine extends GameCanvas implements Runnable {
 
 			// update menu size
 			int n = visibleCount; // iterate sizes
-			int j = pageOffset2; // start iteration
+			int j = firstVisibleItem; // start iteration
 			int i;
 
 			if (overflowFlag)
@@ -4689,7 +4690,7 @@ public class Engine extends GameCanvas implements Runnable {
 
 			// Clips drawing to the list area with a one-pixel margin so scrolled items do not
 			// overdraw the arrows.
-			g.setClip(0, y - 1, screenWidth, listStartY + 2);
+			g.setClip(0, y - 1, screenWidth, listViewHeight + 2);
 
 			// draw items
 			if (scrollDelta == 0)
@@ -4697,20 +4698,20 @@ public class Engine extends GameCanvas implements Runnable {
 				for (i = 0; i < n; i++, j++, y += step)
 				{
 					// draw new item and check if it is selected
-					drawMenuItem(g, x, y, menuWidth2, j, j == focusedIndex);
+					drawMenuItem(g, x, y, menuItemWidth, j, j == focusedIndex);
 				}
 			}
 			else
 			{
 				// While dragging, items are drawn from item 0 shifted by the drag, stopping once
 				// past the list bottom or the item count.
-				for (i = y + scrollDelta - pageOffset2 * step, j = 0; (i < listY2 + listStartY) && (j < menuGraph[currentNode][2]); i += step, j++)
+				for (i = y + scrollDelta - firstVisibleItem * step, j = 0; (i < listTop + listViewHeight) && (j < menuGraph[currentNode][2]); i += step, j++)
 				{
-					drawMenuItem(g, x, i, menuWidth2, j, j == focusedIndex);
+					drawMenuItem(g, x, i, menuItemWidth, j, j == focusedIndex);
 				}
 
 				// check size
-				y += listStartY + itemSpacing;
+				y += listViewHeight + itemSpacing;
 			}
 
 			// update
@@ -4724,8 +4725,8 @@ public class Engine extends GameCanvas implements Runnable {
 
 				// check down command
 				if (isHoldInside(0, i, screenWidth, screenHeight - i)
-						&& !isTouchInside(0, screenHeight - (bottomPad + footerPadding), buttonWidth + buttonGap, bottomPad + footerPadding)
-						&& !isTouchInside(screenWidth - (buttonWidth + buttonGap), screenHeight - (bottomPad + footerPadding), buttonWidth + buttonGap, bottomPad + footerPadding))
+						&& !isTouchInside(0, screenHeight - (softKeyFrameHeight + softKeyTapMarginY), softKeyImageWidth + softKeyTapMarginX, softKeyFrameHeight + softKeyTapMarginY)
+						&& !isTouchInside(screenWidth - (softKeyImageWidth + softKeyTapMarginX), screenHeight - (softKeyFrameHeight + softKeyTapMarginY), softKeyImageWidth + softKeyTapMarginX, softKeyFrameHeight + softKeyTapMarginY))
 				{
 					pendingAction = 56;
 				}
@@ -4734,14 +4735,14 @@ public class Engine extends GameCanvas implements Runnable {
 
 		drawCursor(g);
 
-		drawArrows(g, 0, (currentNode == 0) ? 1 : 2);
+		drawSoftKeys(g, 0, (currentNode == 0) ? 1 : 2);
 	}
 
 	/**
 	 * Runs the menu loop until an entry is chosen.
 	 * @return the chosen node, -1 when the menu is left with Back, or 0 when the time limit has passed.
 	 */
-	private final int runLoop2()
+	private final int runMenuLoop()
 	{
 		long elapsedMs;
 
@@ -4759,9 +4760,9 @@ public class Engine extends GameCanvas implements Runnable {
 			elapsedMs = System.currentTimeMillis() - lastTime;
 			lastTime += elapsedMs;
 
-			layoutFlags++; // timer
+			dialogTimer++; // timer
 
-			rotateView(viewX, maxLength);
+			rotateView(swayStep, bounceAmplitude);
 
 			// Eases inputState toward 0 on every pass.
 			inputState = approach(inputState, 2, 0);
@@ -4786,12 +4787,12 @@ public class Engine extends GameCanvas implements Runnable {
 			case -7:
 			case 35:
 
-				waitFrames(pendingAction);
+				flashSoftKey(pendingAction);
 
 				pendingAction = 0;
 
 				// return
-				if (mirrorMode)
+				if (inPauseMenu)
 				{
 					return -1;
 				}
@@ -4826,7 +4827,7 @@ public class Engine extends GameCanvas implements Runnable {
 				focusedIndex = menuGraph[currentNode][3];
 
 				layoutText();
-				loadLevelLayout();
+				layoutMenuPage();
 
 				break;
 			// Select: the focused item is saved in the node first so returning later restores it.
@@ -4835,7 +4836,7 @@ public class Engine extends GameCanvas implements Runnable {
 			case 42:
 			case 53:
 
-				waitFrames(pendingAction);
+				flashSoftKey(pendingAction);
 
 				pendingAction = 0;
 
@@ -4862,14 +4863,14 @@ public class Engine extends GameCanvas implements Runnable {
 				// check the following page
 				switch (menuGraph[target][0])
 				{
-				// Column 0 of the target chooses the action: type 2 may call navigateMenu, type 1
+				// Column 0 of the target chooses the action: type 2 may call stepOption, type 1
 				// ends the loop when column 2 is set, and type 3 moves to the node stored in
 				// column 2 when column 3 is set.
 				case 2:
 
 					if (menuGraph[target][3] != 0)
 					{
-						navigateMenu(true, 53);
+						stepOption(true, 53);
 					}
 
 					break;
@@ -4911,19 +4912,19 @@ public class Engine extends GameCanvas implements Runnable {
 						}
 
 						layoutText();
-						loadLevelLayout();
+						layoutMenuPage();
 					}
 
 					break;
 				}
 
 				break;
-			// When navigateMenu does not take the command, control falls through into the down
+			// When stepOption does not take the command, control falls through into the down
 			// case.
 			case -4:
 			case 54:
 
-				if (navigateMenu(true, -4))
+				if (stepOption(true, -4))
 				{
 					// ignore action
 					pendingAction = 0;
@@ -4935,11 +4936,11 @@ public class Engine extends GameCanvas implements Runnable {
 			case -2:
 			case 56:
 
-				// advanceTimer decides whether this pass may move the cursor; if not, the command
+				// isRepeatTick decides whether this pass may move the cursor; if not, the command
 				// stays pending.
-				if (!advanceTimer()) break;
+				if (!isRepeatTick()) break;
 
-				if (isReady())
+				if (isIconMenu())
 				{
 					// iterate all the neighbours
 					int dx = pendingAction == -2
@@ -4961,18 +4962,18 @@ public class Engine extends GameCanvas implements Runnable {
 				if (focusedIndex >= menuGraph[currentNode][2])
 				{
 					focusedIndex = 0;
-					pageOffset2 = 0;
+					firstVisibleItem = 0;
 				}
-				else if (focusedIndex - pageOffset2 >= visibleCount)
+				else if (focusedIndex - firstVisibleItem >= visibleCount)
 				{
-					pageOffset2++;
+					firstVisibleItem++;
 				}
 
 				break;
 			case -3:
 			case 52:
 
-				if (navigateMenu(false, -3))
+				if (stepOption(false, -3))
 				{
 					// ignore action
 					pendingAction = 0;
@@ -4984,9 +4985,9 @@ public class Engine extends GameCanvas implements Runnable {
 			case -1:
 			case 50:
 
-				if (!advanceTimer()) break;
+				if (!isRepeatTick()) break;
 
-				if (isReady())
+				if (isIconMenu())
 				{
 					// iterate all the neighbours
 					int dx = pendingAction == -1
@@ -5010,19 +5011,19 @@ public class Engine extends GameCanvas implements Runnable {
 					// Wrapping to the last item also scrolls so it is visible, e.g. 10 items with
 					// 4 visible give focus 9 and page offset 6.
 					focusedIndex = (byte)(menuGraph[currentNode][2] - 1);
-					pageOffset2 = (byte)(focusedIndex - visibleCount + 1);
+					firstVisibleItem = (byte)(focusedIndex - visibleCount + 1);
 
-					if (pageOffset2 < 0) pageOffset2 = 0;
+					if (firstVisibleItem < 0) firstVisibleItem = 0;
 				}
-				else if (focusedIndex < pageOffset2)
+				else if (focusedIndex < firstVisibleItem)
 				{
-					pageOffset2--;
+					firstVisibleItem--;
 				}
 
 				break;
 			}
 
-			selectionChanged = true;
+			pressHandled = true;
 
 			// ignore action if request has been cancelled
 			if (cancelRequested)
@@ -5032,7 +5033,7 @@ public class Engine extends GameCanvas implements Runnable {
 			}
 
 			// While spinning, any command is discarded after the frame work above.
-			if (isSpinning)
+			if (isDragging)
 			{
 				pendingAction = 0;
 			}
@@ -5049,14 +5050,14 @@ public class Engine extends GameCanvas implements Runnable {
 	/**
 	 * Loads all the resources for the game, advancing the progress display after each step.
 	 */
-	private final void loadResources()
+	private final void loadMenuResources()
 	{
 		// clear objects
 		releaseResources();
 
 		// reset objects
-		frameImage = null;
-		cursorImage = null;
+		softKeyImageHalfPressed = null;
+		softKeyImage = null;
 		menuFrames = null;
 
 		nextUiState = 1;
@@ -5064,7 +5065,7 @@ public class Engine extends GameCanvas implements Runnable {
 		isLoading = true;
 		screenState = 5;
 
-		showMessage(12 + (modeData[1].length - 1), 0, dialogY, screenWidth, 2, strings[0][6]);
+		startProgress(12 + (modeData[1].length - 1), 0, dialogY, screenWidth, 2, strings[0][6]);
 
 		advanceProgress(1);
 
@@ -5080,21 +5081,21 @@ public class Engine extends GameCanvas implements Runnable {
 
 		advanceProgress(1);
 
-		loadTileImages();
+		loadButtonImages();
 		advanceProgress(1);
 		loadTitleImage();
 		advanceProgress(1);
 		loadSoftImages();
-		labelOffset = fixedPoint(bottomPad);
+		softKeySlideY = fixedPoint(softKeyFrameHeight);
 
 		advanceProgress(1);
 		loadMenuSprite();
 
 		advanceProgress(1);
 
-		cursorIndex = RandomUtil.randomInt(recordKeyB, recordKeyA);
+		randomPick = RandomUtil.randomInt(randomPickMin, randomPickMax);
 
-		pickRandomStyle();
+		playRandomTune();
 
 		advanceProgress(1);
 
@@ -5176,9 +5177,9 @@ public class Engine extends GameCanvas implements Runnable {
 	/**
 	 * Sends a random command between 0 and 3 unless soundBlocked is set or the depth is locked.
 	 */
-	public static final void pickRandomStyle()
+	public static final void playRandomTune()
 	{
-		if (soundBlocked || lockedDepth != 0)
+		if (soundBlocked || resumeState != 0)
 			return;
 
 		try
@@ -5186,7 +5187,7 @@ public class Engine extends GameCanvas implements Runnable {
 			// nextInt % 4 lies in -3 to 3, so the absolute value gives 0 to 3.
 			int command = Math.abs(NET_Lizard.instance.random.nextInt() % 4);
 
-			sendCommand(command);
+			playMenuTune(command);
 		}
 		catch (Exception ex)
 		{
@@ -5296,13 +5297,13 @@ public class Engine extends GameCanvas implements Runnable {
 	static final void resetInputFlags()
 	{
 		// dragReleased is cleared only if a spin was active.
-		if (isSpinning)
+		if (isDragging)
 		{
 			dragReleased = false;
 		}
 
-		holdOk = false;
-		isSpinning = false;
+		releasePending = false;
+		isDragging = false;
 
 		// drawingHelp is set again on every reset.
 		drawingHelp = true;
@@ -5377,7 +5378,7 @@ public class Engine extends GameCanvas implements Runnable {
 		// reset.
 		if (showOrientationWarning(g, 0, fonts[0])) return;
 
-		paint2(g);
+		drawScreen(g);
 		// Input flags are reset after every drawn frame, so holds and spins only last until the
 		// next paint.
 		resetInputFlags();
@@ -5387,8 +5388,8 @@ public class Engine extends GameCanvas implements Runnable {
      * Runs the game's main thread and draws every screen on one canvas. run() loads fonts, texts and
      * level data and shows the intro and loading screens. It then alternates between the menus and a
      * per-frame command, update and redraw loop until quitRequested is set. Nearly all state lives in
-     * static fields shared by run(), paint2() and the pointer handlers, and screenState chooses what
-     * paint2() draws. Options and the continue state are written by saveState and read back by
+     * static fields shared by run(), drawScreen() and the pointer handlers, and screenState chooses what
+     * drawScreen() draws. Options and the continue state are written by saveState and read back by
      * loadState in exactly the reverse order, and sound starts lazily the first time music or an
      * effect is requested.
      */
@@ -5399,7 +5400,7 @@ public class Engine extends GameCanvas implements Runnable {
 	 * and an unknown state draws nothing. Any exception is printed and that frame is dropped
 	 * instead of propagating.
 	 */
-	public final void paint2(Graphics g) {
+	public final void drawScreen(Graphics g) {
 		try {
 			if (OptionStore.drawOverlay(g)) {
 				return;
@@ -5421,7 +5422,7 @@ public class Engine extends GameCanvas implements Runnable {
 				{
 					// While the pause menu is open over a running game, the game is drawn
 					// underneath it first.
-					if (endRequested) {
+					if (gamePaused) {
 						drawGameScreen(g);
 					}
 					paintMenu(g);
@@ -5431,10 +5432,10 @@ public class Engine extends GameCanvas implements Runnable {
 				case 2:
 				{
 					drawGameScreen(g);
-					// Logs two timings taken in run(): waitTime spans refreshFrame, and drawTime
+					// Logs two timings taken in run(): paintTime spans refreshFrame, and logicTime
 					// spans from frame start to draw start.
 					if (debugOverlay) {
-						logger.info("P: " + waitTime + ", M: " + drawTime);
+						logger.info("P: " + paintTime + ", M: " + logicTime);
 						break;
 					}
 					return;
@@ -5447,7 +5448,7 @@ public class Engine extends GameCanvas implements Runnable {
 					if (fadeAlpha >= 255) {
 						break;
 					}
-					drawTransition(g);
+					drawTitleArt(g);
 					if (fadeAlpha > 0 && fadeAlpha < 255) {
 						GameCanvas.fillAlphaRect(g, 0, 0, screenWidth, screenHeight, 0, fadeAlpha);
 						break;
@@ -5460,7 +5461,7 @@ public class Engine extends GameCanvas implements Runnable {
 					if (fadeAlpha >= 255) {
 						break;
 					}
-					drawHeader(g, 0, 0, screenWidth, screenHeight, 0x2238);
+					drawTitleArea(g, 0, 0, screenWidth, screenHeight, 0x2238);
 					if (fadeAlpha > 0 && fadeAlpha < 255) {
 						GameCanvas.fillAlphaRect(g, 0, 0, screenWidth, screenHeight, 0, fadeAlpha);
 						break;
@@ -5471,19 +5472,19 @@ public class Engine extends GameCanvas implements Runnable {
 				case 5:
 				{
 					g.setClip(0, 0, screenWidth, screenHeight);
-					drawTitleScreen(g);
+					drawLoadingScreen(g);
 					break;
 				}
 
 				case 6:
 				{
-					drawLevelGrid(g);
+					drawIconMenu(g);
 					break;
 				}
 
 				case 8:
 				{
-					drawHeader(g, 0, 0, screenWidth, screenHeight, 0x2238);
+					drawTitleArea(g, 0, 0, screenWidth, screenHeight, 0x2238);
 					drawDialog(g);
 					// A tap anywhere on the dialog queues pendingAction 53 and marks an exit as
 					// pending.
@@ -5547,10 +5548,10 @@ public class Engine extends GameCanvas implements Runnable {
 					g.setClip(0, 0, screenWidth, screenHeight);
 					g.fillRect(0, 0, screenWidth, screenHeight);
 
-					// The result of measureLabel is used as the width of the centre line. Both
+					// The result of introLineWidth is used as the width of the centre line. Both
 					// lines are skipped unless that width is positive and narrower than the
 					// screen.
-					int width = measureLabel(splashProgress);
+					int width = introLineWidth(splashProgress);
 					if (width > 0 && width < screenWidth) {
 						if (logo != null) {
 							g.drawImage(logo, (screenWidth >> 1) - (logo.getWidth() >> 1), screenHeight - (screenHeight >> 3) - (logo.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
@@ -5632,7 +5633,7 @@ public class Engine extends GameCanvas implements Runnable {
 
 				case 20:
 				{
-					paintScreen(g);
+					drawLevelSelect(g);
 					return;
 				}
 
@@ -5645,14 +5646,14 @@ public class Engine extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Draws the loading screen in one of three modes. While loadProgress is 0 and a message
+	 * Draws the loading screen in one of three modes. While totalSteps is 0 and a message
 	 * exists, it shows black with the message near the bottom. While isLoading is set, it shows
 	 * a red fill over white inside the progress rectangle. Otherwise it shows the segmented bar
 	 * with a percent label. messageShown triggers a single full redraw that also caches the
 	 * background patch behind the label.
 	 */
-	public static void drawTitleScreen(Graphics g) {
-		if (loadProgress == 0 && messageText != null) {
+	public static void drawLoadingScreen(Graphics g) {
+		if (totalSteps == 0 && messageText != null) {
 			g.setColor(0x000000);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.fillRect(0, 0, screenWidth, screenHeight);
@@ -5714,7 +5715,7 @@ public class Engine extends GameCanvas implements Runnable {
 
 			// These references are dropped together with the message, and messageShown is cleared
 			// so this full redraw happens only once.
-			backBuffer = null;
+			bgImage = null;
 			menuFrames = null;
 			messageText = null;
 			messageShown = false;
@@ -5734,8 +5735,8 @@ public class Engine extends GameCanvas implements Runnable {
 			fonts[font].drawString(g, loadPercent + "%", labelX, labelY, Graphics.HCENTER | Graphics.VCENTER);
 
 			// Segments before halfBar use image 0 and the rest use image 1. For example,
-			// frameTime 10 gives halfBar 6, so segments 0 to 5 use the first image.
-			int halfBar = (frameTime >> 1) + 1;
+			// stepsDone 10 gives halfBar 6, so segments 0 to 5 use the first image.
+			int halfBar = (stepsDone >> 1) + 1;
 
 			// Each segment is placed by its centre, then converted back to its top-left corner,
 			// and the position steps by segmentWidth plus segmentGap.
@@ -5760,23 +5761,23 @@ public class Engine extends GameCanvas implements Runnable {
 		}
 	}
 
-	// moves value toward target and snaps onto it once within selectedOption
+	// moves value toward target and snaps onto it once within snapThreshold
 	static int approach(int value, int speed, int target) {
 		// The step that shiftRight returns for the remaining difference and speed is subtracted
-		// from value. If the result lies strictly inside target ± selectedOption, it becomes target
+		// from value. If the result lies strictly inside target ± snapThreshold, it becomes target
 		// exactly. A value already equal to target is returned unchanged.
-		if (value != target && (value -= shiftRight(value - target, speed)) > target - selectedOption && value < target + selectedOption) {
+		if (value != target && (value -= shiftRight(value - target, speed)) > target - snapThreshold && value < target + snapThreshold) {
 			value = target;
 		}
 		return value;
 	}
 
 	/**
-	 * Music plays only while inputActive is set and soundBlocked is clear. The player is created
+	 * Music plays only while soundOn is set and soundBlocked is clear. The player is created
 	 * lazily after resetSound, and useCurrent replays currentTrack instead of the given track.
 	 */
 	private static void startMusic(int track, boolean useCurrent) {
-		if (inputActive && !soundBlocked) {
+		if (soundOn && !soundBlocked) {
 			if (SoundManager.players == null) {
 				resetSound();
 				SoundManager.init();
@@ -5793,7 +5794,7 @@ public class Engine extends GameCanvas implements Runnable {
 	 * missing and SoundManager.loadedNames is still null.
 	 */
 	public static final void playSound(int sound) {
-		if (inputActive && !soundBlocked) {
+		if (soundOn && !soundBlocked) {
 			if (SoundManager.players == null) {
 				SoundManager.init();
 				if (SoundManager.loadedNames == null) {
@@ -5834,40 +5835,40 @@ public class Engine extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * itemIndex starts from the level's start value rounded down to a multiple of bonusInterval,
-	 * so 23 with interval 10 becomes 20; bonusInterval must not be zero. updateTimer runs after
-	 * itemIndex is set because it branches on it.
+	 * currentScore starts from the level's start value rounded down to a multiple of checkpointInterval,
+	 * so 23 with interval 10 becomes 20; checkpointInterval must not be zero. updateTimer runs after
+	 * currentScore is set because it branches on it.
 	 */
 	private static void resetRound() {
 		levelWon = false;
-		hudVisible = false;
-		prevNodeId2 = startValue;
+		resultShown = false;
+		savedLevelId = startedLevelCode;
 		baseTick = 0L;
-		itemIndex = levelStartValues[gameMode][currentRow];
-		itemIndex = itemIndex - itemIndex % bonusInterval;
-		elapsedTime2 = 0L;
-		isMuted = false;
+		currentScore = levelStartValues[gameMode][currentLevel];
+		currentScore = currentScore - currentScore % checkpointInterval;
+		boardElapsed = 0L;
+		clockRunning = false;
 		updateTimer();
 		elapsedTotal = 0;
 		currentStars = 0;
 		fadeDelay = 0L;
 		// backdropHidden is reset from hintEnabled only when the stage changed; replaying the same
 		// stage keeps its current value.
-		if (lastStage != currentRow) backdropHidden = !hintEnabled;
+		if (lastStage != currentLevel) backdropHidden = !hintEnabled;
 
-		lastStage = currentRow;
+		lastStage = currentLevel;
 	}
 
 	/**
-	 * Cursor moves go to the backdrop, and isMuted is set, which resetRound clears again.
+	 * Cursor moves go to the game board, and clockRunning is set, which resetRound clears again.
 	 */
 	static void forwardInput(int x, int y) {
-		backdrop.handlePress(x, y);
-		isMuted = true;
+		gameBoard.handlePress(x, y);
+		clockRunning = true;
 	}
 
 	// briefly highlights the soft key that belongs to the pressed key
-	private final void waitFrames(int key) {
+	private final void flashSoftKey(int key) {
 		int softKey = 0;
 
 		// Soft key 1 is chosen for the first group of key codes. For the second group it is chosen
@@ -5884,7 +5885,7 @@ public class Engine extends GameCanvas implements Runnable {
 			case 42:
 			case 52:
 			case 53:
-				if ((screenState != 2 || !hudVisible) &&
+				if ((screenState != 2 || !resultShown) &&
 					(screenState != 12 || inDialog || confirmMode)) {
 					softKey = 0;
 					break;
@@ -5918,49 +5919,49 @@ public class Engine extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * totalTime is left alone when it already equals elapsedTicks. Otherwise it restarts from
-	 * frameTick when itemIndex is 0, or is reduced by sessionStart, and is then clamped so it
-	 * never falls below elapsedTicks. elapsedTime2 is reset in both cases.
+	 * totalTime is left alone when it already equals minTimeLimit. Otherwise it restarts from
+	 * levelTimeLimit when currentScore is 0, or is reduced by timeCutPerBoard, and is then clamped so it
+	 * never falls below minTimeLimit. boardElapsed is reset in both cases.
 	 */
 	private static void updateTimer() {
-		if (totalTime == elapsedTicks) {
+		if (totalTime == minTimeLimit) {
 			return;
 		}
-		if (itemIndex == 0) {
-			totalTime = frameTick;
+		if (currentScore == 0) {
+			totalTime = levelTimeLimit;
 		} else {
-			totalTime -= sessionStart;
+			totalTime -= timeCutPerBoard;
 		}
 
-		if (totalTime < elapsedTicks) {
-			totalTime = elapsedTicks;
+		if (totalTime < minTimeLimit) {
+			totalTime = minTimeLimit;
 		}
 
-		elapsedTime2 = 0L;
+		boardElapsed = 0L;
 	}
 
 	/**
-	 * Applies the current progress pattern to the level, restarts the backdrop and sets totalTime
-	 * back to frameTick.
+	 * Applies the current progress pattern to the level, restarts the game board and sets totalTime
+	 * back to levelTimeLimit.
 	 */
-	public final void flushState() {
+	public final void startBoard() {
 		scorePanel.dealLeader(getProgress());
-		backdrop.initLevel();
-		totalTime = frameTick;
+		gameBoard.initLevel();
+		totalTime = levelTimeLimit;
 	}
 
 	/**
-	 * lockedDepth is reset to 0 before acting, so a failure below cannot make it act again.
+	 * resumeState is reset to 0 before acting, so a failure below cannot make it act again.
 	 * Outside demo mode it plays the ambient track when a record exists; in demo mode it calls
-	 * pickRandomStyle(). Exceptions are ignored.
+	 * playRandomTune(). Exceptions are ignored.
 	 */
-	public static void tickPending() {
-		if (lockedDepth < 2) {
+	public static void resumeMusic() {
+		if (resumeState < 2) {
 			return;
 		}
-		lockedDepth = 0;
+		resumeState = 0;
 		try {
-			if (!inputActive) {
+			if (!soundOn) {
 				return;
 			}
 			if (!demoMode) {
@@ -5969,24 +5970,24 @@ public class Engine extends GameCanvas implements Runnable {
 				}
 				return;
 			}
-			pickRandomStyle();
+			playRandomTune();
 		} catch (Exception e) {
 		}
 	}
 
 	/**
-	 * With a record present, cursorIndex is picked at random between the two record keys before the ambient
-	 * track plays. resetRound must run before flushState, because flushState's totalTime overrides
+	 * With a record present, randomPick is drawn between randomPickMin and randomPickMax before
+	 * the ambient track plays. resetRound must run before startBoard, because startBoard's totalTime overrides
 	 * the value updateTimer set.
 	 */
 	private void restartLevel() {
 		if (hasRecord) {
-			cursorIndex = RandomUtil.randomInt(recordKeyB, recordKeyA);
+			randomPick = RandomUtil.randomInt(randomPickMin, randomPickMax);
 			playAmbient();
 		}
 
 		resetRound();
-		flushState();
+		startBoard();
 	}
 
 	/**
@@ -6000,35 +6001,35 @@ public class Engine extends GameCanvas implements Runnable {
 
 		switch (type) {
 		case 0:
-			if (ResourceLoader.openRead("NLSUPERFLIP_opt", storeKey)) {
+			if (ResourceLoader.openRead("NLSUPERFLIP_opt", optionsRecordSize)) {
 				// values come back in reverse order of saveState
-				optionValue = ResourceLoader.readInt(1);
-				flagOpt = ResourceLoader.readBool();
+				soundVolume = ResourceLoader.readInt(1);
+				vibrationOn = ResourceLoader.readBool();
 				hasRecord = ResourceLoader.readBool();
 				// Rows come back from last to first, matching saveState's forward loop, and each
-				// row length comes from gridIndex.
-				for (int i = gridSize - 1; i >= 0; i--)
-					flagGrid[i] = ResourceLoader.readBools(gridIndex[i]);
+				// row length comes from levelsPerMode.
+				for (int i = modeCount - 1; i >= 0; i--)
+					playedLevels[i] = ResourceLoader.readBools(levelsPerMode[i]);
 
 				spentScore = ResourceLoader.readInt(1);
 				hintEnabled = ResourceLoader.readBool();
-				bgX = ResourceLoader.readInt(1);
-				scoreTable = ResourceLoader.readInts(gridSize);
+				hintIndex = ResourceLoader.readInt(1);
+				unlockLimit = ResourceLoader.readInts(modeCount);
 				difficulty = ResourceLoader.readInt(1);
 				ResourceLoader.closeStore();
 				done = true;
 			} else {
-				// Defaults: flagOpt follows vibrationEnabled, every score entry is 1 and the option value
+				// Defaults: vibrationOn follows vibrationEnabled, every score entry is 1 and the option value
 				// takes the sound volume level.
 				if (vibrationEnabled) {
-					flagOpt = true;
+					vibrationOn = true;
 				} else {
-					flagOpt = false;
+					vibrationOn = false;
 				}
 				hasRecord = false;
-				optionValue = SoundManager.volumeLevel;
-				for (int j = 0; j < gridSize; j++) {
-					scoreTable[j] = 1;
+				soundVolume = SoundManager.volumeLevel;
+				for (int j = 0; j < modeCount; j++) {
+					unlockLimit[j] = 1;
 				}
 
 				saveState((byte) 0);
@@ -6044,11 +6045,11 @@ public class Engine extends GameCanvas implements Runnable {
 		case 3:
 			// The session key is rebuilt so it matches the key the continue state was written
 			// with.
-			sessionKey = buildSessionKey();
+			continueRecordSize = buildSessionKey();
 			if (ResourceLoader.recordExists("NLSUPERFLIP_con")) {
-				ResourceLoader.openRead("NLSUPERFLIP_con", sessionKey);
-				prevNodeId2 = ResourceLoader.readInt(1);
-				itemIndex = ResourceLoader.readInt(1);
+				ResourceLoader.openRead("NLSUPERFLIP_con", continueRecordSize);
+				savedLevelId = ResourceLoader.readInt(1);
+				currentScore = ResourceLoader.readInt(1);
 				ResourceLoader.closeStore();
 				done = true;
 			}
@@ -6063,25 +6064,25 @@ public class Engine extends GameCanvas implements Runnable {
 
 	/**
 	 * Type 0 writes the option fields in a fixed order that loadState reads backwards. Type 1
-	 * clears the records entry. Type 3 writes itemIndex, then prevNodeId2, under a fresh session
+	 * clears the records entry. Type 3 writes currentScore, then savedLevelId, under a fresh session
 	 * key. Each writing case opens with its key, writes, commits under the record name and closes.
 	 */
 	public static void saveState(byte type) {
 		switch (type) {
 		case 0:
-			ResourceLoader.openWrite(storeKey);
+			ResourceLoader.openWrite(optionsRecordSize);
 			ResourceLoader.writeBytes(ResourceLoader.encodeInt(difficulty));
-			ResourceLoader.writeBytes(ResourceLoader.encodeInts(scoreTable));
-			ResourceLoader.writeBytes(ResourceLoader.encodeInt(bgX));
+			ResourceLoader.writeBytes(ResourceLoader.encodeInts(unlockLimit));
+			ResourceLoader.writeBytes(ResourceLoader.encodeInt(hintIndex));
 			ResourceLoader.writeBytes(ResourceLoader.encodeBool(hintEnabled));
 			ResourceLoader.writeBytes(ResourceLoader.encodeInt(spentScore));
 			// Any change to this field order or count needs the mirrored change in loadState, or
 			// all later fields are read into the wrong variables.
-			for (int i = 0; i < gridSize; i++)
-				ResourceLoader.writeBytes(ResourceLoader.encodeBool(flagGrid[i]));
+			for (int i = 0; i < modeCount; i++)
+				ResourceLoader.writeBytes(ResourceLoader.encodeBool(playedLevels[i]));
 			ResourceLoader.writeBytes(ResourceLoader.encodeBool(hasRecord));
-			ResourceLoader.writeBytes(ResourceLoader.encodeBool(flagOpt));
-			ResourceLoader.writeBytes(ResourceLoader.encodeInt(optionValue));
+			ResourceLoader.writeBytes(ResourceLoader.encodeBool(vibrationOn));
+			ResourceLoader.writeBytes(ResourceLoader.encodeInt(soundVolume));
 			ResourceLoader.commitRecord("NLSUPERFLIP_opt");
 			ResourceLoader.closeStore();
 			return;
@@ -6091,10 +6092,10 @@ public class Engine extends GameCanvas implements Runnable {
 			return;
 
 		case 3:
-			sessionKey = buildSessionKey();
-			ResourceLoader.openWrite(sessionKey);
-			ResourceLoader.writeBytes(ResourceLoader.encodeInt(itemIndex));
-			ResourceLoader.writeBytes(ResourceLoader.encodeInt(prevNodeId2));
+			continueRecordSize = buildSessionKey();
+			ResourceLoader.openWrite(continueRecordSize);
+			ResourceLoader.writeBytes(ResourceLoader.encodeInt(currentScore));
+			ResourceLoader.writeBytes(ResourceLoader.encodeInt(savedLevelId));
 			ResourceLoader.commitRecord("NLSUPERFLIP_con");
 			ResourceLoader.closeStore();
 			break;
@@ -6151,7 +6152,7 @@ public class Engine extends GameCanvas implements Runnable {
 	 * Startup order: size, font, OptionStore, status, audio check, level data, then texts. After
 	 * that it either runs the debug path, which performs all 32 load steps and saves options, or
 	 * shows the intro, splash and wait screens. The outer loop shows the option menu in demo mode
-	 * or the pause menu when endRequested is set. The inner loop then handles commands, updates
+	 * or the pause menu when gamePaused is set. The inner loop then handles commands, updates
 	 * and redraws until inLoop is cleared.
 	 */
 	public final void run() {
@@ -6183,13 +6184,13 @@ public class Engine extends GameCanvas implements Runnable {
 		hasCustomMenu = OptionStore.getFlag();
 
 		GameStatus.init(this, fonts[fontIndex]);
-		// loadPending stays set only if alpha drawing is supported, and an exception counts as
+		// useDirectFill stays set only if alpha drawing is supported, and an exception counts as
 		// unsupported.
-		if (loadPending) {
+		if (useDirectFill) {
 			try {
-				loadPending = isDirectSupported();
+				useDirectFill = isDirectSupported();
 			} catch (Exception e) {
-				loadPending = false;
+				useDirectFill = false;
 			}
 		}
 
@@ -6207,7 +6208,7 @@ public class Engine extends GameCanvas implements Runnable {
 			saveState((byte) 0);
 		} else {
 			showIntro();
-			showSplash2();
+			showNotice();
 
 			if (quitRequested)
 				return;
@@ -6216,7 +6217,7 @@ public class Engine extends GameCanvas implements Runnable {
 			runWaitScreen();
 		}
 		if (soundEnabled)
-			runMenu();
+			askSound();
 
 		gameBackground = null;
 		titleImage = null;
@@ -6227,8 +6228,8 @@ public class Engine extends GameCanvas implements Runnable {
 		while (!quitRequested) {
 			if (demoMode) {
 				screenState = 1;
-				runOptionsMenu();
-			} else if (endRequested) {
+				runMainMenu();
+			} else if (gamePaused) {
 				screenState = 1;
 				enterMenu();
 			}
@@ -6276,14 +6277,14 @@ public class Engine extends GameCanvas implements Runnable {
 
 				// update receives the previous frame's length in ms, or frameDelay if that frame
 				// was padded.
-				update((int) frameTime2);
+				update((int) frameLengthMs);
 
 				drawStart = System.currentTimeMillis();
-				drawTime = drawStart - frameStart;
+				logicTime = drawStart - frameStart;
 				refreshFrame();
 				drawEnd = System.currentTimeMillis();
-				waitTime = drawEnd - drawStart;
-				frameTime2 = drawEnd - frameStart;
+				paintTime = drawEnd - drawStart;
+				frameLengthMs = drawEnd - frameStart;
 
 				try {
 					Thread.sleep(7L);
@@ -6292,11 +6293,11 @@ public class Engine extends GameCanvas implements Runnable {
 
 				// The padding sleep is measured without the 7 ms pause above, so every frame takes
 				// at least frameDelay plus about 7 ms.
-				if (frameTime2 < frameDelay) {
+				if (frameLengthMs < frameDelay) {
 					try {
-						Thread.sleep(frameDelay - frameTime2);
+						Thread.sleep(frameDelay - frameLengthMs);
 					} catch (Exception e) { }
-					frameTime2 = frameDelay;
+					frameLengthMs = frameDelay;
 				}
 			}
 		}
@@ -6313,22 +6314,22 @@ public class Engine extends GameCanvas implements Runnable {
 	public final void enterMenu() {
 		pendingAction = 0;
 		menuOpen = false;
-		endRequested = true;
+		gamePaused = true;
 
-		// The volume entry shows optionValue in tens, or 0 when inputActive is off.
-		menuTable[1][2] = inputActive ? optionValue / 10 : 0;
-		menuTable[18][2] = flagOpt ? 0 : 1;
+		// The volume entry shows soundVolume in tens, or 0 when soundOn is off.
+		menuTable[1][2] = soundOn ? soundVolume / 10 : 0;
+		menuTable[18][2] = vibrationOn ? 0 : 1;
 		menuTable[20][2] = difficulty;
 
 		if (!soundEnabled) {
-			menuTable[13] = insertCode(menuTable[13], 1);
+			menuTable[13] = removeCode(menuTable[13], 1);
 		}
 
 		if (!vibrationEnabled) {
-			menuTable[13] = insertCode(menuTable[13], 18);
+			menuTable[13] = removeCode(menuTable[13], 18);
 		}
 
-		menuTable[0] = insertCode(menuTable[0], 14);
+		menuTable[0] = removeCode(menuTable[0], 14);
 
 		int lineHeight = fonts[fontIndex].getHeight();
 		// Item height is frameHeight when set, otherwise 1.5 line heights; lineHeight 16 gives 24
@@ -6350,9 +6351,9 @@ public class Engine extends GameCanvas implements Runnable {
 			arrowSpace = arrowImages[0].getHeight() + 2;
 		}
 
-		// The height leaves room for getSlotWidth and for one arrow plus 2 px above and below the
+		// The height leaves room for getSoftKeyHeight and for one arrow plus 2 px above and below the
 		// box.
-		int drawHeight = screenHeight - getSlotWidth() - (arrowSpace << 1);
+		int drawHeight = screenHeight - getSoftKeyHeight() - (arrowSpace << 1);
 
 		int drawY = centerY - (drawHeight >> 1);
 
@@ -6361,7 +6362,7 @@ public class Engine extends GameCanvas implements Runnable {
 		boolean loop = true;
 
 		while (loop) {
-			int choice = runLoop2();
+			int choice = runMenuLoop();
 			// loop is cleared first, so each choice is handled once. continue then leaves the loop
 			// without reaching inLoop = true, which keeps inLoop false for choices 4 and 5.
 			loop = false;
@@ -6376,7 +6377,7 @@ public class Engine extends GameCanvas implements Runnable {
 					demoMode = true;
 					inLoop = false;
 					saveState((byte) 3);
-					releaseResources2();
+					releaseGameImages();
 					continue;
 
 				case 5:
@@ -6385,12 +6386,12 @@ public class Engine extends GameCanvas implements Runnable {
 					quitRequested = true;
 					saveState((byte) 3);
 					saveState((byte) 0);
-					releaseResources2();
+					releaseGameImages();
 					continue;
 
 				case 15:
 					backdropHidden = true;
-					bgX = 0;
+					hintIndex = 0;
 					break;
 
 				default:
@@ -6399,7 +6400,7 @@ public class Engine extends GameCanvas implements Runnable {
 			inLoop = true;
 		}
 		clearMenu();
-		endRequested = false;
+		gamePaused = false;
 		pendingAction = 0;
 	}
 
@@ -6413,25 +6414,25 @@ public class Engine extends GameCanvas implements Runnable {
         gameBackgroundIds = new int[] { 1819238756, 1768843008 };
         titleImageIds = new int[] { 1953068140, 1694498816 };
         textResourceIds = new int[] { 1818324583, 779384948 };
-        bitsB = new int[0];
+        emptyIds = new int[0];
         cellOffsets = new int[0];
         url = "http://localhost/";
         timeoutMs = 2000L;
         frameDelay = 50L;
         // mode 0 is timed, mode 1 is not
-        gridSize = 2;
-        scoreTable = new int[gridSize];
+        modeCount = 2;
+        unlockLimit = new int[modeCount];
         // the leaders get harder every 5 points, and continuing after a result goes back to the
         // last multiple of 5
-        bonusInterval = 5;
+        checkpointInterval = 5;
         // nine levels to a page of the level select
-        tileSize = 9;
-        messageCount = 999;
+        levelsPerPage = 9;
+        scoreLimit = 999;
         totalMessages = 3;
         pauseInfoCount = 2;
         pauseAnimCount = 3;
-        fontScale = 5;
-        selectedOption = 256;
+        softKeyFrameCount = 5;
+        snapThreshold = 256;
         targetWidth = 48;
         targetHeight = 48;
         vibrationEnabled = true;
@@ -6441,16 +6442,16 @@ public class Engine extends GameCanvas implements Runnable {
         softKeyStyles = new int[2];
         // Menu nodes: {kind, 0, count or value or target page, focus or enabled, children...}.
         // Kind 1 ends the menu with its id, kind 2 is an option, kind 3 opens the page in [2].
-        cellItems = new int[47][4];
-        cellItems[0] = new int[] { 0, 0, 7, 0, 16, 27, 28, 38, 31, 5, 7 };
-        cellItems[3] = new int[] { 0, 0, 2, 1, 4, 6 };
-        cellItems[17] = new int[] { 0, 0, 3, 0, 1, 22, 20 };
-        cellItems[1] = new int[] { 2, 0, 0, 1 };
-        cellItems[20] = new int[] { 2, 0, 0, 1 };
-        cellItems[22] = new int[] { 2, 0, 0, 1 };
-        cellItems[28] = new int[] { 3, 0, 17, 1 };
-        cellItems[7] = new int[] { 3, 0, 3, 1 };
-        cellItems[6] = new int[] { 3, 0, 0, 1 };
+        mainMenuNodes = new int[47][4];
+        mainMenuNodes[0] = new int[] { 0, 0, 7, 0, 16, 27, 28, 38, 31, 5, 7 };
+        mainMenuNodes[3] = new int[] { 0, 0, 2, 1, 4, 6 };
+        mainMenuNodes[17] = new int[] { 0, 0, 3, 0, 1, 22, 20 };
+        mainMenuNodes[1] = new int[] { 2, 0, 0, 1 };
+        mainMenuNodes[20] = new int[] { 2, 0, 0, 1 };
+        mainMenuNodes[22] = new int[] { 2, 0, 0, 1 };
+        mainMenuNodes[28] = new int[] { 3, 0, 17, 1 };
+        mainMenuNodes[7] = new int[] { 3, 0, 3, 1 };
+        mainMenuNodes[6] = new int[] { 3, 0, 0, 1 };
         menuTable = new int[22][4];
         menuTable[0] = new int[] { 0, 0, 7, 0, 2, 7, 9, 10, 11, 15, 14 };
         menuTable[13] = new int[] { 0, 0, 3, 0, 1, 18, 20 };
@@ -6466,7 +6467,7 @@ public class Engine extends GameCanvas implements Runnable {
         menuTable[11] = new int[] { 3, 0, 8, 1 };
         menuTable[12] = new int[] { 3, 0, 0, 1 };
         int[] action = { 1, 0, 1, 1 };
-        cellItems[4] = cellItems[5] = cellItems[16] = cellItems[27] = cellItems[31] = cellItems[38] = action;
+        mainMenuNodes[4] = mainMenuNodes[5] = mainMenuNodes[16] = mainMenuNodes[27] = mainMenuNodes[31] = mainMenuNodes[38] = action;
         menuTable[2] = menuTable[3] = menuTable[4] = menuTable[5] = menuTable[14] = menuTable[15] = action;
     }
 
@@ -6480,8 +6481,8 @@ public class Engine extends GameCanvas implements Runnable {
 
     /** Music that hideNotify stopped comes back with the next key press. */
     protected void showNotify() {
-        if (lockedDepth > 0) {
-            lockedDepth = 2;
+        if (resumeState > 0) {
+            resumeState = 2;
         }
     }
 
@@ -6493,19 +6494,19 @@ public class Engine extends GameCanvas implements Runnable {
     /** Frees the game's objects, images and sound before the MIDlet ends or the menu reloads. */
     void release() {
         resetSound();
-        releaseResources2();
+        releaseGameImages();
         ResourceLoader.clearCache();
     }
 
-    private static void releaseResources2() {
+    private static void releaseGameImages() {
         imageCache = null;
-        digitImages = null;
-        gameImages = null;
+        progressImages = null;
+        resultImages = null;
         buttonFrames = null;
         menuFrames = null;
         iconImages = null;
         digitFontImage = null;
-        closeToMenu();
+        clearStatusImage();
     }
 
     /**
@@ -6522,7 +6523,7 @@ public class Engine extends GameCanvas implements Runnable {
     }
 
     /** Draws a number with the digit strip, or with the font while the strip is not loaded. */
-    static void drawText(Graphics g, String s, int x, int y, int anchor) {
+    static void drawNumber(Graphics g, String s, int x, int y, int anchor) {
         if (digitFontImage == null) {
             fonts[fontIndex].drawString(g, s, x, y, anchor);
             return;
@@ -6558,15 +6559,15 @@ public class Engine extends GameCanvas implements Runnable {
                 height);
     }
 
-    /** How far the cursor and the title are lifted at a phase, up to maxLength. */
+    /** How far the cursor and the title are lifted at a phase, up to bounceAmplitude. */
     static int getBounce(int phase) {
-        return ResourceLoader.abs(ResourceLoader.sinTable[phase % 360]) * maxLength >> 16;
+        return ResourceLoader.abs(ResourceLoader.sinTable[phase % 360]) * bounceAmplitude >> 16;
     }
 
     /** The menu backdrop: the background image and the animated tiles over it. */
     static void drawBackground(Graphics g) {
-        if (backBuffer != null) {
-            g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+        if (bgImage != null) {
+            g.drawImage(bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (overlays != null && spriteSets != null) {
             for (int i = 0; i < overlays.length; i++) {
@@ -6586,8 +6587,8 @@ public class Engine extends GameCanvas implements Runnable {
     }
 
     /** The title art: the start-up background and the title. */
-    static void drawTransition(Graphics g) {
-        drawHeader(g, 0, 0, screenWidth, screenHeight, 8760);
+    static void drawTitleArt(Graphics g) {
+        drawTitleArea(g, 0, 0, screenWidth, screenHeight, 8760);
     }
 
     private boolean isFlyDevice() {
@@ -6598,7 +6599,7 @@ public class Engine extends GameCanvas implements Runnable {
     /** One row of a menu list, with the value of an option; a tap on it selects it. */
     static void drawMenuItem(Graphics g, int x, int y, int w, int index, boolean focused) {
         int node = menuGraph[currentNode][4 + index];
-        if (isTapInside(x, y, w, itemOffsetY)) {
+        if (isTapInside(x, y, w, menuItemHeight)) {
             focusedIndex = index;
             pendingAction = 53;
         }
@@ -6606,8 +6607,8 @@ public class Engine extends GameCanvas implements Runnable {
         if (menuGraph[node][0] == 2) {
             label += " " + menuGraph[node][2];
         }
-        drawButton(g, x + (w >> 1), y + (itemOffsetY >> 1), w, itemOffsetY, focused);
-        fonts[fontIndex].drawString(g, label, x + (w >> 1), y + (itemOffsetY >> 1), Graphics.HCENTER | Graphics.VCENTER);
+        drawButton(g, x + (w >> 1), y + (menuItemHeight >> 1), w, menuItemHeight, focused);
+        fonts[fontIndex].drawString(g, label, x + (w >> 1), y + (menuItemHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -6636,14 +6637,14 @@ public class Engine extends GameCanvas implements Runnable {
         }
     }
 
-    static void drawBox(Graphics g, int dir, int x, int y, boolean highlighted) {
+    static void drawModeArrow(Graphics g, int dir, int x, int y, boolean highlighted) {
         drawArrow(g, dir, x, y, 0, 0, highlighted, arrowHeight);
     }
 
     /**
      * The only writer of the pointer: anchorX and pointerStartY keep where it went down, pointerX
-     * and pointerY where it is. touchDown lasts while it is down, isSpinning marks a drag since the
-     * last frame, and holdOk a release that isTapInside may take until the frame is drawn.
+     * and pointerY where it is. touchDown lasts while it is down, isDragging marks a drag since the
+     * last frame, and releasePending a release that isTapInside may take until the frame is drawn.
      */
     static void handlePointer(int x, int y, boolean press, boolean release, boolean drag) {
         pointerX = x;
@@ -6655,11 +6656,11 @@ public class Engine extends GameCanvas implements Runnable {
             dragActive = true;
         }
         if (drag) {
-            isSpinning = true;
+            isDragging = true;
         }
         if (release) {
             touchDown = false;
-            holdOk = true;
+            releasePending = true;
             dragReleased = true;
         }
     }
@@ -6669,7 +6670,7 @@ public class Engine extends GameCanvas implements Runnable {
     }
 
     static boolean isTapInside(int x, int y, int w, int h) {
-        return holdOk && isPointerAt(x, y, w, h);
+        return releasePending && isPointerAt(x, y, w, h);
     }
 
     static boolean isTouchInside(int x, int y, int w, int h) {
@@ -6677,7 +6678,7 @@ public class Engine extends GameCanvas implements Runnable {
     }
 
     static boolean isHoldInside(int x, int y, int w, int h) {
-        return touchDown && !isSpinning && isPointerAt(x, y, w, h);
+        return touchDown && !isDragging && isPointerAt(x, y, w, h);
     }
 
     private int checkPointerSupport() {
@@ -6714,7 +6715,7 @@ public class Engine extends GameCanvas implements Runnable {
     }
 
     static void initSound() {
-        SoundManager.volumeLevel = optionValue;
+        SoundManager.volumeLevel = soundVolume;
     }
 
     static void resetSound() {
@@ -6727,7 +6728,7 @@ public class Engine extends GameCanvas implements Runnable {
     }
 
     /** Menu tune n. */
-    static void sendCommand(int n) {
+    static void playMenuTune(int n) {
         startMusic(n, false);
     }
 
@@ -6736,18 +6737,18 @@ public class Engine extends GameCanvas implements Runnable {
         switch (nextUiState) {
         case 2:
             smallHeapGame = true;
-            smallHeapGameIter = frameTime;
+            smallHeapGameIter = stepsDone;
             break;
         case 1:
             smallHeapMenu = true;
-            smallHeapMenuIter = frameTime;
+            smallHeapMenuIter = stepsDone;
             break;
         case 6:
             smallHeapSell = true;
-            smallHeapSellIter = frameTime;
+            smallHeapSellIter = stepsDone;
             break;
         }
-        logger.error("Small heap at loading step " + frameTime);
+        logger.error("Small heap at loading step " + stepsDone);
     }
 
     /** Frame width, frame height, columns and rows of a sheet of equal frames. */
@@ -6766,9 +6767,9 @@ public class Engine extends GameCanvas implements Runnable {
     /** Puts the scroll thumb where the text's scroll stands in its range. */
     static void updateScrollPos() {
         int range = rangeMax - rangeMin;
-        scrollPos = scrollBase;
+        scrollPos = scrollTrackTop;
         if (range > 0) {
-            scrollPos += ((scrollFixed >> 8) - rangeMin) * (scrollMax - scrollMin) / range;
+            scrollPos += ((scrollFixed >> 8) - rangeMin) * (scrollTrackHeight - scrollThumbHeight) / range;
         }
     }
 
@@ -6790,7 +6791,7 @@ public class Engine extends GameCanvas implements Runnable {
     }
 
     /** Takes the child code out of a menu node, if it is there. */
-    static int[] insertCode(int[] node, int code) {
+    static int[] removeCode(int[] node, int code) {
         for (int i = 4; i < 4 + node[2]; i++) {
             if (node[i] == code) {
                 System.arraycopy(node, i + 1, node, i, 3 + node[2] - i);
@@ -6809,11 +6810,11 @@ public class Engine extends GameCanvas implements Runnable {
      * question of a special page, whether it scrolls, and the first row shown. The icon grid of
      * the main page gets its cells.
      */
-    private void loadLevelLayout() {
+    private void layoutMenuPage() {
         int count = menuGraph[currentNode][2];
-        int step = itemOffsetY + itemSpacing;
+        int step = menuItemHeight + itemSpacing;
         int height = listHeight;
-        if (isInSpecialState()) {
+        if (hasPageMessage()) {
             height -= messageBoxHeight + itemSpacing;
         }
         visibleCount = (height + itemSpacing) / step;
@@ -6821,14 +6822,14 @@ public class Engine extends GameCanvas implements Runnable {
             visibleCount = count;
         }
         overflowFlag = count > visibleCount;
-        listStartY = visibleCount * step - itemSpacing;
-        if (pageOffset2 > focusedIndex) {
-            pageOffset2 = focusedIndex;
+        listViewHeight = visibleCount * step - itemSpacing;
+        if (firstVisibleItem > focusedIndex) {
+            firstVisibleItem = focusedIndex;
         }
-        if (pageOffset2 < focusedIndex - visibleCount + 1) {
-            pageOffset2 = focusedIndex - visibleCount + 1;
+        if (firstVisibleItem < focusedIndex - visibleCount + 1) {
+            firstVisibleItem = focusedIndex - visibleCount + 1;
         }
-        if (isReady()) {
+        if (isIconMenu()) {
             initGrid(count);
         }
     }
@@ -6838,8 +6839,8 @@ public class Engine extends GameCanvas implements Runnable {
      * 0 to 10 (0 is sound off), the difficulty 0 to 2, the vibration on (0) or off (1). False when
      * the focused item is no option.
      */
-    private boolean navigateMenu(boolean forward, int key) {
-        if (!isLeaf(focusedIndex)) {
+    private boolean stepOption(boolean forward, int key) {
+        if (!isOptionItem(focusedIndex)) {
             return false;
         }
         int node = menuGraph[currentNode][4 + focusedIndex];
@@ -6853,11 +6854,11 @@ public class Engine extends GameCanvas implements Runnable {
         }
         switch (node) {
         case 1:
-            optionValue = option[2] * 10;
-            inputActive = optionValue > 0;
-            SoundManager.volumeLevel = optionValue;
+            soundVolume = option[2] * 10;
+            soundOn = soundVolume > 0;
+            SoundManager.volumeLevel = soundVolume;
             SoundManager.adjustVolume();
-            if (!inputActive) {
+            if (!soundOn) {
                 resetSound();
             }
             break;
@@ -6865,7 +6866,7 @@ public class Engine extends GameCanvas implements Runnable {
             difficulty = option[2];
             break;
         default:
-            flagOpt = option[2] == 0;
+            vibrationOn = option[2] == 0;
         }
         return true;
     }
@@ -6895,7 +6896,7 @@ public class Engine extends GameCanvas implements Runnable {
     }
 
     /** Width of the growing line on the intro screen. */
-    int measureLabel(int progress) {
+    int introLineWidth(int progress) {
         return (progress + 1) * (screenWidth >> 1) >> 5;
     }
 
@@ -6932,7 +6933,7 @@ public class Engine extends GameCanvas implements Runnable {
 
     /** The loading screen over the start-up steps, ending with the title art. */
     private void runWaitScreen() {
-        showDialog(9);
+        showLoadingScreen(9);
         for (int i = 0; i < 8; i++) {
             onLoadStep(i);
             advanceProgress(1);
@@ -6940,20 +6941,20 @@ public class Engine extends GameCanvas implements Runnable {
         loadGameBackground(true);
         advanceProgress(1);
         // every level starts one step of the leaders harder than the one before it
-        levelStartValues = new int[gridSize][];
-        for (int mode = 0; mode < gridSize; mode++) {
-            levelStartValues[mode] = new int[gridIndex[mode]];
-            for (int row = 0; row < gridIndex[mode]; row++) {
-                levelStartValues[mode][row] = row * bonusInterval;
+        levelStartValues = new int[modeCount][];
+        for (int mode = 0; mode < modeCount; mode++) {
+            levelStartValues[mode] = new int[levelsPerMode[mode]];
+            for (int row = 0; row < levelsPerMode[mode]; row++) {
+                levelStartValues[mode][row] = row * checkpointInterval;
             }
         }
         resetMessage();
     }
 
     /** Starts a progress display of the given number of steps; screenState is set by the caller. */
-    private void showMessage(int steps, int x, int y, int w, int h, String text) {
-        loadProgress = steps;
-        frameTime = 0;
+    private void startProgress(int steps, int x, int y, int w, int h, String text) {
+        totalSteps = steps;
+        stepsDone = 0;
         loadPercent = 0;
         progressFill = 0;
         progressX = x;
@@ -6967,33 +6968,33 @@ public class Engine extends GameCanvas implements Runnable {
     }
 
     private void resetMessage() {
-        loadProgress = 0;
-        frameTime = 0;
+        totalSteps = 0;
+        stepsDone = 0;
         messageText = null;
         percentBackground = null;
     }
 
     /** The start-up question over the title art: with sound or without. */
-    private void runMenu() {
+    private void askSound() {
         confirmMode = true;
         selectedItem = 0;
         screenState = 12;
         showText(strings[0][0], cellPadding, 0, screenWidth - (cellPadding << 1), screenHeight, false, true, false,
                 0, false, false);
-        runLoop();
+        runTextBox();
         confirmMode = false;
-        inputActive = confirmed;
+        soundOn = confirmed;
     }
 
     /**
      * The main menu and what it reaches, until a game starts or the player quits: new game through
      * the level select, continue, options, help, about, more games and quit.
      */
-    private void runOptionsMenu() {
-        loadResources();
-        cellItems[1][2] = inputActive ? optionValue / 10 : 0;
-        cellItems[22][2] = flagOpt ? 0 : 1;
-        cellItems[20][2] = difficulty;
+    private void runMainMenu() {
+        loadMenuResources();
+        mainMenuNodes[1][2] = soundOn ? soundVolume / 10 : 0;
+        mainMenuNodes[22][2] = vibrationOn ? 0 : 1;
+        mainMenuNodes[20][2] = difficulty;
         int lineHeight = fonts[fontIndex].getHeight();
         int itemHeight = (frameHeight > 0) ? frameHeight : (lineHeight + (lineHeight >> 1));
         int width = menuWidth + (cellPadding << 1);
@@ -7003,10 +7004,10 @@ public class Engine extends GameCanvas implements Runnable {
         if (titleImage != null) {
             top += titleImage.getHeight();
         }
-        initMenu(cellItems, strings[1], centerX - (width >> 1), top, width,
-                screenHeight - getSlotWidth() - top - arrowHeight - 2, itemHeight, itemHeight >> 2, false);
+        initMenu(mainMenuNodes, strings[1], centerX - (width >> 1), top, width,
+                screenHeight - getSoftKeyHeight() - top - arrowHeight - 2, itemHeight, itemHeight >> 2, false);
         while (demoMode && !quitRequested) {
-            switch (runLoop2()) {
+            switch (runMenuLoop()) {
             case 16:
                 if (selectLevel()) {
                     startPlay(false);
@@ -7014,8 +7015,8 @@ public class Engine extends GameCanvas implements Runnable {
                 break;
             case 27:
                 if (loadState((byte) 3)) {
-                    gameMode = prevNodeId2 / 100;
-                    currentRow = prevNodeId2 % 100;
+                    gameMode = savedLevelId / 100;
+                    currentLevel = savedLevelId % 100;
                     startPlay(true);
                 }
                 break;
@@ -7049,8 +7050,8 @@ public class Engine extends GameCanvas implements Runnable {
         int top = (frameHeight > 0) ? frameHeight : (fonts[fontIndex].getHeight() << 1);
         screenState = 12;
         showText(text.toString(), cellPadding, top, screenWidth - (cellPadding << 1),
-                screenHeight - top - getSlotWidth(), true, false, false, 0, false, true);
-        runLoop();
+                screenHeight - top - getSoftKeyHeight(), true, false, false, 0, false, true);
+        runTextBox();
         clearMenuText();
     }
 
@@ -7058,45 +7059,45 @@ public class Engine extends GameCanvas implements Runnable {
      * The level select (screen 20): the mode in the header, pages of nine level cells, the soft
      * keys. Left and right change the mode while the header has the focus, and move through the
      * cells and pages otherwise; up and down move between the header and the rows. True when an
-     * unlocked level is chosen, which becomes currentRow; false on Back.
+     * unlocked level is chosen, which becomes currentLevel; false on Back.
      */
     private boolean selectLevel() {
-        loadLineImages(false);
+        loadLevelIcons(false);
         int columnWidth = screenWidth / 3;
-        int rowStep = lineHeight + (lineHeight >> 2);
-        int pages = (getRowLength() + tileSize - 1) / tileSize;
+        int rowStep = levelIconHeight + (levelIconHeight >> 2);
+        int pages = (getRowLength() + levelsPerPage - 1) / levelsPerPage;
         pageScrollStep = screenWidth;
         menuTop = cellPadding;
         rowHeight = (frameHeight > 0) ? frameHeight : (fonts[fontIndex].getHeight() << 1);
         gridOffsetX = columnWidth >> 1;
         gridOffsetY = menuTop + rowHeight + cellPadding + (rowStep >> 1);
         bandHeight = rowStep * 3;
-        rowY = gridOffsetY + bandHeight;
-        hitWidth = lineWidth;
-        hitHeight = lineHeight;
-        hitPadX = columnWidth - lineWidth;
-        hitPadY = rowStep - lineHeight;
-        cellXs = new int[pages][tileSize];
-        cellYs = new int[pages][tileSize];
-        for (int cell = 0; cell < tileSize * pages; cell++) {
-            cellXs[cell / tileSize][cell % tileSize] = cell % 3 * columnWidth;
-            cellYs[cell / tileSize][cell % tileSize] = cell % tileSize / 3 * rowStep;
+        pageDotsY = gridOffsetY + bandHeight;
+        hitWidth = levelIconWidth;
+        hitHeight = levelIconHeight;
+        hitPadX = columnWidth - levelIconWidth;
+        hitPadY = rowStep - levelIconHeight;
+        cellXs = new int[pages][levelsPerPage];
+        cellYs = new int[pages][levelsPerPage];
+        for (int cell = 0; cell < levelsPerPage * pages; cell++) {
+            cellXs[cell / levelsPerPage][cell % levelsPerPage] = cell % 3 * columnWidth;
+            cellYs[cell / levelsPerPage][cell % levelsPerPage] = cell % levelsPerPage / 3 * rowStep;
         }
-        levelCounts = new int[gridSize];
-        levelNumbers = new int[gridSize];
-        for (int mode = 0; mode < gridSize; mode++) {
-            levelCounts[mode] = pages;
+        pagesPerMode = new int[modeCount];
+        wonLevelCounts = new int[modeCount];
+        for (int mode = 0; mode < modeCount; mode++) {
+            pagesPerMode[mode] = pages;
             // the star counts the won levels of the mode
-            levelNumbers[mode] = scoreTable[mode] - 1;
+            wonLevelCounts[mode] = unlockLimit[mode] - 1;
         }
         screenState = 20;
         selectState = 1;
-        currentIndex = 0;
+        currentPage = 0;
         selectedCell = 0;
         scrollOffset = 0;
         pendingAction = 0;
         while (!quitRequested) {
-            int level = currentIndex * tileSize + selectedCell;
+            int level = currentPage * levelsPerPage + selectedCell;
             int key = pendingAction;
             pendingAction = 0;
             switch (key) {
@@ -7106,17 +7107,17 @@ public class Engine extends GameCanvas implements Runnable {
                     if (gameMode > 0) gameMode--;
                 } else if (selectedCell > 0) {
                     selectedCell--;
-                } else if (currentIndex > 0) {
-                    currentIndex--;
-                    selectedCell = tileSize - 1;
+                } else if (currentPage > 0) {
+                    currentPage--;
+                    selectedCell = levelsPerPage - 1;
                 }
                 break;
             case -4:
             case 54:
                 if (selectState == 0) {
-                    if (gameMode < gridSize - 1) gameMode++;
-                } else if (level + 1 < gridIndex[gameMode] && ++selectedCell == tileSize) {
-                    currentIndex++;
+                    if (gameMode < modeCount - 1) gameMode++;
+                } else if (level + 1 < levelsPerMode[gameMode] && ++selectedCell == levelsPerPage) {
+                    currentPage++;
                     selectedCell = 0;
                 }
                 break;
@@ -7128,16 +7129,16 @@ public class Engine extends GameCanvas implements Runnable {
             case -2:
             case 56:
                 if (selectState == 0) selectState = 1;
-                else if (selectedCell + 3 < tileSize && level + 3 < gridIndex[gameMode]) selectedCell += 3;
+                else if (selectedCell + 3 < levelsPerPage && level + 3 < levelsPerMode[gameMode]) selectedCell += 3;
                 break;
             case -6:
             case -5:
             case 42:
             case 53:
                 // a locked level refuses
-                if (selectState == 1 && level < gridIndex[gameMode]
-                        && (level < scoreTable[gameMode] || debugEnabled)) {
-                    currentRow = level;
+                if (selectState == 1 && level < levelsPerMode[gameMode]
+                        && (level < unlockLimit[gameMode] || debugEnabled)) {
+                    currentLevel = level;
                     return true;
                 }
                 break;
@@ -7152,21 +7153,21 @@ public class Engine extends GameCanvas implements Runnable {
         return false;
     }
 
-    /** Loads the game art and starts play on gameMode and currentRow, at the saved score when resuming. */
+    /** Loads the game art and starts play on gameMode and currentLevel, at the saved score when resuming. */
     private void startPlay(boolean resume) {
-        int score = itemIndex;
+        int score = currentScore;
         clearMenu();
-        resetLevel();
+        clearStatusMessage();
         // a board lasts as many seconds as the level data gives
-        frameTick = levelTimes[currentRow] * 1000L;
-        finishLoading();
-        startValue = gameMode * 100 + currentRow;
+        levelTimeLimit = levelTimes[currentLevel] * 1000L;
+        loadGameResources();
+        startedLevelCode = gameMode * 100 + currentLevel;
         restartLevel();
         if (resume) {
-            itemIndex = score;
-            flushState();
+            currentScore = score;
+            startBoard();
         }
-        startGame2();
+        startGameLoop();
     }
 
     /**
@@ -7175,36 +7176,36 @@ public class Engine extends GameCanvas implements Runnable {
      * box or the end of the time of a timed board loses the round.
      */
     private void checkLevelEnd() {
-        if (hudVisible) {
+        if (resultShown) {
             // the round ended in this frame
             return;
         }
-        if (backdrop.isAllMatched()) {
+        if (gameBoard.isAllMatched()) {
             if (!inDialog) {
                 inDialog = true;
-                backdrop.closeAll();
-            } else if (backdrop.isSolved()) {
-                itemIndex++;
-                int target = levelStartValues[gameMode][currentRow] + levelScores[currentRow] * (difficulty + 1);
-                if (!levelWon && itemIndex >= target) {
-                    requestAction(true, itemIndex);
+                gameBoard.closeAll();
+            } else if (gameBoard.isSolved()) {
+                currentScore++;
+                int target = levelStartValues[gameMode][currentLevel] + levelScores[currentLevel] * (difficulty + 1);
+                if (!levelWon && currentScore >= target) {
+                    endRound(true, currentScore);
                 } else {
                     updateTimer();
-                    flushState();
+                    startBoard();
                 }
             }
-        } else if (backdrop.hasUnmatchedOpen() || (gameMode != 1 && elapsedTime2 >= totalTime)) {
-            if (flagOpt) {
+        } else if (gameBoard.hasUnmatchedOpen() || (gameMode != 1 && boardElapsed >= totalTime)) {
+            if (vibrationOn) {
                 SoundManager.vibrateClick();
             }
-            requestAction(false, itemIndex);
+            endRound(false, currentScore);
         }
     }
 
     /** The best score of the level, shown as the top score. */
     private static void recordLevelResult() {
-        if (bestLevels[gameMode][currentRow] < itemIndex) {
-            bestLevels[gameMode][currentRow] = itemIndex;
+        if (bestScores[gameMode][currentLevel] < currentScore) {
+            bestScores[gameMode][currentLevel] = currentScore;
         }
     }
 }

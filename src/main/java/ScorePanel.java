@@ -43,14 +43,14 @@ final class ScorePanel {
 		int margin = (h >> 2);
 		int pX = x + margin;
 		int pH = Engine.progressHeight;
-		int pY = y + leaderHeight + Engine.pageOffset;
+		int pY = y + leaderHeight + Engine.layoutGap;
 		int pW = w - (margin << 1);
-		int partialW = (int) ((pW * (Engine.totalTime - Engine.elapsedTime2)) / Engine.totalTime);
-		if (Engine.hasImages()) {
+		int partialW = (int) ((pW * (Engine.totalTime - Engine.boardElapsed)) / Engine.totalTime);
+		if (Engine.hasProgressImages()) {
 			g.setClip(pX, pY, pW, pH);
-			Engine.drawProgressBar(g, Engine.digitImages[0], pX, pY, pW);
+			Engine.drawProgressBar(g, Engine.progressImages[0], pX, pY, pW);
 			g.setClip(pX, pY, partialW, pH);
-			Engine.drawProgressBar(g, Engine.digitImages[1], pX, pY, partialW);
+			Engine.drawProgressBar(g, Engine.progressImages[1], pX, pY, partialW);
 		} else {
 			g.setColor(0xFF0000);
 			g.fillRect(pX, pY, pW, pH);
@@ -69,19 +69,19 @@ final class ScorePanel {
 		int fontSize = Engine.resolveFont(Engine.fontIndex);
 		int labelHeight = (Engine.fonts[fontSize].getHeight());
 		int gap = labelHeight >> 2;
-		int blockHeight = labelHeight + gap + Engine.getFontHeight();
+		int blockHeight = labelHeight + gap + Engine.getNumberHeight();
 		int scoreY = y - (blockHeight >> 1) + (labelHeight >> 1);
 		Engine.fonts[fontSize].drawString(g, "score", scoreX, scoreY, Graphics.HCENTER
 				| Graphics.VCENTER);
-		int valueY = scoreY + (labelHeight >> 1) + gap + (Engine.getFontHeight() >> 1);
-		Engine.drawText(g, Integer.toString(score), scoreX, valueY, Graphics.HCENTER
+		int valueY = scoreY + (labelHeight >> 1) + gap + (Engine.getNumberHeight() >> 1);
+		Engine.drawNumber(g, Integer.toString(score), scoreX, valueY, Graphics.HCENTER
 				| Graphics.VCENTER);
 		int topX = this.originX + this.width - (cellWidth >> 1);
 		scoreY = y - (blockHeight >> 1) + (labelHeight >> 1);
 		Engine.fonts[fontSize].drawString(g, "top", topX, scoreY, Graphics.HCENTER
 				| Graphics.VCENTER);
-		valueY = scoreY + (labelHeight >> 1) + gap + (Engine.getFontHeight() >> 1);
-		Engine.drawText(g, Integer.toString(topScore), topX, valueY, Graphics.HCENTER
+		valueY = scoreY + (labelHeight >> 1) + gap + (Engine.getNumberHeight() >> 1);
+		Engine.drawNumber(g, Integer.toString(topScore), topX, valueY, Graphics.HCENTER
 				| Graphics.VCENTER);
 	}
 

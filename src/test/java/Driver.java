@@ -134,7 +134,7 @@ class Driver {
     /** The board of the running game. */
     static GameBoard board() {
         try {
-            java.lang.reflect.Field field = Engine.class.getDeclaredField("backdrop");
+            java.lang.reflect.Field field = Engine.class.getDeclaredField("gameBoard");
             field.setAccessible(true);
             return (GameBoard) field.get(null);
         } catch (Exception e) {
@@ -149,7 +149,7 @@ class Driver {
 
     /** Opens every fitting box with the keypad and waits for the next board. */
     static void clearBoard() {
-        final int score = Engine.itemIndex;
+        final int score = Engine.currentScore;
         boolean[] fitting = new boolean[9];
         for (int i = 0; i < 9; i++) {
             fitting[i] = fits(i);
@@ -161,7 +161,7 @@ class Driver {
         }
         waitFor("the next board", new Condition() {
             public boolean holds() {
-                return Engine.itemIndex > score && !Engine.inDialog || Engine.hudVisible;
+                return Engine.currentScore > score && !Engine.inDialog || Engine.resultShown;
             }
         });
     }
@@ -218,7 +218,7 @@ class Driver {
     static void waitForResult() {
         waitFor("the result", new Condition() {
             public boolean holds() {
-                return Engine.hudVisible;
+                return Engine.resultShown;
             }
         });
     }

@@ -28,13 +28,13 @@ public class LifecycleTest {
                 return Engine.screenState == 1 && Engine.menuGraph != null;
             }
         });
-        assertTrue(Engine.mirrorMode);
-        assertEquals(1, Engine.lockedDepth);
+        assertTrue(Engine.inPauseMenu);
+        assertEquals(1, Engine.resumeState);
         Driver.engine.showNotify();
-        assertEquals(2, Engine.lockedDepth);
+        assertEquals(2, Engine.resumeState);
         Driver.press(Driver.RIGHT_SOFT);
         Driver.waitForPlay();
-        assertEquals(0, Engine.lockedDepth);
+        assertEquals(0, Engine.resumeState);
     }
 
     @Test

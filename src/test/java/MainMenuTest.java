@@ -20,7 +20,7 @@ public class MainMenuTest {
         assertTrue(Driver.startScreens.toString(), Driver.startScreens.toString().matches("0 19 15 13 15 5 12 .*"));
         assertEquals(0, Engine.currentNode);
         assertEquals("New game", Driver.focusedLabel());
-        assertTrue(Engine.inputActive);
+        assertTrue(Engine.soundOn);
     }
 
     @Test
@@ -40,10 +40,10 @@ public class MainMenuTest {
     public void c_tapsAndSoftKeysChoose() {
         Driver.press(Driver.LEFT_SOFT);
         assertEquals(17, Engine.currentNode);
-        int step = Engine.itemOffsetY + Engine.itemSpacing;
+        int step = Engine.menuItemHeight + Engine.itemSpacing;
         // the third row of the options page: the difficulty, which a tap steps on
         int difficulty = Engine.difficulty;
-        Driver.tap(Engine.itemBaseX + 4, Engine.listY2 + 2 * step + 2);
+        Driver.tap(Engine.itemBaseX + 4, Engine.listTop + 2 * step + 2);
         assertEquals(2, Engine.focusedIndex);
         assertEquals((difficulty + 1) % 3, Engine.difficulty);
         // the right soft key in the bottom right corner goes back

@@ -30,12 +30,12 @@ public class PauseTest {
     public void a_resumeGoesOnWithTheSameScore() {
         Driver.press(Driver.RIGHT_SOFT);
         assertEquals(1, Engine.screenState);
-        assertTrue(Engine.mirrorMode);
+        assertTrue(Engine.inPauseMenu);
         // the pause menu takes out its "more games" item each time it opens
         assertEquals(6, Engine.menuGraph[0][2]);
         choose("Resume");
         Driver.waitForPlay();
-        assertEquals(1, Engine.itemIndex);
+        assertEquals(1, Engine.currentScore);
     }
 
     @Test
@@ -44,7 +44,7 @@ public class PauseTest {
         assertEquals(6, Engine.menuGraph[0][2]);
         choose("Yes");
         Driver.waitForPlay();
-        assertEquals(0, Engine.itemIndex);
+        assertEquals(0, Engine.currentScore);
     }
 
     @Test
@@ -62,16 +62,16 @@ public class PauseTest {
     public void d_volumeVibrationAndDifficultyChangeAndApply() {
         choose("Options");
         choose("Volume");
-        assertEquals(0, Engine.optionValue);
-        assertFalse(Engine.inputActive);
+        assertEquals(0, Engine.soundVolume);
+        assertFalse(Engine.soundOn);
         Driver.press(Driver.RIGHT);
-        assertEquals(10, Engine.optionValue);
-        assertTrue(Engine.inputActive);
+        assertEquals(10, Engine.soundVolume);
+        assertTrue(Engine.soundOn);
         assertEquals(10, SoundManager.volumeLevel);
         Driver.press(Driver.DOWN);
-        boolean vibration = Engine.flagOpt;
+        boolean vibration = Engine.vibrationOn;
         Driver.press(Driver.RIGHT);
-        assertEquals(!vibration, Engine.flagOpt);
+        assertEquals(!vibration, Engine.vibrationOn);
         Driver.press(Driver.DOWN);
         int difficulty = Engine.difficulty;
         Driver.press(Driver.LEFT);
@@ -88,7 +88,7 @@ public class PauseTest {
         choose("Yes");
         Driver.waitForMainMenu();
         assertTrue(Engine.loadState((byte) 3));
-        assertEquals(1, Engine.itemIndex);
+        assertEquals(1, Engine.currentScore);
     }
 
     @Test

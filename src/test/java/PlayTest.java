@@ -35,13 +35,13 @@ public class PlayTest {
         for (int i = 0; i < 8; i++) {
             Driver.press(Driver.RIGHT);
         }
-        assertEquals(1, Engine.currentIndex);
+        assertEquals(1, Engine.currentPage);
         // a drag to the right turns back to the first page
         Driver.engine.pointerPressed(20, Engine.gridOffsetY);
         Driver.engine.pointerDragged(200, Engine.gridOffsetY);
         Driver.pause(300);
         Driver.engine.pointerReleased(200, Engine.gridOffsetY);
-        assertEquals(0, Engine.currentIndex);
+        assertEquals(0, Engine.currentPage);
         Driver.waitFor("the page to settle", new Driver.Condition() {
             public boolean holds() {
                 return Engine.scrollOffset == 0;
@@ -49,7 +49,7 @@ public class PlayTest {
         });
         Driver.tap(Engine.gridOffsetX + Engine.cellXs[0][0], Engine.gridOffsetY + Engine.cellYs[0][0]);
         Driver.waitForPlay();
-        assertEquals(0, Engine.currentRow);
+        assertEquals(0, Engine.currentLevel);
     }
 
     @Test
@@ -65,7 +65,7 @@ public class PlayTest {
     public void c_theKeypadOpensTheFittingBoxesAndTheNextBoardComes() {
         LeaderBox leader = ScorePanel.getLeader();
         Driver.clearBoard();
-        assertEquals(1, Engine.itemIndex);
+        assertEquals(1, Engine.currentScore);
         assertNotSame(leader, ScorePanel.getLeader());
         assertFalse(Driver.board().getBoxes()[4].isSelected());
     }
@@ -106,10 +106,10 @@ public class PlayTest {
     public void f_theLeadersGetHarderAsTheScoreGrows() {
         // back to play at the checkpoint, then a board dealt for a score of 30
         Driver.press(Driver.RIGHT_SOFT);
-        assertFalse(Engine.hudVisible);
+        assertFalse(Engine.resultShown);
         assertFalse(GameBoard.colorEnabled);
-        Engine.itemIndex = 30;
-        Driver.engine.flushState();
+        Engine.currentScore = 30;
+        Driver.engine.startBoard();
         assertTrue(GameBoard.colorEnabled);
     }
 

@@ -21,20 +21,20 @@ public class ResultTest {
         Driver.skipHints();
         Driver.winLevel();
         assertTrue(Engine.levelWon);
-        assertEquals(5, Engine.itemIndex);
-        assertEquals(2, Engine.scoreTable[0]);
+        assertEquals(5, Engine.currentScore);
+        assertEquals(2, Engine.unlockLimit[0]);
     }
 
     @Test
     public void b_continueGoesOnFromTheCheckpoint() {
         Driver.press('#');
-        assertFalse(Engine.hudVisible);
-        assertEquals(5, Engine.itemIndex);
+        assertFalse(Engine.resultShown);
+        assertEquals(5, Engine.currentScore);
         Driver.clearBoard();
         Driver.clearBoard();
-        assertEquals(7, Engine.itemIndex);
+        assertEquals(7, Engine.currentScore);
         // a won level is won once a round
-        assertFalse(Engine.hudVisible);
+        assertFalse(Engine.resultShown);
     }
 
     @Test
@@ -52,8 +52,8 @@ public class ResultTest {
         Driver.press(Driver.FIRE);
         Driver.waitForPlay();
         assertEquals(0, Engine.gameMode);
-        assertEquals(0, Engine.currentRow);
-        assertEquals(7, Engine.itemIndex);
+        assertEquals(0, Engine.currentLevel);
+        assertEquals(7, Engine.currentScore);
     }
 
     @Test

@@ -21,9 +21,9 @@ public class SavedTest {
         assertTrue(ResourceLoader.openRead(Driver.optionsStore, 3));
         assertTrue(ResourceLoader.readBool());
         assertEquals(-2, ResourceLoader.readInt(1));
-        Engine.scoreTable[1] = 5;
+        Engine.unlockLimit[1] = 5;
         assertFalse(Engine.loadState((byte) 0));
-        assertEquals(1, Engine.scoreTable[1]);
+        assertEquals(1, Engine.unlockLimit[1]);
         // the defaults are written back at the size the start reads
         assertTrue(Engine.loadState((byte) 0));
     }
@@ -54,18 +54,18 @@ public class SavedTest {
             }
         });
         // the start reads the options back in its first loading steps
-        Engine.scoreTable = new int[2];
-        Engine.flagGrid = new boolean[2][12];
-        Engine.optionValue = 0;
-        Engine.flagOpt = true;
+        Engine.unlockLimit = new int[2];
+        Engine.playedLevels = new boolean[2][12];
+        Engine.soundVolume = 0;
+        Engine.vibrationOn = true;
         Engine.difficulty = 0;
         for (int step = 0; step < 2; step++) {
             Engine.onLoadStep(step);
         }
-        assertEquals(2, Engine.scoreTable[0]);
-        assertTrue(Engine.flagGrid[0][0]);
-        assertEquals(10, Engine.optionValue);
-        assertFalse(Engine.flagOpt);
+        assertEquals(2, Engine.unlockLimit[0]);
+        assertTrue(Engine.playedLevels[0][0]);
+        assertEquals(10, Engine.soundVolume);
+        assertFalse(Engine.vibrationOn);
         assertEquals(2, Engine.difficulty);
     }
 }

@@ -31,7 +31,7 @@ public class SoundTest {
         }
         Driver.press(Driver.FIRE);
         Driver.press(Driver.RIGHT);
-        assertEquals(0, Engine.optionValue);
+        assertEquals(0, Engine.soundVolume);
         assertNull(SoundManager.players);
         Driver.press(Driver.RIGHT_SOFT);
         Driver.waitForPlay();

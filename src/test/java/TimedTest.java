@@ -30,14 +30,14 @@ public class TimedTest {
         Driver.clearBoard();
         assertEquals(10000L, Engine.totalTime);
         openOneFittingBox();
-        long elapsed = Engine.elapsedTime2;
+        long elapsed = Engine.boardElapsed;
         Driver.pause(500);
-        assertTrue(Engine.elapsedTime2 > elapsed);
+        assertTrue(Engine.boardElapsed > elapsed);
         Driver.waitForResult();
         assertFalse(Engine.levelWon);
-        assertTrue(Engine.elapsedTime2 >= Engine.totalTime);
-        assertTrue(Engine.itemIndex > 0);
-        assertEquals(Engine.itemIndex, Engine.bestLevels[0][0]);
+        assertTrue(Engine.boardElapsed >= Engine.totalTime);
+        assertTrue(Engine.currentScore > 0);
+        assertEquals(Engine.currentScore, Engine.bestScores[0][0]);
     }
 
     @Test
@@ -48,7 +48,7 @@ public class TimedTest {
         Driver.skipHints();
         openOneFittingBox();
         Driver.pause(11000);
-        assertFalse(Engine.hudVisible);
-        assertTrue(Engine.elapsedTime2 > Engine.totalTime);
+        assertFalse(Engine.resultShown);
+        assertTrue(Engine.boardElapsed > Engine.totalTime);
     }
 }
