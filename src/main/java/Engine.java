@@ -605,20 +605,20 @@ public class Engine extends GameCanvas implements Runnable {
         int bottom = y + (height >> 1);
         if (image != null) {
             setClipRect(g, left, top, tileWidth, tileHeight, sx, sy, sw, sh);
-            g.drawImage(image, left, top, 20);
+            g.drawImage(image, left, top, Graphics.TOP | Graphics.LEFT);
             int innerLeft = left + tileWidth;
             int innerRight = right - tileWidth;
             setClipRect(g, innerRight, top, tileWidth, tileHeight, sx, sy, sw, sh);
             // Shifting the image left by two tiles places its third tile, the right cap, inside
             // the clip at innerRight.
-            g.drawImage(image, innerRight - (tileWidth << 1), top, 20);
+            g.drawImage(image, innerRight - (tileWidth << 1), top, Graphics.TOP | Graphics.LEFT);
             for (int i = innerLeft; i < innerRight; i += tileWidth) {
                 // The last middle tile is clipped to the space left before the right cap, so a
                 // width that is not a multiple of tileWidth never overdraws the cap.
                 setClipRect(g, i, top, innerRight - i < tileWidth ? innerRight - i : tileWidth, tileHeight,
                         sx, sy, sw, sh);
                 // Shifting left by one tile places the middle tile of the image inside the clip.
-                g.drawImage(image, i - tileWidth, top, 20);
+                g.drawImage(image, i - tileWidth, top, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             g.setColor(color);
@@ -671,7 +671,7 @@ public class Engine extends GameCanvas implements Runnable {
         }
         int lineY = y + (messageBoxHeight >> 1) - (totalHeight >> 1) + (lineHeight >> 1);
         for (int i = 0; i < messageLines.length; i++) {
-            fonts[font].drawString(g, messageLines[i], centerX, lineY, 3);
+            fonts[font].drawString(g, messageLines[i], centerX, lineY, Graphics.HCENTER | Graphics.VCENTER);
             lineY += lineHeight + lineSpacing;
         }
     }
@@ -715,7 +715,7 @@ public class Engine extends GameCanvas implements Runnable {
             // 64 gives titleY 22, and the grid then starts at titleHeight + 44, leaving equal
             // space above and below the title.
             int titleY = (spare >> 2) + (spare >> 4) + (spare >> 5);
-            drawTitle(g, centerX, titleY, 17);
+            drawTitle(g, centerX, titleY, Graphics.TOP | Graphics.HCENTER);
             top = titleHeight + (titleY << 1);
         } else {
             // Without a title that fits, the grid is simply centered in the free height.
@@ -757,7 +757,7 @@ public class Engine extends GameCanvas implements Runnable {
                     exitPending = true;
                 }
                 drawCell(g, cellImages[selected ? 1 : 0], cellFrameInfo,
-                        actionIndex(mainMenuNodes[currentNode][index + 4]), cellX, cellY, 3);
+                        actionIndex(mainMenuNodes[currentNode][index + 4]), cellX, cellY, Graphics.HCENTER | Graphics.VCENTER);
                 // The break leaves only the column loop; the row loop still advances rowY and row.
                 if (++index >= count) {
                     break;
@@ -781,7 +781,7 @@ public class Engine extends GameCanvas implements Runnable {
             boxWidth = nameWidth + (buttonPadding << 1);
         }
         drawButton(g, centerX, nameY, boxWidth, menuItemHeight, false);
-        fonts[fontIndex].drawString(g, name, left + (gridWidth >> 1), nameY, 3);
+        fonts[fontIndex].drawString(g, name, left + (gridWidth >> 1), nameY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void drawBackdrop(Graphics g) {
@@ -843,7 +843,7 @@ public class Engine extends GameCanvas implements Runnable {
             // The sheet is drawn shifted by the source offset and clipped to one frame; nothing is
             // drawn when setClipRect returns false, but the clip is restored either way.
             if (setClipRect(g, x, y, frameW, frameH, sx, sy, sw, sh)) {
-                g.drawImage(image, x - sourceX, y - sourceY, 20);
+                g.drawImage(image, x - sourceX, y - sourceY, Graphics.TOP | Graphics.LEFT);
             }
             g.setClip(sx, sy, sw, sh);
         }
@@ -865,7 +865,7 @@ public class Engine extends GameCanvas implements Runnable {
                 y = screenHeight - (navImage.getHeight() >> 1);
             }
             y += getBounce(updateCount) + swayY;
-            g.drawImage(navImage, x, y, 3);
+            g.drawImage(navImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -878,9 +878,9 @@ public class Engine extends GameCanvas implements Runnable {
         g.setColor(color);
         g.fillRect(x, y, w, h);
         if (gameBackground != null) {
-            g.drawImage(gameBackground, 0, 0, 20);
+            g.drawImage(gameBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
-        drawTitle(g, centerX, 0, 17);
+        drawTitle(g, centerX, 0, Graphics.TOP | Graphics.HCENTER);
     }
 
     static void drawTitle(Graphics g, int x, int y, int anchor) {
@@ -913,10 +913,10 @@ public class Engine extends GameCanvas implements Runnable {
         int ch = borderFrame.getTileHeight();
 
         // corners
-        borderFrame.drawTile(g, 0, x, y, 20);
-        borderFrame.drawTile(g, 2, x + w - cw, y, 20);
-        borderFrame.drawTile(g, 6, x, y + h - ch, 20);
-        borderFrame.drawTile(g, 8, x + w - cw, y + h - ch, 20);
+        borderFrame.drawTile(g, 0, x, y, Graphics.TOP | Graphics.LEFT);
+        borderFrame.drawTile(g, 2, x + w - cw, y, Graphics.TOP | Graphics.LEFT);
+        borderFrame.drawTile(g, 6, x, y + h - ch, Graphics.TOP | Graphics.LEFT);
+        borderFrame.drawTile(g, 8, x + w - cw, y + h - ch, Graphics.TOP | Graphics.LEFT);
 
         // top and bottom edges
         int innerW = w - (cw << 1);
@@ -927,13 +927,13 @@ public class Engine extends GameCanvas implements Runnable {
             g.setClip(cx, y, innerW, h);
             int i;
             for (i = cx; i < cx + innerW; i += cw) {
-                borderFrame.drawTile(g, 1, i, y, 20);
-                borderFrame.drawTile(g, 7, i, y + h - ch, 20);
+                borderFrame.drawTile(g, 1, i, y, Graphics.TOP | Graphics.LEFT);
+                borderFrame.drawTile(g, 7, i, y + h - ch, Graphics.TOP | Graphics.LEFT);
             }
             // One more tile at the loop's end position fills any space the clip still leaves
             // uncovered.
-            borderFrame.drawTile(g, 1, i, y, 20);
-            borderFrame.drawTile(g, 7, i, y + h - ch, 20);
+            borderFrame.drawTile(g, 1, i, y, Graphics.TOP | Graphics.LEFT);
+            borderFrame.drawTile(g, 7, i, y + h - ch, Graphics.TOP | Graphics.LEFT);
         }
 
         // left and right edges
@@ -943,11 +943,11 @@ public class Engine extends GameCanvas implements Runnable {
             g.setClip(x, cy, w, innerH);
             int i;
             for (i = cy; i < cy + innerH; i += ch) {
-                borderFrame.drawTile(g, 3, x, i, 20);
-                borderFrame.drawTile(g, 5, x + w - cw, i, 20);
+                borderFrame.drawTile(g, 3, x, i, Graphics.TOP | Graphics.LEFT);
+                borderFrame.drawTile(g, 5, x + w - cw, i, Graphics.TOP | Graphics.LEFT);
             }
-            borderFrame.drawTile(g, 3, x, i, 20);
-            borderFrame.drawTile(g, 5, x + w - cw, i, 20);
+            borderFrame.drawTile(g, 3, x, i, Graphics.TOP | Graphics.LEFT);
+            borderFrame.drawTile(g, 5, x + w - cw, i, Graphics.TOP | Graphics.LEFT);
         }
 
         // inner area
@@ -996,7 +996,7 @@ public class Engine extends GameCanvas implements Runnable {
         int lineY = top + (lineGap + (fontH >> 1));
         if (dialogTimer > 5) {
             for (int i = 0; i < count; i++) {
-                fonts[font].drawString(g, labels[i], screenWidth >> 1, lineY, 3);
+                fonts[font].drawString(g, labels[i], screenWidth >> 1, lineY, Graphics.HCENTER | Graphics.VCENTER);
                 lineY += lineGap + fontH;
             }
         }
@@ -1035,16 +1035,16 @@ public class Engine extends GameCanvas implements Runnable {
             int baseW = frameWidth;
             int baseH = frameHeight;
             setClipRect(g, left, top, baseW, baseH, sx, sy, sw, sh);
-            g.drawImage(menuFrames[selectFlag], left, top, 20);
+            g.drawImage(menuFrames[selectFlag], left, top, Graphics.TOP | Graphics.LEFT);
 
             int innerLeft = left + frameWidth;
             int innerRight = right - frameWidth;
             setClipRect(g, innerRight, top, baseW, baseH, sx, sy, sw, sh);
-            g.drawImage(menuFrames[selectFlag], innerRight - (baseW << 1), top, 20);
+            g.drawImage(menuFrames[selectFlag], innerRight - (baseW << 1), top, Graphics.TOP | Graphics.LEFT);
 
             for (int i = innerLeft; i < innerRight; i += baseW) {
                 setClipRect(g, i, top, innerRight - i < baseW ? innerRight - i : baseW, baseH, sx, sy, sw, sh);
-                g.drawImage(menuFrames[selectFlag], i - baseW, top, 20);
+                g.drawImage(menuFrames[selectFlag], i - baseW, top, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             int backColor;
@@ -1086,7 +1086,7 @@ public class Engine extends GameCanvas implements Runnable {
         }
         int lineH = fonts[fontIndex].getHeight();
         drawButton(g, centerX, y, boxW, lineH, false);
-        fonts[fontIndex].drawString(g, scoreStr, centerX, y, 3);
+        fonts[fontIndex].drawString(g, scoreStr, centerX, y, Graphics.HCENTER | Graphics.VCENTER);
 
         // Because >> binds looser than +, this advances by half of frameHeight plus lineH.
         y += frameHeight + lineH >> 1;
@@ -1096,7 +1096,7 @@ public class Engine extends GameCanvas implements Runnable {
             }
             if (infoLines[i] != null) {
                 for (int j = 0, len = infoLines[i].length; j < len; j++) {
-                    fonts[font].drawString(g, infoLines[i][j], centerX, y, 3);
+                    fonts[font].drawString(g, infoLines[i][j], centerX, y, Graphics.HCENTER | Graphics.VCENTER);
                     y += lineH;
                 }
             }
@@ -1136,12 +1136,12 @@ public class Engine extends GameCanvas implements Runnable {
 
         int penX = centerX - (buttonWidth >> 1);
         if (iconImages != null && iconImages[6] != null) {
-            g.drawImage(iconImages[6], penX, slotY - (iconHeight >> 1), 20);
+            g.drawImage(iconImages[6], penX, slotY - (iconHeight >> 1), Graphics.TOP | Graphics.LEFT);
             penX += iconWidth;
         }
         // The text is drawn from its top-left corner, lifted by half its height to center it on
         // the slot line.
-        fonts[levelFont].drawString(g, levelStr, penX, slotY - (textHeight >> 1), 20);
+        fonts[levelFont].drawString(g, levelStr, penX, slotY - (textHeight >> 1), Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1182,7 +1182,7 @@ public class Engine extends GameCanvas implements Runnable {
             if (y < resultImages[imageIndex].getHeight()) {
                 y = resultImages[imageIndex].getHeight();
             }
-            g.drawImage(resultImages[imageIndex], centerX, y >> 1, 3);
+            g.drawImage(resultImages[imageIndex], centerX, y >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         int frameTop = y;
@@ -1192,10 +1192,10 @@ public class Engine extends GameCanvas implements Runnable {
         // String group 21 holds headlines at 0 and 1, a label at 2 and footers at 3 and 4, chosen
         // by levelWon.
         String headline = strings[21][levelWon ? 0 : 1];
-        fonts[font].drawString(g, headline, centerX, y, 3);
+        fonts[font].drawString(g, headline, centerX, y, Graphics.HCENTER | Graphics.VCENTER);
         y += fontH + gap;
 
-        fonts[font].drawString(g, strings[21][2], centerX, y, 3);
+        fonts[font].drawString(g, strings[21][2], centerX, y, Graphics.HCENTER | Graphics.VCENTER);
         y += (fontH >> 1) + gap;
 
         y += getNumberHeight() >> 1;
@@ -1205,7 +1205,7 @@ public class Engine extends GameCanvas implements Runnable {
         y += gap;
         y += fontH >> 1;
         String footer = strings[21][levelWon ? 3 : 4];
-        fonts[font].drawString(g, footer, centerX, y, 3);
+        fonts[font].drawString(g, footer, centerX, y, Graphics.HCENTER | Graphics.VCENTER);
 
         drawBottomBar(g, frameTop + h);
     }
@@ -1231,7 +1231,7 @@ public class Engine extends GameCanvas implements Runnable {
                 selected = 1;
             }
             // Frame 0 of the chosen sprite set is the left button and frame 1 the right one.
-            buttonFrames[selected].drawTile(g, 0, x, y, 3);
+            buttonFrames[selected].drawTile(g, 0, x, y, Graphics.HCENTER | Graphics.VCENTER);
 
             x = centerX + margin + (buttonW >> 1);
             selected = 0;
@@ -1241,7 +1241,7 @@ public class Engine extends GameCanvas implements Runnable {
                 buttonHandled = true;
                 selected = 1;
             }
-            buttonFrames[selected].drawTile(g, 1, x, y, 3);
+            buttonFrames[selected].drawTile(g, 1, x, y, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         // Without loaded button sprites, arrows are drawn instead.
@@ -1382,12 +1382,12 @@ public class Engine extends GameCanvas implements Runnable {
                     }
                     g.setClip(iconLeft, iconTop, levelIconWidth, levelIconHeight);
                     g.drawImage(selectAnimImage, iconLeft - frameOffset,
-                            iconTop, 20);
+                            iconTop, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0,
                             screenWidth, screenHeight);
                 } else if (iconImages[imageIndex] != null) {
                     g.drawImage(iconImages[imageIndex], iconLeft,
-                            iconTop, 20);
+                            iconTop, Graphics.TOP | Graphics.LEFT);
                 }
             }
             int fontHeight = getNumberHeight();
@@ -1411,7 +1411,7 @@ public class Engine extends GameCanvas implements Runnable {
             if (locked) {
                 if (markerImage != null) {
                     g.drawImage(markerImage, levelTextX, levelTextY,
-                            3);
+                            Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     g.setColor(0);
                     g.fillRect(levelTextX - 5, levelTextY - 5, 10, 10);
@@ -1434,7 +1434,7 @@ public class Engine extends GameCanvas implements Runnable {
                             index = 7;
                         }
                         g.drawImage(iconImages[index], starX, starY,
-                                3);
+                                Graphics.HCENTER | Graphics.VCENTER);
                         starX -= starWidth + 0;
                     }
                 }
@@ -1484,7 +1484,7 @@ public class Engine extends GameCanvas implements Runnable {
                     imageIndex = 9;
                 }
                 g.drawImage(iconImages[imageIndex], dotX,
-                        dotY, 3);
+                        dotY, Graphics.HCENTER | Graphics.VCENTER);
                 dotX += spacing;
             }
         }
@@ -1536,7 +1536,7 @@ public class Engine extends GameCanvas implements Runnable {
         if (uiSizeClass == 0) {
             buttonY++;
         }
-        fonts[fontIndex].drawString(g, labelName, centerX, buttonY, 3);
+        fonts[fontIndex].drawString(g, labelName, centerX, buttonY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -1597,7 +1597,7 @@ public class Engine extends GameCanvas implements Runnable {
         }
         if (setClipRect(g, x, y, softKeyImageWidth, softKeyFrameHeight, sx,
                 sy, sw, sh)) {
-            g.drawImage(image, x, y - frameOffset, 20);
+            g.drawImage(image, x, y - frameOffset, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(sx, sy, sw, sh);
     }
@@ -1637,7 +1637,7 @@ public class Engine extends GameCanvas implements Runnable {
                 // Without key images, plain labels are drawn at the bottom corners: anchor 36 is
                 // BOTTOM|LEFT and anchor 40 is BOTTOM|RIGHT.
                 fonts[fontIndex].drawString(g, strings[9][left], 2,
-                        screenHeight - 2, 36);
+                        screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
             }
             // The tap area is the full key cell widened by softKeyTapMarginX and extended upward by
             // softKeyTapMarginY. It sets pendingAction -6 for the left key and -7 for the right key,
@@ -1657,7 +1657,7 @@ public class Engine extends GameCanvas implements Runnable {
                         stripY + shiftRight8(softKeySlideY), softKeyStyles[1]);
             } else {
                 fonts[fontIndex].drawString(g, strings[9][right],
-                        screenWidth - 2, screenHeight - 2, 40);
+                        screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
             }
             if (isTapInside(screenWidth
                     - (getSoftKeyWidth() + softKeyTapMarginX), stripY
@@ -1704,7 +1704,7 @@ public class Engine extends GameCanvas implements Runnable {
         // Anchor 33 (BOTTOM|HCENTER) at top+3+fontHeight places the text's baseline area on the
         // inner padding line.
         fonts[barFont].drawString(g, status, center, line
-                + fonts[barFont].getHeight(), 33);
+                + fonts[barFont].getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private final void endRound(boolean success, int score) {
